@@ -1,0 +1,162 @@
+package module.sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public abstract class SoundPlayerBase {
+	protected String[] soundNames;
+	protected Player[] players;
+	protected String packName;
+	protected int playerCount;
+	protected int volume = 60;
+	protected int currentIndex;
+	protected boolean packed;
+
+	/**
+	 * An unknown type leaves p null, so load throws a NullPointerException.
+	 */
+	public static final SoundPlayerBase create(int type, String[] bgm) {
+		SoundPlayerBase p = null;
+		switch (type) {
+		case 0:
+			p = new PreloadSoundPlayer(bgm.length);
+			break;
+		case 1:
+			p = new LazySoundPlayer(bgm.length);
+			break;
+		case 2:
+			p = new PrefetchSoundPlayer(bgm.length);
+			break;
+		case 3:
+			p = new ToneSoundPlayer(bgm.length);
+			break;
+		case 4:
+			p = new ClipSoundPlayer(bgm.length);
+			break;
+		case 5:
+			p = new RepeatSoundPlayer(bgm.length);
+			break;
+		case 6: 
+			p = new ResumeSoundPlayer(bgm.length);
+			break;
+		case 7:
+			p = new RewindSoundPlayer(bgm.length);
+			break;
+		default:
+			break;
+		}
+		p.load(bgm);
+		return p;
+	}
+
+	/**
+	 * Little-endian: only the top byte keeps its sign, e.g. bytes 0x10,0x00,0x00,0x80 give
+	 * -2147483632.
+	 */
+	protected final int readInt(byte[] b, int offset, int len) {
+		int value = 0;
+
+		for (int i = len - 1; i >= 0; i--) {
+			value <<= 8;
+			if (i == len - 1) {
+				value |= b[i + offset];
+			} else {
+				value |= (b[i + offset] & 0xff);
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Packed layout: a 4-byte count, then that many 4-byte offsets, then the data, which is
+	 * returned as a memory stream.
+	 */
+	protected final InputStream openStream(int id) {
+		InputStream is = null;
+		try {
+			if (packed) {
+				InputStream in = getClass().getResourceAsStream(packName);
+				byte[] b = new byte[4];
+				int offset1 = 0;
+				int offset2 = 0;
+
+				in.read(b);
+				int amount = readInt(b, 0, 4);
+				for (int i = 0; i < amount; i++) {
+					in.read(b);
+					if (i == id) {
+						offset1 = readInt(b, 0, 4);
+					} else if (i == id + 1) {
+						// The length is the next entry's offset minus this one, so the last id
+						// gets length zero.
+						offset2 = readInt(b, 0, 4) - offset1;
+					}
+				}
+				// offset1 is skipped from just after the offset table, so offsets count from
+				// there.
+				in.skip(offset1);
+				b = new byte[offset2];
+				in.read(b);
+				in.close();
+				ByteArrayInputStream byteIn = new ByteArrayInputStream(b);
+				b = null;
+				return byteIn;
+			} else {
+				StringBuffer name = new StringBuffer(soundNames[id]);
+				is = getClass().getResourceAsStream(name.toString());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return is;
+	}
+
+	/**
+	 * Only stops while playing, since a stopped player needs no action at zero volume.
+	 */
+	public final void stopIfMuted() {
+		if (this.isPlaying() && volume <= 0) {
+			stop2();
+		}
+	}
+
+	public final void setVolume(int volume) {
+		this.volume = volume;
+		// A level is only pushed to a playing player; play applies it to the others.
+		if (this.isPlaying()) {
+			VolumeControl vc = (VolumeControl) ((Controllable) players[currentIndex])
+					.getControl("VolumeControl");
+			if (vc != null) {
+				vc.setLevel(this.volume);
+			}
+		}
+	}
+
+	public final void setEnabled(boolean f) {
+		if (f) {
+			setVolume(60);
+		} else {
+			setVolume(0);
+			stopIfMuted();
+		}
+	}
+
+	public final boolean isPlaying() {
+		return currentIndex >= 0 && players[currentIndex] != null
+				&& players[currentIndex].getState() == Player.STARTED;
+	}
+
+	public abstract void play(int id, int repeat);
+	public abstract void stop2();
+
+	public final int getVolume() {
+		return volume;
+	}
+
+	protected abstract boolean load(String[] bgm);
+
+}

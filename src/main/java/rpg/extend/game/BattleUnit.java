@@ -1,0 +1,928 @@
+package rpg.extend.game;
+
+import javax.microedition.lcdui.Graphics;
+import module.ekernel.animation.Animation;
+import module.ekernel.container.GameContainer;
+import module.ekernel.input.InputManager;
+import rpg.basic.db.DataRecord;
+import rpg.basic.gameUtil.DialogListener;
+import rpg.basic.util.GameUtil;
+import rpg.extend.db.DataManager;
+import rpg.extend.gameUtils.ChoiceBox;
+import rpg.extend.gameUtils.UiRenderer;
+
+public class BattleUnit extends Combatant implements DialogListener {
+
+	private static int counter;
+
+	// 状态机
+	private int state2;
+	private IntStack stateStack = new IntStack(4);
+
+	BattleUnit partner;
+	ChoiceBox panel;
+
+	public Hero unitStats;
+
+	private boolean randomEnabled;
+
+	private int maxValue;
+
+	private int subState = 0;
+
+	public void onCancel() {
+		clearPanel();
+		if (isDelayed()) {
+			resetPosition();
+			returnToIdle();
+		} else {
+			handleMenu();
+			subState = 0;
+			battle.resumeInput();
+		}
+	}
+
+	private final void clearPanel() {
+		panel = null;
+	}
+
+	public void onSelect(int index) {
+		clearPanel();
+		dispatchKey(index);
+	}
+
+	private final void dispatchKey(int key) {
+		switch (state2) {
+		case 0:
+			chooseAction(key);
+			break;
+		case 2:
+			handleOption(key);
+			break;
+		case 3:
+			chooseTarget(key);
+			break;
+		}
+
+		if (isDelayed()) {
+			props[2] = 1;
+		}
+	}
+
+	private final void handleOption(int option) {
+		switch (option) {
+		case 0:
+			initRing();
+			endTurn();
+			break;
+		case 1:
+			tryAdvance();
+			break;
+		case 2:
+			enterBattle();
+			break;
+		case 3:
+			subMode = 3;
+			startLoop();
+			break;
+		case 4:
+			subMode = 4;
+
+			finishBattle();
+			break;
+		}
+	}
+
+	public final void startLoop() {
+		startGuard();
+		onEnter();
+	}
+
+	private final void finishBattle() {
+		startWait();
+		battle.state = 1;
+		runStep();
+	}
+
+	protected void onEnter() {
+		super.onEnter();
+	}
+
+	private final void enterBattle() {
+		PlayerData.getInstance();
+		enterState(3);
+
+	}
+
+	private final void tryAdvance() {
+		if (canBeTargeted()) {
+			enterState(0);
+		} else {
+			enterDialog();
+		}
+	}
+
+	public void onSpecialHit() {
+		props[2] = 8;
+		panel = ChoiceBox.create(this);
+		panel.showDialog();
+	}
+
+	private final void chooseAction(int index) {
+		int skillId = unitStats.getSkillIds()[index];
+		pendingSkill = skillId;
+		loadDbEntry(skillId, unitStats.getRank());
+		endTurn();
+	}
+
+	private final void chooseTarget(int index) {
+		PlayerData data = PlayerData.getInstance();
+		byte[][] entries = data.getSkillEntries();
+		byte charKind = entries[index][0];
+		pendingTarget = charKind;
+
+		loadSkill(charKind);
+		data.removeSkillLevel(charKind);
+		endTurn();
+	}
+
+	private int subMode = 0;
+
+	private int pendingSkill = 0;
+
+	private int pendingTarget = 0;
+
+	private final void endTurn() {
+		prepareTurn();
+		countRows();
+		enterState(4);
+	}
+
+	private final void prepareTurn() {
+		switch (props[1]) {
+		case 1:
+			rebuildRows();
+			buildSlotsFlat();
+			break;
+		case 2:
+			rebuildRows();
+			insertAll();
+			break;
+		case 3:
+			prepareRows();
+			enterHold2(slots);
+			buildSlotsFlat();
+			break;
+		case 4:
+			prepareRows();
+			enterHold2(slots);
+			buildSlotsByGroup();
+			break;
+		case 5:
+			prepareRows();
+			enterHold2(slots);
+			buildSlotsByKind();
+			break;
+		case 6:
+			prepareRows();
+			enterHold2(slots);
+			buildSlotsSorted();
+			break;
+		case 7:
+			prepareRows();
+			insertAll();
+			break;
+		}
+	}
+
+	private int savedIndex = 0;
+	private static boolean autoPlay = false;
+
+	public static void resetCounter() {
+		counter = 0;
+	}
+
+	private final void handleInput() {
+		if (autoPlay) {
+			row = savedIndex;
+			onEnter();
+			return;
+		}
+
+		if (GameController.isConfirmKey()) {
+			handleMenu();
+		}
+
+		switch (InputManager.getInstance().getKey()) {
+		case 1:
+		case 4:
+			selectNext();
+
+			break;
+		case 2:
+		case 8:
+			selectPrevious();
+			break;
+		case 16:
+			onEnter();
+			savedIndex = row;
+			break;
+		}
+		InputManager.getInstance().clearKey();
+	}
+
+	// steps back to the state that was pushed before the current one
+	private final void handleMenu() {
+		switch (popState()) {
+		case -1:
+			if (isFrozen()) {
+				resetFlags();
+			}
+			cancelInput();
+			break;
+		case 0:
+			enterIdle();
+			break;
+		case 2:
+			enterDialog();
+			break;
+		case 3:
+			returnUsedItem();
+			enterTarget();
+			break;
+		case 4:
+			enterResult();
+			break;
+		}
+	}
+
+	private final void returnUsedItem() {
+		PlayerData.getInstance().restoreSkillLevel(props[16]);
+	}
+
+	private final void cancelInput() {
+		battle.cancelInput();
+	}
+
+	private final void selectNext() {
+		row++;
+		if (row > rowCount - 1) {
+			row = 0;
+		}
+
+	}
+
+	private final void selectPrevious() {
+		row--;
+		if (row < 0) {
+			row = rowCount - 1;
+		}
+	}
+
+	private final void openUtilPanel() {
+		panel = ChoiceBox.create(this);
+		panel.showCommandMenu();
+	}
+
+	private final void openItemPanel() {
+		DataManager db = DataManager.getInstance();
+		int[] skills = unitStats.getSkillIds();
+		int count = skills.length;
+
+		boolean[] disabled = new boolean[count];
+		for (int i = 0; i < count; i++) {
+			DataRecord record = db.getRecord(5, skills[i]);
+			disabled[i] = canUseSkill(record, skills[i]);
+		}
+
+		panel = ChoiceBox.create(this);
+		panel.showList(skills, null, disabled, 2);
+	}
+
+	public boolean canUseSkill(DataRecord record, int skillId) {
+		if (mp < record.getInt(8) || sp < record.getInt(9)) {
+			return false;
+		}
+
+		if (BattleConfig.isSpecial(skillId)) {
+			if (findPartner() == null) {
+				return false;
+			}
+
+			if (sp < 30) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private final void openListPanel() {
+		PlayerData data = PlayerData.getInstance();
+		byte[][] entries = data.getSkillEntries();
+		int count = data.getSkillKindCount();
+
+		DataManager db = DataManager.getInstance();
+
+		int[] ids = new int[count];
+		int[] nums = new int[count];
+		String[] names = new String[count];
+		for (int i = 0; i < data.getSkillKindCount(); i++) {
+			DataRecord record = db.getRecord(6, entries[i][0]);
+			ids[i] = entries[i][0];
+			names[i] = record.getString(1).trim();
+			nums[i] = data.getSkillLevel(entries[i][0]);
+		}
+
+		panel = ChoiceBox.create(this);
+		panel.showList(ids, nums, null, 3);
+	}
+
+	public void onTurnStart() {
+		if (panel != null) {
+			panel.close();
+			panel = null;
+		}
+	}
+
+	private final void pushState() {
+		stateStack.push(state2);
+	}
+
+	private final int popState() {
+		return stateStack.pop();
+	}
+
+	private final void popAllStates() {
+		stateStack.clear();
+	}
+
+	public void playAnim(int index) {
+		if (animation.type == 0 && index == 6) {
+			int ignored = 0;
+		}
+		setAnim(index);
+	}
+
+	public final void clearState() {
+		state2 = -1;
+		resetFlags();
+	}
+
+	protected void paintExtra(Graphics g) {
+		switch (state2) {
+		case 2:
+			int px = getPosXRaw() >> 10;
+		case 0:
+		case 3:
+			paintOverlay(g);
+			break;
+		}
+	}
+
+	public void paintOverlay(Graphics g) {
+		if (panel == null) {
+			return;
+		}
+
+		panel.paint(g);
+	}
+
+	protected void paintAtPos(Graphics g, int anchorX, int footY) {
+		animation.draw(g, anchorX, footY, animFlags, frameIndex, layer);
+	}
+
+	private void enterState(int state) {
+		pushState();
+
+		switch (state) {
+		case 0:
+			enterIdle();
+			break;
+		case 2:
+			enterDialog();
+			break;
+		case 3:
+			enterTarget();
+			break;
+		case 4:
+			enterResult();
+			break;
+		}
+	}
+
+	private final void enterDialog() {
+		state2 = 2;
+		openUtilPanel();
+	}
+
+	private final void enterTarget() {
+		state2 = 3;
+		openListPanel();
+	}
+
+	private final void enterIdle() {
+		state2 = 0;
+		openItemPanel();
+	}
+
+	private final void enterResult() {
+		state2 = 4;
+		beginTargetSelect();
+		GameUtil.flash(16777011, 60);
+	}
+
+	private boolean isTargetPhase() {
+		return battle.state == 0 && state2 == 4;
+	}
+
+	public void paintBack(Graphics g, int i) {
+		if (!isTargetPhase()) {
+			return;
+		}
+		g.setClip(0, 0, 320, 240);
+		Combatant[] units = targetRows[row];
+		if (isSpecialMode()) {
+			BattleConfig c = BattleConfig.getInstance();
+			for (int j = 0; j < BattleConfig.positionTable.length; j++) {
+				int p = BattleConfig.positionTable[j][2];
+
+				if (sameGroup(units[0].getPositionKey(), p) || units[0].getPositionKey() == p)
+					UiRenderer.drawBlinkArrows(g, c.findPosition(p)[0], c.findPosition(p)[1], false, i);
+			}
+			return;
+		}
+
+		for (int j = 0; j < units.length; j++) {
+			Combatant u = units[j];
+			if (u != null) {
+				u.paintSprite(g, i);
+			}
+		}
+	}
+
+	public boolean sameGroup(int p, int p1) {
+
+		if (props[1] == 6) {
+			return BattleConfig.isReachable(p, p1);
+		}
+
+		if (props[1] == 4) {
+			return (BattleConfig.tierOf(p) == BattleConfig.tierOf(p1));
+		}
+
+		return false;
+	}
+
+	public boolean isSpecialMode() {
+		if (props[1] == 6) {
+			return true;
+		}
+
+		if (props[1] == 4) {
+			return true;
+		}
+
+		return false;
+	}
+
+	protected boolean wantsAdvance() {
+		return visible;
+	}
+
+	protected void onBattleStart() {
+		onBattleStart2();
+		idle = true;
+	}
+
+	public void resetFlags() {
+		if (isFrozen()) {
+			statusTimers[0] = 0;
+			returnToIdle();
+		}
+	}
+
+	protected int[] getFrameSequence() {
+		return null;
+	}
+
+	protected int getGroupId() {
+		return 0;
+	}
+
+	protected boolean hasNextStep() {
+		return !isDead();
+	}
+
+	protected int getOrderKey() {
+		return 0;
+	}
+
+	protected String[][] collectRewards(int exp) {
+		onBattleStart2();
+		syncData();
+		if (!isDead()) {
+			return unitStats.gainExp(exp);
+		}
+		return null;
+	}
+
+	public void onBattleStart2() {
+		if (props[0] == 2)
+			returnUsedItem();
+	}
+
+	// 把当前数值写回角色数据
+	private final void syncData() {
+		unitStats.setHp(hp);
+		unitStats.setMp(mp);
+		unitStats.setGauge(sp);
+	}
+
+	protected void addHp(int amount) {
+		super.addHp(amount);
+	}
+
+	protected boolean canBeTargeted2() {
+		return hp < maxValue * 20 / 100;
+	}
+
+	protected int getBodyWidth() {
+		return posX + 51200;
+	}
+
+	protected int getTargetY() {
+		return posY + 1;
+	}
+
+	protected int getAttackX() {
+		return posX + 4096;
+	}
+
+	protected int getAttackY() {
+		return posY + 4096;
+	}
+
+	protected int getSkillX() {
+		return posX;
+	}
+
+	protected int getSkillY() {
+		return posY - 27648;
+	}
+
+	protected int getMoveX() {
+		return posX + 25600;
+	}
+
+	protected int getMoveY() {
+		return posY + 10240;
+	}
+
+	public void loadUnit(int p, int i, boolean b) {
+
+		unitStats = PlayerData.getInstance().getHero(p);
+		int v1 = unitStats.getBaseValue();
+		typeId = v1;
+
+		animation = Animation.load("/res/ani.bin", v1, 1);
+
+		int[] stats = unitStats.getStats();
+
+		maxHp = stats[0];
+		maxMp = stats[1];
+		maxValue = maxHp;
+		maxSp = 100;
+
+		hp = unitStats.getHp();
+		mp = unitStats.getMp();
+		sp = unitStats.getGauge();
+
+		strength = stats[2];
+		hitRate = 10;
+		attackPower = stats[3];
+		defense = BattleConfig.getInstance().getEvadeRate(0);
+		cellId = BattleConfig.getInstance().getSuccessRate(0);
+
+		int[] paras = BattleConfig.getInstance().copyRow(i, 0);
+		randomEnabled = b;
+		
+		initFromData(paras);
+
+		clearCounters();
+	}
+
+	protected void onRowDone() {
+		battle.onEscapeSuccess();
+	}
+
+	public boolean isReady() {
+		if (randomEnabled) {
+			return (GameUtil.randomInt(10, true) < 7);
+		} else {
+			return false;
+		}
+	}
+
+	public void onWaitEnd() {
+		refreshPosition();
+	}
+
+	protected boolean isInteractive() {
+		return true;
+	}
+
+	protected void onHitReact() {
+		battle.release();
+	}
+
+	protected void onCastStart() {
+		DataRecord skill = DataManager.getInstance().getRecord(5, props[12]);
+		int[] frames = skill.getIntArray(11);
+		int damage = (skill.getInt(10) * strength) / 10;
+		int attr = skill.getInt(4);
+
+		if (power < frames.length) {
+			playAnim(frames[power]);
+
+			frameCount = animation.getDuration(frames[power++]);
+		} else {
+			power++;
+			frameCount = 0;
+			playAnim(BattleConfig.animTable[BattleConfig.animRowOf(typeId)][0]);
+			enterHold();
+			BattleUnit bs = getPartner();
+			if (BattleConfig.isSpecial(props[12]) && bs != null) {
+				bs.playAnim(lookupFrame(0));
+			}
+		}
+
+		if (power > 1) {
+			if (props[12] == 42) {
+				damage = 40000 + GameUtil.randomInt(1000, true);
+			}
+			if (isRecoverKind(attr) && damage > 0) {
+				applyToRow(-damage / frames.length);
+			}
+		}
+	}
+
+	protected void onSkillTick() {
+		props[2] = 2;
+		BattleConfig.getInstance().getSuccessRate(0);
+		this.frameCount = 0;
+
+		if (BattleConfig.isSpecial(props[12])) {
+			posX = 163840;
+			posY = 122880;
+			if (partner != null) {
+				partner.posX = 140288;
+				partner.posY = 140288;
+			}
+		} else {
+			posX += 16384;
+		}
+	}
+
+	public BattleUnit getPartner() {
+		return partner;
+	}
+
+	public BattleUnit findPartner() {
+		if (typeId == 0) {
+			for (int i = 1; i < battle.playerUnits.length; i++) {
+				if (battle.playerUnits[i].unitStats != null && battle.playerUnits[i].canBeTargeted()) {
+					partner = battle.playerUnits[i];
+					return partner;
+				}
+			}
+		} else {
+			if (battle.playerUnits[0].unitStats != null && battle.playerUnits[0].canBeTargeted()
+					&& battle.playerUnits[0].typeId == 0) {
+				partner = battle.playerUnits[0];
+				return partner;
+			}
+		}
+		return null;
+	}
+
+	public int getSlotCount() {
+		switch (typeId) {
+		case 0:
+			return 8;
+		case 2:
+			return 7;
+		default:
+			return 8;
+		}
+	}
+
+	protected void onSkillEnd() {
+		props[2] = 0;
+
+		frameCount = 0;
+		power = 0;
+		finishAction();
+		if (BattleConfig.isSpecial(props[12]) && partner != null) {
+			partner.playAnim(partner.getSlotCount());
+		}
+	}
+
+	protected void onStartFrame() {
+		popAllStates();
+		clearState();
+		enterState(2);
+	}
+
+	public void resetPosition() {
+		posX = startX;
+		posY = startY;
+		velX = 0;
+		velY = 0;
+		Combatant r1 = getPartner();
+		if (BattleConfig.isSpecial(props[12]) && r1 != null) {
+			r1.posX = r1.startX;
+			r1.posY = r1.startY;
+			r1.velX = 0;
+			r1.velY = 0;
+		}
+	}
+
+	public void onDefeat() {
+		if (isFrozen()) {
+			frameCount = 3;
+		} else {
+			playAnim(lookupFrame(1));
+			frameCount = 3;
+			velX = 2048;
+		}
+		state = 4;
+	}
+
+	public void startSkill() {
+		int skillId = props[12];
+
+		if (BattleConfig.isPassive(skillId)) {
+			battle.startPassiveSkill();
+		}
+		spawnEffect(1, 70, 2, this, new Combatant[] { this });
+
+		frameCount = Animation.get(70).getDuration(2);
+		props[2] = 1;
+
+		DataRecord skill = DataManager.getInstance().getRecord(5, skillId);
+
+		if (mp >= skill.getInt(8)) {
+			mp -= skill.getInt(8);
+		}
+
+		if (sp >= skill.getInt(9)) {
+			sp -= skill.getInt(9);
+		} else {
+			resetPosition();
+			returnToIdle();
+		}
+
+		if (BattleConfig.isSpecial(skillId)) {
+			sp -= 30;
+		}
+
+	}
+
+	public void onHitTaken() {
+		super.onHitTaken();
+		frameCount = 5;
+	}
+
+	public void updateNormal() {
+		props[2] = 1;
+		if (props[17] == 1) {
+			frameCount = Animation.load("/res/ani.bin", 97, 2).getDuration(0);
+			frameCount = Animation.get(97).getDuration(0);
+		} else {
+			frameCount = 3;
+			visible = false;
+			spawnHitEffect();
+		}
+	}
+
+	public void snapToTarget() {
+		super.snapToTarget();
+		frameCount = 3;
+		spawnHitEffect();
+	}
+
+	public void spawnHitEffect() {
+		spawnEffect(1, 72, 2, this, new Combatant[] { this });
+	}
+
+	private boolean hasItem(int itemId) {
+		return PlayerData.getInstance().getSkillLevel(itemId) > 0;
+	}
+
+	private void runQueue() {
+		switch (subState) {
+		case 0:
+			dispatchKey(subState);
+			break;
+		case 1:
+			if (canBeTargeted()) {
+				chooseAction(pendingSkill);
+				break;
+			}
+			dispatchKey(0);
+			break;
+		case 2:
+			switch (subMode) {
+			case 3:
+				startLoop();
+				return;
+
+			case 4:
+				finishBattle();
+				return;
+			default:
+				return;
+			}
+		case 3:
+			if (hasItem(pendingTarget)) {
+				chooseTarget(pendingTarget);
+				break;
+			}
+			dispatchKey(0);
+			break;
+		}
+	}
+
+	GameContainer container;
+
+	public BattleUnit(BattleScene b) {
+		super(b);
+		container = b.getContext();
+	}
+
+	public final void release() {
+		unitStats = null;
+		animation = null;
+	}
+
+	protected final void rebuildRows() {
+		members = battle.collectActiveHeroes(slots);
+	}
+
+	protected final void prepareRows() {
+		members = battle.collectActiveEnemies(slots);
+	}
+
+	protected final void onStatusEnd(int status) {
+		int[] stats = unitStats.getStats();
+		switch (status) {
+		case 3:
+			attackPower = stats[3];
+			return;
+		case 5:
+			strength = stats[2];
+			return;
+		case 15:
+			maxHp = stats[1];
+			addHp(0);
+			PartyPanel.getInstance().refreshStats();
+			return;
+		case 16:
+			maxMp = stats[0];
+			addMp(0);
+			PartyPanel.getInstance().refreshStats();
+			return;
+		case 0:
+			if (isDead()) {
+				return;
+			}
+			returnToIdle();
+			return;
+		default:
+			return;
+		}
+	}
+
+	protected void onStartTurn() {
+		switch (state2) {
+		case 2:
+			if (isAutoPlay()) {
+				runQueue();
+				return;
+			}
+			break;
+		case 4:
+			handleInput();
+			break;
+		}
+	}
+
+	public static void setAutoPlay(boolean play) {
+		autoPlay = play;
+	}
+
+	public static boolean isAutoPlay() {
+		return autoPlay;
+	}
+
+}

@@ -1,0 +1,417 @@
+package rpg.extend.game;
+
+import javax.microedition.lcdui.Graphics;
+import module.ekernel.animation.Animation;
+import rpg.basic.db.DataRecord;
+import rpg.basic.util.GameUtil;
+import rpg.extend.db.DataManager;
+import rpg.extend.gameUtils.UiRenderer;
+
+/**
+ * An enemy combatant whose skills, stats and animation come from a BattleConfig record set in
+ * loadEnemyData.
+ */
+public class EnemyActor extends Combatant {
+    private int[] statusTimers2 = new int[3];
+    private int skillIndex;
+    public DataRecord skillDb;
+    private int[] skillIds;
+    private int[] skillChances;
+
+    /**
+     * Finishes the turn straight away when isNotFinished() is true; otherwise the enemy chooses
+     * and carries out an action.
+     */
+    protected void onStartTurn() {
+        if (isNotFinished()) {
+            finishTurn();
+            return;
+        }
+        chooseAction();
+    }
+
+    private final void chooseAction() {
+        if (isStunned()) return;
+        tryNextSkill();
+        executeSkill();
+        dispatchTurn();
+        finishTurn();
+    }
+
+    protected void onStartFrame() {
+    }
+
+    private final void initAttributes() {
+    }
+
+    private final boolean isSkillUsable(int skillId) {
+        switch (skillId) {
+            case -1:
+                return false;
+            case 0:
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    private final boolean isLowHealth() {
+        return hp <= maxHp * 20 / 100;
+    }
+
+    public final void onIdle2() {
+    }
+
+    public final void resetTimer() {
+        cellId = 40;
+    }
+
+    private final void tryNextSkill() {
+        if (isStunned()) return;
+        advanceSkillIndex();
+    }
+
+    /**
+     * Moves to the next usable skill id. After the last one the index becomes -1, and executeSkill
+     * then treats that as 0, so the list starts over. Ids of -1 are skipped.
+     */
+    private final void advanceSkillIndex() {
+        do {
+            // Also stops on an empty skill list, so skillIds[++skillIndex] is never read out of
+            // bounds.
+            if (skillIndex >= skillIds.length - 1) {
+                skillIndex = -1;
+                return;
+            }
+        } while (!isSkillUsable(skillIds[++skillIndex]));
+    }
+
+    private final void executeSkill() {
+        if (isStunned()) return;
+        if (!shouldRetreat()) {
+            onIdle2();
+        }
+        int temp = 0;
+        if (skillIndex <= -1) {
+            skillIndex = 0;
+        }
+        int action = selectSkill();
+        switch (action) {
+            case 0:
+                initProps();
+                break;
+            case 100:
+                useStandardAttack();
+                break;
+            case 101:
+                loadSkill(temp);
+                break;
+            case 102:
+                loadSkill(temp);
+                break;
+            default:
+                loadDbEntry(action, temp);
+                break;
+        }
+    }
+
+    /**
+     * Chance values are in tenths. For example a chance of 7 fires when the roll is below 70,
+     * about 70%. A failed roll returns action 0. When the animation state is 0 the result is 1.
+     */
+    public int selectSkill() {
+        if (!isNotAnimating()) {
+            return GameUtil.randomInt(100, true) < skillChances[skillIndex] * 10 ? skillIds[skillIndex] : 0;
+        }
+        return 1;
+    }
+
+    private void useStandardAttack() {
+        startWait();
+    }
+
+    private final void dispatchTurn() {
+        if (isDead2()) return;
+        if (isDisabled()) {
+            clearSlots();
+            resetRow();
+            return;
+        }
+        if (isPreparing()) {
+            startTargeting();
+            return;
+        }
+        skipTurn();
+    }
+
+    private final void startTargeting() {
+        // The enemy targets only itself, as a single-member row.
+        members[0] = this;
+        memberCount = 1;
+        buildSlotsFlat();
+        row = 0;
+    }
+
+    private final void performDefaultTurn() {
+        clearSlots();
+        resetRow();
+    }
+
+    private final void skipTurn() {
+        performDefaultTurn();
+    }
+
+    private final boolean isPreparing() {
+        return props[1] == 1;
+    }
+
+    private final boolean isDisabled() {
+        return props[1] == 7 || props[1] == 2;
+    }
+
+    protected boolean wantsAdvance() {
+        return false;
+    }
+
+    protected boolean shouldRetreat() {
+        return canCounter() && isLowHealth();
+    }
+
+    public boolean isNotAnimating() {
+        return animation.playState == 0;
+    }
+
+    public boolean canCounter() {
+        return false;
+    }
+
+    private final boolean isDead2() {
+        return props[0] == 4;
+    }
+
+    protected final void prepareRows() {
+        memberCount = battle.fillRowMembers(members);
+    }
+
+    protected final void rebuildRows() {
+        memberCount = battle.fillAllMembers(members);
+    }
+
+    protected boolean hasExtraAction() {
+        return !isWaiting();
+    }
+
+    protected void onSpecialEnd() {
+        props[0] = 5;
+    }
+
+    protected int getOrderKey() {
+        if (isDead()) {
+            return skillDb.getInt(1);
+        }
+        return 0;
+    }
+
+    public void onWaitEnd() {
+        // Moves back a third of the attack offset per frame for 3 frames, returning from the
+        // attack position.
+        velX = -getAttackX() / 3;
+        velY = -getAttackY() / 3;
+        frameCount = 3;
+    }
+
+    protected int[] getFrameSequence() {
+        if (!isDead()) {
+            return null;
+        }
+        return skillDb.getIntArray(5);
+    }
+
+    protected int getGroupId() {
+        if (isDead()) {
+            return skillDb.getInt(6);
+        }
+        return 0;
+    }
+
+    protected boolean hasNextStep() {
+        return false;
+    }
+
+
+    protected String[][] getStringTable(int temp) {
+        return null;
+    }
+
+    protected final void onStatusEnd(int status) {
+    }
+
+    public void resetToBattle() {
+        returnToIdle();
+    }
+
+    protected int getBodyWidth() {
+        return posX - '\uc800';
+    }
+
+    protected int getTargetY() {
+        return this.posY + 2;
+    }
+
+
+    protected int getAttackX() {
+        return posX + '\u2800';
+    }
+
+    protected int getAttackY() {
+        return posY;
+    }
+
+    protected int getMoveX() {
+        return posX - '\u6400';
+    }
+
+    protected int getMoveY() {
+        return posY - '\u2800';
+    }
+
+    protected int getSkillX() {
+        return posX;
+    }
+
+    protected int getSkillY() {
+        return posY - '\u6000';
+    }
+
+    protected void paintLayer(Graphics graphics) {
+        UiRenderer.drawGaugeBarsThree(graphics, (posX >> 10) - 7, (posY >> 10) - 50, 15, 4,hp, maxHp);
+    }
+
+    protected void onRowDone() {
+        velX = 0;
+        velY = 0;
+        battle.setPendingRound();
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    protected boolean isInteractive() {
+        return true;
+    }
+
+    protected void onHitReact() {
+        battle.setPendingRound();
+    }
+
+    protected void paintAtPos(Graphics graphics,int x,int y) {
+    }
+
+    protected void paintExtra(Graphics graphics) {
+    }
+
+
+    /**
+     * Field 7 of the record holds the skill ids and field 8 the matching chances. Field 8 must be
+     * at least as long as field 7, or the copy fails.
+     */
+    public void loadEnemyData(int enemyId, int temp) {
+        BattleConfig config = BattleConfig.getInstance();
+        this.skillDb = config.loadRecord(enemyId);
+        this.skillIds = new int[this.skillDb.getIntArray(7).length];
+        this.skillChances = new int[this.skillDb.getIntArray(7).length];
+        System.arraycopy(this.skillDb.getIntArray(7), 0, this.skillIds, 0, this.skillIds.length);
+        System.arraycopy(this.skillDb.getIntArray(8), 0, this.skillChances, 0, this.skillChances.length);
+        int animId = this.skillDb.getInt(9);
+        this.typeId = animId;
+        this.animation = Animation.load("/res/ani.bin", animId, 2);
+        this.maxHp = this.skillDb.getInt(2);
+        this.speed = this.skillDb.getInt(3);
+        this.actionGauge = this.skillDb.getInt(3);
+        this.attackPower = this.skillDb.getInt(4);
+        this.cellId = config.getEvadeRate(1);
+        this.defense = config.getSuccessRate(1);
+        this.hp = this.maxHp;
+        this.initAttributes();
+        // Starts at -1, so the first call to advanceSkillIndex picks skill 0 or the first usable
+        // skill after it.
+        this.skillIndex = -1;
+        this.position = temp;
+        this.initFromData(config.findPosition(temp));
+        this.clearCounters();
+        this.layer = this.skillDb.getInt(10);
+    }
+
+
+    public final void releaseData() {
+        skillDb = null;
+        animation = null;
+    }
+
+    public void enterIdleAnim() {
+        super.enterIdleAnim();
+        frameCount = 5;
+    }
+
+
+    protected void onSkillTick() {
+        props[2] = 2;
+        frameCount = 0;
+    }
+
+    protected void onSkillEnd() {
+        frameCount = 0;
+        power = 0;
+        props[2] = 0;
+        startHit();
+    }
+
+    /**
+     * Plays one step animation per call, using power as the step index. After the last step it
+     * plays the level's fallback animation and holds.
+     */
+    protected void onCastStart() {
+        DataRecord skillRecord = DataManager.getInstance().getRecord(5, props[12]);
+        int[] steps = skillRecord.getIntArray(11);
+        int amount = skillRecord.getInt(10) * speed / 10;
+        int range = skillRecord.getInt(4);
+        if (this.power < steps.length) {
+            playAnim(steps[this.power]);
+            this.frameCount = animation.getFrameCount(steps[this.power++]);
+        }else{
+            this.power++;
+            this.frameCount = 0;
+            playAnim(BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][0]);
+            enterHold();
+        }
+        // Recover-type skills split the amount over the steps and apply it to the row once power
+        // is above 1. The amount is negated, and the division truncates.
+        if (this.power > 1 && isRecoverKind(range)) {
+            if (amount > 0) {
+                this.applyToRow(-amount / steps.length);
+            }
+        }
+    }
+
+
+    public void onDefeat() {
+        // On defeat the enemy takes state 4 and moves left for 3 frames.
+        state = 4;
+        frameCount = 3;
+        velX = -4096;
+        if (shouldRetreat()) {
+            resetTimer();
+        }
+    }
+
+
+    public void updateNormal() {
+        frameCount = 0;
+        props[2] = 1;
+    }
+
+    public EnemyActor(BattleScene battle) {
+        super(battle);
+    }
+}

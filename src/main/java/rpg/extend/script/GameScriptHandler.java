@@ -1,0 +1,518 @@
+package rpg.extend.script;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+
+import rpg.basic.actor.Actor;
+import rpg.extend.game.BattleConfig;
+import rpg.extend.game.GameController;
+import rpg.extend.game.GameCore;
+import rpg.extend.game.Hero;
+import rpg.extend.game.PlayerActor;
+import rpg.extend.game.PlayerData;
+
+/**
+ * Routes script callbacks to GameCore and PlayerData. Most hooks dereference the looked-up actor
+ * directly. Only onOption checks for null, and hasLink catches any exception.
+ */
+public class GameScriptHandler extends ScriptRunner
+{
+  private GameCore core;
+  private int[] mapArgs = new int[6];
+  
+  public GameScriptHandler(Graphics g, GameCore core)
+  {
+    super(g);
+    this.core = core;
+  }
+  
+  public Actor getActor(int actorId) {
+    return this.core.getActor(actorId);
+  }
+  
+  public void onActorAction(int actorId, int action) {
+    Actor actor = this.core.getActor(actorId);
+    switch (action)
+    {
+    case 0: 
+      actor.standStill();
+      if (Actor.isAnimatedType(actor.getType())) {
+        actor.faceDefault();
+      }
+      break;
+    default: 
+      actor.startAction();
+      break;
+    }
+  }
+  
+  public void onOption(int actorId, int direction, int mirrored) {
+    // a non-zero flag sets the mirror bit of the direction
+    int param = mirrored == 0 ? 0 : Integer.MIN_VALUE;
+    Actor actor = this.core.getActor(actorId);
+    if (actor != null) {
+      actor.setDirection(direction | param);
+    }
+  }
+  
+  public boolean canContinue()
+  {
+    return true;
+  }
+  
+  public void onRun(int actorId, int x, int y) {
+    this.core.getActor(actorId).findPath(x, y);
+  }
+  
+  public void resetActor(int actorId) {
+    this.core.getActor(actorId).reset();
+  }
+  
+  public void showText(int p0, String text, int p2, int p3) {
+    this.core.showText(p0, text, p2, p3);
+  }
+  
+  public boolean isWaiting()
+  {
+    return true;
+  }
+  
+  public int getActorX(int actorId) {
+    // Actor positions are 10-bit fixed point, so for example 5120 >> 10 gives 5. The arithmetic
+    // shift rounds toward negative infinity.
+    return this.core.getActor(actorId).x >> 10;
+  }
+  
+  public int getActorY(int actorId) {
+    return this.core.getActor(actorId).y >> 10;
+  }
+  
+  public int getVar(int param) {
+    return 0;
+  }
+  
+  public void onFlag(int key) {
+    Actor actor = this.core.getActor(key);
+    this.core.setControlledActor((PlayerActor)actor);
+  }
+  
+  public void onTick(int type) {
+    // 100 addresses every actor of type 0 or 1
+    if (type == 100) {
+      Enumeration enumeration = this.core.getActors().elements();
+      while (enumeration.hasMoreElements())
+      {
+        Actor tmp = (Actor)enumeration.nextElement();
+        
+        switch (tmp.getType()) {
+        case 0: 
+        case 1: 
+          tmp.setActive(true);
+        }
+      }
+      
+      return;
+    }
+    this.core.getActor(type).setActive(true);
+  }
+  
+  public void onStep(int param) {
+    // 100 deactivates every actor of type 0 or 1. It mirrors onTick, which activates them.
+    if (param == 100) {
+      Enumeration enumeration = this.core.getActors().elements();
+      while (enumeration.hasMoreElements())
+      {
+        Actor tmp = (Actor)enumeration.nextElement();
+        
+        switch (tmp.getType()) {
+        case 0: 
+        case 1: 
+          tmp.setActive(false);
+        }
+      }
+      
+      return;
+    }
+    this.core.getActor(param).setActive(false);
+  }
+  
+  public void onSetup(int actorId, int x, int y) {
+    this.core.getActor(actorId).setTilePosition(x, y);
+  }
+  
+  public void onAction(int actorId, int action) {
+    // Action 1 shows the actor, and any other value hides it.
+    this.core.getActor(actorId).setVisible(action == 1);
+  }
+  
+  public boolean hasLink(int targetId, int type) {
+    try {
+      // An exception, such as an unknown id, reports no collision.
+      return this.core.getActor(targetId).collidesWith(this.core.getActor(type));
+    } catch (Exception e) {
+      return false;
+    }
+  }
+  
+  public void onSelect(int actorId, int x, int y) {
+    this.core.getActor(actorId).findPath(x, y);
+  }
+  
+  public void onHide(int actorId, int direction) {
+    this.core.getActor(actorId);
+  }
+  
+  public void onShow(int actorId, int x, int y)
+  {
+    this.core.getActor(actorId).findPath(x, y);
+  }
+  
+  public void onSpawn(int actorId, int x, int y, int direction, int duration) {
+    Actor actor = this.core.createActor(actorId, -1);
+    // tile coordinates become 10-bit fixed point map positions
+    actor.spawnAt((x << 10) * this.core.getMap().tileWidth, (y << 10) * this.core.getMap().tileHeight, direction);
+    // A duration of 0 makes the actor permanent. Otherwise duration becomes its lifetime.
+    if (duration == 0) {
+      actor.permanent = true;
+    } else {
+      actor.lifetime = duration;
+      actor.permanent = false;
+    }
+  }
+  
+  public void onSpawnAt(int actorId, int x, int y, int direction, int layer)
+  {
+    // Example: tile x 3 with tileWidth 16 gives (3 << 10) * 16 = 49152, which is 48 << 10.
+    this.core.createActor(actorId, -1).spawnAt((x << 10) * this.core.getMap().tileWidth, (y << 10) * this.core.getMap().tileHeight, direction);
+  }
+  
+  public void onMove(int actorId, int x, int y, int mode) {
+    this.core.getActor(actorId).startMove(x, y, mode);
+  }
+  
+  public void onEffect(int actorId, int effectType, int particleRate, int duration) {
+    this.core.getActor(actorId).placeAtTile(effectType, particleRate, duration);
+  }
+  
+  public boolean canSkip(int actorId) {
+    return this.core.getActor(actorId).hasNoPath();
+  }
+  
+  public void onLink(int targetId, int type) {
+    Actor actor = this.core.getActor(targetId);
+    Actor target = this.core.getActor(type);
+    actor.setPosition(target.getX(), target.getY());
+  }
+  
+  public boolean check(int actorId) {
+    return this.core.getActor(actorId).isStopped();
+  }
+  
+  /**
+   * Ids 0 to 9 go through the switch. Ids above 9 fall through the switch and are handled below.
+   * Ids below -1 do nothing.
+   */
+  public void runCommand(int id, int param, int targetId, int targetEntryId, int routeId) {
+    switch (id)
+    {
+    case -1: 
+      this.core.onEventCommand(param, targetId);
+      break;
+    case 0: 
+      if (param == 1) {
+        this.core.onItemSelected(targetId);
+        break;
+      }
+      this.core.startFade();
+      break;
+    case 1: 
+      // Gold is spent only if there is enough. Otherwise the script with id targetId is ended.
+      if (PlayerData.getInstance().getGold() >= param) {
+        PlayerData.getInstance().spendGold(param);
+        this.core.resetActors();
+        break;
+      }
+      notifyScriptEnd(targetId);
+      break;
+    case 2: 
+      if (targetId == 1) {
+        this.core.startEvent(param);
+        break;
+      }
+      this.core.endEvent();
+      break;
+    case 4: 
+      this.core.getActor(param).startEffect(2, targetId);
+      break;
+    case 5: 
+      // Sets the facing first, with targetEntryId as the mirror flag, and then starts the effect.
+      onOption(param, targetId, targetEntryId);
+      this.core.getActor(param).startEffect(1, targetId);
+      break;
+    case 6: 
+      this.core.getActor(param).setIcon(targetId, targetEntryId);
+      break;
+    case 7: 
+      BattleConfig.markInfo(param, targetId);
+      break;
+    case 9: 
+      // A routeId of zero or less negates targetId before the move.
+      if (routeId <= 0) {
+        targetId = -targetId;
+      }
+      this.core.moveActor(param, targetId, targetEntryId);
+      break;
+    default: 
+      break;
+    }
+    // two-digit commands are handed to the core
+    if (id > 9) {
+      // Ids 10 to 19 run core command id % 10, so 13 runs command 3. Ids of 20 and above finish
+      // the command.
+      if (id / 10 == 1) {
+        this.core.executeCommand(id % 10, param, targetId, targetEntryId, routeId);
+      } else {
+        this.core.finishCommand();
+      }
+    }
+  }
+  
+  /**
+   * When any member has leveled, returns false without restoring. Otherwise refills HP and MP of
+   * members 0 to 3 and returns true, so four members must exist.
+   */
+  public boolean isBusy() {
+    PlayerData data = PlayerData.getInstance();
+    
+    if (data.hasLeveledMember()) {
+      return false;
+    }
+    int i = 0;
+    while (i < 4) {
+      data.getMember(i).restoreHp();
+      data.getMember(i).restoreMp();
+      i++;
+    }
+    
+    return true;
+  }
+  
+  public void onCommand(int uiType, int itemId)
+  {
+    PlayerData data = PlayerData.getInstance();
+    // The command is stored and the status refreshed before the special cases below.
+    data.setCommand(uiType, itemId);
+    
+    this.core.refreshStatus();
+    
+    // uiType 0 with item 7 opens menu 0. uiType 0 with item 102 sends key 2 to the controller.
+    if ((uiType == 0) && (itemId == 7)) {
+      this.core.openMenu(0);
+    } else if ((uiType == 0) && (itemId == 102))
+    {
+      GameController.getInstance().handleKey(2);
+    }
+  }
+  
+  public void onMessage(String message) {
+    this.core.showMessage(message);
+  }
+  
+  public void onResume() {}
+  
+  public void onSelected(int itemId) {}
+  
+  public void onReset() {}
+  
+  public void onNamed(int param, String name, int targetId, int targetEntryId) {}
+  
+  public void onPick(int mode, int memberId)
+  {
+    PlayerData data = PlayerData.getInstance();
+    // Mode 0 dismisses and resets PlayerActor.animIndex. Any other mode recruits, copying member
+    // 0's rank and setting the gauge to 100. The party is refreshed in both cases.
+    if (mode == 0) {
+      data.dismiss(memberId);
+    } else {
+      data.recruit(memberId);
+      data.getMember(memberId).setRank(data.getMember(0).getRank());
+      data.getMember(memberId).setGauge(100);
+    }
+    
+    if (mode == 0) {
+      this.core.getPlayerActor();
+      PlayerActor.animIndex = 0;
+    }
+    this.core.getPlayerActor().refreshParty();
+  }
+  
+  public void onCollect(int param, int targetId, int targetEntryId)
+  {
+    PlayerData data = PlayerData.getInstance();
+    switch (param) {
+    case 5: 
+      {
+        Hero hero = data.getMember(targetEntryId);
+        hero.learnSkill(targetId);
+        hero.rebuildSkills();
+        break;
+      }
+    case 6: 
+      data.addSkillLevels(targetId, targetEntryId);
+      break;
+    case 7: 
+      data.addItems(targetId, targetEntryId);
+      break;
+    case 8: 
+      data.markLearned(targetId);
+      break;
+    case 9: 
+      data.markCollected(targetId);
+      break;
+    case 11: 
+      // Gold is counted in hundreds: a targetId of 3 adds 300. onUse spends gold the same way
+      // under param 10.
+      data.addGold(targetId * 100);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  public void onUse(int param, int targetId, int targetEntryId)
+  {
+    PlayerData data = PlayerData.getInstance();
+    switch (param) {
+    case 5: 
+      data.getMember(targetEntryId).forgetSkill(targetId);
+      break;
+    case 6: 
+      data.removeSkillLevels(targetId, targetEntryId);
+      break;
+    case 7: 
+      data.removeItems(targetId, targetEntryId);
+      break;
+    case 8: 
+      data.unmarkCollected(targetId);
+      break;
+    case 9: 
+      data.unmarkCollected(targetId);
+      break;
+    case 10: 
+      data.spendGold(targetId * 100);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  public void onGet(int param, int targetId) {}
+  
+  public void onStart() {}
+  
+  public void onFinish() {}
+  
+  public void onIdle() {}
+  
+  public void onSignal(int param) {}
+  
+  public void onWait(int battleId) {
+    // Any pending key input is cleared after the battle starts.
+    this.core.startBattle(battleId);
+    GameController.clearKeyInput();
+  }
+  
+  public boolean isDone()
+  {
+    return this.core.isAllDone();
+  }
+  
+  public void onBegin() {
+    this.core.onScriptBegin();
+  }
+  
+  public void onRegion(int mapId, int startX, int startY, int direction) {}
+  
+  public void onPause()
+  {
+    this.core.onScriptPause();
+  }
+  
+  public void onEnd() {
+    this.core.onScriptEnd();
+  }
+  
+  public boolean isReady()
+  {
+    return this.core.isIdle();
+  }
+  
+  public int getStatus()
+  {
+    return this.core.getCount();
+  }
+  
+  public void onNotice(String scriptId, String name, String text)
+  {
+    this.core.onNoticeText(scriptId, name, text);
+  }
+  
+  public void onBind(int p0, int p1, int p2)
+  {
+    this.core.bindEvent(p0, p1, p2);
+  }
+  
+  public int getCounter()
+  {
+    // These counters are 10-bit fixed point, and each getter returns the whole part.
+    return this.core.ticks >> 10;
+  }
+  
+  public int getTimer()
+  {
+    return this.core.timer >> 10;
+  }
+  
+  public int getOffset()
+  {
+    return this.core.offset >> 10;
+  }
+  
+  public int getIndex()
+  {
+    return this.core.index >> 10;
+  }
+  
+  public void onScroll(int indexx, int indexy) {
+    // centers the 320x240 view on the given 16-pixel tile
+    this.core.scrollTo((indexx << 4) - 160 << 10, (indexy << 4) - 120 << 10);
+  }
+  
+  public void onClear() {
+    this.core.clearEffects();
+  }
+  
+  public boolean isOpen()
+  {
+    return this.core.isCurrent();
+  }
+  
+  public void onRegionEx(int param, int targetId, int targetEntryId, int routeId, int whichSide)
+  {
+    this.mapArgs[0] = param;
+    this.mapArgs[1] = targetId;
+    this.mapArgs[2] = targetEntryId;
+    if (this.core.getMapMode() == 2) {
+      this.mapArgs[3] = targetId;
+      this.mapArgs[4] = targetId;
+      this.mapArgs[5] = targetEntryId;
+    } else {
+      this.mapArgs[3] = -1;
+      this.mapArgs[4] = -1;
+      this.mapArgs[5] = -1;
+    }
+    this.core.loadMap(this.mapArgs, routeId, (whichSide == 1) || (whichSide == 3), false, whichSide == 3);
+    if (this.core.canExit()) {}
+  }
+}
