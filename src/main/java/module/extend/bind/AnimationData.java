@@ -78,7 +78,7 @@ public class AnimationData {
 	 * same order.
 	 */
 	public int[] getFrame(int state, int direction, int type) {
-		int j = frameIndex[state][direction];
+		int j = frameIndex[state & 0xFFFF][direction];
 		// A negative index marks a cell with no frame.
 		if (j >= 0) {// 有帧
 			int i = -1;

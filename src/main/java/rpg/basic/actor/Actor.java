@@ -109,9 +109,9 @@ public class Actor {
 
 	protected SceneEvent sceneData;
 
-	private boolean reached;
+	private boolean reached = true;
 
-	public static boolean enabled;
+	public static boolean paused;
 
 	protected int[] pathBuffer = new int[8];
 
@@ -551,8 +551,40 @@ public class Actor {
 	}
 
 	//停止移动
-	public final void stopMoving() {
+	public final void standStill() {
 		onStopped();
+	}
+
+	// Hero (0-3) and NPC (4-18) animations use the walk/stand action layout of onStopped.
+	public static boolean isAnimatedType(int type) {
+		return type >= 0 && type <= 18;
+	}
+
+	// Stands facing down (action 0).
+	public void faceDefault() {
+		setFrame(0);
+	}
+
+	// The inverse of onStopped: plays the walk action of the current facing in place.
+	public void startAction() {
+		switch (frameCode) {
+		case -2147483646:
+			setFrame(-2147483643);
+			break;
+		case 0:
+			setFrame(3);
+			break;
+		case 1:
+			setFrame(4);
+			break;
+		case 2:
+			setFrame(5);
+			break;
+		}
+	}
+
+	public final boolean isActive() {
+		return active;
 	}
 
 	protected void onStopped() {
@@ -735,7 +767,7 @@ public class Actor {
 		pendingY <<= 10;
 	}
 
-	public boolean hasReachedTarget() {
+	public boolean isMoveDone() {
 		return reached;
 	}
 

@@ -108,6 +108,24 @@ public class MapScene implements Disposable {
       this.sceneImage = null;
    }
 
+   /**
+    * The scene can be played: false only while loadResources shows its full-screen picture.
+    */
+   public boolean isLoaded() {
+      return !this.loaded;
+   }
+
+   /**
+    * Resets the scene before its actors are placed again: temporary ids, the actor table, the
+    * scroll target and the shake.
+    */
+   public void resetState() {
+      this.resetIdCounter();
+      this.clearActors();
+      this.clearTarget();
+      this.stopEffect();
+   }
+
    public void activateSection() {
       if (this.sectionEnter[this.currentSection] == null) {
          return;

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import module.sound.SoundPlayerBase;
+import rpg.extend.game.GameController;
 
 public final class GameUtil {
 
@@ -224,6 +225,15 @@ public final class GameUtil {
 		} else {
 			g.drawRGB(pixelBuffer, offset, scanlength, x1, y1, drawWidth, drawHeight, processAlpha);
 		}
+	}
+
+	/**
+	 * Flashes the screen: covers the frame being drawn with color c at alpha a (0-100). Called
+	 * after the frame's scene is drawn, it shows for that one frame.
+	 */
+	public static void flash(int c, int a) {
+		setFillColor(c, a);
+		drawBufferRegion(GameController.getGraphics(), 0, 0, 320, 240);
 	}
 
 	/* ==================== SOUND SYSTEM ==================== */
@@ -462,7 +472,7 @@ public final class GameUtil {
 	 * @param frameColor Outline color
 	 * @param textColor Text fill color
 	 */
-	public static final void drawTransparentString(Graphics g, String text, int x, int y, int anchor,
+	public static final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor,
 			int frameColor, int textColor) {
 		// Resets the clip to a fixed 320x240 screen so that earlier clips do not cut off the
 		// outline.

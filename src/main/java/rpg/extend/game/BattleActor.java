@@ -7,8 +7,8 @@ import rpg.basic.actor.Actor;
 import rpg.basic.scene.SceneEvent;
 import rpg.basic.util.GameUtil;
 import rpg.extend.script.ScriptCommand;
-import rpg.extend.script.ScriptContext;
-import rpg.extend.script.ScriptRunner;
+import rpg.extend.script.GameScriptHandler;
+import rpg.extend.script.ScriptManager;
 
 public class BattleActor extends Actor implements Sprite {
 	// 定点移动：起点与允许偏离的距离
@@ -145,7 +145,7 @@ public class BattleActor extends Actor implements Sprite {
 	 * 脚本执行结束后恢复状态并停止移动
 	 */
 	public final void updateWait() {
-		if (!ScriptRunner.getInstance().isRunning()) {
+		if (!ScriptManager.getInstance().isRunning()) {
 			updateState();
 			// Stop is applied with the action frame saved in beginAction.
 			stop(pendingAction);
@@ -281,14 +281,14 @@ public class BattleActor extends Actor implements Sprite {
 	protected boolean runScript() {
 		ScriptCommand[] script = scene2.getScripts();
 		if (script != null) {
-			ScriptRunner runner = ScriptRunner.getInstance();
+			ScriptManager runner = ScriptManager.getInstance();
 			// The script context is created once and reused by later scripts on the same core.
 			if (((GameCore) scene).script == null) {
 				GameCore core = (GameCore) scene;
 				GameController.prepare();
-				core.script = new ScriptContext(GameController.getGraphics(), ((GameCore) scene));
+				core.script = new GameScriptHandler(GameController.getGraphics(), ((GameCore) scene));
 			}
-			return runner.execute(script, ((GameCore) scene).script);
+			return runner.start(script, ((GameCore) scene).script);
 		}
 		return false;
 	}
@@ -341,11 +341,11 @@ public class BattleActor extends Actor implements Sprite {
 		suspended = true;
 	}
 
-	public void resume(int[] frames, int speed) {
+	public void setFrame(int[] frames, int speed) {
 		suspended = false;
 	}
 
-	public void showFrame(int frame, int flip, int x, int y) {
+	public void setPosition(int frame, int flip, int x, int y) {
 		if (frame < 0) {
 			return;
 		}
@@ -378,7 +378,7 @@ public class BattleActor extends Actor implements Sprite {
 		// Nothing is drawn when transform is false; the flag is still recorded for render.
 		if (transform) {
 			render(g, x, y, 0);
-			afterPaint();
+			advanceFrame();
 		}
 	}
 }

@@ -230,7 +230,7 @@ public class BattleConfig {
 	}
 
 	/** 把 mon 中非 -1 的值压到 slots 起点，count = 非空数，然后打乱顺序。 */
-	public final void build(int mon[]) {
+	public final void compact(int mon[]) {
 		// This local shadows the count field; the field is rebuilt from zero below.
 		int count = mon.length;
 		this.count = 0;

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import module.ekernel.container.Container;
 import module.ekernel.input.InputManager;
 import module.utils.ResourceLoader;
 import rpg.basic.db.DataRecord;
@@ -15,7 +14,7 @@ import rpg.basic.util.GameUtil;
 import rpg.extend.db.DataManager;
 import rpg.extend.gameUI.ScreenManager;
 import rpg.extend.gameUtils.MessageBox;
-import rpg.extend.script.Script;
+import rpg.extend.script.ScriptManager;
 import rpg.extend.script.ScriptRunner;
 
 /**
@@ -122,7 +121,7 @@ public class BattleScene implements Disposable {
 
     public int shakeTime;// 震动剩余帧数
     public int shakeOffset;
-    public Script script;//剧情脚本
+    public ScriptRunner script;//剧情脚本
 
     private boolean shaking;//是否绘制半透明遮罩
 
@@ -416,7 +415,7 @@ public class BattleScene implements Disposable {
      * the next loot popup, which chains the popups until the battle is left. After a failed escape
      * (state 14), control returns to STATE_BATTLE.
      */
-    public void onPopupClosed() {
+    public void onExit() {
         popup = null;
 
         switch (state) {
@@ -438,7 +437,7 @@ public class BattleScene implements Disposable {
      * Shakes the whole scene and every unit for amplitudeTime frames. drawOrder is null-filled
      * past unitCount, so null entries are skipped.
      */
-    public final void startShake(int amplitudeTime, int amplitude) {
+    public final void postEvent(int amplitudeTime, int amplitude) {
         shakeTime = amplitudeTime;
 
         shakeAmplitude = amplitude;
@@ -900,7 +899,7 @@ public class BattleScene implements Disposable {
 
         for (int i = 0; i < count; ++i) {
             if (list[i].isActive()) {
-                list[i].tickStatus();
+                list[i].tickStatusAll();
             }
         }
     }
@@ -1006,10 +1005,10 @@ public class BattleScene implements Disposable {
     private final void leaveBattle() {
         releaseBattle();
         context.startLoad();
-        ScriptRunner.getInstance().run(context.stage.script);
+        ScriptManager.getInstance().dispatch(context.stage.script);
 
         GameUtil.playBgm(
-                GameConstants.getSceneType(context.getStage().getType()),
+                GameConstants.getSceneType(context.getStage().getFocusId()),
                 -1
         );
     }
@@ -1777,7 +1776,7 @@ public class BattleScene implements Disposable {
      */
     public final void finishBattle() {
 
-        ScriptRunner.getInstance().run(this.script);
+        ScriptManager.getInstance().dispatch(this.script);
 
         if (shouldExit()) {
             enterFinish();
@@ -1889,7 +1888,7 @@ public class BattleScene implements Disposable {
         }
     }
 
-    public final Container getContext() {
+    public final GameController getContext() {
         return context;
     }
 
@@ -2010,7 +2009,7 @@ public class BattleScene implements Disposable {
      */
     private final void runScript() {
         updateAllUnits();
-        final ScriptRunner runner = ScriptRunner.getInstance();
+        final ScriptManager runner = ScriptManager.getInstance();
 
         runner.update();
 
@@ -2038,7 +2037,7 @@ public class BattleScene implements Disposable {
     /**
      * Returns to the state saved in returnState and drops the panel.
      */
-    public void closeResultPanel() {
+    public void close() {
         state = returnState;
         resultPanel = null;
     }

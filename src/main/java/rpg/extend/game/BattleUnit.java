@@ -2,7 +2,6 @@ package rpg.extend.game;
 
 import javax.microedition.lcdui.Graphics;
 import module.ekernel.animation.Animation;
-import module.ekernel.container.GameContainer;
 import module.ekernel.input.InputManager;
 import rpg.basic.db.DataRecord;
 import rpg.basic.gameUtil.DialogListener;
@@ -38,7 +37,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		} else {
 			handleMenu();
 			subState = 0;
-			battle.resumeInput();
+			setAutoPlay(false);
 		}
 	}
 
@@ -46,7 +45,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		panel = null;
 	}
 
-	public void onSelect(int index) {
+	public void onDialogResult(int index) {
 		clearPanel();
 		dispatchKey(index);
 	}
@@ -72,7 +71,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	private final void handleOption(int option) {
 		switch (option) {
 		case 0:
-			initRing();
+			initProps();
 			endTurn();
 			break;
 		case 1:
@@ -170,22 +169,22 @@ public class BattleUnit extends Combatant implements DialogListener {
 			break;
 		case 3:
 			prepareRows();
-			enterHold2(slots);
+			sortByPosition(members);
 			buildSlotsFlat();
 			break;
 		case 4:
 			prepareRows();
-			enterHold2(slots);
+			sortByPosition(members);
 			buildSlotsByGroup();
 			break;
 		case 5:
 			prepareRows();
-			enterHold2(slots);
+			sortByPosition(members);
 			buildSlotsByKind();
 			break;
 		case 6:
 			prepareRows();
-			enterHold2(slots);
+			sortByPosition(members);
 			buildSlotsSorted();
 			break;
 		case 7:
@@ -257,11 +256,11 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	private final void returnUsedItem() {
-		PlayerData.getInstance().restoreSkillLevel(props[16]);
+		PlayerData.getInstance().addSkillLevel(props[16]);
 	}
 
 	private final void cancelInput() {
-		battle.cancelInput();
+		battle.rewindTurn();
 	}
 
 	private final void selectNext() {
@@ -427,7 +426,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	private final void enterResult() {
 		state2 = 4;
-		beginTargetSelect();
+		resetRow();
 		GameUtil.flash(16777011, 60);
 	}
 
@@ -440,7 +439,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			return;
 		}
 		g.setClip(0, 0, 320, 240);
-		Combatant[] units = targetRows[row];
+		Combatant[] units = slots[row];
 		if (isSpecialMode()) {
 			BattleConfig c = BattleConfig.getInstance();
 			for (int j = 0; j < BattleConfig.positionTable.length; j++) {
@@ -489,7 +488,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return visible;
 	}
 
-	protected void onBattleStart() {
+	public void onBattleStart() {
 		onBattleStart2();
 		idle = true;
 	}
@@ -517,7 +516,15 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return 0;
 	}
 
-	protected String[][] collectRewards(int exp) {
+	protected boolean hasExtraAction() {
+		return true;
+	}
+
+	protected void onSpecialEnd() {
+		props[0] = 5;
+	}
+
+	protected String[][] getStringTable(int exp) {
 		onBattleStart2();
 		syncData();
 		if (!isDead()) {
@@ -597,8 +604,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		mp = unitStats.getMp();
 		sp = unitStats.getGauge();
 
-		strength = stats[2];
-		hitRate = 10;
+		speed = stats[2];
 		attackPower = stats[3];
 		defense = BattleConfig.getInstance().getEvadeRate(0);
 		cellId = BattleConfig.getInstance().getSuccessRate(0);
@@ -632,13 +638,13 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected void onHitReact() {
-		battle.release();
+		battle.setPendingCollect();
 	}
 
 	protected void onCastStart() {
 		DataRecord skill = DataManager.getInstance().getRecord(5, props[12]);
 		int[] frames = skill.getIntArray(11);
-		int damage = (skill.getInt(10) * strength) / 10;
+		int damage = (skill.getInt(10) * speed) / 10;
 		int attr = skill.getInt(4);
 
 		if (power < frames.length) {
@@ -648,7 +654,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		} else {
 			power++;
 			frameCount = 0;
-			playAnim(BattleConfig.animTable[BattleConfig.animRowOf(typeId)][0]);
+			playAnim(BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][0]);
 			enterHold();
 			BattleUnit bs = getPartner();
 			if (BattleConfig.isSpecial(props[12]) && bs != null) {
@@ -721,7 +727,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 		frameCount = 0;
 		power = 0;
-		finishAction();
+		startHit();
 		if (BattleConfig.isSpecial(props[12]) && partner != null) {
 			partner.playAnim(partner.getSlotCount());
 		}
@@ -762,7 +768,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		int skillId = props[12];
 
 		if (BattleConfig.isPassive(skillId)) {
-			battle.startPassiveSkill();
+			battle.beginShake();
 		}
 		spawnEffect(1, 70, 2, this, new Combatant[] { this });
 
@@ -788,8 +794,8 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	}
 
-	public void onHitTaken() {
-		super.onHitTaken();
+	public void enterIdleAnim() {
+		super.enterIdleAnim();
 		frameCount = 5;
 	}
 
@@ -853,7 +859,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 	}
 
-	GameContainer container;
+	GameController container;
 
 	public BattleUnit(BattleScene b) {
 		super(b);
@@ -866,11 +872,11 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected final void rebuildRows() {
-		members = battle.collectActiveHeroes(slots);
+		memberCount = battle.collectActiveHeroes(members);
 	}
 
 	protected final void prepareRows() {
-		members = battle.collectActiveEnemies(slots);
+		memberCount = battle.collectActiveEnemies(members);
 	}
 
 	protected final void onStatusEnd(int status) {
@@ -880,7 +886,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			attackPower = stats[3];
 			return;
 		case 5:
-			strength = stats[2];
+			speed = stats[2];
 			return;
 		case 15:
 			maxHp = stats[1];

@@ -111,7 +111,7 @@ public abstract class Combatant {
 	public boolean hitActive;
 
 	protected void onEnter() {
-		battle.endAction();
+		battle.queueTurn();
 	}
 
 	public final int lookupFrame(int frameId) {
@@ -1484,6 +1484,15 @@ public abstract class Combatant {
 	public void resetHit() {
 		hitIndex = 0;
 		hitActive = false;
+	}
+
+	/**
+	 * Called on every unit when a round ends. Flee's startWait clears idle, and this is where it
+	 * comes back, so the unit gets a command in the next command phase.
+	 */
+	public void finishRound() {
+		idle = true;
+		resetHit();
 	}
 
 	public void tickHit() {

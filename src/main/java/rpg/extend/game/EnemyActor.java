@@ -24,7 +24,7 @@ public class EnemyActor extends Combatant {
      */
     protected void onStartTurn() {
         if (isNotFinished()) {
-            finishTurn();
+            onEnter();
             return;
         }
         chooseAction();
@@ -35,7 +35,7 @@ public class EnemyActor extends Combatant {
         tryNextSkill();
         executeSkill();
         dispatchTurn();
-        finishTurn();
+        onEnter();
     }
 
     protected void onStartFrame() {
@@ -190,11 +190,11 @@ public class EnemyActor extends Combatant {
     }
 
     protected final void prepareRows() {
-        memberCount = battle.fillRowMembers(members);
+        memberCount = battle.collectReadyHeroes(members);
     }
 
     protected final void rebuildRows() {
-        memberCount = battle.fillAllMembers(members);
+        memberCount = battle.collectReadyEnemies(members);
     }
 
     protected boolean hasExtraAction() {

@@ -169,6 +169,13 @@ public class GameController implements Screen {
         return graphics;
     }
 
+    /**
+     * Called before getGraphics() is handed to a script context. paint() stores the Graphics on
+     * every frame, so nothing is left to prepare.
+     */
+    public static void prepare() {
+    }
+
 
     /**---------------------------------------游戏初始化----------------------------------------**/
 

@@ -22,7 +22,7 @@ import rpg.extend.gameUI.ShopItemList;
 import rpg.extend.gameUtils.ChoiceBox;
 import rpg.extend.gameUtils.MessageBox;
 import rpg.extend.gameUtils.UiRenderer;
-import rpg.extend.script.MapScriptRunner;
+import rpg.extend.script.GameScriptHandler;
 import rpg.extend.script.ScriptCommand;
 import rpg.extend.script.ScriptManager;
 import rpg.extend.script.ScriptRunner;
@@ -61,7 +61,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     private int textY = 220;
 
-    private int ticks;
+    public int ticks;
     private int step;
     private int endTick;
 
@@ -73,6 +73,11 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
 
     private int wipeOffset;
+    // Read by scripts (getTimer/getOffset/getIndex); nothing on the map sets them.
+    public int timer;
+    public int offset;
+    public int index;
+    private Image loadingImage;
     BattleActor portrait;
     BattleActor effect;
     public SpriteGroup bindingGroup;
@@ -250,6 +255,12 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         paintOverlays(g);
     }
 
+    // The camera follows the hero (or the script's scroll target) and the screen shake advances.
+    private final void prepareFrame() {
+        updateCamera();
+        updateEffect();
+    }
+
     public final void flashScreen(Graphics g) {
         // When flashing, the screen alternates between black and white each paint until the flash
         // is switched off.
@@ -278,7 +289,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
     }
 
-    private final void openMenu() {
+    public final void openMenu() {
         // previousState records the frame that was open before the menu.
         previousState = this.frame;
         this.frame = 4;
@@ -307,12 +318,12 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         resetState();
 
         script = null;
-        script = new MapScriptRunner(GameController.getGraphics(), this);
+        script = new GameScriptHandler(GameController.getGraphics(), this);
 
         for (int i = 0; i < actorSprites.length; ++i) {
 
             for (int j = 0; actorSprites[i] != null && j < actorSprites[i].length; ++j) {
-                actorSprites[i][j].active = false;
+                actorSprites[i][j].attached = false;
             }
         }
 
@@ -329,10 +340,10 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             // Of the ids listed here that have info for this focus, actors whose animation is 115
             // are kept and set to state 1, and all the others are removed.
             if (BattleConfig.hasInfo(this.focusId, MapScene.soundIds[i])) {
-                if (actor.getAnimId() != 115) {
+                if (actor.getType() != 115) {
                     this.removeActor(MapScene.soundIds[i]);
                 } else {
-                    actor.setState(1);
+                    actor.setFrame(1);
                 }
             }
         }
@@ -447,6 +458,18 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.updateEvents();
     }
 
+    // After a battle: the map is rebuilt as on entry, with the hero back on the tile it left and
+    // without replaying the scene-0 opening.
+    public void resetStage() {
+        PlayerData.getInstance().setLocation(this.focusId, this.layer.getTileX(), this.layer.getTileY());
+        reloadStage();
+        this.frame = 0;
+    }
+
+    public void startStage() {
+        refreshView();
+    }
+
     public void onTrigger(final SceneEvent p) {
         int code = p.getExtra()[0];
 
@@ -481,7 +504,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         ScriptCommand[] scripts = p.getScripts();
 
         if (scripts != null) {
-            ScriptManager.getInstance().run(scripts, this.script);
+            ScriptManager.getInstance().start(scripts, this.script);
             this.lastScene = p;
         }
     }
@@ -834,7 +857,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.choiceBox = null;
     }
 
-    public void onChoice(final int index) {
+    public void onDialogResult(final int index) {
         int scene;
         this.choiceBox = null;
         // busy marks that the save question came from askStoreSave. Answer 0 opens the save
@@ -934,8 +957,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.frame = 4;
         ScreenManager.switchTo(3);
 
-        uiManager.getShopScreen().reload();
-        uiManager.getShopScreen().tabBar.select(2);
+        uiManager.getShopScreen().open();
+        uiManager.getShopScreen().menu.setCurrentRow(2);
 
     }
 
@@ -1037,7 +1060,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
         this.paintBlackFrame(g);
 
-        if (controller.getKeyMode() == 0x40000) {
+        if (controller.getSecondaryKeyCode() == 0x40000) {
             GameUtil.drawOutlinedText(g, "跳过", 320, 240, Graphics.BOTTOM | Graphics.RIGHT, 255, 0xFFFFFF);
         } else {
             GameUtil.drawOutlinedText(g, "跳过", 0, 240, Graphics.BOTTOM | Graphics.LEFT, 255, 0xFFFFFF);
@@ -1185,6 +1208,38 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return false;
     }
 
+    public GameCore getActiveScene() {
+        return this.controller.getStage();
+    }
+
+    // Roaming monsters start battles only while the hero is active.
+    public PlayerActor getOwner() {
+        return getLayer();
+    }
+
+    // Script hooks with nothing to do on the map.
+    public void onScriptBegin() {
+    }
+
+    public void onScriptPause() {
+    }
+
+    public void onScriptEnd() {
+    }
+
+    public void executeCommand(int command, int param, int targetId, int targetEntryId, int routeId) {
+    }
+
+    public void finishCommand() {
+    }
+
+    public void bindEvent(int p0, int p1, int p2) {
+    }
+
+    public int getMapMode() {
+        return 0;
+    }
+
     public final boolean isCurrent() {
         return this.equals(getActiveScene());
     }
@@ -1278,19 +1333,19 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         // The current layer is disabled and set to state 18 while the group drives its frames. The
         // effect starts hidden and off screen.
-        this.getCurrentLayer().setEnabled(false);
-        this.getCurrentLayer().setState(18);
+        this.getCurrentLayer().setActive(false);
+        this.getCurrentLayer().setFrame(18);
         this.bindingGroup = new SpriteGroup(this.getCurrentLayer(), this.getCurrentLayer().getAnimation().frames);
         this.portrait = new BattleActor(1, Animation.load(1));
         this.effect = new BattleActor(75, Animation.load(75));
 
-        this.effect.setState(0);
+        this.effect.setFrame(0);
 
-        this.portrait.setEnabled(false);
+        this.portrait.setActive(false);
         this.portrait.setScene(this);
-        this.effect.setEnabled(false);
+        this.effect.setActive(false);
         this.effect.setScene(this);
-        this.effect.visible = false;
+        this.effect.setVisible(false);
         this.effect.setPosition(-50, -50);
         this.bindingGroup.addSprite(this.portrait);
         this.bindingGroup.addSprite(this.effect);

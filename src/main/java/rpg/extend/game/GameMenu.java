@@ -215,7 +215,6 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    @Override
     public void onUpdate() {
     }
     
@@ -296,7 +295,7 @@ public class GameMenu implements DialogListener, LogoStage {
     }
     
     private final void openSaveDialog() {
-        Alerts.clear();
+        Alerts.resetGameState();
         this.goToStart();
     }
     
@@ -568,7 +567,7 @@ public class GameMenu implements DialogListener, LogoStage {
     
     public final void drawHelpPage(final Graphics g) {
         UiRenderer.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-        Alerts.drawTitleBar(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
+        Alerts.fillColorRect(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
         UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 124, 0x20 | 0x1);
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
@@ -606,7 +605,7 @@ public class GameMenu implements DialogListener, LogoStage {
     
     public final void drawAboutPage(final Graphics g) {
         UiRenderer.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-        Alerts.drawTitleBar(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
+        Alerts.fillColorRect(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
         UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 125, 0x20 | 0x1);
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
@@ -870,13 +869,13 @@ public class GameMenu implements DialogListener, LogoStage {
     }
     
     private void drawProgress(final Graphics g) {
-        this.host.update();
+        this.host.loadScene();
         this.drawFill(g);
     }
     
     private void advanceProgress() {
         // Moves 4 per frame and clamps at 100, so it reaches full in 25 frames; phase mirrors it,
-        // so getPhase reports progress.
+        // so getProgress reports progress.
         this.progress += 4;
         if (this.progress >= 100) {
             this.progress = 100;
@@ -1012,8 +1011,8 @@ public class GameMenu implements DialogListener, LogoStage {
         this.dialogChoice = 1;
     }
     
-    public void saveSlot(final int slotIndex, final boolean[] flag, final int portraitId, final int levelFrame, final int placeId, final int gold) {
-        Alerts.writeSlot(slotIndex, flag, portraitId, levelFrame, placeId, gold);
+    public void setSlotInfo(final int slotIndex, final boolean[] flag, final int portraitId, final int levelFrame, final int placeId, final int gold) {
+        Alerts.setSlotData(slotIndex, flag, portraitId, levelFrame, placeId, gold);
         // The slot is flagged as used only after the write call returns.
         GameMenu.slotUsed[slotIndex] = true;
     }
@@ -1064,7 +1063,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
         for (int idx = 0; idx < 2; ++idx) {
             // The two slots are stacked 53 pixels apart and the highlighted one follows slotIndex.
-            UiRenderer.drawSaveSlot(g, this.slotX, this.slotY + 53 * idx, 120, 42, Alerts.portraitIds[idx], GameConstants.placeNames[Alerts.placeIndices[idx]], Alerts.slotLevels[idx], Alerts.slotGolds[idx], idx == this.slotIndex, GameMenu.slotUsed[idx], Alerts.slotFlags[idx]);
+            UiRenderer.drawSaveSlot(g, this.slotX, this.slotY + 53 * idx, 120, 42, Alerts.slotExtra3[idx], GameConstants.placeNames[Alerts.slotValue[idx]], Alerts.slotExtra1[idx], Alerts.slotExtra2[idx], idx == this.slotIndex, GameMenu.slotUsed[idx], Alerts.slotFlags[idx]);
         }
         if (GameController.getInstance().getSecondaryKeyCode() == 262144) {
             UiRenderer.drawCornerPairs(g, 35, 34);
@@ -1100,14 +1099,14 @@ public class GameMenu implements DialogListener, LogoStage {
      */
     public void loadSlotStates() {
         for (int idx = 0; idx < 2; ++idx) {
-            if (!Alerts.hasSaveData(idx)) {
+            if (!Alerts.hasSlot(idx)) {
                 GameMenu.slotUsed[idx] = false;
             }
             else {
                 GameMenu.slotUsed[idx] = true;
                 // Slot data is read only for slots that hold a save; empty slots are just flagged
                 // false.
-                Alerts.markSlotRead(idx);
+                Alerts.readSlot(idx);
             }
         }
     }
@@ -1131,11 +1130,11 @@ public class GameMenu implements DialogListener, LogoStage {
         return this.slotIndex;
     }
     
-    public int getPhase() {
+    public int getProgress() {
         return this.phase;
     }
     
-    public void clearDialog() {
+    public void onCancel() {
         this.dialog = null;
     }
     
@@ -1189,7 +1188,6 @@ public class GameMenu implements DialogListener, LogoStage {
         GameUtil.initSound(GameConstants.midiPaths);
     }
     
-    @Override
     public final void updateLogo(final Graphics g) {
         switch (this.stage) {
             case 0: {
@@ -1214,7 +1212,6 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    @Override
     public final void finishLogo() {
         this.phase = 0;
         this.screenState = 0;

@@ -222,6 +222,11 @@ public class Hero
 		refresh();
 	}
 
+	public final void setLevel(int r)
+	{
+		setRank(r);
+	}
+
 	public final int getExp()
 	{
 		return this.exp;
@@ -446,6 +451,16 @@ public class Hero
 	public void restoreMp()
 	{
 		this.mp = this.getStats()[1];
+	}
+
+	public final void resetStatus()
+	{
+		restoreHpMp();
+	}
+
+	public final void refreshStats()
+	{
+		refresh();
 	}
 
 	/**

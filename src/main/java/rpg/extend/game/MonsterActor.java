@@ -82,7 +82,7 @@ public class MonsterActor extends Actor {
 	/*
 	 * Movement range setup
 	 */
-	public void startMove(int startX, int endX, int speed) {
+	public void startPatrol(int startX, int endX, int speed) {
 		resetRange();
 		velX = speed << 10;
 		rangeStart = startX;

@@ -62,7 +62,7 @@ class PartyPanel {
     private final void drawBar(Graphics g, int x, int y, int w, int h, int i) {
         // The same row is passed twice; columns 0..2 hold the displayed values and 3..5 the
         // maxima.
-        UiRenderer.drawStatBars(g, x, y, w, h, stats[i], stats[i], members[i].unitStats.getStatus(), isCurrent(i));
+        UiRenderer.drawStatBars(g, x, y, w, h, stats[i], stats[i], members[i].unitStats.getBaseValue(), isCurrent(i));
     }
 
     public boolean isCurrent(int i) {

@@ -272,6 +272,12 @@ public class PlayerActor extends Actor implements Viewport {
 		setAnimation(animIndex);
 	}
 
+	// Reloads the party animations after a member joins or leaves.
+	public void refreshParty() {
+		loadAnimations();
+		setAnimation(animIndex);
+	}
+
 	public void setAnimation(int index) {
 		// Indexes out of range keep the current animation but still refresh the frame.
 		if (index >= 0 && index < animations.length) {
@@ -389,7 +395,7 @@ public class PlayerActor extends Actor implements Viewport {
 
 	private int range;
 
-	public void startMove(int offsetX, int moveRange, int speed) {
+	public void startMove2(int offsetX, int moveRange, int speed) {
 		resetRange();
 		velX = speed << 10;
 		startX2 = offsetX;
@@ -397,7 +403,7 @@ public class PlayerActor extends Actor implements Viewport {
 	}
 
 	private boolean isInRange() {
-		// A range of 0 turns this check off; startMove sets it, and the distance is measured in
+		// A range of 0 turns this check off; startMove2 sets it, and the distance is measured in
 		// whole pixels from startX2.
 		final int range = this.range;
 		final int startX = this.startX2;

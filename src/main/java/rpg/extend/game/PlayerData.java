@@ -176,6 +176,11 @@ public class PlayerData
 		return this.heroes[index];
 	}
 
+	public final Hero getMember(int index)
+	{
+		return getHero(index);
+	}
+
 	public final int getHeroCount()
 	{
 		return this.heroes.length;
@@ -211,6 +216,21 @@ public class PlayerData
 	public final void spendGold(int value)
 	{
 		this.gold -= value;
+	}
+
+	public final int getMoney()
+	{
+		return getGold();
+	}
+
+	public final void addMoney(int amount)
+	{
+		addGold(amount);
+	}
+
+	public final void spendMoney(int value)
+	{
+		spendGold(value);
 	}
 
 	private final int countNonZero(byte[] arr)
@@ -263,6 +283,16 @@ public class PlayerData
 			removeItem(id);
 	}
 
+	public final void addItem(int id, int n)
+	{
+		addItems(id, n);
+	}
+
+	public final void removeItem(int id, int n)
+	{
+		removeItems(id, n);
+	}
+
 	public final void removeItem(int id)
 	{
 		if (this.itemCounts[id] <= 0)
@@ -280,6 +310,11 @@ public class PlayerData
 	{
 		rebuildItemEntries();
 		return this.itemEntries;
+	}
+
+	public final byte[][] getItemSlots()
+	{
+		return getItemEntries();
 	}
 
 	public final int getItemKindCount()
@@ -406,6 +441,32 @@ public class PlayerData
 	{
 		rebuildSkillEntries();
 		return this.skillEntries.length;
+	}
+
+	// 消耗品 (表 6) 在商店里叫 Equipment
+	public final void addEquipment(int id, int n)
+	{
+		addSkillLevels(id, n);
+	}
+
+	public final void removeEquipment(int id, int n)
+	{
+		removeSkillLevels(id, n);
+	}
+
+	public final int getEquipmentKindCount()
+	{
+		return getSkillKindCount();
+	}
+
+	public final byte[][] getEquipmentSlots()
+	{
+		return getSkillEntries();
+	}
+
+	public final int getEquipmentCount(int id)
+	{
+		return getSkillLevel(id);
 	}
 
 	private final void rebuildSkillEntries()

@@ -124,8 +124,8 @@ public class RoamingActor extends Actor {
                     choice = 1;
             }
             stage.loadMapSimple(buildPath(choice), getFrameType());
-            BattleScene.getInstance().subScenes = battleInfo.getSubScenes();
-            BattleScene.getInstance().setBattleData(battleInfo.getBattleData());
+            BattleScene.getInstance().subScenes = sceneData.getActions();
+            BattleScene.getInstance().script = stage.script;
             removeFromScene();
         }
     }

@@ -360,7 +360,7 @@ public class SpriteEffect {
 
 		// Spawn base depends on which half the source stands in: at or left of x 160 it starts at
 		// 80, otherwise 106.
-		if (target.battleX <= 160 << 10) {
+		if (target.posX <= 160 << 10) {
 			params[4] = 80;
 			params[5] = 120;
 		} else {

@@ -195,7 +195,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
         this.currentLevel = this.heroes[this.heroSelect].getRank();
     }
 
-    public void enter() {
+    public void open() {
         this.state = 0;
         this.player = PlayerData.getInstance();
         this.initCharacters();
@@ -539,13 +539,13 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
         this.updateBonus();
     }
 
-    public void drawRow(final Graphics g, final int x, final int y, final int x2, final String[] left, final String[] right, final int[] indices, final int index, int selected) {
+    public void drawMenu(final Graphics g, final int x, final int y, final int x2, final String[] left, final String[] right, final int[] indices, final int index, int selected) {
         UiRenderer.drawMenuList(g, x + 19, y, left, index, selected, Graphics.TOP | Graphics.LEFT);
         UiRenderer.drawMenuList(g, x + x2, y, right, index, selected, Graphics.TOP | Graphics.RIGHT);
         UiRenderer.drawIconList(g, x, y + 1, index, indices);
     }
 
-    public void clearPopup() {
+    public void onExit() {
         this.popup = null;
     }
 

@@ -18,7 +18,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
     };
 
     /**
-     * Column 0 of the tab bar uses ScreenManager.currentIndex. In draw, state 0 keeps the
+     * Column 0 of the tab bar uses ScreenManager.currentIndex. In paint, state 0 keeps the
      * highlight on the tab bar.
      */
     public static final int[] menuCodes = { 
@@ -49,7 +49,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
         offsetY = (240 - menuHeight) / 2;
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         // 绘制主背景
         UiRenderer.drawPanel(g, offsetX, offsetY, menuWidth, menuHeight);
         
@@ -91,7 +91,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
     /**
      * 打开存档界面
      */
-    public void openSaveScreen() {
+    public void showDetail() {
         // Sets index 1 (save) first, because draw and update in state 2 pick the save page over
         // help by that index.
         menu.setSelectedIndex(1);
@@ -156,7 +156,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
     /**
      * 显示主菜单
      */
-    public void reset() {
+    public void open() {
         state = 0;
         // Row height is 1.5 times the font height. For example, a font height of 12 gives 18
         // pixels, and with height 150 that makes 8 items per page.
@@ -180,8 +180,8 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
                
            case 2: // 声音
                dialog = ChoiceBox.create(this);
-               // This menu item shows the more-games prompt, not a sound setting.
-               dialog.showMoreGamesPrompt();
+               // Opens the volume gauge.
+               dialog.open();
                
                break;
                
@@ -286,7 +286,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
        }
     }
     
-    public void clearDialog(){
+    public void onCancel(){
         dialog=null;
     }
 

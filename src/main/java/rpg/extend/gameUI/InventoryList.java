@@ -1,8 +1,8 @@
 package rpg.extend.gameUI;
 
-import rpg.basic.db.Record;
+import rpg.basic.db.DataRecord;
 import rpg.basic.other.SceneTemplate;
-import rpg.extend.db.Database;
+import rpg.extend.db.DataManager;
 import rpg.extend.game.PlayerData;
 
 public class InventoryList extends SceneTemplate {
@@ -19,41 +19,41 @@ public class InventoryList extends SceneTemplate {
 
    public String formatText(int type,int index, int quantity) {
       if (quantity == 0) return null;
-      int income = quantity * getUnitPrice(index);
+      int income = quantity * getCode(index);
       PlayerData data = PlayerData.getInstance();
       // Money is added before the stock is removed. type 0 sells equipment, and types 1 and 2 sell
       // items.
-      data.addMoney(income);
+      data.addGold(income);
       switch (type) {
          case 0:
-            data.removeEquipment(itemIds[index], quantity);
+            data.removeSkillLevels(steps[index], quantity);
             break;
          case 1:
          case 2:
-            data.removeItem(itemIds[index], quantity);
+            data.removeItems(steps[index], quantity);
             break;
       }
-      money = PlayerData.getInstance().getMoney();
-      return resultMessage;
+      level = PlayerData.getInstance().getGold();
+      return title;
    }
 
    public void onEvent(int type) {
       PlayerData data = PlayerData.getInstance();
-      database = Database.getInstance();
+      dataTable = DataManager.getInstance();
       switch (type) {
          case 0:
-            count = data.getEquipmentKindCount();
+            count = data.getSkillKindCount();
             break;
          case 1:
          case 2:
             count = data.getItemKindCount();
             break;
       }
-      records = new Record[count];
-      descriptions = new String[count];
-      kinds = new int[count];
-      prices = new int[count];
-      itemIds = new int[count];
+      entries = new DataRecord[count];
+      names = new String[count];
+      values = new int[count];
+      codes = new int[count];
+      steps = new int[count];
       details = new String[count][2];
       sellPrices = new int[count];
       switch (type) {
@@ -61,30 +61,30 @@ public class InventoryList extends SceneTemplate {
             for (int i = 0; i < count; i++) {
                // Slot column 0 holds the item ID used to read the table row. Equipment uses table
                // 6 and items use table 7.
-               byte id = data.getEquipmentSlots()[i][0];
-               records[i] = database.getRecord(6, id);
-               descriptions[i] = records[i].getString(1);
-               kinds[i] = records[i].getInt(10);
+               byte id = data.getSkillEntries()[i][0];
+               entries[i] = dataTable.getRecord(6, id);
+               names[i] = entries[i].getString(1);
+               values[i] = entries[i].getInt(10);
                // The sell list shows table 6 column 9, while the shop uses column 8 as its price.
-               prices[i] = records[i].getInt(9);
-               itemIds[i] = id;
-               details[i][0] = records[i].getString(0);
-               details[i][1] = Integer.toString(prices[i]);
-               sellPrices[i] = data.getEquipmentCount(id);
+               codes[i] = entries[i].getInt(9);
+               steps[i] = id;
+               details[i][0] = entries[i].getString(0);
+               details[i][1] = Integer.toString(codes[i]);
+               sellPrices[i] = data.getSkillLevel(id);
             }
             break;
          case 1:
          case 2:
             for (int i = 0; i < count; i++) {
-               byte id = data.getItemSlots()[i][0];
-               records[i] = database.getRecord(7, id);
-               descriptions[i] = records[i].getString(1);
-               kinds[i] = records[i].getInt(8);
+               byte id = data.getItemEntries()[i][0];
+               entries[i] = dataTable.getRecord(7, id);
+               names[i] = entries[i].getString(1);
+               values[i] = entries[i].getInt(8);
                // The sell list shows table 7 column 7, while the shop uses column 6 as its price.
-               prices[i] = records[i].getInt(7);
-               itemIds[i] = id;
-               details[i][0] = records[i].getString(0);
-               details[i][1] = Integer.toString(prices[i]);
+               codes[i] = entries[i].getInt(7);
+               steps[i] = id;
+               details[i][0] = entries[i].getString(0);
+               details[i][1] = Integer.toString(codes[i]);
                sellPrices[i] = data.getItemCount(id);
             }
             break;

@@ -361,7 +361,7 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
     }
 
     public void update() {
-        // While a tip is open all input is ignored; the message box closes itself through hideTip.
+        // While a tip is open all input is ignored; the message box closes itself through onExit.
         if (tipBox != null) {
             return;
         }
@@ -517,11 +517,11 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         tipBox.show(message, 18);
     }
 
-    public void hideTip() {
+    public void onExit() {
         tipBox = null;
     }
 
-    public void paintTable(Graphics g, int x, int y, int lineH,
+    public void drawMenu(Graphics g, int x, int y, int lineH,
                            String[] rows, String[] lefts, int[] rights,
                            int arg, int j) {
         // Outside list mode the selection is passed as -1, so no row is drawn as selected.

@@ -97,7 +97,7 @@ public class ItemScreen implements UiPanel, Handler {
         this.panel.draw(g);
     }
 
-    public void enter() {
+    public void open() {
         this.state = 0;
         this.player = PlayerData.getInstance();
         this.loadActors();
@@ -321,7 +321,7 @@ public class ItemScreen implements UiPanel, Handler {
         this.refreshStats();
     }
 
-    public void drawRow(final Graphics g, final int x, final int y, final int x2, final String[] left, final String[] right, final int[] indices, final int index, int selected) {
+    public void drawMenu(final Graphics g, final int x, final int y, final int x2, final String[] left, final String[] right, final int[] indices, final int index, int selected) {
         // Row highlight is drawn only while browsing the list.
         if (this.state != 10) {
             selected = -1;

@@ -338,6 +338,10 @@ public class QuestPanel implements UiPanel, Handler {
         return questData[task_id][column];
     }
 
+    public void paint(Graphics g) {
+        draw(g);
+    }
+
     public void draw(Graphics g) {
         // 绘制面板和选项卡
         UiRenderer.drawPanel(g, offsetX, offsetY, panelWidth, panelHeight);

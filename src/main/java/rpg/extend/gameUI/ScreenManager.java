@@ -23,7 +23,7 @@ public class ScreenManager {
         this.screenState = 0;
         this.needsRefresh = true;
         currentIndex = 5;
-        screens[5].enter();
+        screens[5].open();
         GameUtil.setFillColor(0, 30);
     }
 
@@ -32,7 +32,7 @@ public class ScreenManager {
         this.needsRefresh = true;
         currentIndex = 6;
         screens[6] = new TradeDialog(source, target, flag);
-        screens[6].enter();
+        screens[6].open();
     }
 
     public QuestPanel getBagScreen() {
@@ -48,7 +48,7 @@ public class ScreenManager {
     }
 
     /**
-     * An empty slot sends the index to 0 without calling enter() on slot 0, so that screen keeps
+     * An empty slot sends the index to 0 without calling open() on slot 0, so that screen keeps
      * whatever state it last had.
      */
     public static final void switchTo(final int index) {
@@ -58,7 +58,7 @@ public class ScreenManager {
             System.out.print("\u8be5\u754c\u9762\u6b63\u5728\u5236\u4f5c");
         }
         else {
-            ScreenManager.screens[currentIndex].enter();
+            ScreenManager.screens[currentIndex].open();
         }
     }
 

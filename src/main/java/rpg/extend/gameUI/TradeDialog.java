@@ -191,10 +191,10 @@ public class TradeDialog extends TradeScreen implements Handler {
 		itemPrices[0] = new int[currentList.getCount()];
 		itemDescriptions[0] = new String[currentList.getCount()];
 		for (int i = 0; i < itemNames[0].length; i++) {
-			itemNames[0][i] = currentList.getItemRow(i)[0];	// name
-			itemCounts[0][i] = currentList.getItemRow(i)[1];
-			itemPrices[0][i] = currentList.getItemPrice(i);
-			itemDescriptions[0][i] = currentList.getItemDescription(i);	// desc
+			itemNames[0][i] = currentList.getDetails(i)[0];	// name
+			itemCounts[0][i] = currentList.getDetails(i)[1];
+			itemPrices[0][i] = currentList.getValue(i);
+			itemDescriptions[0][i] = currentList.getName(i);	// desc
 		}
 		// The list starts 10 px below the header and is 10 px shorter to keep the same bottom
 		// edge.
@@ -215,7 +215,7 @@ public class TradeDialog extends TradeScreen implements Handler {
 	}
 
 	@Override
-	public void paintTable(Graphics g, int x, int y, int width,
+	public void drawMenu(Graphics g, int x, int y, int width,
 			String[] rows, String[] lefts, int[] rights, int start, int select) {
 		// The selected row is filled before the text so the text draws on top of the highlight.
 		if (!list.isEmpty()) {

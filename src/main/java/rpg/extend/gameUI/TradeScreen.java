@@ -243,7 +243,7 @@ input.clear();
     protected abstract void onCancel();
   
   
-   public void release() {
+   public void onExit() {
       
      
       if(limitReached) limitReached=false;

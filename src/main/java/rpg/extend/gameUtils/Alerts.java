@@ -45,7 +45,7 @@ public class Alerts {
 	 * @param h
 	 * @param color
 	 */
-	public final static void drawRoundBar(Graphics g, int x, int y, int w,
+	public final static void fillColorRect(Graphics g, int x, int y, int w,
 			int h, int color) {
 		// Arc size w/3 gives a corner radius of w/6, and the fillRect below covers from that depth
 		// to the bottom, so only the top two corners stay rounded.
@@ -124,7 +124,7 @@ public class Alerts {
 	/**
 	 * Exceptions are only printed, so a failed save leaves the caller uninformed.
 	 */
-	public final static void saveSlot(int number) {
+	public final static void showSlot(int number) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
@@ -264,7 +264,7 @@ public class Alerts {
 	/**
 	 * At 0 the first line sits at y + h, just below the clip, and rises into view.
 	 */
-	public static void resetScroll() {
+	public static void reset() {
 		scrollOffset = 0;
 	}
 
@@ -274,7 +274,7 @@ public class Alerts {
 	 * y. Longer text climbs one pixel per call, because scrollTick only ever holds multiples of 3.
 	 * Once the last line has left the top, it restarts from offset 1.
 	 */
-	public static void drawScrollingText(Graphics g, String s, int x, int y,
+	public static void drawText(Graphics g, String s, int x, int y,
 			int h, int color) {
 		int lineH = GameUtil.fontHeight;
 		// Keeps an equal margin x on both sides of the 320 px screen. Example: x 20 leaves 280 px.
@@ -312,8 +312,8 @@ public class Alerts {
 	}
 
 	/**
-	 * Scrolls like drawScrollingText but never wraps. It returns true once the text has scrolled
-	 * past, and keeps the offset, so call resetScroll before the next text.
+	 * Scrolls like drawText but never wraps. It returns true once the text has scrolled
+	 * past, and keeps the offset, so call reset before the next text.
 	 */
 	public static boolean scrollTextFinished(Graphics g, String s, int x, int y,
 			int h, int color) {

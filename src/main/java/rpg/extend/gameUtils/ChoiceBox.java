@@ -81,7 +81,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 	private int optionsY; // 选项Y坐标
 
 	/**
-	 * Shared by all callers. getInstance replaces the listener on every call.
+	 * Shared by all callers. create replaces the listener on every call.
 	 */
 	public static ChoiceBox instance;
 
@@ -151,7 +151,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 	 * read only for items. ids, counts and enabled are indexed together, so they need the same
 	 * length.
 	 */
-	public void setChoices(int[] ids, int[] counts, boolean[] enabled, int type) {
+	public void showList(int[] ids, int[] counts, boolean[] enabled, int type) {
 		state = type;
 		enabledFlags = enabled;
 
@@ -240,7 +240,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 		}
 	}
 
-	public void openCursorMenu() {
+	public void showCommandMenu() {
 		state = 1;
 		cursor = 0;
 		// Five ring entries. Keys 2 and 8 move back and 1 and 4 move forward, both wrapping at the
@@ -294,7 +294,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 		UiRenderer.drawRingMenu(g, markerX, markerY, cursor);
 	}
 
-	public void startAnimation() {
+	public void showDialog() {
 		animTicks = 0;
 		waitCount = 0;
 		state = 5;
@@ -337,7 +337,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 
 	}
 
-	public final void openList(String[] options, int currentIndex) {
+	public final void showList(String[] options, int currentIndex) {
 		initList(options, currentIndex);
 	}
 
@@ -449,7 +449,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 	 * @param title
 	 * @param options
 	 */
-	public void openDialog(String title, String[] options) {
+	public void show(String title, String[] options) {
 		state = 7;
 		dialogTitle = title;
 		dialogOptions = options;
@@ -544,12 +544,24 @@ public class ChoiceBox extends DialogBase implements Handler {
 		}
 	}
 
-	public static final ChoiceBox getInstance(DialogListener listener) {
+	public static final ChoiceBox create(DialogListener listener) {
 		if (instance == null) {
 			instance = new ChoiceBox();
 		}
 		instance.setListener(listener);
 		return instance;
+	}
+
+	public static final ChoiceBox obtain(DialogListener listener) {
+		return create(listener);
+	}
+
+	public void draw(Graphics g) {
+		paint(g);
+	}
+
+	public void ask(String title, String[] options) {
+		show(title, options);
 	}
 
 	/**
@@ -565,7 +577,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 	 * @param lineH
 	 * @param panelH
 	 */
-	public void drawOptions(Graphics g, int x, int y, int w, String[] names,
+	public void drawMenu(Graphics g, int x, int y, int w, String[] names,
 			String[] quantities, int[] images, int lineH, int panelH) {
 		switch (state) {
 		case 2:
@@ -601,7 +613,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 		gaugeFullW = UiRenderer.fontMain.getFrameWidth(121) - 6;
 	}
 
-	public void openVolume() {
+	public void open() {
 		state = 6;
 		if (GameUtil.isSoundOn()) {
 			volume = GameUtil.getVolume();

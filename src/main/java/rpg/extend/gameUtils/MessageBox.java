@@ -3,7 +3,7 @@ package rpg.extend.gameUtils;
 import javax.microedition.lcdui.Graphics;
 
 import module.ekernel.animation.Animation;
-import rpg.basic.gameUtil.BaseDialog;
+import rpg.basic.gameUtil.DialogBase;
 import rpg.basic.gameUtil.Disposable;
 import rpg.basic.util.GameUtil;
 import rpg.extend.game.AnimationPlayer;
@@ -11,10 +11,10 @@ import rpg.extend.game.GameController;
 
 /**
  * Singleton dialog with four modes chosen by state: 0 paged speaker text, 1 centered timed
- * message, 2 option list, 4 scrolling wait text. Each render call draws and then advances the
+ * message, 2 option list, 4 scrolling wait text. Each paint call draws and then advances the
  * current mode, so one call is one frame.
  */
-public class MessageBox extends BaseDialog
+public class MessageBox extends DialogBase
 {
   public int state;
   public static MessageBox instance;
@@ -115,7 +115,7 @@ public class MessageBox extends BaseDialog
    * Drawing comes before updating so that updateText sees the pageFinished flag that drawText set
    * in the same frame. Any other state value draws nothing.
    */
-  public final void render(Graphics g) {
+  public final void paint(Graphics g) {
     switch (this.state) {
     case 0: 
       drawBox(g);
@@ -143,7 +143,7 @@ public class MessageBox extends BaseDialog
    * The box is created on the first call and shared after that. Every call moves ownership to the
    * given owner.
    */
-  public static final MessageBox getInstance(Disposable owner)
+  public static final MessageBox obtain(Disposable owner)
   {
     if (instance == null)
       instance = new MessageBox();
@@ -151,12 +151,20 @@ public class MessageBox extends BaseDialog
     return instance;
   }
   
+  public static final MessageBox create(Disposable owner) {
+    return obtain(owner);
+  }
+  
+  public final void draw(Graphics g) {
+    paint(g);
+  }
+  
   /**
    * An animId of -1 means no portrait. chrName must not be null because it is trimmed. Order
    * matters here: layoutBox needs the trimmed name, and startLines resets to page 0 only after
-   * splitText has filled pages. Every show turns autoAdvance off again.
+   * splitText has filled pages. Every showDialog turns autoAdvance off again.
    */
-  public final void show(int animId, String chrName, String msg, int direction, int boxSide) {
+  public final void showDialog(int animId, String chrName, String msg, int direction, int boxSide) {
     this.state = 0;
     this.boxSide = boxSide;
     
@@ -385,6 +393,14 @@ public class MessageBox extends BaseDialog
     activate();
   }
   
+  public final void show(String message, int duration) {
+    showTimed(message, duration);
+  }
+  
+  public final void setText(String message, int duration) {
+    showTimed(message, duration);
+  }
+  
   private final void drawTimed(Graphics g) {
     UiRenderer.drawFramedBox(g, this.timedX, this.timedY, this.timedWidth, this.timedHeight);
     Alerts.drawCenteredText(g, this.timedMessage, this.timedTextX, this.timedTextY, GameUtil.cjkCharWidth, GameUtil.fontHeight, this.timedCharsPerLine, 0);
@@ -411,7 +427,7 @@ public class MessageBox extends BaseDialog
   /**
    * The box closes once Alerts reports that the scroll has finished.
    */
-  public void showWaitText(String text) {
+  public void showHint(String text) {
     this.state = 4;
     this.scrollText = text;
     this.scrollFinished = false;
@@ -431,7 +447,7 @@ public class MessageBox extends BaseDialog
    * optionCount must not exceed options.length. Options are drawn from x 160 and y 30, one font
    * height apart.
    */
-  public void showOptions(String[] options, int optionCount) {
+  public void setLines(String[] options, int optionCount) {
     this.state = 2;
     this.optionCount = optionCount;
     this.optionX = 160;

@@ -52,7 +52,7 @@ public class GameScriptHandler extends ScriptRunner
     int param = mirrored == 0 ? 0 : Integer.MIN_VALUE;
     Actor actor = this.core.getActor(actorId);
     if (actor != null) {
-      actor.setDirection(direction | param);
+      actor.setFrame(direction | param);
     }
   }
   
@@ -66,11 +66,11 @@ public class GameScriptHandler extends ScriptRunner
   }
   
   public void resetActor(int actorId) {
-    this.core.getActor(actorId).reset();
+    this.core.getActor(actorId).resetState();
   }
   
   public void showText(int p0, String text, int p2, int p3) {
-    this.core.showText(p0, text, p2, p3);
+    this.core.showScriptMessage(p0, text, p2, p3);
   }
   
   public boolean isWaiting()
@@ -81,11 +81,11 @@ public class GameScriptHandler extends ScriptRunner
   public int getActorX(int actorId) {
     // Actor positions are 10-bit fixed point, so for example 5120 >> 10 gives 5. The arithmetic
     // shift rounds toward negative infinity.
-    return this.core.getActor(actorId).x >> 10;
+    return this.core.getActor(actorId).posX >> 10;
   }
   
   public int getActorY(int actorId) {
-    return this.core.getActor(actorId).y >> 10;
+    return this.core.getActor(actorId).posY >> 10;
   }
   
   public int getVar(int param) {
@@ -94,7 +94,7 @@ public class GameScriptHandler extends ScriptRunner
   
   public void onFlag(int key) {
     Actor actor = this.core.getActor(key);
-    this.core.setControlledActor((PlayerActor)actor);
+    this.core.setLayer((PlayerActor)actor);
   }
   
   public void onTick(int type) {
@@ -171,20 +171,20 @@ public class GameScriptHandler extends ScriptRunner
   public void onSpawn(int actorId, int x, int y, int direction, int duration) {
     Actor actor = this.core.createActor(actorId, -1);
     // tile coordinates become 10-bit fixed point map positions
-    actor.spawnAt((x << 10) * this.core.getMap().tileWidth, (y << 10) * this.core.getMap().tileHeight, direction);
+    actor.spawnAt((x << 10) * this.core.getMap().cellWidth, (y << 10) * this.core.getMap().cellHeight, direction);
     // A duration of 0 makes the actor permanent. Otherwise duration becomes its lifetime.
     if (duration == 0) {
-      actor.permanent = true;
+      actor.looping = true;
     } else {
-      actor.lifetime = duration;
-      actor.permanent = false;
+      actor.repeatsLeft = duration;
+      actor.looping = false;
     }
   }
   
   public void onSpawnAt(int actorId, int x, int y, int direction, int layer)
   {
     // Example: tile x 3 with tileWidth 16 gives (3 << 10) * 16 = 49152, which is 48 << 10.
-    this.core.createActor(actorId, -1).spawnAt((x << 10) * this.core.getMap().tileWidth, (y << 10) * this.core.getMap().tileHeight, direction);
+    this.core.createActor(actorId, -1).spawnAt((x << 10) * this.core.getMap().cellWidth, (y << 10) * this.core.getMap().cellHeight, direction);
   }
   
   public void onMove(int actorId, int x, int y, int mode) {
@@ -237,10 +237,10 @@ public class GameScriptHandler extends ScriptRunner
       break;
     case 2: 
       if (targetId == 1) {
-        this.core.startEvent(param);
+        this.core.setEffect(param);
         break;
       }
-      this.core.endEvent();
+      this.core.stopEffect();
       break;
     case 4: 
       this.core.getActor(param).startEffect(2, targetId);
@@ -290,8 +290,8 @@ public class GameScriptHandler extends ScriptRunner
     }
     int i = 0;
     while (i < 4) {
-      data.getMember(i).restoreHp();
-      data.getMember(i).restoreMp();
+      data.getHero(i).restoreHp();
+      data.getHero(i).restoreMp();
       i++;
     }
     
@@ -304,11 +304,11 @@ public class GameScriptHandler extends ScriptRunner
     // The command is stored and the status refreshed before the special cases below.
     data.setCommand(uiType, itemId);
     
-    this.core.refreshStatus();
+    this.core.updateEvents();
     
     // uiType 0 with item 7 opens menu 0. uiType 0 with item 102 sends key 2 to the controller.
     if ((uiType == 0) && (itemId == 7)) {
-      this.core.openMenu(0);
+      this.core.openMenu();
     } else if ((uiType == 0) && (itemId == 102))
     {
       GameController.getInstance().handleKey(2);
@@ -336,15 +336,15 @@ public class GameScriptHandler extends ScriptRunner
       data.dismiss(memberId);
     } else {
       data.recruit(memberId);
-      data.getMember(memberId).setRank(data.getMember(0).getRank());
-      data.getMember(memberId).setGauge(100);
+      data.getHero(memberId).setRank(data.getHero(0).getRank());
+      data.getHero(memberId).setGauge(100);
     }
     
     if (mode == 0) {
-      this.core.getPlayerActor();
+      this.core.getLayer();
       PlayerActor.animIndex = 0;
     }
-    this.core.getPlayerActor().refreshParty();
+    this.core.getLayer().refreshParty();
   }
   
   public void onCollect(int param, int targetId, int targetEntryId)
@@ -353,7 +353,7 @@ public class GameScriptHandler extends ScriptRunner
     switch (param) {
     case 5: 
       {
-        Hero hero = data.getMember(targetEntryId);
+        Hero hero = data.getHero(targetEntryId);
         hero.learnSkill(targetId);
         hero.rebuildSkills();
         break;
@@ -385,7 +385,7 @@ public class GameScriptHandler extends ScriptRunner
     PlayerData data = PlayerData.getInstance();
     switch (param) {
     case 5: 
-      data.getMember(targetEntryId).forgetSkill(targetId);
+      data.getHero(targetEntryId).forgetSkill(targetId);
       break;
     case 6: 
       data.removeSkillLevels(targetId, targetEntryId);
@@ -432,7 +432,9 @@ public class GameScriptHandler extends ScriptRunner
     this.core.onScriptBegin();
   }
   
-  public void onRegion(int mapId, int startX, int startY, int direction) {}
+  public void onRegion(int mapId, int startX, int startY, int direction) {
+    this.core.enterLocation(mapId, startX, startY);
+  }
   
   public void onPause()
   {
@@ -486,11 +488,12 @@ public class GameScriptHandler extends ScriptRunner
   
   public void onScroll(int indexx, int indexy) {
     // centers the 320x240 view on the given 16-pixel tile
-    this.core.scrollTo((indexx << 4) - 160 << 10, (indexy << 4) - 120 << 10);
+    this.core.setTarget((indexx << 4) - 160 << 10, (indexy << 4) - 120 << 10);
   }
   
   public void onClear() {
-    this.core.clearEffects();
+    this.core.clearTarget();
+    this.core.stopEffect();
   }
   
   public boolean isOpen()

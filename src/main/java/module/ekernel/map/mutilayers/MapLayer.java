@@ -28,7 +28,7 @@ public abstract class MapLayer {
 	public abstract void release();
 
 	/**
-	 * Returns 0 for no hit; TileMap.hitTest stops at the first layer giving a nonzero value.
+	 * Returns 0 for no hit; TileMap.getTileType stops at the first layer giving a nonzero value.
 	 */
 	protected int checkHit(int x, int y, int width, int height, int dx,
 			int dy) {

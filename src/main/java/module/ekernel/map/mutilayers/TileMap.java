@@ -114,7 +114,7 @@ public class TileMap {
 	}
 
 	private Image loadImage(String path) throws IOException {
-		DataInputStream in = new DataInputStream(path.getClass()
+		DataInputStream in = new DataInputStream(TileMap.class
 				.getResourceAsStream(path));
 		// Only the first int gives the data length; the next three fields are skipped.
 		int length = in.readInt();
@@ -122,7 +122,7 @@ public class TileMap {
 		skipped = in.readInt();
 		skipped = in.readShort();
 		byte[] data = new byte[length];
-		in.read(data);
+		in.readFully(data);
 		Image image = Image.createImage(data, 0,
 				data.length);
 		in.close();
@@ -136,7 +136,7 @@ public class TileMap {
 		return tileSet;
 	}
 
-	public int hitTest(int x, int y, int width, int height, int dx,
+	public int getTileType(int x, int y, int width, int height, int dx,
 			int dy) {
 		for (int i = 0; i < this.layerCount; ++i) {
 			int hit = this.layers[i].checkHit(x, y, width, height,

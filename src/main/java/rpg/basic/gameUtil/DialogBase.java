@@ -1,0 +1,47 @@
+package rpg.basic.gameUtil;
+
+/**
+ * Base of the two singleton dialogs: a ChoiceBox reports to its DialogListener, a MessageBox to
+ * its Disposable owner.
+ */
+public abstract class DialogBase {
+
+	protected DialogListener listener;
+
+	protected Disposable owner;
+
+	protected boolean active;
+
+	public void setListener(DialogListener listener) {
+		this.listener = listener;
+	}
+
+	public void setOwner(Disposable owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Called when a mode opens, and by some modes on every frame while shown.
+	 */
+	public void activate() {
+		active = true;
+	}
+
+	public void refreshList() {
+		activate();
+	}
+
+	public void onSelect(int index) {
+		listener.onDialogResult(index);
+	}
+
+	public void close() {
+		active = false;
+		if (listener != null) {
+			listener.onCancel();
+		}
+		if (owner != null) {
+			owner.onExit();
+		}
+	}
+}
