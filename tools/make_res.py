@@ -64,8 +64,8 @@ def ani(i, w, h, actions, frames):
 def make_graphics():
     anims, sets = [b''] * 122, [b''] * 122
     for i, (w, h, n) in SETS.items(): sets[i] = spt(i, w, h, n)
-    for table, counts in ((CHARS, (20, 8)), (OTHERS, (10, 6))):
-        for i, (w, h) in table.items():
+    for group, counts in ((CHARS, (20, 8)), (OTHERS, (10, 6))):
+        for i, (w, h) in group.items():
             anims[i] = ani(i, w, h, *counts)
             if not sets[i]: sets[i] = spt(i, w, h, 1)
     put('ani.bin', pack(anims))
@@ -78,7 +78,7 @@ FIELD = {0: lambda v: S('b', v), 1: lambda v: S('h', v), 2: lambda v: S('i', v),
          4: lambda v: S('b', len(v)) + S('%dh' % len(v), *v)}
 
 def table(t, records):
-    codes = LAYOUT[min(t, 0) if t < 4 else t]
+    codes = LAYOUT[t if t >= 4 else 0]
     return S('b', len(records)) + b''.join(
         S('b', rid) + b''.join(FIELD[c](v) for c, v in zip(codes, rec)) for rid, rec in records)
 
