@@ -22,10 +22,10 @@ def pack(entries):
 
 def colour(i): return ((i * 97) % 180 + 50, (i * 57) % 180 + 50, (i * 151) % 180 + 50)
 
-def png(w, h, i):
-    """A w x h PNG of one flat colour (colour i)."""
+def png(w, h, c):
+    """A w x h PNG of one flat colour: an RGB tuple, or colour(c) for a number."""
     def chunk(tag, data): return S('I', len(data)) + tag + data + S('I', zlib.crc32(tag + data))
-    raw = (b'\0' + bytes(colour(i)) * w) * h
+    raw = (b'\0' + bytes(c if isinstance(c, tuple) else colour(c)) * w) * h
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', S('IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
@@ -200,9 +200,9 @@ def make_scenes():
         put('m%d.tlmbin' % mapno, S('iiih', 0, 0, 0, len(res)) + b''.join(utf(p) + S('ii', 22, 0) for p in res)
             + S('hhbbb', 40, 30, 16, 16, 2) + b'\x00' + bytes(sum(grid, [])) + b'\x01' + S('h', len(tiles))
             + b''.join(S('hhh', *t) for t in tiles))
-        ground = png(320, 240, 200 + mapno)
+        ground = png(320, 240, ((96, 160, 80), (150, 120, 80))[mapno // 3])
         put('g%d.bin' % mapno, S('iiih', len(ground), 0, 0, 0) + ground)
-    wall = png(16, 16, 7)
+    wall = png(16, 16, (60, 60, 70))
     put('wall.bin', S('iiih', len(wall), 0, 0, 0) + wall)
 
 # ---- images, texts, music ----

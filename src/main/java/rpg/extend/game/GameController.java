@@ -255,7 +255,6 @@ public class GameController implements Screen {
                 // SpriteSet.load call in the later steps.
                 Animation.initPool(135);
                 SpriteSet.initPool(135);
-                GameUtil.initSound(GameConstants.midiPaths);
                 ++resourceStep;
                 break;
             case 1:

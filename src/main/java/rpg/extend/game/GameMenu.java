@@ -296,6 +296,7 @@ public class GameMenu implements DialogListener, LogoStage {
     
     private final void openSaveDialog() {
         Alerts.resetGameState();
+        this.host.setPlayTime(new int[2]);
         this.goToStart();
     }
     
@@ -572,7 +573,7 @@ public class GameMenu implements DialogListener, LogoStage {
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
             final int page = this.scrollOffset / GameMenu.stringInfo[1] + 1;
-            final int pageCount = 1 + GameMenu.stringInfo[0] / GameMenu.stringInfo[1];
+            final int pageCount = (GameMenu.stringInfo[0] + GameMenu.stringInfo[1] - 1) / GameMenu.stringInfo[1];
             final StringBuffer buffer = new StringBuffer().append(page).append("/").append(pageCount);
             g.setColor(0);
             g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, 0x20 | 0x1);
@@ -610,7 +611,7 @@ public class GameMenu implements DialogListener, LogoStage {
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
             final int page = this.scrollOffset / GameMenu.stringInfo[1] + 1;
-            final int pageCount = 1 + GameMenu.stringInfo[0] / GameMenu.stringInfo[1];
+            final int pageCount = (GameMenu.stringInfo[0] + GameMenu.stringInfo[1] - 1) / GameMenu.stringInfo[1];
             final StringBuffer buffer = new StringBuffer().append(page).append("/").append(pageCount);
             g.setColor(0);
             g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, 0x20 | 0x1);
@@ -891,7 +892,7 @@ public class GameMenu implements DialogListener, LogoStage {
     private final void drawFill(final Graphics g) {
         this.advanceProgress();
         g.setClip(0, 0, 320, 240);
-        // Fills with whatever colour the Graphics already holds; no colour is set here.
+        g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         UiRenderer.drawSlider(g, this.progress);
     }
@@ -1222,9 +1223,11 @@ public class GameMenu implements DialogListener, LogoStage {
     public int getStage() {
         switch (GameController.getCurrentKeyCode()) {
             case 262144: {
+                GameController.clearKeyInput();
                 return 65536;
             }
             case 524288: {
+                GameController.clearKeyInput();
                 return 131072;
             }
             default: {

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import rpg.basic.actor.Actor;
 import rpg.basic.util.GameUtil;
 import rpg.extend.game.BattleConfig;
+import rpg.extend.game.GameController;
 import rpg.extend.game.GameMenu;
 import rpg.extend.game.PlayerData;
 
@@ -122,7 +123,8 @@ public class Alerts {
 	}
 
 	/**
-	 * Exceptions are only printed, so a failed save leaves the caller uninformed.
+	 * Exceptions are only printed; the slot cards are then re-read from the store, so a failed
+	 * save does not look saved.
 	 */
 	public final static void showSlot(int number) {
 		try {
@@ -138,6 +140,7 @@ public class Alerts {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		GameController.getInstance().scene.loadSlotStates();
 	}
 
 	/**
