@@ -84,8 +84,8 @@ def table(t, records):
 
 # hero: hp, hp/rank, mp, mp/rank, atk, atk/rank, def, def every 2 ranks
 HEROES = [(120, 15, 30, 5, 12, 3, 3), (100, 12, 40, 6, 10, 3, 2), (90, 10, 50, 8, 8, 2, 2), (110, 14, 35, 5, 11, 3, 3)]
-ENEMIES = [('山贼', 10, 60, 10, 2, [0], 20, [0, 1], [10, 3], 40, 0),
-           ('恶狼', 12, 80, 12, 3, [0, 1], 25, [0, 1], [10, 3], 41, 0)]
+ENEMIES = [('山贼', 10, 30, 6, 1, [0], 20, [0, 1], [10, 3], 40, 0),
+           ('恶狼', 12, 40, 7, 1, [0, 1], 25, [0, 1], [10, 3], 41, 0)]
 def skill(name, hero, rank, kind, desc, turns, target, mp, sp, power, effect, seq):
     return (name, hero, rank, 0, kind, desc, turns, target, mp, sp, power, [16], 29, [effect], [seq], [1], [2])
 SKILLS = [skill('无', -1, 99, 0, '', 0, 3, 0, 0, 0, 72, 2),

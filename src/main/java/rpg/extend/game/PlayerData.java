@@ -176,11 +176,6 @@ public class PlayerData
 		return this.heroes[index];
 	}
 
-	public final Hero getMember(int index)
-	{
-		return getHero(index);
-	}
-
 	public final int getHeroCount()
 	{
 		return this.heroes.length;
@@ -216,21 +211,6 @@ public class PlayerData
 	public final void spendGold(int value)
 	{
 		this.gold -= value;
-	}
-
-	public final int getMoney()
-	{
-		return getGold();
-	}
-
-	public final void addMoney(int amount)
-	{
-		addGold(amount);
-	}
-
-	public final void spendMoney(int value)
-	{
-		spendGold(value);
 	}
 
 	private final int countNonZero(byte[] arr)
@@ -283,16 +263,6 @@ public class PlayerData
 			removeItem(id);
 	}
 
-	public final void addItem(int id, int n)
-	{
-		addItems(id, n);
-	}
-
-	public final void removeItem(int id, int n)
-	{
-		removeItems(id, n);
-	}
-
 	public final void removeItem(int id)
 	{
 		if (this.itemCounts[id] <= 0)
@@ -310,11 +280,6 @@ public class PlayerData
 	{
 		rebuildItemEntries();
 		return this.itemEntries;
-	}
-
-	public final byte[][] getItemSlots()
-	{
-		return getItemEntries();
 	}
 
 	public final int getItemKindCount()
@@ -441,32 +406,6 @@ public class PlayerData
 	{
 		rebuildSkillEntries();
 		return this.skillEntries.length;
-	}
-
-	// 消耗品 (表 6) 在商店里叫 Equipment
-	public final void addEquipment(int id, int n)
-	{
-		addSkillLevels(id, n);
-	}
-
-	public final void removeEquipment(int id, int n)
-	{
-		removeSkillLevels(id, n);
-	}
-
-	public final int getEquipmentKindCount()
-	{
-		return getSkillKindCount();
-	}
-
-	public final byte[][] getEquipmentSlots()
-	{
-		return getSkillEntries();
-	}
-
-	public final int getEquipmentCount(int id)
-	{
-		return getSkillLevel(id);
 	}
 
 	private final void rebuildSkillEntries()
