@@ -1566,7 +1566,7 @@ public class Actor {
 	protected boolean  applyMoveDirection(int direction) {
 		switch (direction) {
 		case -2147483643:
-		case 3:
+		case 4:
 			// (7*sin45)/1024 is rounded down to whole pixels before << 10 turns it back into fixed
 			// point. Both axes get the same magnitude.
 			velX = -((7*GameUtil.sin(45))/1024)<<10;
@@ -1576,7 +1576,7 @@ public class Actor {
 				setFrame(direction);
 			
 			return true;
-		case 4:
+		case 3:
 		case 5:
 			velX = ( (7*GameUtil.sin(45)) / 1024 )<<10;
 			velY = ( (7*GameUtil.sin(45)) / 1024 )<<10;

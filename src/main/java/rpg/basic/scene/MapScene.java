@@ -355,8 +355,8 @@ public class MapScene implements Disposable {
    public void clampCamera(int mapWidth, int mapHeight) {
       int cameraTileX = this.cameraX >> 10;
       int cameraTileY = this.cameraY >> 10;
-      int viewTilesX = Math.max(Math.min(cameraTileX, mapWidth - 320 - 1), 0);
-      int viewTilesY = Math.max(Math.min(cameraTileY, mapHeight - 240 - 1), 0);
+      int viewTilesX = Math.max(Math.min(cameraTileX, mapWidth - 320), 0);
+      int viewTilesY = Math.max(Math.min(cameraTileY, mapHeight - 240), 0);
       this.cameraX = viewTilesX << 10;
       this.cameraY = viewTilesY << 10;
    }

@@ -66,6 +66,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     private int endTick;
 
     public SceneEvent lastScene;
+    // The roaming monster whose touch started the battle: it stays away when the map comes back.
+    SceneEvent foe;
     private int transitionMode;
     public final int kindA = 1;
     public final int kindB = 2;
@@ -463,6 +465,10 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     public void resetStage() {
         PlayerData.getInstance().setLocation(this.focusId, this.layer.getTileX(), this.layer.getTileY());
         reloadStage();
+        if (this.foe != null) {
+            this.foe.deactivate();
+            this.foe = null;
+        }
         this.frame = 0;
     }
 
@@ -1248,16 +1254,15 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         Actor object = getActor(actorId);
         int direction = 0;
 
-        // Any actor that is neither a PlayerActor nor a BattleActor is cast to MonsterActor. A
-        // null actor also reaches this cast. The x argument is the actor's current pixel column,
-        // not px.
+        // Only player, battle and monster actors take a range walk. The x argument is the actor's
+        // current pixel column, not px.
         if (object instanceof PlayerActor) {
             PlayerActor hero = (PlayerActor) object;
             hero.startMove2(hero.posX >> 10, py, px);
         } else if (object instanceof BattleActor) {
             BattleActor raw = (BattleActor) object;
             raw.start(raw.posX >> 10, py, px);
-        } else {
+        } else if (object instanceof MonsterActor) {
             MonsterActor monster = (MonsterActor) object;
             monster.startPatrol(monster.posX >> 10, py, px);
         }
@@ -1358,6 +1363,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         // paintAll returning true means the binding animation has finished. The group and its
         // actors are then dropped and the frame goes back to the map.
         if (this.bindingGroup.paintAll(g, this.cameraX >> 10, this.cameraY >> 10)) {
+            this.getCurrentLayer().setActive(true);
+            this.getCurrentLayer().faceDefault();
             this.effect = null;
             this.bindingGroup = null;
             this.portrait = null;

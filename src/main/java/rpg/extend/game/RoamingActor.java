@@ -126,6 +126,7 @@ public class RoamingActor extends Actor {
             stage.loadMapSimple(buildPath(choice), getFrameType());
             BattleScene.getInstance().subScenes = sceneData.getActions();
             BattleScene.getInstance().script = stage.script;
+            stage.foe = sceneData;
             removeFromScene();
         }
     }

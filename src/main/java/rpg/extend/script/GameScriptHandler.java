@@ -394,7 +394,7 @@ public class GameScriptHandler extends ScriptRunner
       data.removeItems(targetId, targetEntryId);
       break;
     case 8: 
-      data.unmarkCollected(targetId);
+      data.unmarkLearned(targetId);
       break;
     case 9: 
       data.unmarkCollected(targetId);
@@ -507,7 +507,7 @@ public class GameScriptHandler extends ScriptRunner
     this.mapArgs[1] = targetId;
     this.mapArgs[2] = targetEntryId;
     if (this.core.getMapMode() == 2) {
-      this.mapArgs[3] = targetId;
+      this.mapArgs[3] = param;
       this.mapArgs[4] = targetId;
       this.mapArgs[5] = targetEntryId;
     } else {

@@ -1,30 +1,277 @@
 package rpg.extend.game;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import module.ekernel.input.InputManager;
+import rpg.basic.actor.Actor;
+import rpg.extend.script.ScriptCommand;
+import rpg.extend.script.ScriptManager;
 import testsupport.Game;
 
+/** The map played with keys from a new game: walking, talking, scripts, map changes, battles. */
 public class MapTest {
-	static void shot(Game g, String name) throws Exception {
-		javax.microedition.lcdui.Image img = g.host.getImage();
-		int[] px = new int[320 * 240];
-		img.getRGB(px, 0, 320, 0, 0, 320, 240);
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, 320, 240, px, 0, 320);
-		javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/map2/" + name + ".png"));
+	private Game g;
+
+	/** A new MIDlet and engine (the game keeps them in statics) on the map after a new game. */
+	private GameCore newGame() throws Exception {
+		for (Class<?> c : new Class<?>[] { RPGGameMidlet.class, BattleScene.class }) {
+			Field f = c.getDeclaredField(c == BattleScene.class ? "instance" : "gameEngine");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ScriptManager.getInstance().reset();
+		g = Game.start();
+		g.newGame();
+		return stage();
+	}
+
+	private GameCore stage() {
+		return g.controller.getStage();
+	}
+
+	private PlayerActor hero() {
+		return stage().getLayer();
+	}
+
+	private static int code(Actor a) {
+		return ((Integer) Game.get(a, "frameCode")).intValue();
+	}
+
+	/** Holds a key for n frames, then one frame released: the hero walks n steps of 7 px. */
+	private void hold(int key, int n) {
+		InputManager.getInstance().keyPressed(key);
+		g.frames(n);
+		InputManager.getInstance().keyReleased(key);
+		g.frames(1);
+	}
+
+	/** Walks toward map pixel (x, y), first up or down, then sideways. */
+	private void walkTo(int x, int y) {
+		int dy = y - (hero().posY >> 10);
+		if (Math.abs(dy) > 3) {
+			hold(dy < 0 ? Game.UP : Game.DOWN, (Math.abs(dy) + 3) / 7);
+		}
+		int dx = x - (hero().posX >> 10);
+		if (Math.abs(dx) > 3) {
+			hold(dx < 0 ? Game.LEFT : Game.RIGHT, (Math.abs(dx) + 3) / 7);
+		}
+	}
+
+	/** Walks beside the actor from its left and presses fire. */
+	private void talkTo(Actor a) {
+		walkTo((a.posX >> 10) - 24, a.posY >> 10);
+		hold(Game.RIGHT, 4);
+		g.press(Game.FIRE, 2);
+		assertTrue("script started", ScriptManager.getInstance().isRunning());
+	}
+
+	private Object box() {
+		return Game.get(stage(), "messageBox");
+	}
+
+	/** Pages through the boxes with fire until the script has ended. */
+	private void readAll() {
+		for (int i = 0; i < 40 && (box() != null || ScriptManager.getInstance().isRunning()); i++) {
+			g.press(Game.FIRE, 3);
+		}
+		assertNull(box());
+		assertFalse(ScriptManager.getInstance().isRunning());
+	}
+
+	private void opening() {
+		g.press(Game.SOFT_RIGHT, 3);
+		readAll();
+	}
+
+	private void waitFor(int scene) {
+		g.until("scene " + scene, 400, () -> g.state() == 1 && stage().getFocusId() == scene && stage().frame != 1);
 	}
 
 	@Test
-	public void explore() throws Exception {
-		Game g = Game.start();
-		g.newGame();
-		GameCore s = g.controller.getStage();
-		for (int i = 0; i < 40; i++) {
-			g.frames(10);
-			System.out.println("f" + i + " state=" + g.state() + " frame=" + s.frame + " hero=" + s.getLayer().getTileX() + "," + s.getLayer().getTileY());
-			if (i % 10 == 0) shot(g, "map" + i);
-		}
+	public void heroWalksAndTheCameraFollows() throws Exception {
+		GameCore s = newGame();
+		assertEquals(13, s.frame);
+		g.frames(260);
+		assertEquals(0, s.frame);
+		readAll();
+		assertEquals(10, hero().getTileX());
+		assertEquals(10, hero().getTileY());
+		InputManager.getInstance().keyPressed(Game.RIGHT);
+		g.frames(5);
+		assertEquals(5, code(hero()));
+		InputManager.getInstance().keyReleased(Game.RIGHT);
+		g.frames(2);
+		assertEquals(2, code(hero()));
+		assertEquals(168 + 5 * 7, hero().posX >> 10);
+		assertEquals((168 + 35 - 160) << 10, s.cameraX);
+		hold(Game.UP, 30);
+		int top = hero().posY;
+		assertEquals(1, hero().getTileY());
+		assertEquals(1, code(hero()));
+		hold(Game.UP, 3);
+		assertEquals(top, hero().posY);
+		Actor chief = s.getActor(3);
+		walkTo((chief.posX >> 10) - 60, chief.posY >> 10);
+		hold(Game.RIGHT, 10);
+		assertEquals((chief.posX >> 10) - 16, hero().posX >> 10);
+		hold(Game.DOWN, 60);
+		hold(Game.RIGHT, 60);
+		assertEquals(38, hero().getTileX());
+		assertEquals(28, hero().getTileY());
+		assertEquals(640 - 320, s.cameraX >> 10);
+		assertEquals(480 - 240, s.cameraY >> 10);
+	}
+
+	@Test
+	public void talkingRunsTheScriptAndGivesTheMapBackItsKeys() throws Exception {
+		GameCore s = newGame();
+		g.press(Game.SOFT_RIGHT, 3);
+		assertEquals("任昊天", Game.get(box(), "speakerName"));
+		assertEquals(1, PlayerData.getInstance().getCommandSlots()[0]);
+		readAll();
+		talkTo(s.getActor(3));
+		Object b = box();
+		assertEquals("村长", Game.get(b, "speakerName"));
+		assertTrue(Game.get(b, "portrait") != null);
+		assertEquals(2, Game.get(b, "pageCount"));
+		g.until("second page", 30, () -> {
+			g.press(Game.FIRE, 1);
+			return ((Integer) Game.get(b, "pageIndex")).intValue() == 1;
+		});
+		g.until("reply", 30, () -> {
+			g.press(Game.FIRE, 1);
+			return "任昊天".equals(Game.get(b, "speakerName"));
+		});
+		readAll();
+		int x = hero().posX;
+		hold(Game.LEFT, 3);
+		assertEquals(x - (21 << 10), hero().posX);
+	}
+
+	@Test
+	public void scriptsChangeTheWorld() throws Exception {
+		GameCore s = newGame();
+		opening();
+		PlayerData d = PlayerData.getInstance();
+		talkTo(s.getActor(9));
+		readAll();
+		assertEquals(500, d.getGold());
+		assertEquals(1, d.getItemCount(0));
+		assertTrue(d.learnedFlags[0]);
+		assertTrue(d.collectedFlags[0] && d.collectedFlags[1]);
+		assertEquals(5, d.getCommandSlots()[0]);
+		assertEquals(1, d.getGrid()[1]);
+		assertTrue(d.getPartyMask()[1]);
+		Actor chest = s.getActor(8);
+		walkTo((chest.posX >> 10) + 24, (chest.posY >> 10) + 4);
+		hold(Game.LEFT, 4);
+		g.press(Game.FIRE, 2);
+		readAll();
+		assertEquals(600, d.getGold());
+		assertEquals(3, d.getSkillLevel(0));
+		g.press(Game.FIRE, 5);
+		assertFalse(ScriptManager.getInstance().isRunning());
+		assertEquals(3, d.getSkillLevel(0));
+		d.getHero(0).setHp(1);
+		talkTo(s.getActor(7));
+		readAll();
+		assertEquals(580, d.getGold());
+		assertEquals(d.getHero(0).getStats()[0], d.getHero(0).getHp());
+		// No event of the data takes things, walks, hides, shakes or binds yet: the same handler
+		// runs them here.
+		Actor chief = s.getActor(3);
+		ScriptManager.getInstance().start(new ScriptCommand[] { c(ScriptCommand.USE, 7, 0, 1),
+				c(ScriptCommand.USE, 8, 0), c(ScriptCommand.USE, 9, 1), c(ScriptCommand.USE, 10, 1),
+				c(ScriptCommand.PATH, 3, 18, 12), c(ScriptCommand.SHOW, 3, 0), c(ScriptCommand.RUNCMD, 2, 4, 1),
+				c(ScriptCommand.WAIT, 2), c(ScriptCommand.RUNCMD, -1, 2, 1), c(ScriptCommand.RUNCMD, -1, 3, 1),
+				c(ScriptCommand.WAIT, 9), c(ScriptCommand.RUNCMD, -1, 5, 1) }, s.script);
+		g.until("path", 60, () -> chief.getTileX() == 18 && chief.getTileY() == 12 && !chief.isVisible());
+		assertEquals(0, d.getItemCount(0));
+		assertFalse(d.learnedFlags[0] || d.collectedFlags[1]);
+		assertEquals(480, d.getGold());
+		g.until("shake, flash", 5, () -> Math.abs(s.effectOffset) == 4 && s.flashEnabled);
+		g.until("wipe", 20, () -> ((Integer) Game.get(s, "wipeOffset")).intValue() == 10);
+		g.until("binding", 20, () -> s.frame == 21);
+		g.until("binding end", 60, () -> s.frame == 0 && !ScriptManager.getInstance().isRunning());
+		// Back on the map after a reload: the chest stays open.
+		walkTo(610, 240);
+		waitFor(3);
+		walkTo(30, 240);
+		waitFor(0);
+		g.press(Game.SOFT_RIGHT, 3);
+		assertEquals(1, code(stage().getActor(8)));
+	}
+
+	private static ScriptCommand c(int op, int... args) {
+		return new ScriptCommand(op, args, null);
+	}
+
+	@Test
+	public void exitsAndTheTravelListChangeTheMap() throws Exception {
+		GameCore s = newGame();
+		opening();
+		talkTo(s.getActor(11));
+		readAll();
+		assertEquals(16, s.frame);
+		assertEquals(3, PlayerData.getInstance().getEquipAt(0));
+		g.press(Game.FIRE, 2);
+		g.until("loading screen", 10, () -> g.state() == 0);
+		waitFor(3);
+		assertEquals(16, hero().getTileX());
+		assertEquals(16, hero().getTileY());
+		walkTo(30, 240);
+		waitFor(0);
+		assertEquals(34, hero().getTileX());
+		assertEquals(15, hero().getTileY());
+	}
+
+	@Test
+	public void battlesStartFromTheMapAndTheMapComesBack() throws Exception {
+		newGame();
+		opening();
+		walkTo(610, 240);
+		waitFor(3);
+		PlayerData d = PlayerData.getInstance();
+		hold(Game.RIGHT, 42);
+		talkTo(stage().getActor(4));
+		g.until("script battle", 200, () -> {
+			g.press(Game.FIRE, 2);
+			return g.state() == 2;
+		});
+		int gold = d.getGold();
+		winBattle();
+		assertEquals("任昊天", Game.get(box(), "speakerName"));
+		assertTrue(d.getGold() > gold);
+		readAll();
+		assertNull(stage().getActor(4));
+		Actor monster = stage().getActor(3);
+		assertEquals(2, stage().getActors().size());
+		walkTo(monster.posX >> 10, (monster.posY >> 10) + 30);
+		g.until("monster battle", 60, () -> {
+			hold(Game.UP, 1);
+			return g.state() == 2;
+		});
+		int x = hero().getTileX(), y = hero().getTileY();
+		winBattle();
+		g.frames(30);
+		assertEquals(1, g.state());
+		assertEquals(x, hero().getTileX());
+		assertEquals(y, hero().getTileY());
+		assertNull(stage().getActor(3));
+	}
+
+	private void winBattle() {
+		g.until("battle won", 300, () -> {
+			g.press(Game.FIRE, 4);
+			return g.state() == 1;
+		});
+		assertTrue(PlayerData.getInstance().getHero(0).getHp() > 0);
 	}
 }
