@@ -123,8 +123,8 @@ def make_data():
     put('data.bin', pack([table(t, recs) for t, recs in enumerate(tables)]))
 
 # ---- scripts (ScriptCommand: u8 op, u8 argc, argc x s16, UTF for TEXT/MSG) ----
-END, TEXT, MSG, RUNCMD, COLLECT, USE, STORY, PARTY, FACE = range(9)
-TELEPORT, BATTLE, SHOP, LABEL, GOTO = 13, 14, 15, 19, 40
+END, TEXT, MSG, RUNCMD, COLLECT, USE, STORY, PARTY, FACE, SHOW = range(10)
+PATH, TELEPORT, BATTLE, SHOP, WAIT, LABEL, SPAWN, WAITPARTY, GOTO = 11, 13, 14, 15, 16, 19, 29, 39, 40
 
 def c(op, *args, text=None):
     return S('BB', op, len(args)) + S('%dh' % len(args), *args) + (utf(text) if text is not None else b'')
@@ -136,20 +136,23 @@ def case(cmds, kind=0, cond=None):
     flags = b''.join(b'\x01' + S('b', cond[k]) if k in cond else b'\x00' for k in [(r, q) for r in range(3) for q in range(3)])
     return flags + S('bbb', 0, kind, len(cmds)) + b''.join(cmds)
 
-def actor(eid, tx, ty, typ, prio=1, cases=()):   # placed at the centre of tile (tx, ty)
-    return S('ihhh', eid, tx * 16 + 8, ty * 16 + 8, typ) + bytes(8) + S('b?b', prio, False, len(cases)) + b''.join(cases)
+def actor(eid, tx, ty, typ, prio=1, cases=(), hidden=False):   # at the centre of tile (tx, ty)
+    vis = b'\0\0\1\0' if hidden else bytes(3)                    # hidden: shown only while slot 0 < 0
+    return S('ihhh', eid, tx * 16 + 8, ty * 16 + 8, typ) + bytes(5) + vis + S('b?b', prio, False, len(cases)) + b''.join(cases)
 
 def area(eid, x, y, box, cases):                  # box: left, right, top, bottom around (x, y)
     return S('ihhh4h', eid, x, y, -1, *box) + S('b?6bb', 0, True, 1, 0, 0, 0, 0, 0, len(cases)) + b''.join(cases)
 
-def scene(name, mapno, anims, enter, glob, leave, events):
+def scene(name, mapno, size, anims, enter, glob, leaves, events):
+    """size: section w, h (px); anims: (type, slots, spare slots for SPAWN); leaves: the actor ids of each section."""
     ints = lambda ids, f: S(f, len(ids)) + S('%di' % len(ids), *ids)
-    return (S('hh', 640, 480) + utf(name) + S('Bbb', 0, 0, mapno) + S('B', len(anims))
-            + b''.join(S('Bbb', a, n, 0) for a, n in anims) + ints(enter, 'b') + ints(glob, 'b')
-            + ints(leave, 'B') + S('b', len(events)) + b''.join(events))
+    return (S('hh', *size) + utf(name) + S('Bbb', 0, 0, mapno) + S('B', len(anims))
+            + b''.join(S('Bbb', *(a + (0,))[:3]) for a in anims) + ints(enter, 'b') * len(leaves) + ints(glob, 'b')
+            + b''.join(ints(ids, 'B') for ids in leaves) + S('b', len(events)) + b''.join(events))
 
-VILLAGE = [  # scene 0 (半边崖): new game starts here, hero at tile (10,10)
-    actor(1, 10, 10, 0, 0),
+VILLAGE = [  # scene 0 (半边崖): new game starts here, hero (event 0 = character 0) at tile (10,10)
+    actor(0, 10, 10, 0, 0),
+    actor(1, 9, 10, 1, 0, hidden=True),   # 杨欣凝 (character 1): WAITPARTY looks up every party member
     area(2, 168, 168, (-24, 24, -24, 24), [case([c(STORY, 0, 1), c(PARTY, 1, 0),
          say(10, '任昊天：这里就是半边崖了，先四处走走，找人打听打听消息。', 4)], 0, {(0, 1): 0})]),
     actor(3, 14, 8, 4, cases=[case([
@@ -177,33 +180,47 @@ VILLAGE = [  # scene 0 (半边崖): new game starts here, hero at tile (10,10)
               c(RUNCMD, 0, 0, 0)], 1, {(1, 1): 100})]),
 ]
 CLIFF = [  # scene 3 (黑木崖): hero arrives at tile (5,15) from the village, (16,16) by coach
-    actor(1, 16, 16, 0, 0),
+    actor(0, 16, 16, 0, 0),
+    actor(1, 15, 16, 1, 0, hidden=True),
     area(2, 24, 240, (-8, 16, -48, 48), [case([c(TELEPORT, 0, 34, 15, 0)])]),
     actor(3, 30, 7, 109, 0),
     actor(4, 25, 22, 8, cases=[case([say(60, '黑衣人：站住！要想从此过，留下买路财！'), c(RUNCMD, 7, 3, 4),
         c(BATTLE, 0, 1, -1, 0, 1), say(10, '任昊天：哼，不过如此。', 4)])]),
+    actor(5, 9, 11, 8, cases=[  # after the 无名侠士's gifts: takes them, the fight, flees along a path
+        case([say(60, '护法：黑木崖重地，闲人免进！')]),
+        case([say(60, '护法：站住！你就是替那侠士送信的？书信拿来！铁剑和剑谱也留下，再交一百文买路钱！'),
+              c(USE, 9, 1), c(USE, 7, 0, 1), c(USE, 8, 0), c(USE, 10, 1), c(MSG, text='交出了书信、铁剑、剑谱残页和一百文钱。'),
+              say(10, '任昊天：欺人太甚！杨师妹，一起上！', 4), c(RUNCMD, 2, 4, 1), c(RUNCMD, -1, 2, 1), c(WAIT, 6),
+              c(RUNCMD, -1, 2, 2), c(RUNCMD, 2, 0, 0), c(RUNCMD, -1, 5, 1), c(WAIT, 20),
+              say(60, '护法：好一招双剑合璧！东西我收下了，后会有期！'), c(PATH, 5, 9, 2), c(WAITPARTY),
+              c(SPAWN, 97, 9, 2, 0, 2), c(SHOW, 5, 0), c(RUNCMD, 7, 3, 5), c(RUNCMD, -1, 3, 1), c(WAIT, 12),
+              c(RUNCMD, -1, 3, 0), c(MSG, text='护法带着东西逃得无影无踪。')], 1, {(0, 1): 5})]),
 ]
 
 def make_scenes():
     put('scene0.bin', pack([
-        scene('半边崖', 0, [(0, 1), (4, 2), (5, 3), (6, 1), (7, 1), (115, 1)], [2, 10], [1, 8], [3, 4, 5, 6, 7, 9, 11], VILLAGE),
+        scene('半边崖', 0, (320, 240), [(0, 1), (1, 1), (4, 2), (5, 3), (6, 1), (7, 1), (115, 1)], [2, 10], [0, 1, 8],
+              [[3, 4, 5, 6, 7, 9, 11], [4, 5, 6, 7, 11], [9, 11], [11]], VILLAGE),
         b'', b'',
-        scene('黑木崖', 3, [(0, 1), (8, 1), (109, 1)], [2], [1, 4], [3], CLIFF)]))
-    # maps: 40 x 30 cells of 16 px; tile set 0 = ground (320x240), 1 = wall (16x16)
-    for mapno, blocks in ((0, [(18, 2, 28, 4)]), (3, [(10, 20, 12, 26), (20, 3, 24, 4)])):
+        scene('黑木崖', 3, (640, 480), [(0, 1), (1, 1), (8, 2), (97, 0, 1), (109, 1)], [2], [0, 1, 4, 5], [[3]], CLIFF)]))
+    # maps: 40 x 30 cells of 16 px; tile set 0 = ground (320x240), 1 = wall, 2 = slope (16x16)
+    # blocks (x0, y0, x1, y1, cell): 1 wall; 7 slope where up/left walk up-left, 6 where up/right walk up-right
+    for mapno, blocks in ((0, [(18, 2, 28, 4, 1), (2, 26, 8, 27, 7), (31, 26, 37, 27, 6)]),
+                          (3, [(10, 20, 12, 26, 1), (20, 3, 24, 4, 1)])):
         grid = [[1 if x in (0, 39) or y in (0, 29) else 0 for x in range(40)] for y in range(30)]
-        for x0, y0, x1, y1 in blocks:
-            for y in range(y0, y1 + 1): grid[y][x0:x1 + 1] = [1] * (x1 - x0 + 1)
+        for x0, y0, x1, y1, v in blocks:
+            for y in range(y0, y1 + 1): grid[y][x0:x1 + 1] = [v] * (x1 - x0 + 1)
         tiles = [(0, x, y) for y in (0, 240) for x in (0, 320)] + \
-                [(1, x * 16, y * 16) for y in range(30) for x in range(40) if grid[y][x]]
-        res = ['/g%d.bin' % mapno, '/wall.bin']
+                [(min(grid[y][x], 2), x * 16, y * 16) for y in range(30) for x in range(40) if grid[y][x]]
+        res = ['/g%d.bin' % mapno, '/wall.bin', '/slope.bin']
         put('m%d.tlmbin' % mapno, S('iiih', 0, 0, 0, len(res)) + b''.join(utf(p) + S('ii', 22, 0) for p in res)
             + S('hhbbb', 40, 30, 16, 16, 2) + b'\x00' + bytes(sum(grid, [])) + b'\x01' + S('h', len(tiles))
             + b''.join(S('hhh', *t) for t in tiles))
         ground = png(320, 240, ((96, 160, 80), (150, 120, 80))[mapno // 3])
         put('g%d.bin' % mapno, S('iiih', len(ground), 0, 0, 0) + ground)
-    wall = png(16, 16, (60, 60, 70))
-    put('wall.bin', S('iiih', len(wall), 0, 0, 0) + wall)
+    for name, rgb in (('wall', (60, 60, 70)), ('slope', (170, 150, 110))):
+        tile = png(16, 16, rgb)
+        put(name + '.bin', S('iiih', len(tile), 0, 0, 0) + tile)
 
 # ---- images, texts, music ----
 LOGO_SIZES = [(160, 40), (200, 24), (200, 120), (8, 8), (8, 8)] + [(40, 40)] * 6 + [(40, 16)] * 2 + [(200, 60), (240, 120)]

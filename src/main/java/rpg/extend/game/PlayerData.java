@@ -760,6 +760,7 @@ public class PlayerData
 			// arrays.
 			this.skillsDirty = false;
 			this.itemsDirty = false;
+			this.collectedDirty = this.learnedDirty = false;
 			int k3 = this.heroes.length;
 			for (int l3 = 0; l3 < k3; l3++)
 				this.heroes[l3].load(in);
@@ -814,6 +815,7 @@ public class PlayerData
 			zArr2[n] = false;
 		// Marks the position as unset for hasLocation.
 		this.posX = this.posY = -1;
+		this.skillsDirty = this.itemsDirty = this.collectedDirty = this.learnedDirty = false;
 		this.mapId = 0;
 		Hero[] hArr = this.heroes;
 		int o = hArr.length;

@@ -21,9 +21,9 @@ public class InventoryList extends SceneTemplate {
       if (quantity == 0) return null;
       int income = quantity * getCode(index);
       PlayerData data = PlayerData.getInstance();
-      // Money is added before the stock is removed. type 0 sells equipment, and types 1 and 2 sell
-      // items.
-      data.addGold(income);
+      // Money is added before the stock is removed, only up to the 999999 cap, which addGold
+      // would otherwise refuse whole. type 0 sells equipment, and types 1 and 2 sell items.
+      data.addGold(Math.min(income, 999999 - data.getGold()));
       switch (type) {
          case 0:
             data.removeSkillLevels(steps[index], quantity);

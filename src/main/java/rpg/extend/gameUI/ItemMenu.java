@@ -356,8 +356,8 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         int index = menu.getSelectedIndex();
         loadItems();
         menu.setRowsWithValues(rowTitles, rowValues, rowCounts, listX, listY, 135, 110);
-        menu.setSelectedIndex(index);
         menu.setCurrentRow(row);
+        menu.setSelectedIndex(index);
     }
 
     public void update() {
@@ -504,8 +504,8 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
             int index = menu.getSelectedIndex();
             loadSkills();
             menu.setRowsWithValues(rowTitles, rowValues, rowCounts, listX, listY, 135, 110);
-            menu.setSelectedIndex(index);
             menu.setCurrentRow(row);
+            menu.setSelectedIndex(index);
             return;
         }
         showTip("有缘之人还未出现！");

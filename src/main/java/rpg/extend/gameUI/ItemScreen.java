@@ -112,6 +112,7 @@ public class ItemScreen implements UiPanel, Handler {
             case 0: {
                 if (GameController.isSpecialKeyPressed() || key == 8) {
                     this.state = 10;
+                    GameController.clearKeyInput();
                     break;
                 }
                 ScreenManager.handleKey(key);
@@ -124,12 +125,13 @@ public class ItemScreen implements UiPanel, Handler {
                         this.actors[i].setPosition(this.originX + 40 << 10, this.originY + 100 << 10);
                     }
                 }
-                // The special key applies the skill; while confirmed (all targets) is set, left
-                // and right target movement is skipped and input is not cleared here.
+                // The special key applies the skill; while confirmed (all targets) is set, up and
+                // down target movement is skipped.
                 if (GameController.isSpecialKeyPressed()) {
                     this.applyItem();
                 }
                 if (this.confirmed) {
+                    GameController.clearKeyInput();
                     return;
                 }
                 switch (key) {

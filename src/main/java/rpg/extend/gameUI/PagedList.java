@@ -275,8 +275,8 @@ public class PagedList {
     }
 
     /**
-     * Clamps the value to the last item, or to 0 if the row is empty. A negative value is kept as
-     * it is, and refreshPage is not called.
+     * Clamps the value to the last item, or to 0 if the row is empty, and moves the highlight and
+     * page to it.
      */
     public void setSelectedIndex(int i){
     	this.selectedIndex=i;
@@ -284,8 +284,8 @@ public class PagedList {
           selectedIndex=itemCount-1;
           if (selectedIndex<0) selectedIndex=0;
     	 }
-    
-
+    	selectionOffset = selectedIndex % pageSize;
+    	refreshPage();
     }
     public void setCurrentRow(int r){
         currentRow=r;

@@ -8,8 +8,9 @@ import rpg.extend.game.PlayerData;
 public class ShopItemList extends SceneTemplate {
   
    public int getDelay(int index) {
-      // The cap is 99 per item. Holding 95 leaves room for 4.
-      int capacity = 99 - PlayerData.getInstance().getItemCount(steps[index]);
+      // The cap is 99 per item. Holding 95 leaves room for 4. Kind 0 holds consumables (table 6).
+      int capacity = 99 - (type == 0 ? PlayerData.getInstance().getSkillLevel(steps[index])
+            : PlayerData.getInstance().getItemCount(steps[index]));
       // With 250 money and a price of 60, 250/60 = 4, so the result is min(4, 4) = 4. A price of 0
       // would divide by zero.
       return Math.min(PlayerData.getInstance().getGold() / codes[index], capacity);
@@ -37,6 +38,7 @@ public class ShopItemList extends SceneTemplate {
    }
    
    public void onEvent(int type) {
+      this.type = type;
       level = PlayerData.getInstance().getGold();
       dataTable = DataManager.getInstance();
       // 表7的前22项属于类型2，其余属于类型1

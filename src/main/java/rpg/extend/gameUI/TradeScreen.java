@@ -6,6 +6,7 @@ import module.ekernel.input.InputManager;
 import rpg.basic.gameUtil.Disposable;
 import rpg.basic.other.SceneTemplate;
 import rpg.extend.game.GameController;
+import rpg.extend.game.PlayerData;
 import rpg.extend.gameUtils.MessageBox;
 
 /**
@@ -191,10 +192,11 @@ input.clear();
                quantity++;
               
                // getDelay gives the largest quantity allowed. For a shop this is limited by money
-               // and by 99 held, and reaching it shows the not-enough-money message.
+               // and by 99 held, and reaching the money limit shows the not-enough-money message.
                if (quantity > currentList.getDelay(list.getSelectedIndex())) {
                   quantity = currentList.getDelay(list.getSelectedIndex());
-                  if (currentList instanceof ShopItemList) {//已达可购买上限
+                  if (currentList instanceof ShopItemList && PlayerData.getInstance().getGold()
+                        / currentList.getCode(list.getSelectedIndex()) <= quantity) {//已达可购买上限
                     showMessage(tradeMessages[0]);
                    
                      limitReached=true;

@@ -438,9 +438,9 @@ public class ChoiceBox extends DialogBase implements Handler {
 			} else {
 				close();
 			}
-			GameController.clearKeyInput();
 			break;
 		}
+		GameController.clearKeyInput();
 	}
 
 	/**

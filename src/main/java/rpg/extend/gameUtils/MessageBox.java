@@ -311,18 +311,16 @@ public class MessageBox extends DialogBase
   
   private final void drawText(Graphics g) {
     int x = this.textX;
-    // Only sides 2 and 4 draw text. For any other side pageFinished stays false, so the key can
-    // never advance or close the box.
+    // Sides 2 and 4 draw the text the same way, and any other side is drawn like side 4.
     switch (this.boxSide) {
     case 2: 
       this.pageFinished = Alerts.drawHighlightedText(g, x, this.textY, GameUtil.cjkCharWidth, GameUtil.fontHeight, this.pages[this.pageIndex], this.textProgress, this.charsPerLine, 0, this.pageIndex);
       
       break;
     case 4: 
+    default: 
       this.pageFinished = Alerts.drawHighlightedText(g, x, this.textY, GameUtil.cjkCharWidth, GameUtil.fontHeight, this.pages[this.pageIndex], this.textProgress, this.charsPerLine, 0, this.pageIndex);
       
-      break;
-    default: 
       break;
     }
   }
@@ -346,6 +344,7 @@ public class MessageBox extends DialogBase
         }
         close();
       }
+      GameController.clearKeyInput();
       break;
     default: 
       break;
@@ -431,6 +430,7 @@ public class MessageBox extends DialogBase
     this.state = 4;
     this.scrollText = text;
     this.scrollFinished = false;
+    Alerts.reset();
   }
   
   private void drawWaitText(Graphics g) {

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import module.ekernel.input.InputManager;
 import rpg.basic.actor.Actor;
-import rpg.extend.script.ScriptCommand;
 import rpg.extend.script.ScriptManager;
 import testsupport.Game;
 
@@ -127,6 +126,17 @@ public class MapTest {
 		assertEquals(28, hero().getTileY());
 		assertEquals(640 - 320, s.cameraX >> 10);
 		assertEquals(480 - 240, s.cameraY >> 10);
+		// Sections: the actors of the bottom right stay, the others go and come back on the left.
+		assertNull(s.getActor(3));
+		assertNull(s.getActor(9));
+		assertTrue(s.getActor(11) != null);
+		hold(Game.LEFT, 75);
+		assertTrue(s.getActor(9) != null);
+		assertNull(s.getActor(3));
+		// On a slope (cell type 7) up walks up and to the left.
+		int x = hero().posX, y = hero().posY;
+		hold(Game.UP, 5);
+		assertTrue(hero().posX < x && hero().posY < y);
 	}
 
 	@Test
@@ -184,33 +194,35 @@ public class MapTest {
 		readAll();
 		assertEquals(580, d.getGold());
 		assertEquals(d.getHero(0).getStats()[0], d.getHero(0).getHp());
-		// No event of the data takes things, walks, hides, shakes or binds yet: the same handler
-		// runs them here.
-		Actor chief = s.getActor(3);
-		ScriptManager.getInstance().start(new ScriptCommand[] { c(ScriptCommand.USE, 7, 0, 1),
-				c(ScriptCommand.USE, 8, 0), c(ScriptCommand.USE, 9, 1), c(ScriptCommand.USE, 10, 1),
-				c(ScriptCommand.PATH, 3, 18, 12), c(ScriptCommand.SHOW, 3, 0), c(ScriptCommand.RUNCMD, 2, 4, 1),
-				c(ScriptCommand.WAIT, 2), c(ScriptCommand.RUNCMD, -1, 2, 1), c(ScriptCommand.RUNCMD, -1, 3, 1),
-				c(ScriptCommand.WAIT, 9), c(ScriptCommand.RUNCMD, -1, 5, 1) }, s.script);
-		g.until("path", 60, () -> chief.getTileX() == 18 && chief.getTileY() == 12 && !chief.isVisible());
+		// On the cliff the 护法 takes the letter, the sword, the book and 100 gold; then the combo
+		// (shake, flash, binding), he flees along a path and vanishes in smoke, the screen wipes.
+		walkTo(610, 240);
+		waitFor(3);
+		GameCore c = stage();
+		Actor guard = c.getActor(5);
+		talkTo(guard);
+		g.until("shake, flash", 40, () -> {
+			g.press(Game.FIRE, 1);
+			return Math.abs(c.effectOffset) == 4 && c.flashEnabled;
+		});
 		assertEquals(0, d.getItemCount(0));
 		assertFalse(d.learnedFlags[0] || d.collectedFlags[1]);
 		assertEquals(480, d.getGold());
-		g.until("shake, flash", 5, () -> Math.abs(s.effectOffset) == 4 && s.flashEnabled);
-		g.until("wipe", 20, () -> ((Integer) Game.get(s, "wipeOffset")).intValue() == 10);
-		g.until("binding", 20, () -> s.frame == 21);
-		g.until("binding end", 60, () -> s.frame == 0 && !ScriptManager.getInstance().isRunning());
-		// Back on the map after a reload: the chest stays open.
-		walkTo(610, 240);
-		waitFor(3);
+		g.until("binding", 20, () -> c.frame == 21);
+		g.until("binding end", 60, () -> c.frame == 0);
+		g.until("path", 200, () -> {
+			if (box() != null) g.press(Game.FIRE, 1);
+			return !guard.isVisible();
+		});
+		assertEquals(9, guard.getTileX());
+		assertEquals(2, guard.getTileY());
+		assertTrue(c.getActors().values().stream().anyMatch(a -> ((Actor) a).getType() == 97));
+		g.until("wipe", 20, () -> ((Integer) Game.get(c, "wipeOffset")).intValue() == 10);
+		readAll();
 		walkTo(30, 240);
 		waitFor(0);
 		g.press(Game.SOFT_RIGHT, 3);
 		assertEquals(1, code(stage().getActor(8)));
-	}
-
-	private static ScriptCommand c(int op, int... args) {
-		return new ScriptCommand(op, args, null);
 	}
 
 	@Test
@@ -252,7 +264,7 @@ public class MapTest {
 		readAll();
 		assertNull(stage().getActor(4));
 		Actor monster = stage().getActor(3);
-		assertEquals(2, stage().getActors().size());
+		assertEquals(4, stage().getActors().size());
 		walkTo(monster.posX >> 10, (monster.posY >> 10) + 30);
 		g.until("monster battle", 60, () -> {
 			hold(Game.UP, 1);
