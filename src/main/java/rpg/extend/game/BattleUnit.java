@@ -485,7 +485,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected boolean wantsAdvance() {
-		return visible;
+		return canBeTargeted2();
 	}
 
 	public void onBattleStart() {
@@ -531,6 +531,12 @@ public class BattleUnit extends Combatant implements DialogListener {
 			return unitStats.gainExp(exp);
 		}
 		return null;
+	}
+
+	// an item reserved by a hero who never used it goes back to the bag
+	public void finishRound() {
+		onBattleStart2();
+		super.finishRound();
 	}
 
 	public void onBattleStart2() {
@@ -606,8 +612,8 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 		speed = stats[2];
 		attackPower = stats[3];
-		defense = BattleConfig.getInstance().getEvadeRate(0);
-		cellId = BattleConfig.getInstance().getSuccessRate(0);
+		defense = BattleConfig.getInstance().getSuccessRate(0);
+		cellId = BattleConfig.getInstance().getEvadeRate(0);
 
 		int[] paras = BattleConfig.getInstance().copyRow(i, 0);
 		randomEnabled = b;
@@ -876,7 +882,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected final void prepareRows() {
-		memberCount = battle.collectActiveEnemies(members);
+		memberCount = battle.collectReadyEnemies(members);
 	}
 
 	protected final void onStatusEnd(int status) {
@@ -889,12 +895,12 @@ public class BattleUnit extends Combatant implements DialogListener {
 			speed = stats[2];
 			return;
 		case 15:
-			maxHp = stats[1];
+			maxHp = stats[0];
 			addHp(0);
 			PartyPanel.getInstance().refreshStats();
 			return;
 		case 16:
-			maxMp = stats[0];
+			maxMp = stats[1];
 			addMp(0);
 			PartyPanel.getInstance().refreshStats();
 			return;

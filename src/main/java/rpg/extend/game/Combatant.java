@@ -466,6 +466,7 @@ public abstract class Combatant {
 				doRowMove();
 				break;
 			case 4:
+			case 5:
 				doRetreat();
 				break;
 			case 6:
@@ -498,7 +499,11 @@ public abstract class Combatant {
 		resetRow();
 		prepareRows();
 		sortByPosition(members);
-		buildSlotsByGroup();
+		if (props[1] == 5) {
+			buildSlotsByKind();
+		} else {
+			buildSlotsByGroup();
+		}
 	}
 
 	public final void doAdvance() {
@@ -1050,7 +1055,7 @@ public abstract class Combatant {
 			clearStunFreeze();
 		}
 		if (isBuffKind(type)) {
-			applyStatus(type, rec.getInt(10), 0, rec.getInt(6));
+			applyStatus(type, rec.getInt(10), rec.getInt(10), rec.getInt(6));
 		} else if (isAttackKind(type)) {
 			setStatusFlag(type, 50, rec.getInt(10), rec.getInt(6));
 		} else if (isSummonKind(type)) {
@@ -1488,10 +1493,12 @@ public abstract class Combatant {
 
 	/**
 	 * Called on every unit when a round ends. Flee's startWait clears idle, and this is where it
-	 * comes back, so the unit gets a command in the next command phase.
+	 * comes back, so the unit gets a command in the next command phase. A unit that fell before it
+	 * acted drops its command, so it does not act on it when revived.
 	 */
 	public void finishRound() {
 		idle = true;
+		props[0] = 5;
 		resetHit();
 	}
 

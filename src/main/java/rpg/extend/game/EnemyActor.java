@@ -117,10 +117,10 @@ public class EnemyActor extends Combatant {
 
     /**
      * Chance values are in tenths. For example a chance of 7 fires when the roll is below 70,
-     * about 70%. A failed roll returns action 0. When the animation state is 0 the result is 1.
+     * about 70%. A failed roll returns action 0. When the animation state is not 0 the result is 1.
      */
     public int selectSkill() {
-        if (!isNotAnimating()) {
+        if (isNotAnimating()) {
             return GameUtil.randomInt(100, true) < skillChances[skillIndex] * 10 ? skillIds[skillIndex] : 0;
         }
         return 1;

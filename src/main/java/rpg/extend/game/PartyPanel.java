@@ -67,6 +67,7 @@ class PartyPanel {
 
     public boolean isCurrent(int i) {
         // Highlights a member only while the scene is in state 0 and points at this index.
+        scene = BattleScene.getInstance();
         return scene.currentIndex == i && scene.state == 0;
     }
 
