@@ -84,10 +84,13 @@ def table(t, records):
 
 # hero: hp, hp/rank, mp, mp/rank, atk, atk/rank, def, def every 2 ranks
 HEROES = [(120, 15, 30, 5, 12, 3, 3), (100, 12, 40, 6, 10, 3, 2), (90, 10, 50, 8, 8, 2, 2), (110, 14, 35, 5, 11, 3, 3)]
-ENEMIES = [('山贼', 10, 30, 6, 1, [0], 20, [0, 1], [10, 3], 40, 0),
+ENEMIES = [('山贼', 10, 30, 6, 1, [0], 20, [0, 1, 101, 100], [10, 3, 5, 3], 40, 0),   # 101 金创药 on itself, 100 flee
            ('恶狼', 12, 40, 7, 1, [0, 1], 25, [0, 1], [10, 3], 41, 0)]
-def skill(name, hero, rank, kind, desc, turns, target, mp, sp, power, effect, seq):
-    return (name, hero, rank, 0, kind, desc, turns, target, mp, sp, power, [16], 29, [effect], [seq], [1], [2])
+def skill(name, hero, rank, kind, desc, turns, target, mp, sp, power, effect, seq, mode=1):
+    return (name, hero, rank, 0, kind, desc, turns, target, mp, sp, power, [16], 29, [effect], [seq], [mode], [2])
+# kind: 1 silence, 2 stun, 3 defence, 5 attack, 9 revive, 10 heal, 11 damage, 12 cure, 15 max HP, 16 max MP;
+# target: 1 ally, 2 party, 3 enemy, 4 column, 5 line, 6 cross, 7 all enemies; ids 9, 12, 15 wind up (BattleConfig.isPassive),
+# 7 and 12 are combos with hero 0 (isSpecial: 30 SP on top of field 9)
 SKILLS = [skill('无', -1, 99, 0, '', 0, 3, 0, 0, 0, 72, 2),
           skill('火球术', 0, 1, 11, '以内力化作火焰，攻击一个敌人', 0, 3, 5, 0, 15, 72, 2),
           skill('回春术', 0, 1, 10, '恢复一名同伴三成体力', 0, 1, 5, 0, 3, 71, 0),
@@ -95,7 +98,15 @@ SKILLS = [skill('无', -1, 99, 0, '', 0, 3, 0, 0, 0, 72, 2),
           skill('清心咒', 2, 1, 10, '恢复全体同伴两成体力', 0, 2, 8, 0, 2, 71, 0),
           skill('拂穴手', 3, 1, 2, '点中穴道，使一个敌人晕眩两回合', 2, 3, 6, 0, 0, 72, 5),
           skill('葵花剑法', 0, 99, 11, '剑谱所载绝学，攻击全体敌人', 0, 7, 12, 0, 20, 72, 2),
-          skill('双剑合璧', 0, 1, 11, '与同伴合力出招，攻击全体敌人', 0, 7, 10, 30, 25, 72, 2)]
+          skill('双剑合璧', 0, 1, 11, '与同伴合力出招，攻击全体敌人', 0, 7, 10, 0, 25, 72, 2),
+          skill('封穴手', 1, 1, 1, '封住一列敌人的穴道，为期两回合', 2, 4, 6, 0, 0, 72, 5),
+          skill('横扫千军', 0, 1, 11, '横扫一排敌人', 0, 5, 10, 0, 15, 73, 2),
+          skill('金钟罩', 0, 2, 3, '三回合内一名同伴防御提升五成', 3, 1, 6, 0, 5, 71, 0),
+          skill('清心诀', 1, 1, 12, '解除一名同伴的封穴与晕眩', 0, 1, 4, 0, 0, 71, 0),
+          skill('比翼双飞', 1, 1, 11, '与任昊天合力，攻击十字内的敌人', 0, 6, 10, 0, 20, 72, 2),
+          skill('易筋诀', 1, 3, 5, '三回合内一名同伴攻击提升五成', 3, 1, 6, 0, 5, 71, 0),
+          skill('金刚体', 0, 1, 15, '两回合内全体体力上限提升五成', 2, 2, 8, 0, 5, 71, 0, 6),
+          skill('归元诀', 1, 1, 16, '两回合内全体内力上限提升五成', 2, 2, 8, 0, 5, 71, 0)]
 CONSUMABLES = [('金创药', '恢复一名同伴三成体力', 1, 10, 0, 3, 0, 0, 20, 10, 72),
                ('回气丹', '恢复一名同伴三成内力', 1, 10, 0, 0, 3, 0, 30, 15, 72),
                ('还魂丹', '救活一名倒下的同伴', 1, 9, 0, 3, 0, 0, 80, 40, 72),

@@ -342,8 +342,8 @@ public class SpriteEffect {
 
 		for (int i = 0; i < params[3]; i++) {
 			slots[slotIdx][0] = 1;
-			slots[slotIdx][2] = l.findRow(i, 0)[0];
-			slots[slotIdx][3] = l.findRow(i, 0)[1];
+			slots[slotIdx][2] = l.findRow(i, 0)[0] << 10;
+			slots[slotIdx][3] = l.findRow(i, 0)[1] << 10;
 			slots[slotIdx][9] = -1;
 			slots[slotIdx][10] = Animation.get(params[0]).getFrameCount(
 					params[1] & 0xFFFF);

@@ -3,8 +3,12 @@ package rpg.extend.game;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -118,8 +122,16 @@ public class BattleTest {
 		g.until("hero 0's action", 300, () -> b.state == 11 && b.currentIndex == 0);
 	}
 
-	/** Ring entry n (0 attack, 1 skill, 2 item, 3 defend, 4 flee); LEFT turns the ring forward. */
+	/**
+	 * Ring entry n (0 attack, 1 skill, 2 item, 3 defend, 4 flee); LEFT turns the ring forward.
+	 * First the enemies' flee and item actions (100, 101) get chance 0, so no battle here ends or
+	 * heals by chance.
+	 */
 	static void ring(int n) {
+		for (EnemyActor e : foes()) {
+			int[] ids = (int[]) Game.get(e, "skillIds"), p = (int[]) Game.get(e, "skillChances");
+			for (int i = 0; i < ids.length; i++) p[i] = ids[i] < 100 ? p[i] : 0;
+		}
 		for (int i = 0; i < n; i++) keys(Game.LEFT);
 		keys(Game.FIRE);
 	}
@@ -138,10 +150,10 @@ public class BattleTest {
 		pick(i);
 	}
 
-	/** Picks a skill in hero 0's list: 1 火球术, 2 回春术, 7 双剑合璧. */
+	/** Picks a skill in the commanding hero's list (ids in tools/make_res.py). */
 	static void pickSkill(int id) {
 		int i = 0;
-		while (hero(0).unitStats.getSkillIds()[i] != id) i++;
+		while (hero(b.currentIndex).unitStats.getSkillIds()[i] != id) i++;
 		pick(i);
 	}
 
@@ -204,14 +216,49 @@ public class BattleTest {
 	/** An arrow above the unit's top right, or at its foot's left. */
 	static boolean marked(Combatant u) {
 		int x = u.getScreenX(), y = u.getScreenY();
-		return found(x + 18, y - 70, 18, 18) || found(x - 20, y, 12, 6);
+		Image s = g.host.getImage();
+		return found(s, x + 18, y - 70, 18, 18) || found(s, x - 20, y, 12, 6);
 	}
 
-	static boolean found(int x, int y, int w, int h) {
+	static boolean found(Image img, int x, int y, int w, int h) {
 		int[] px = new int[w * h];
-		g.host.getImage().getRGB(px, 0, w, x, y, Math.min(w, 320 - x), h);
+		img.getRGB(px, 0, w, x, y, Math.min(w, 320 - x), h);
 		for (int p : px) if ((p & 0xFFFFFF) == 0x38B080) return true;
 		return false;
+	}
+
+	/** The enemy position keys where in holds, in BattleConfig.positionTable's order. */
+	static String where(IntPredicate in) {
+		String s = "";
+		for (int[] p : BattleConfig.positionTable) s += in.test(p[2]) ? p[2] : "";
+		return s;
+	}
+
+	/**
+	 * The commanding hero picks the skill; each choice is every enemy of one column (mode 4), line
+	 * (5) or cross (6), and its arrows (the lower ones, drawn alone) mark the whole column or cross,
+	 * or the line's enemies.
+	 */
+	static void areas(int skill) {
+		BattleUnit h = hero(b.currentIndex);
+		ring(1);
+		pickSkill(skill);
+		for (int i = 0; i < h.rowCount; i++, keys(Game.LEFT)) {
+			Combatant[] r = h.slots[h.row];
+			int k = r[0].getPositionKey(), m = h.props[1];
+			IntPredicate in = p -> m == 4 ? BattleConfig.tierOf(p) == BattleConfig.tierOf(k)
+					: m == 5 ? BattleConfig.isOddSlot(p) == BattleConfig.isOddSlot(k) : p == k || BattleConfig.isReachable(k, p);
+			IntPredicate foe = p -> foes().stream().anyMatch(e -> e.getPositionKey() == p);
+			assertEquals(where(p -> in.test(p) && foe.test(p)),
+					where(p -> Arrays.stream(r).anyMatch(u -> u != null && u.getPositionKey() == p)));
+			Image img = Image.createImage(320, 240);
+			h.paintBack(img.getGraphics(), 0);
+			assertEquals(where(p -> in.test(p) && (m != 5 || foe.test(p))), where(p -> {
+				int[] c = BattleConfig.getInstance().findPosition(p);
+				return found(img, c[0] - 20, c[1] - 6, 12, 12);
+			}));
+		}
+		keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
 	}
 
 	@Test
@@ -291,8 +338,15 @@ public class BattleTest {
 		ring(1);
 		pickSkill(7);
 		assertEquals(1, h.rowCount);
-		assertEquals(n, java.util.Arrays.asList(h.slots[0]).indexOf(null));
+		assertEquals(n, Arrays.asList(h.slots[0]).indexOf(null));
 		keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+		// 横扫千军 (a line), then hero 1's 封穴手 (a column) and 比翼双飞 (a cross; a combo, 30 SP)
+		areas(9);
+		ring(3);
+		hero(1).sp = 30;
+		areas(8);
+		areas(12);
+		ring(3);
 		// a dead enemy is no longer a choice
 		Combatant dead = null;
 		for (int r = 0; r < 5 && dead == null; r++) {
@@ -323,7 +377,7 @@ public class BattleTest {
 	public void t3_enemyTurns() throws Exception {
 		fight();
 		for (int i = 0; i < 2; i++) hero(i).maxHp = hero(i).hp = 999;
-		// each enemy's list is [attack, 10 in 10; 火球术, 3 in 10], taken in turn: first an attack
+		// each enemy's list starts [attack, 10 in 10; 火球术, 3 in 10], taken in turn: first an attack
 		ring(3);
 		ring(3);
 		g.until("the actions", 100, () -> b.state == 1);
@@ -334,6 +388,7 @@ public class BattleTest {
 			for (EnemyActor e : foes()) cast[0] |= e.props[0] == 1;
 			return cast[0];
 		});
+		playRound(() -> false);
 		assertTrue(hero(0).hp + hero(1).hp < 2 * 999);
 		win();
 	}
@@ -418,6 +473,39 @@ public class BattleTest {
 		ring(3);
 		afterHero0();
 		assertEquals(Math.min(999, hp + 999 * 3 / 10), h1.hp);
+		// 金刚体 and 归元诀: the party's max HP and max MP ×1.5 for 2 rounds
+		for (EnemyActor e : foes()) e.speed = 0;
+		awaitRing(0);
+		ring(1);
+		pickSkill(14);
+		keys(Game.FIRE);
+		ring(1);
+		pickSkill(15);
+		keys(Game.FIRE);
+		playRound(() -> false);
+		for (BattleUnit u : new BattleUnit[] { h0, h1 })
+			assertTrue(u.maxHp == 999 * 15 / 10 && u.maxMp == u.unitStats.getStats()[1] * 15 / 10);
+		// 清心诀 (cure) frees a silenced and stunned hero 0; then both buffs end, back to the stats
+		awaitRing(0);
+		h0.statusTimers[1] = h0.statusTimers[2] = 5;
+		ring(3);
+		ring(1);
+		pickSkill(11);
+		assertSame(h0, h1.slots[h1.row][0]);
+		keys(Game.FIRE);
+		playRound(() -> false);
+		assertTrue(h0.canBeTargeted());
+		for (BattleUnit u : new BattleUnit[] { h0, h1 })
+			assertTrue(u.maxHp == u.unitStats.getStats()[0] && u.maxMp == u.unitStats.getStats()[1]);
+		// 封穴手 silences one column of enemies
+		awaitRing(0);
+		ring(3);
+		ring(1);
+		pickSkill(8);
+		List<Combatant> column = Arrays.asList(h1.slots[0]);
+		keys(Game.FIRE);
+		playRound(() -> false);
+		for (EnemyActor e : foes()) assertEquals(column.contains(e), !e.canBeTargeted());
 		win();
 	}
 
