@@ -23,7 +23,6 @@ public class Animation {
 
 	public int id;
 	public int type;
-	public int scope;
 	public int minX;
 	public int maxX;
 	public int minY;
@@ -69,7 +68,6 @@ public class Animation {
 			Animation animation = read(in);
 			in.close();
 			animation.id = id;
-			animation.scope = scope;
 			animation.sprites = SpriteSet.load(SpriteSet.PATH, id, scope);
 			if (pool != null && id >= 0 && id < pool.length) {
 				pool[id] = animation;

@@ -10,8 +10,6 @@ public abstract class DialogBase {
 
 	protected Disposable owner;
 
-	protected boolean active;
-
 	public void setListener(DialogListener listener) {
 		this.listener = listener;
 	}
@@ -21,10 +19,9 @@ public abstract class DialogBase {
 	}
 
 	/**
-	 * Called when a mode opens, and by some modes on every frame while shown.
+	 * Called when a mode opens, and by some modes on every frame while shown; nothing needs doing.
 	 */
 	public void activate() {
-		active = true;
 	}
 
 	public void refreshList() {
@@ -36,7 +33,6 @@ public abstract class DialogBase {
 	}
 
 	public void close() {
-		active = false;
 		if (listener != null) {
 			listener.onCancel();
 		}

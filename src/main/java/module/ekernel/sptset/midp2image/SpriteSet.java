@@ -25,8 +25,6 @@ public class SpriteSet {
 	public short[] frameY;
 	public short[] frameW;
 	public short[] frameH;
-	public int id;
-	public int scope;
 
 	public static void initPool(int size) {
 		pool = new SpriteSet[size];
@@ -43,8 +41,6 @@ public class SpriteSet {
 		try {
 			byte[] data = ResourceLoader.loadBytes(path, id);
 			SpriteSet set = read(new DataInputStream(new ByteArrayInputStream(data)), data.length);
-			set.id = id;
-			set.scope = scope;
 			if (pool != null && id >= 0 && id < pool.length) {
 				pool[id] = set;
 			}
