@@ -130,7 +130,7 @@ def make_data():
               for hp, dhp, mp, dmp, atk, datk, df in HEROES]
     tables = [[(r[0], r[1:]) for r in c] for c in curves] + [list(enumerate(t)) for t in (
         ENEMIES, SKILLS, CONSUMABLES, equipment(), [('剑谱残页', '记载葵花剑法的残页，任昊天可学', 0, 6, 74)],
-        [('黑木令', '日月神教的令牌', 71), ('书信', '无名侠士托付的书信', 71)])] + [[(0, ([0, 1],)), (3, ([0, 1],))]]
+        [('黑木令', '日月神教的令牌', 71), ('书信', '无名侠士托付的书信', 71)])] + [[(65, ([0, 1],)), (3, ([0, 1],))]]
     put('data.bin', pack([table(t, recs) for t, recs in enumerate(tables)]))
 
 # ---- scripts (ScriptCommand: u8 op, u8 argc, argc x s16, UTF for TEXT/MSG) ----
@@ -161,14 +161,19 @@ def scene(name, mapno, size, anims, enter, glob, leaves, events):
             + b''.join(S('Bbb', *(a + (0,))[:3]) for a in anims) + ints(enter, 'b') * len(leaves) + ints(glob, 'b')
             + b''.join(ints(ids, 'B') for ids in leaves) + S('b', len(events)) + b''.join(events))
 
-VILLAGE = [  # scene 0 (半边崖): new game starts here, hero (event 0 = character 0) at tile (10,10)
+OPENING = [  # scene 0: a new game starts here; after the opening (no script runs during it) the
+    actor(0, 10, 10, 0, 0),     # party goes on to the village
+    area(1, 168, 168, (-24, 24, -24, 24), [case([c(WAIT, 1), c(TELEPORT, 65, 10, 10, 0)])]),
+]
+VILLAGE = [  # scene 65 (半边崖): hero (event 0 = character 0) at tile (10,10)
     actor(0, 10, 10, 0, 0),
     actor(1, 9, 10, 1, 0, hidden=True),   # 杨欣凝 (character 1): WAITPARTY looks up every party member
     area(2, 168, 168, (-24, 24, -24, 24), [case([c(STORY, 0, 1), c(PARTY, 1, 0),
          say(10, '任昊天：这里就是半边崖了，先四处走走，找人打听打听消息。', 4)], 0, {(0, 1): 0})]),
     actor(3, 14, 8, 4, cases=[case([
         say(20, '村长：少侠远道而来，辛苦了。半边崖地势险要，东边的山路通往黑木崖，路上常有山贼和恶狼出没。'
-                '村里有药铺、铁匠铺和首饰铺，东头还有客栈可以歇脚。若是缺钱，不妨去找树下那位无名侠士，他正缺人手。'),
+                '村里有药铺、铁匠铺和首饰铺，东头还有客栈可以歇脚。若是缺钱，不妨去找树下那位无名侠士，他正缺人手。'
+                '客栈的酱牛肉是一绝，少侠不妨尝尝。'),
         say(10, '任昊天：多谢村长指点。', 4)])]),
     actor(4, 20, 6, 5, cases=[case([say(50, '药铺掌柜：客官要买些伤药吗？'), c(SHOP, 0)])]),
     actor(5, 23, 6, 5, cases=[case([say(50, '铁匠：刀剑盔甲，样样齐全。'), c(SHOP, 2)])]),
@@ -193,7 +198,7 @@ VILLAGE = [  # scene 0 (半边崖): new game starts here, hero (event 0 = charac
 CLIFF = [  # scene 3 (黑木崖): hero arrives at tile (5,15) from the village, (16,16) by coach
     actor(0, 16, 16, 0, 0),
     actor(1, 15, 16, 1, 0, hidden=True),
-    area(2, 24, 240, (-8, 16, -48, 48), [case([c(TELEPORT, 0, 34, 15, 0)])]),
+    area(2, 24, 240, (-8, 16, -48, 48), [case([c(TELEPORT, 65, 34, 15, 0)])]),
     actor(3, 30, 7, 109, 0),
     actor(4, 25, 22, 8, cases=[case([say(60, '黑衣人：站住！要想从此过，留下买路财！'), c(RUNCMD, 7, 3, 4),
         c(BATTLE, 0, 1, -1, 0, 1), say(10, '任昊天：哼，不过如此。', 4)])]),
@@ -210,10 +215,12 @@ CLIFF = [  # scene 3 (黑木崖): hero arrives at tile (5,15) from the village, 
 
 def make_scenes():
     put('scene0.bin', pack([
-        scene('半边崖', 0, (320, 240), [(0, 1), (1, 1), (4, 2), (5, 3), (6, 1), (7, 1), (115, 1)], [2, 10], [0, 1, 8],
-              [[3, 4, 5, 6, 7, 9, 11], [4, 5, 6, 7, 11], [9, 11], [11]], VILLAGE),
+        scene('半边崖', 0, (640, 480), [(0, 1)], [1], [0], [[]], OPENING),
         b'', b'',
         scene('黑木崖', 3, (640, 480), [(0, 1), (1, 1), (8, 2), (97, 0, 1), (109, 1)], [2], [0, 1, 4, 5], [[3]], CLIFF)]))
+    put('scene6.bin', pack([b''] * 5 + [
+        scene('半边崖', 0, (320, 240), [(0, 1), (1, 1), (4, 2), (5, 3), (6, 1), (7, 1), (115, 1)], [2, 10], [0, 1, 8],
+              [[3, 4, 5, 6, 7, 9, 11], [4, 5, 6, 7, 11], [9, 11], [11]], VILLAGE)]))
     # maps: 40 x 30 cells of 16 px; tile set 0 = ground (320x240), 1 = wall, 2 = slope (16x16)
     # blocks (x0, y0, x1, y1, cell): 1 wall; 7 slope where up/left walk up-left, 6 where up/right walk up-right
     for mapno, blocks in ((0, [(18, 2, 28, 4, 1), (2, 26, 8, 27, 7), (31, 26, 37, 27, 6)]),

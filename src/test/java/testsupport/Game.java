@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import module.ekernel.container.ContainerHost;
 import module.ekernel.input.InputManager;
 import rpg.extend.game.GameController;
@@ -23,9 +25,9 @@ public final class Game {
 	public final ContainerHost host;
 	public final GameController controller;
 
-	private Game(RPGGameMidlet midlet) {
+	private Game(RPGGameMidlet midlet) throws InterruptedException {
 		this.midlet = midlet;
-		this.host = midlet.getHost();
+		this.host = (ContainerHost) Midp.current(midlet);
 		this.controller = GameController.getInstance();
 	}
 
@@ -55,6 +57,13 @@ public final class Game {
 		frames(1);
 		InputManager.getInstance().keyReleased(key);
 		frames(framesAfter);
+	}
+
+	/** The last frame, as the host shows it. */
+	public Image screen() {
+		Image image = Image.createImage(320, 240);
+		host.paint(image.getGraphics());
+		return image;
 	}
 
 	/** Runs frames until the condition holds; fails after max frames. */
@@ -92,6 +101,13 @@ public final class Game {
 		toTitle();
 		press(FIRE, 0);
 		until("map", 400, () -> state() == 1);
+	}
+
+	/** Skips the opening (right soft key) until the village (scene 65) shows its first text. */
+	public void skipOpening() {
+		press(SOFT_RIGHT, 0);
+		until("village", 400, () -> state() == 1 && controller.getStage().getFocusId() == 65
+				&& get(controller.getStage(), "messageBox") != null);
 	}
 
 	/** Reads a field, private or inherited, by name. */

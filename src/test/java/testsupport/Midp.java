@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -121,6 +123,15 @@ public final class Midp {
 	/** Calls the MIDlet's (protected) startApp through MicroEmulator's MIDletAccess. */
 	public static void start(MIDlet midlet) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
+	/** What the MIDlet set current (MicroEmulator shows it from its event thread): waits for it. */
+	public static Displayable current(MIDlet midlet) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** Deletes every record store (RMS is in memory and lives as long as the JVM). */

@@ -105,7 +105,7 @@ public class Animation {
 	}
 
 	/**
-	 * Entry layout: see notes/formats.md (/res/ani.bin).
+	 * Entry layout (/res/ani.bin): see ani() in tools/make_res.py, which writes it.
 	 */
 	private static Animation read(DataInputStream in) throws IOException {
 		Animation a = new Animation();

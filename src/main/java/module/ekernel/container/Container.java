@@ -27,10 +27,6 @@ public abstract class Container extends MIDlet {
 		}
 	}
 
-	public ContainerHost getHost() {
-		return host;
-	}
-
 	protected void pauseApp() {
 	}
 

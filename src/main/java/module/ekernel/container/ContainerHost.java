@@ -54,13 +54,6 @@ public class ContainerHost extends GameCanvas implements Runnable {
 		input.nextFrame();
 	}
 
-	/**
-	 * The off-screen image every frame is painted into.
-	 */
-	public Image getImage() {
-		return buffer;
-	}
-
 	public void paint(Graphics g) {
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}

@@ -44,9 +44,12 @@ public class InputManager {
 	}
 
 	/**
-	 * Drops the current key, so one press acts once.
+	 * Drops the current key, also from the held mask until it is pressed anew, so one press acts
+	 * once.
 	 */
 	public synchronized void clearKey() {
+		held &= ~current;
+		fresh &= ~current;
 		current = 0;
 	}
 
@@ -118,8 +121,8 @@ public class InputManager {
 		int key = toEngineKey(keyCode);
 		if ((held & key) == 0) {
 			// MicroEmulator releases a shifted key with its unshifted character ('*' as '8', '#'
-			// as '3'), so the release of a key that is not held ends the current key.
-			key = current;
+			// as '3').
+			key = key == 8 ? 128 : key == 4096 ? 256 : key;
 		}
 		held &= ~key;
 		if (current == key && (fresh & key) == 0) {

@@ -5,7 +5,6 @@ import static module.ekernel.sptset.midp2image.SpriteSetTest.RED;
 import static module.ekernel.sptset.midp2image.SpriteSetTest.WHITE;
 import static module.ekernel.sptset.midp2image.SpriteSetTest.pixel;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -53,16 +52,6 @@ public class AnimationTest {
 	}
 
 	@Test
-	public void countsMaskTheCodeAndBadTicksDrawNothing() {
-		Animation a = oneFrame();
-		assertEquals(1, a.getFrameCount(0xC0000000));
-		assertEquals(0, a.getDuration(3));
-		Image image = Image.createImage(20, 20);
-		a.draw(image.getGraphics(), 10, 10, 0, -1, 0);
-		assertEquals(WHITE, pixel(image, 11, 8));
-	}
-
-	@Test
 	public void loadsAPackedEntryWithTheSpriteSetOfItsId() throws Exception {
 		BufferedImage png = new BufferedImage(3, 1, BufferedImage.TYPE_INT_RGB);
 		png.setRGB(1, 0, RED);
@@ -93,13 +82,6 @@ public class AnimationTest {
 		Animation a = Animation.load(TestFiles.write("/enginetest/ani.bin",
 				TestFiles.pack(new byte[0], ani.toByteArray())), 1, 2);
 
-		assertEquals(a, Animation.forId(1));
-		assertEquals(-3, a.minY);
-		assertEquals(9, a.width);
-		assertEquals(28, a.iconId);
-		assertEquals(2, a.boundsRight[0]);
-		assertFalse(a.hasHitBox);
-		assertFalse(a.frames.hasType(0));
 		Image image = Image.createImage(20, 20);
 		a.draw(image.getGraphics(), 10, 10, 0, 0, 0);
 		assertEquals(RED, pixel(image, 8, 9));

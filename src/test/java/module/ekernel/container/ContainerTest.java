@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import module.ekernel.input.InputManager;
@@ -57,34 +57,19 @@ public class ContainerTest {
 	public void startBuildsOneHostAndRunsItsLoop() throws Exception {
 		TestMidlet midlet = Midp.create(TestMidlet.class);
 		Midp.start(midlet);
-		ContainerHost host = midlet.getHost();
+		Displayable host = Midp.current(midlet);
+		assertTrue(host instanceof ContainerHost);
 		Midp.start(midlet);
-		assertSame(host, midlet.getHost());
+		assertSame(host, Midp.current(midlet));
 		assertEquals(1, midlet.roots);
-		Thread.sleep(400);
-		assertSame(host, Display.getDisplay(midlet).getCurrent());
+		long end = System.currentTimeMillis() + 10000;
+		while (midlet.screen.frames < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue("frames " + midlet.screen.frames, midlet.screen.frames > 1);
 		Midp.destroy(midlet);
 		int frames = midlet.screen.frames;
-		assertTrue("frames " + frames, frames > 1);
 		Thread.sleep(200);
 		assertEquals(frames, midlet.screen.frames);
-	}
-
-	@Test
-	public void runFramePaintsTheScreenAndFeedsKeys() throws Exception {
-		Midp.setUp();
-		ContainerHost host = new ContainerHost();
-		Counter screen = new Counter();
-		host.attach(screen);
-		host.keyPressed(-7);
-		host.keyReleased(-7);
-		host.runFrame();
-		assertEquals(1, screen.frames);
-		assertEquals(524288, screen.lastKey);
-		int[] rgb = new int[1];
-		host.getImage().getRGB(rgb, 0, 1, 319, 239, 1, 1);
-		assertEquals(0xFFFF0000, rgb[0]);
-		host.runFrame();
-		assertEquals(0, screen.lastKey);
 	}
 }

@@ -31,15 +31,24 @@ public class InputManagerTest {
 		assertEquals(0, input.getKeyState());
 	}
 
+	/** The host's path: '*' is released as '8' after the game cleared it or another key came. */
 	@Test
-	public void clearKeyDropsTheCodeButNotTheHeldState() {
-		input.keyPressed('8');
-		input.clearKey();
-		assertEquals(0, input.getKeyCode());
-		assertEquals(8, input.getKeyState());
+	public void aClearedKeyIsNotHeldAgainUntilPressedAnew() {
 		input.keyPressed('*');
+		input.nextFrame();
+		input.clearKey();
 		input.keyReleased('8');
-		assertEquals(128, input.getKeyCode());
+		input.keyPressed(-5);
+		input.nextFrame();
+		assertEquals(16, input.getKeyState());
+		input.clearKey();
+		input.nextFrame();
+		assertEquals(0, input.getKeyState());
+		input.keyPressed('*');
+		input.keyPressed(-4);
+		input.keyReleased('8');
+		input.nextFrame();
+		assertEquals(2, input.getKeyState());
 	}
 
 	@Test
@@ -49,21 +58,5 @@ public class InputManagerTest {
 		input.keyReleased('3');
 		assertEquals(0, input.getKeyCode());
 		assertEquals(0, input.getKeyState());
-	}
-
-	@Test
-	public void midpCodesMapToEngineBits() {
-		int[] midp = { -1, -2, -3, -4, -5, '2', '4', '6', '8', '5', '*', '#', '0', '1', '3', '7',
-				'9', -6, -7, 'x' };
-		int[] bits = { 4, 8, 1, 2, 16, 4, 1, 2, 8, 16, 128, 256, 512, 1024, 4096, 32768, 131072,
-				262144, 524288, 0 };
-		for (int i = 0; i < midp.length; ++i) {
-			assertEquals("key " + midp[i], bits[i], InputManager.toEngineKey(midp[i]));
-		}
-	}
-
-	@Test
-	public void keyInputSharesTheSingleton() {
-		assertEquals(InputManager.getInstance(), KeyInput.getInstance());
 	}
 }

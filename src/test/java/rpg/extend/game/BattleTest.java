@@ -72,7 +72,7 @@ public class BattleTest {
 			g = Game.start();
 			g.newGame();
 			d = PlayerData.getInstance();
-			g.press(Game.SOFT_RIGHT, 3);
+			g.skipOpening();
 			talk();
 			walkTo(210, 264, false);
 			hold(Game.RIGHT, 5);
@@ -216,7 +216,7 @@ public class BattleTest {
 	/** An arrow above the unit's top right, or at its foot's left. */
 	static boolean marked(Combatant u) {
 		int x = u.getScreenX(), y = u.getScreenY();
-		Image s = g.host.getImage();
+		Image s = g.screen();
 		return found(s, x + 18, y - 70, 18, 18) || found(s, x - 20, y, 12, 6);
 	}
 

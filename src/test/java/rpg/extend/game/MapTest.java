@@ -85,7 +85,7 @@ public class MapTest {
 	}
 
 	private void opening() {
-		g.press(Game.SOFT_RIGHT, 3);
+		g.skipOpening();
 		readAll();
 	}
 
@@ -95,10 +95,10 @@ public class MapTest {
 
 	@Test
 	public void heroWalksAndTheCameraFollows() throws Exception {
-		GameCore s = newGame();
-		assertEquals(13, s.frame);
+		assertEquals(13, newGame().frame);
 		g.frames(260);
-		assertEquals(0, s.frame);
+		waitFor(65);
+		GameCore s = stage();
 		readAll();
 		assertEquals(10, hero().getTileX());
 		assertEquals(10, hero().getTileY());
@@ -141,8 +141,9 @@ public class MapTest {
 
 	@Test
 	public void talkingRunsTheScriptAndGivesTheMapBackItsKeys() throws Exception {
-		GameCore s = newGame();
-		g.press(Game.SOFT_RIGHT, 3);
+		newGame();
+		g.skipOpening();
+		GameCore s = stage();
 		assertEquals("任昊天", Game.get(box(), "speakerName"));
 		assertEquals(1, PlayerData.getInstance().getCommandSlots()[0]);
 		readAll();
@@ -150,10 +151,12 @@ public class MapTest {
 		Object b = box();
 		assertEquals("村长", Game.get(b, "speakerName"));
 		assertTrue(Game.get(b, "portrait") != null);
-		assertEquals(2, Game.get(b, "pageCount"));
-		g.until("second page", 30, () -> {
+		// A text of more than two boxes' worth of the fallback font's glyphs: pages with any font.
+		int pages = ((Integer) Game.get(b, "pageCount")).intValue();
+		assertTrue("pages " + pages, pages > 1);
+		g.until("last page", 60, () -> {
 			g.press(Game.FIRE, 1);
-			return ((Integer) Game.get(b, "pageIndex")).intValue() == 1;
+			return ((Integer) Game.get(b, "pageIndex")).intValue() == pages - 1;
 		});
 		g.until("reply", 30, () -> {
 			g.press(Game.FIRE, 1);
@@ -167,8 +170,9 @@ public class MapTest {
 
 	@Test
 	public void scriptsChangeTheWorld() throws Exception {
-		GameCore s = newGame();
+		newGame();
 		opening();
+		GameCore s = stage();
 		PlayerData d = PlayerData.getInstance();
 		talkTo(s.getActor(9));
 		readAll();
@@ -220,15 +224,16 @@ public class MapTest {
 		g.until("wipe", 20, () -> ((Integer) Game.get(c, "wipeOffset")).intValue() == 10);
 		readAll();
 		walkTo(30, 240);
-		waitFor(0);
-		g.press(Game.SOFT_RIGHT, 3);
+		waitFor(65);
+		assertEquals("no opening", 0, stage().frame);
 		assertEquals(1, code(stage().getActor(8)));
 	}
 
 	@Test
 	public void exitsAndTheTravelListChangeTheMap() throws Exception {
-		GameCore s = newGame();
+		newGame();
 		opening();
+		GameCore s = stage();
 		talkTo(s.getActor(11));
 		readAll();
 		assertEquals(16, s.frame);
@@ -239,7 +244,8 @@ public class MapTest {
 		assertEquals(16, hero().getTileX());
 		assertEquals(16, hero().getTileY());
 		walkTo(30, 240);
-		waitFor(0);
+		waitFor(65);
+		assertEquals("no opening", 0, stage().frame);
 		assertEquals(34, hero().getTileX());
 		assertEquals(15, hero().getTileY());
 	}

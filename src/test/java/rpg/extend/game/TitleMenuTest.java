@@ -155,6 +155,7 @@ public class TitleMenuTest {
 	public void startWithSaveAsksAndLoadLoadsTheSavedSlot() throws Exception {
 		Game g = fresh();
 		g.newGame();
+		g.skipOpening();
 		PlayerData.getInstance().addGold(777);
 		Alerts.showSlot(0);
 		g.controller.handleKey(2); // back to the title, as the in-game menu does
@@ -180,6 +181,8 @@ public class TitleMenuTest {
 		g.press(Game.FIRE, 0); // "yes"
 		toMap(g);
 		assertEquals(777, gold());
+		assertEquals(65, g.controller.getStage().getFocusId());
+		assertEquals("the village, no opening", 0, g.controller.getStage().frame);
 	}
 
 	@Test
@@ -230,7 +233,7 @@ public class TitleMenuTest {
 	static boolean shows(Game g, String label) {
 		int[] frame = new int[320 * 240];
 		int[] again = new int[320 * 240];
-		g.host.getImage().getRGB(frame, 0, 320, 0, 0, 320, 240);
+		g.screen().getRGB(frame, 0, 320, 0, 0, 320, 240);
 		Image copy = Image.createImage(320, 240);
 		Graphics c = copy.getGraphics();
 		c.drawRGB(frame, 0, 320, 0, 0, 320, 240, false);
@@ -291,8 +294,9 @@ public class TitleMenuTest {
 	public void lostBattleShowsGameOverTextThenTheSlotList() throws Exception {
 		Game g = fresh();
 		g.newGame();
-		int foe = DataManager.getInstance().getRecord(10, 0).getIntArray(0)[0];
-		// Meets map 0's monster with the party at 1 HP (again after a won fight) until it loses.
+		g.skipOpening();
+		int foe = DataManager.getInstance().getRecord(10, 65).getIntArray(0)[0];
+		// Meets the village's monsters with the party at 1 HP (again after a won fight) until it loses.
 		for (int i = 0; i < 3000 && g.menuScreen() != 8; i++) {
 			if (g.state() == 1 && ((Integer) Game.get(g.controller.getStage(), "frame")) == 0) {
 				for (int h = 0; h < 4; h++) {

@@ -22,7 +22,7 @@ import testsupport.Game;
 public class MenuTest {
 	static Game g;
 
-	/** A new game on map 0 with the start text closed. */
+	/** A new game in the village with the start text closed. */
 	static PlayerData fresh() throws Exception {
 		Field f = RPGGameMidlet.class.getDeclaredField("gameEngine");
 		f.setAccessible(true);
@@ -37,7 +37,7 @@ public class MenuTest {
 	}
 
 	static void skipOpening() {
-		g.press(Game.SOFT_RIGHT, 3);
+		g.skipOpening();
 		closeBoxes();
 	}
 

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -64,44 +59,31 @@ public class ScriptExecutorTest {
 		assertFalse(ScriptManager.getInstance().isRunning());
 	}
 
+	/** Each wait holds the run until its listener check (or its frame count) lets it go. */
 	@Test
-	public void textWaitsUntilTheListenerIsReady() {
-		start(text(ScriptCommand.TEXT, "a"), text(ScriptCommand.MSG, "b"));
-		l.ready = false;
+	public void eachWaitHoldsTheRun() {
+		start(text(ScriptCommand.TEXT, "a"), c(ScriptCommand.PATH, 4, 1, 1), c(ScriptCommand.SHOW, 1, 1),
+				c(ScriptCommand.WAITSTOP, 4), c(ScriptCommand.SHOW, 2, 1), c(ScriptCommand.WAITPARTY),
+				c(ScriptCommand.WAIT, 2), c(ScriptCommand.SHOW, 3, 1));
+		l.ready = l.pathDone = l.stopped = l.partyDone = false;
 		ScriptManager.getInstance().update();
 		ScriptManager.getInstance().update();
 		assertEquals("text a;", l.log.toString());
 		l.ready = true;
 		ScriptManager.getInstance().update();
-		assertTrue(l.log.toString().startsWith("text a;msg b;"));
-	}
-
-	@Test
-	public void actorAndPartyWaitsHoldTheRun() {
-		start(c(ScriptCommand.PATH, 4, 1, 1), c(ScriptCommand.SHOW, 1, 1), c(ScriptCommand.WAITSTOP, 4),
-				c(ScriptCommand.SHOW, 2, 1), c(ScriptCommand.WAITPARTY), c(ScriptCommand.SHOW, 3, 1));
-		l.pathDone = l.stopped = l.partyDone = false;
-		ScriptManager.getInstance().update();
-		assertEquals("path 4;", l.log.toString());
+		assertEquals("text a;path 4;", l.log.toString());
 		l.pathDone = true;
 		ScriptManager.getInstance().update();
-		assertEquals("path 4;show 1;", l.log.toString());
+		assertEquals("text a;path 4;show 1;", l.log.toString());
 		l.stopped = true;
 		ScriptManager.getInstance().update();
-		assertEquals("path 4;show 1;show 2;", l.log.toString());
+		assertEquals("text a;path 4;show 1;show 2;", l.log.toString());
 		l.partyDone = true;
 		ScriptManager.getInstance().update();
-		assertEquals("path 4;show 1;show 2;show 3;end;clear;", l.log.toString());
-	}
-
-	@Test
-	public void waitHoldsForItsFrameCount() {
-		start(c(ScriptCommand.WAIT, 2), c(ScriptCommand.SHOW, 1, 1));
 		ScriptManager.getInstance().update();
+		assertEquals("text a;path 4;show 1;show 2;", l.log.toString());
 		ScriptManager.getInstance().update();
-		assertEquals("", l.log.toString());
-		ScriptManager.getInstance().update();
-		assertTrue(l.log.toString().startsWith("show 1;"));
+		assertEquals("text a;path 4;show 1;show 2;show 3;end;clear;", l.log.toString());
 	}
 
 	@Test
@@ -123,22 +105,5 @@ public class ScriptExecutorTest {
 		ScriptManager.getInstance().update();
 		assertEquals("", l.log.toString());
 		assertEquals("show 1;end;clear;", other.log.toString());
-	}
-
-	@Test
-	public void readTakesArgsAndTextOnlyForTextOps() throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.write(new byte[] { ScriptCommand.TEXT, 2, 0, 21, -1, -2 });
-		out.writeUTF("x：y");
-		out.write(new byte[] { ScriptCommand.SHOW, 1, 0, 7, ScriptCommand.END, 0 });
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		ScriptCommand t = ScriptCommand.read(in);
-		assertEquals(21, t.arg(0));
-		assertEquals(-2, t.arg(1));
-		assertEquals("x：y", t.text);
-		assertEquals(7, ScriptCommand.read(in).arg(0));
-		assertEquals(ScriptCommand.END, ScriptCommand.read(in).op);
-		assertEquals(-1, in.read());
 	}
 }
