@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -125,12 +126,17 @@ public final class Midp {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 	}
 
-	/** What the MIDlet set current (MicroEmulator shows it from its event thread): waits for it. */
-	public static Displayable current(MIDlet midlet) throws InterruptedException {
+	/** Waits (at most 10 s) until the condition holds, as another thread makes it true. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
+	}
+
+	/** What the MIDlet set current (MicroEmulator shows it from its event thread): waits for it. */
+	public static Displayable current(MIDlet midlet) throws InterruptedException {
+		await(() -> Display.getDisplay(midlet).getCurrent() != null);
 		return Display.getDisplay(midlet).getCurrent();
 	}
 

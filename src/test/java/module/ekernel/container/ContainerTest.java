@@ -62,10 +62,7 @@ public class ContainerTest {
 		Midp.start(midlet);
 		assertSame(host, Midp.current(midlet));
 		assertEquals(1, midlet.roots);
-		long end = System.currentTimeMillis() + 10000;
-		while (midlet.screen.frames < 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		Midp.await(() -> midlet.screen.frames > 1);
 		assertTrue("frames " + midlet.screen.frames, midlet.screen.frames > 1);
 		Midp.destroy(midlet);
 		int frames = midlet.screen.frames;
