@@ -65,6 +65,8 @@ class LazySoundPlayer extends SoundPlayerBase {
 			players[id].start();
 			currentIndex = id;
 		} catch (Exception e) {
+			// A player created before the failure is deallocated and closed by the next stop.
+			currentIndex = id;
 			e.printStackTrace();
 		}
 	}

@@ -1,6 +1,7 @@
 package module.sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -49,7 +50,10 @@ public abstract class SoundPlayerBase {
 		default:
 			break;
 		}
-		p.load(bgm);
+		// A sound that fails to load leaves null players: the lazy player (type 1) opens each on play.
+		if (!p.load(bgm)) {
+			p = create(1, bgm);
+		}
 		return p;
 	}
 
@@ -79,15 +83,15 @@ public abstract class SoundPlayerBase {
 		InputStream is = null;
 		try {
 			if (packed) {
-				InputStream in = getClass().getResourceAsStream(packName);
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(packName));
 				byte[] b = new byte[4];
 				int offset1 = 0;
 				int offset2 = 0;
 
-				in.read(b);
+				in.readFully(b);
 				int amount = readInt(b, 0, 4);
 				for (int i = 0; i < amount; i++) {
-					in.read(b);
+					in.readFully(b);
 					if (i == id) {
 						offset1 = readInt(b, 0, 4);
 					} else if (i == id + 1) {
@@ -98,9 +102,9 @@ public abstract class SoundPlayerBase {
 				}
 				// offset1 is skipped from just after the offset table, so offsets count from
 				// there.
-				in.skip(offset1);
+				in.skipBytes(offset1);
 				b = new byte[offset2];
-				in.read(b);
+				in.readFully(b);
 				in.close();
 				ByteArrayInputStream byteIn = new ByteArrayInputStream(b);
 				b = null;

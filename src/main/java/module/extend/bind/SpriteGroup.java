@@ -59,8 +59,6 @@ public class SpriteGroup {
 				continue;
 			}
 
-			im.paint(g, offsetX, offsetY, true);
-
 			try {
 				// X and Y are shifted left by 10 into fixed point, e.g. X 3 becomes 3072 before
 				// the offset is added.
@@ -76,6 +74,8 @@ public class SpriteGroup {
 				System.arraycopy(data, 6, frameParams, 0, paramLen);
 				im.setFrame(frameParams, paramLen);
 			}
+
+			im.paint(g, offsetX, offsetY, true);
 		}
 		// The result is the viewport's finished flag, not anything the sprites report.
 		return viewport.isFinished();

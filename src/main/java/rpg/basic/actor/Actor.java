@@ -1074,14 +1074,14 @@ public class Actor {
 				if ((velY >= 0)
 						&& (!findSolidAlong(x0, y1, x0, y1 + ch, 0, ch, hitTile))
 						&& (!findSolidAlong(x0 - cw, y1 + ch, x1 - cw, y1 + ch,
-								0, -cw, hitTile))) {
+								-cw, 0, hitTile))) {
 					moveRemainY = (ch / 2 << 10);
 					return true;
 				}
 				if ((velY <= 0)
 						&& (!findSolidAlong(x0, y0, x0, y0 - ch, 0, -ch, hitTile))
 						&& (!findSolidAlong(x0 - cw, y0 - ch, x1 - cw, y0 - ch,
-								0, -cw, hitTile))) {
+								-cw, 0, hitTile))) {
 					moveRemainY = (-ch / 2 << 10);
 					return true;
 				}
@@ -1147,14 +1147,14 @@ public class Actor {
 				if ((velY >= 0)
 						&& (!findSolidAlong(x0, y1, x0, y1 + ch, 0, ch, hitTile))
 						&& (!findSolidAlong(x0 + cw, y1 + ch, x1 + cw, y1 + ch,
-								0, cw, hitTile))) {
+								cw, 0, hitTile))) {
 					moveRemainY = (ch / 2 << 10);
 					return true;
 				}
 				if ((velY <= 0)
 						&& (!findSolidAlong(x0, y0, x0, y0 - ch, 0, -ch, hitTile))
 						&& (!findSolidAlong(x0 + cw, y0 - ch, x1 + cw, y0 - ch,
-								0, cw, hitTile))) {
+								cw, 0, hitTile))) {
 					moveRemainY = (-ch / 2 << 10);
 					return true;
 				}
@@ -1250,9 +1250,9 @@ public class Actor {
 				else
 					modeA = 4;
 			}
-			// The modeA worked out here goes into the modeA slot, which only horizontal scans
-			// read, while modeB is always 0. Ladder and gate tiles therefore always match here.
-			if (findTileAlong(x, y0, x, y1, 0, -ch, hitTile, modeA, 0)) {
+			// The mode worked out here goes into the modeB slot, which vertical scans read for
+			// ladder and gate tiles.
+			if (findTileAlong(x, y0, x, y1, 0, -ch, hitTile, 0, modeA)) {
 				velY = 0;
 				moveRemainY = ((hitTile[0] + ch << 10) - (posY + (boxTop - 1 << 10)));
 				return true;
@@ -1320,7 +1320,7 @@ public class Actor {
 				else
 					modeA = 4;
 			}
-			if (findTileAlong(x, y0, x, y1, 0, ch, hitTile, modeA, 0)) {
+			if (findTileAlong(x, y0, x, y1, 0, ch, hitTile, 0, modeA)) {
 				velY = 0;
 				moveRemainY = ((hitTile[0] << 10) - (posY + (boxBottom + 1 << 10)));
 				return true;

@@ -83,7 +83,7 @@ public class MapScene implements Disposable {
       this.focusId = -1;
       this.actorSprites = new Actor[300][];
       this.animRefs = new int[300][2];
-      this.pendingIds = new int[40];
+      this.pendingIds = new int[255];
       this.activeActors = new Actor[60];
       // Positions are fixed point with 10 fraction bits: 320 << 10 = 327680.
       this.viewWidth = 320 << 10;
@@ -177,7 +177,7 @@ public class MapScene implements Disposable {
             this.releaseActor(oldId);
             ++oldIndex;
          } else if (oldId > newId) {
-            // pendingIds holds 40 entries; more new ids in one step overflow it.
+            // pendingIds holds 255 entries, the most a leave list can hold.
             this.pendingIds[pendingCount++] = this.sectionLeave[section][newIndex++];
          } else {
             ++oldIndex;

@@ -140,6 +140,19 @@ public class MapTest {
 	}
 
 	@Test
+	public void aLadderInTheHerosColumnLetsHimUpAndDown() throws Exception {
+		newGame();
+		opening();
+		Object grid = ((Object[]) Game.get(stage().map, "layers"))[0];
+		((byte[]) Game.get(grid, "cells"))[8 * 40 + 10] = 12;
+		assertEquals(168, hero().posY >> 10);
+		hold(Game.UP, 6);
+		assertEquals(168 - 42, hero().posY >> 10);
+		hold(Game.DOWN, 6);
+		assertEquals(168, hero().posY >> 10);
+	}
+
+	@Test
 	public void talkingRunsTheScriptAndGivesTheMapBackItsKeys() throws Exception {
 		newGame();
 		g.skipOpening();

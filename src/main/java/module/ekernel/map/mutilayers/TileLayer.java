@@ -85,6 +85,7 @@ public class TileLayer extends MapLayer {
 		this.collectVisible(viewX, viewY, viewWidth, viewHeight, areaLeft,
 				areaTop, areaRight, areaBottom);
 		this.drawList(g, viewX, viewY, this.drawCount, this.drawList);
+		this.drawList(g, viewX, viewY, this.overlapCount, this.overlapList);
 	}
 
 	protected void update() {

@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One tile graphic. File layout: int32 pngLength, int32 layerMode, int32 baseOffset, int16
- * unused, then pngLength PNG bytes. layerMode 0 draws the tile only into the background;
- * otherwise it is redrawn over actors standing above tileY + baseOffset.
+ * unused, then pngLength PNG bytes. layerMode 0 draws the tile only into the background, 2
+ * redraws it over every actor it overlaps; otherwise it is redrawn over actors standing above
+ * tileY + baseOffset.
  */
 public class TileSet {
 	public Image image;
