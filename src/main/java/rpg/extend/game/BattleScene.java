@@ -532,7 +532,7 @@ public class BattleScene implements Disposable {
                             list[i].getShake()
                     );
                 } catch (Exception e) {
-                    System.out.print("animation null id:" + list[i].animation.id);
+                    System.out.print("animation null id:" + list[i].typeId);
                     e.printStackTrace();
                 }
             }

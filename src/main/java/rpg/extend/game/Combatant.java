@@ -187,9 +187,9 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Finds the first row whose leader shares this unit's key, or the first empty row, and appends
-	 * to it. With more than six distinct keys, or more than six units in one row, the index
-	 * overflows.
+	 * Finds the first row whose leader has another key, or the first empty row, and appends to it.
+	 * A side's units have distinct keys, so all of them share row 0 (the whole party, all enemies).
+	 * More than six units in one row overflow the index.
 	 */
 	private final void insertSorted(Combatant unit) {
 		Combatant[][] grid = slots;
@@ -215,8 +215,8 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Adds only units whose key can reach the row leader's key. Because buildSlotsSorted also
-	 * passes the leader itself, a reachable leader ends up in its own row twice.
+	 * Adds only units whose key can reach the row leader's key. buildSlotsSorted also passes the
+	 * leader itself, but no key reaches itself, so the leader is not added twice.
 	 */
 	private final void addToRow(Combatant unit, int rowIndex) {
 		Combatant[][] grid = slots;

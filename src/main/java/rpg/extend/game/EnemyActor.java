@@ -73,7 +73,7 @@ public class EnemyActor extends Combatant {
 
     /**
      * Moves to the next usable skill id. After the last one the index becomes -1, and executeSkill
-     * then treats that as 0, so the list starts over. Ids of -1 are skipped.
+     * then searches again from the start, so the list starts over. Ids of -1 are skipped.
      */
     private final void advanceSkillIndex() {
         do {
@@ -93,9 +93,9 @@ public class EnemyActor extends Combatant {
         }
         int temp = 0;
         if (skillIndex <= -1) {
-            skillIndex = 0;
+            advanceSkillIndex();
         }
-        int action = selectSkill();
+        int action = skillIndex <= -1 ? 0 : selectSkill();
         switch (action) {
             case 0:
                 initProps();
@@ -215,8 +215,8 @@ public class EnemyActor extends Combatant {
     public void onWaitEnd() {
         // Moves back a third of the attack offset per frame for 3 frames, returning from the
         // attack position.
-        velX = -getAttackX() / 3;
-        velY = -getAttackY() / 3;
+        velX = -(getAttackX() - posX) / 3;
+        velY = -(getAttackY() - posY) / 3;
         frameCount = 3;
     }
 

@@ -687,7 +687,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             g.drawImage(loadingImage, 0, 240 - loadingImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, 320, 240);
             this.map.paint(g, effectOffset);
         }
     }

@@ -342,7 +342,7 @@ public class Hero
 		{
 			return false;
 		}
-		if (this.mp == ss[1] && m > 0 && g <= 0)
+		if (this.mp == ss[1] && m > 0 && g <= 0 && (h <= 0 || this.hp == ss[0]))
 		{
 			return false;
 		}

@@ -2,6 +2,7 @@ package rpg.extend.game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +162,15 @@ public class BattleTest {
 		List<EnemyActor> list = new ArrayList<EnemyActor>();
 		for (Combatant u : b.units) if (u instanceof EnemyActor && u.isAlive()) list.add((EnemyActor) u);
 		return list;
+	}
+
+	/** The enemy's skill ids and chances (in tenths) replaced. */
+	static void skills(EnemyActor e, int[] ids, int[] chances) throws Exception {
+		Field f = EnemyActor.class.getDeclaredField("skillIds"), c = EnemyActor.class.getDeclaredField("skillChances");
+		f.setAccessible(true);
+		c.setAccessible(true);
+		f.set(e, ids);
+		c.set(e, chances);
 	}
 
 	/** Runs the action phase that follows the commands, or until stop holds. */
@@ -390,6 +400,22 @@ public class BattleTest {
 		});
 		playRound(() -> false);
 		assertTrue(hero(0).hp + hero(1).hp < 2 * 999);
+		// an enemy with no skills attacks, and so does one whose list, when it starts over, begins
+		// with the unusable -1
+		for (EnemyActor e : foes()) skills(e, new int[] { -1, 0 }, new int[] { 10, 10 });
+		skills(foes().get(0), new int[0], new int[0]);
+		for (int r = 0; r < 2; r++) {
+			guardUntil("a round's commands", 1, () -> b.state == 1);
+			for (EnemyActor e : foes()) assertEquals(0, e.props[0]);
+			playRound(() -> false);
+		}
+		// an enemy that flees moves by its attack offset (10 px), not across the screen, then is gone
+		g.until("a command", 800, () -> commanding(0));
+		while (commanding(0) || commanding(1)) ring(3);
+		EnemyActor e = foes().get(0);
+		skills(e, new int[] { 100 }, new int[] { 10 });
+		g.until("the flee", 300, () -> e.isWaiting());
+		assertTrue(Math.abs(e.posX - e.startX) <= 10 << 10);
 		win();
 	}
 

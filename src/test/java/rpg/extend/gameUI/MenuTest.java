@@ -22,6 +22,27 @@ import testsupport.Game;
 public class MenuTest {
 	static Game g;
 
+	@Test
+	public void aConsumableForHpAndMpHealsAHeroWhoseMpIsFull() throws Exception {
+		PlayerData d = joined();
+		talk(6, 20, Game.LEFT); // the chest: 金创药 x3
+		closeBoxes();
+		Hero yang = d.getHero(1);
+		yang.setHp(1);
+		yang.setMp(yang.getStats()[1]);
+		Field f = rpg.basic.db.DataRecord.class.getDeclaredField("values");
+		f.setAccessible(true);
+		Object[] potion = (Object[]) f.get(rpg.extend.db.DataManager.getInstance().getRecord(6, 0));
+		potion[6] = 3; // 金创药 given 3/10 of max MP too
+		tab(3);
+		g.press(Game.FIRE, 1);
+		g.press(Game.FIRE, 1);
+		g.press(Game.DOWN, 1);
+		g.press(Game.FIRE, 1);
+		potion[6] = 0;
+		assertTrue(yang.getHp() > 1);
+	}
+
 	/** A new game in the village with the start text closed. */
 	static PlayerData fresh() throws Exception {
 		Field f = RPGGameMidlet.class.getDeclaredField("gameEngine");
