@@ -413,7 +413,7 @@ public class Hero
 		}
 	}
 
-	public final void load(DataInputStream in)
+	public final void load(DataInputStream in) throws Exception
 	{
 		try
 		{
@@ -440,6 +440,7 @@ public class Hero
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 	}
 

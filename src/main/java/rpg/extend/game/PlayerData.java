@@ -648,7 +648,7 @@ public class PlayerData
 	}
 
 	// 数据存取
-	public final void save(DataOutputStream out, int slot)
+	public final void save(DataOutputStream out, int slot) throws Exception
 	{
 		try
 		{
@@ -705,15 +705,16 @@ public class PlayerData
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 	}
 
 	/**
 	 * Reads fields in the order save writes them. Array lengths come from this instance, so the
-	 * table counts must match the ones used when saving. A failure midway leaves a partly loaded
-	 * state with no error reported.
+	 * table counts must match the ones used when saving. A failure midway is thrown to the caller
+	 * and leaves a partly loaded state.
 	 */
-	public final void load(DataInputStream in)
+	public final void load(DataInputStream in) throws Exception
 	{
 		try
 		{
@@ -771,6 +772,7 @@ public class PlayerData
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 	}
 

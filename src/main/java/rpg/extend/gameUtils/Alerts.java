@@ -144,8 +144,7 @@ public class Alerts {
 	}
 
 	/**
-	 * An empty slot resets the game state and returns false. A slot whose load throws still
-	 * returns true.
+	 * An empty slot, or one whose load throws, resets the game state and returns false.
 	 */
 	public final static boolean loadSlot(int number) {
 		try {
@@ -162,13 +161,16 @@ public class Alerts {
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			resetGameState();
+			GameController.getInstance().setPlayTime(new int[2]);
+			return false;
 		}
 		return true;
 	}
 
 	/**
 	 * Reads the slot header in a fixed order: one boolean per slotFlags entry, an int, then three
-	 * signed bytes. This must match the writer's order. Returns true even when reading fails.
+	 * signed bytes. This must match the writer's order. Returns false when reading fails.
 	 */
 	public final static boolean readSlot(int number) {
 		try {
@@ -185,6 +187,7 @@ public class Alerts {
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

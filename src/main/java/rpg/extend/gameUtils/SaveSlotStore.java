@@ -33,7 +33,7 @@ public class SaveSlotStore
   }
   
   // overwrites the first record of the slot, or adds one if the slot is empty
-  public final void saveRecord(byte[] gameData, int slot)
+  public final void saveRecord(byte[] gameData, int slot) throws Exception
   {
     String storeName = null;
     switch (slot) {
@@ -45,11 +45,12 @@ public class SaveSlotStore
     }
     
     RecordStore rs = null;
+    RecordEnumeration re = null;
     try {
       rs = RecordStore.openRecordStore(storeName, true);
       // The first record in enumeration order is overwritten, and a record is added only when the
-      // store is empty. Any exception is swallowed without telling the caller.
-      RecordEnumeration re = rs.enumerateRecords(null, null, false);
+      // store is empty. An exception closes the store and is thrown to the caller.
+      re = rs.enumerateRecords(null, null, false);
       
       if (re.hasNextElement()) {
         rs.setRecord(re.nextRecordId(), gameData, 0, gameData.length);
@@ -63,13 +64,19 @@ public class SaveSlotStore
       if (rs != null)
         rs.closeRecordStore();
       rs = null;
-    } catch (Exception localException) {}
+    } catch (Exception localException) {
+      if (re != null)
+        re.destroy();
+      if (rs != null)
+        rs.closeRecordStore();
+      throw localException;
+    }
   }
   
   /**
    * Returns null when the slot holds no record or when reading fails.
    */
-  public byte[] loadRecord(int slot)
+  public byte[] loadRecord(int slot) throws Exception
   {
     String storeName = null;
     switch (slot) {
@@ -81,9 +88,10 @@ public class SaveSlotStore
     }
     
     RecordStore rs = null;
+    RecordEnumeration re = null;
     try {
       rs = RecordStore.openRecordStore(storeName, true);
-      RecordEnumeration re = rs.enumerateRecords(null, null, false);
+      re = rs.enumerateRecords(null, null, false);
       
       byte[] gameData = null;
       if (re.hasNextElement()) {
@@ -96,7 +104,12 @@ public class SaveSlotStore
         rs.closeRecordStore();
       rs = null;
       return gameData;
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      if (re != null)
+        re.destroy();
+      if (rs != null)
+        rs.closeRecordStore();
+    }
     return null;
   }
 }

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -154,7 +155,11 @@ public class TitleMenuTest {
 	@Test
 	public void startWithSaveAsksAndLoadLoadsTheSavedSlot() throws Exception {
 		Game g = fresh();
-		g.newGame();
+		g.toTitle();
+		Alerts.showSlot(0); // no game yet, so the save fails
+		assertFalse("a failed save leaves the slot empty", GameMenu.isSlotSaved(0));
+		g.press(Game.FIRE, 0);
+		toMap(g);
 		g.skipOpening();
 		PlayerData.getInstance().addGold(777);
 		Alerts.showSlot(0);
@@ -183,6 +188,18 @@ public class TitleMenuTest {
 		assertEquals(777, gold());
 		assertEquals(65, g.controller.getStage().getFocusId());
 		assertEquals("the village, no opening", 0, g.controller.getStage().frame);
+
+		RecordStore rs = RecordStore.openRecordStore("JiangHuWai", false);
+		byte[] save = rs.getRecord(1);
+		rs.setRecord(1, save, 0, save.length / 2); // a save cut short
+		rs.closeRecordStore();
+		g.controller.handleKey(2);
+		g.frames(2);
+		choose(g, 1);
+		g.press(Game.FIRE, 1);
+		g.press(Game.FIRE, 0); // "yes"
+		toMap(g);
+		assertEquals("a new game, not half of the save", 0, gold());
 	}
 
 	@Test
