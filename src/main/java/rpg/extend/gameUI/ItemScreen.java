@@ -282,6 +282,9 @@ public class ItemScreen implements UiPanel, Handler {
      * value in hpText. Field 7 equal to 2 targets the whole party.
      */
     public void useItem() {
+        if (this.panel.isEmpty()) {
+            return;
+        }
         final DataManager db = DataManager.getInstance();
         final DataRecord record = db.getRecord(5, this.characters[this.selectedIndex].getSkillIds()[this.panel.getSelectedIndex()]);
         if (record.getInt(4) == 10 && record.getInt(8) <= Integer.parseInt(this.hpText)) {

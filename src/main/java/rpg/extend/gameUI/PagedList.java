@@ -51,6 +51,8 @@ public class PagedList {
     	changed=false;
         rowCount=items.length;
         this.rows=items;
+        this.valueRows=null;
+        this.intRows=null;
         this.left=left;
         this.height=height;
         this.top=top;

@@ -459,7 +459,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 		if (dialogTitle != null) {
 			// Titles over 13 chars are split onto two rows, and the height adds those rows.
 			// Example: 3 options with a short title give 4*dialogLineH + fontHeight. Without a
-			// title, titleX and dialogW keep their last values.
+			// title, the widest option sets the width the same way.
 			dialogW = (title.length() + 2) * GameUtil.cjkCharWidth;
 			titleX = (320 - dialogW) >> 1;
 
@@ -479,6 +479,10 @@ public class ChoiceBox extends DialogBase implements Handler {
 			}
 
 		} else {
+			dialogW = 0;
+			for (int i = 0; i < options.length; i++)
+				dialogW = Math.max(dialogW, (options[i].length() + 2) * GameUtil.cjkCharWidth);
+			titleX = (320 - dialogW) >> 1;
 			dialogH = options.length * dialogLineH + GameUtil.fontHeight;
 			dialogY = (240 - dialogH) / 2;
 			optionsY = dialogY + (GameUtil.fontHeight / 2);
