@@ -1104,10 +1104,9 @@ public class GameMenu implements DialogListener, LogoStage {
                 GameMenu.slotUsed[idx] = false;
             }
             else {
-                GameMenu.slotUsed[idx] = true;
-                // Slot data is read only for slots that hold a save; empty slots are just flagged
-                // false.
-                Alerts.readSlot(idx);
+                // Slot data is read only for slots that hold a save; empty slots, and slots whose
+                // header cannot be read, are flagged false.
+                GameMenu.slotUsed[idx] = Alerts.readSlot(idx);
             }
         }
     }
