@@ -22,27 +22,6 @@ import testsupport.Game;
 public class MenuTest {
 	static Game g;
 
-	@Test
-	public void aConsumableForHpAndMpHealsAHeroWhoseMpIsFull() throws Exception {
-		PlayerData d = joined();
-		talk(6, 20, Game.LEFT); // the chest: 金创药 x3
-		closeBoxes();
-		Hero yang = d.getHero(1);
-		yang.setHp(1);
-		yang.setMp(yang.getStats()[1]);
-		Field f = rpg.basic.db.DataRecord.class.getDeclaredField("values");
-		f.setAccessible(true);
-		Object[] potion = (Object[]) f.get(rpg.extend.db.DataManager.getInstance().getRecord(6, 0));
-		potion[6] = 3; // 金创药 given 3/10 of max MP too
-		tab(3);
-		g.press(Game.FIRE, 1);
-		g.press(Game.FIRE, 1);
-		g.press(Game.DOWN, 1);
-		g.press(Game.FIRE, 1);
-		potion[6] = 0;
-		assertTrue(yang.getHp() > 1);
-	}
-
 	/** A new game in the village with the start text closed. */
 	static PlayerData fresh() throws Exception {
 		Field f = RPGGameMidlet.class.getDeclaredField("gameEngine");
@@ -275,6 +254,11 @@ public class MenuTest {
 		closeBoxes();
 		Hero yang = d.getHero(1);
 		yang.setHp(1);
+		yang.setMp(yang.getStats()[1]); // MP full: an item that also gives MP still heals
+		Field f = rpg.basic.db.DataRecord.class.getDeclaredField("values");
+		f.setAccessible(true);
+		Object[] potion = (Object[]) f.get(rpg.extend.db.DataManager.getInstance().getRecord(6, 0));
+		potion[6] = 3; // 金创药 given 3/10 of max MP too
 		Object m = tab(3);
 		PagedList list = (PagedList) Game.get(m, "menu");
 		g.press(Game.FIRE, 1);
@@ -282,6 +266,7 @@ public class MenuTest {
 		assertEquals("target", 2, state(m));
 		g.press(Game.DOWN, 1);
 		g.press(Game.FIRE, 1);
+		potion[6] = 0;
 		assertTrue(yang.getHp() > 1);
 		assertEquals(2, d.getSkillLevel(0));
 		g.press(Game.SOFT_RIGHT, 1);
