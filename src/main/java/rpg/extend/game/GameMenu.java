@@ -1170,8 +1170,11 @@ public class GameMenu implements DialogListener, LogoStage {
                     // A load happens only for a saved slot, with result 0, and only when the slot
                     // screen was reached with cursor 1.
                     if (result == 0 && this.cursor == 1) {
-                        Alerts.loadSlot(this.slotIndex);
-                        this.goToStart();
+                        if (Alerts.loadSlot(this.slotIndex)) {
+                            this.goToStart();
+                        } else {
+                            this.openSaveDialog();
+                        }
                         break;
                     }
                     break;

@@ -144,7 +144,8 @@ public class Alerts {
 	}
 
 	/**
-	 * An empty slot, or one whose load throws, resets the game state and returns false.
+	 * An empty slot resets the game state and returns false. A slot whose load throws returns
+	 * false, and the caller starts a new game.
 	 */
 	public final static boolean loadSlot(int number) {
 		try {
@@ -161,8 +162,6 @@ public class Alerts {
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			resetGameState();
-			GameController.getInstance().setPlayTime(new int[2]);
 			return false;
 		}
 		return true;
