@@ -13,7 +13,7 @@ import rpg.extend.script.ScriptManager;
 public class BattleActor extends Actor implements Sprite {
 	// 定点移动：起点与允许偏离的距离
 	private int	startPos;
-	private int	moveFrames;
+	private int	moveRange;
 
 	public BattleActor(int type, Animation animation) {
 		super(type, animation);
@@ -24,7 +24,7 @@ public class BattleActor extends Actor implements Sprite {
 	static final int	STATUS_WAIT		= 3;
 
 	// Scene
-	protected SceneEvent	scene2;
+	protected SceneEvent	sceneEvent;
 	// Status
 	private int				actionState;
 	private int				actionTimer;
@@ -41,7 +41,7 @@ public class BattleActor extends Actor implements Sprite {
 	}
 
 	public boolean loadData(SceneEvent d) {
-		this.scene2 = d;
+		this.sceneEvent = d;
 		return super.loadData(d);
 	}
 
@@ -70,7 +70,7 @@ public class BattleActor extends Actor implements Sprite {
 	 * If the Guy has no scene assigned, impossible for him to do something
 	 */
 	private final boolean hasScene() {
-		return this.scene2 != null && this.scene2.getExtra() != null;
+		return this.sceneEvent != null && this.sceneEvent.getExtra() != null;
 	}
 
 	private final void resetTimer() {
@@ -80,7 +80,7 @@ public class BattleActor extends Actor implements Sprite {
 
 	// Remove from scene
 	public void removeFromScene() {
-		scene2 = null;
+		sceneEvent = null;
 		super.removeFromScene();
 	}
 
@@ -213,7 +213,7 @@ public class BattleActor extends Actor implements Sprite {
 	}
 
 	public void removeFromLayer() {
-		scene2 = null;
+		sceneEvent = null;
 		super.removeFromLayer();
 	}
 
@@ -228,11 +228,11 @@ public class BattleActor extends Actor implements Sprite {
 	}
 
 	protected boolean checkScene() {
-		if (scene2 == null) {
+		if (sceneEvent == null) {
 			return false;
 		}
 
-		switch (scene2.getPriority()) {
+		switch (sceneEvent.getPriority()) {
 		case 0:
 			break;
 
@@ -279,14 +279,14 @@ public class BattleActor extends Actor implements Sprite {
 	 * 执行场景脚本
 	 */
 	protected boolean runScript() {
-		ScriptCommand[] script = scene2.getScripts();
+		ScriptCommand[] script = sceneEvent.getScripts();
 		if (script != null) {
 			ScriptManager runner = ScriptManager.getInstance();
 			// The script context is created once and reused by later scripts on the same core.
 			if (((GameCore) scene).script == null) {
 				GameCore core = (GameCore) scene;
 				GameController.prepare();
-				core.script = new GameScriptHandler(GameController.getGraphics(), ((GameCore) scene));
+				core.script = new GameScriptHandler(GameController.getGraphics(), core);
 			}
 			return runner.start(script, ((GameCore) scene).script);
 		}
@@ -297,25 +297,23 @@ public class BattleActor extends Actor implements Sprite {
 	};
 
 	// 设置定点移动：起点、允许偏离的距离、水平速度
-	public void start(int x_Pos, int dist, int velX) {
+	public void start(int x, int dist, int velX) {
 		clearMove();
 
 		// Stored with a 10-bit shift, matching posX >> 10 in shouldStop.
 		this.velX = velX << 10;
-		this.startPos = x_Pos;
-		this.moveFrames = dist;
+		this.startPos = x;
+		this.moveRange = dist;
 	}
 
 	private boolean shouldStop() {
-		int dFrame = moveFrames;
-		int startX = startPos;
 		int pos = this.posX >> 10;
-		// moveFrames of 0, set by clearMove, disables the fixed-point check.
-		if (dFrame > 0) {
+		// moveRange of 0, set by clearMove, disables the fixed-point check.
+		if (moveRange > 0) {
 			// 超出距离、碰撞或已停在起点时停止
-			if (Math.abs(pos - startX) > dFrame ||
+			if (Math.abs(pos - startPos) > moveRange ||
 					resolveRightCollision() || resolveLeftCollision() ||
-					pos - startX == 0 && this.velX == 0) {
+					pos - startPos == 0 && this.velX == 0) {
 				return true;
 			}
 		}
@@ -324,7 +322,7 @@ public class BattleActor extends Actor implements Sprite {
 
 	private void clearMove() {
 		startPos = 0;
-		moveFrames = 0;
+		moveRange = 0;
 	}
 
 	public int getCategory() {
@@ -373,10 +371,10 @@ public class BattleActor extends Actor implements Sprite {
 		return type;
 	}
 
-	public void paint(Graphics g, int x, int y, boolean transform) {
-		forceDraw = transform;
-		// Nothing is drawn when transform is false; the flag is still recorded for render.
-		if (transform) {
+	public void paint(Graphics g, int x, int y, boolean show) {
+		forceDraw = show;
+		// Nothing is drawn when show is false; the flag is still recorded for render.
+		if (show) {
 			render(g, x, y, 0);
 			advanceFrame();
 		}
