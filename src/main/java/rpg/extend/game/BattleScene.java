@@ -42,17 +42,17 @@ public class BattleScene implements Disposable {
 
     private static final int STATE_ROUND_UNITS = 1;
 
-    private static final int STATE_SHAKE = 2;
+    private static final int STATE_VICTORY = 2;
 
-    private static final int STATE_REWARD = 3;
+    private static final int STATE_DEFEATED = 3;
 
     private static final int STATE_POST = 4;
 
-    private static final int STATE_END = 6;
+    private static final int STATE_FLED = 6;
 
     private static final int STATE_STORY = 7;
 
-    private static final int STATE_WAIT_ANIM = 8;
+    private static final int STATE_PAUSE = 8;
 
     private static final int STATE_TRANSITION_IN = 9;
 
@@ -62,15 +62,15 @@ public class BattleScene implements Disposable {
 
     private static final int STATE_ROUND_SETTLE = 12;
 
-    private static final int STATE_STATUS_UNITS = 13;
+    private static final int STATE_DEFEAT = 13;
 
-    private static final int STATE_SCRIPT = 14;
+    private static final int STATE_FLEE_FAILED = 14;
 
     // 胜负判定请求
 
-    private static final int PENDING_COLLECT = 1;
+    private static final int PENDING_DEFEAT = 1;
 
-    private static final int PENDING_TURN = 2;
+    private static final int PENDING_VICTORY = 2;
 
     // 字段声明
 
@@ -227,14 +227,14 @@ public class BattleScene implements Disposable {
                     runRoundStep();
                     updateTeams();
                     break;
-                case STATE_SHAKE:              //胜利结算
+                case STATE_VICTORY:            //胜利结算
                     drawScene(g);
                     tickBattle();
                     // Auto-play is switched off on every frame of the post-battle and popup
                     // states, not only when they are entered.
                     BattleUnit.setAutoPlay(false);
                     break;
-                case STATE_REWARD:             //我方全灭后的收尾
+                case STATE_DEFEATED:           //我方全灭后的收尾
                     drawScene(g);
                     tickUnitsLate();
                     BattleUnit.setAutoPlay(false);
@@ -243,7 +243,7 @@ public class BattleScene implements Disposable {
                     drawScene(g);
                     runRoundEnd();
                     break;
-                case STATE_END:                //逃跑成功
+                case STATE_FLED:               //逃跑成功
                     drawScene(g);
                     tickUnits();
                     BattleUnit.setAutoPlay(false);
@@ -252,9 +252,9 @@ public class BattleScene implements Disposable {
                     drawScene(g);
                     runScript();
                     break;
-                case STATE_WAIT_ANIM:          //等待计时结束
+                case STATE_PAUSE:              //等待计时结束
                     drawScene(g);
-                    tickWait();
+                    tickPause();
                     break;
                 case STATE_TRANSITION_IN:      //转场动画
                     drawTransition(g);
@@ -277,12 +277,12 @@ public class BattleScene implements Disposable {
                     drawScene(g);
                     timedSettle();
                     break;
-                case STATE_STATUS_UNITS:       //我方全灭
+                case STATE_DEFEAT:             //我方全灭
                     drawScene(g);
                     runEndPhase(g);
                     tickUnitsLate();
                     break;
-                case STATE_SCRIPT:             //逃跑失败提示
+                case STATE_FLEE_FAILED:        //逃跑失败提示
                     drawScene(g);
                     tickUnits();
                     BattleUnit.setAutoPlay(false);
@@ -348,12 +348,12 @@ public class BattleScene implements Disposable {
     }
 
     public void onEscapeFailed() {
-        state = STATE_SCRIPT;
+        state = STATE_FLEE_FAILED;
 
         showMessage("逃跑失败");
     }
 
-    private final void advanceUnits() {
+    private final void startVictory() {
         // Waits 10 frames in STATE_ROUND_SETTLE before the victory results are built. finishRound
         // is called on every unit first.
         timer = 10;
@@ -378,8 +378,8 @@ public class BattleScene implements Disposable {
 
 // 我方全灭后进入收尾阶段
 
-    private final void enterRewardPhase() {
-        state = STATE_STATUS_UNITS;
+    private final void enterDefeat() {
+        state = STATE_DEFEAT;
     }
 
     private final void runEndPhase(Graphics g) {
@@ -413,22 +413,22 @@ public class BattleScene implements Disposable {
     /**
      * The MessageBox calls this when it closes. In the victory and escape states, each close shows
      * the next loot popup, which chains the popups until the battle is left. After a failed escape
-     * (state 14), control returns to STATE_BATTLE.
+     * (STATE_FLEE_FAILED), control returns to STATE_BATTLE.
      */
     public void onExit() {
         popup = null;
 
         switch (state) {
-            case STATE_SHAKE:
+            case STATE_VICTORY:
                 distributeLoot();
                 break;
 
-            case STATE_END:
+            case STATE_FLED:
                 distributeLoot();
                 break;
 
-            case 14:
-                state = 0;
+            case STATE_FLEE_FAILED:
+                state = STATE_BATTLE;
                 break;
         }
     }
@@ -757,8 +757,8 @@ public class BattleScene implements Disposable {
             }
 
             // 尚未分出胜负时，等待片刻后开始下一回合
-            if (state != STATE_BATTLE && !resolvePendingAction()) {
-                enterWaitAnim();
+            if (state != STATE_BATTLE && !resolvePendingCheck()) {
+                enterWait();
             }
         }
     }
@@ -906,52 +906,52 @@ public class BattleScene implements Disposable {
 
 // 胜负判定请求
 
-    public final void setPendingCollect() {
-        pendingKind = PENDING_COLLECT;
+    public final void requestDefeatCheck() {
+        pendingKind = PENDING_DEFEAT;
     }
 
     /**
      * Asks for a victory check, which applies if no enemy is alive, at the next round-end point.
      */
-    public final void setPendingRound() {
-        pendingKind = PENDING_TURN;
+    public final void requestVictoryCheck() {
+        pendingKind = PENDING_VICTORY;
     }
 
-    public final void clearPendingAction() {
+    public final void clearPendingCheck() {
         pendingKind = 0;
     }
 
     /**
      * Consumes a single pending check and reports whether the battle phase changed. With nothing
-     * pending, only an escape (STATE_END) counts as ended.
+     * pending, only an escape (STATE_FLED) counts as ended.
      */
-    public final boolean resolvePendingAction() {
+    public final boolean resolvePendingCheck() {
         switch (pendingKind) {
-            case PENDING_COLLECT:
-                clearPendingAction();
-                return tryEnterRewardPhase();
+            case PENDING_DEFEAT:
+                clearPendingCheck();
+                return tryDefeat();
 
-            case PENDING_TURN:
-                clearPendingAction();
-                return tryStartRound();
+            case PENDING_VICTORY:
+                clearPendingCheck();
+                return tryVictory();
 
             default:
-                return state == STATE_END;
+                return state == STATE_FLED;
         }
     }
 
-    private final boolean tryEnterRewardPhase() {
+    private final boolean tryDefeat() {
         if (!anyHeroActive()) {
-            enterRewardPhase();
+            enterDefeat();
             return true;
         }
 
         return false;
     }
 
-    private final boolean tryStartRound() {
+    private final boolean tryVictory() {
         if (!anyEnemyActive()) {
-            advanceUnits();
+            startVictory();
             return true;
         }
 
@@ -991,7 +991,7 @@ public class BattleScene implements Disposable {
      * per-unit text chain.
      */
     public final void onEscapeSuccess() {
-        state = STATE_END;
+        state = STATE_FLED;
         currentIndex = -1;
 
         lootIndex = 0;
@@ -1032,7 +1032,7 @@ public class BattleScene implements Disposable {
      * current stage is reloaded. Otherwise the battle is exited through key 8.
      */
     private final void startEndSequence() {
-        state = STATE_REWARD;
+        state = STATE_DEFEATED;
 
         currentIndex = -1;
 
@@ -1066,7 +1066,7 @@ public class BattleScene implements Disposable {
 // 展示赢得战斗之后的奖励
 
     private final void prepareResults() {
-        state = STATE_SHAKE;
+        state = STATE_VICTORY;
         currentIndex = -1;
 
         clearResultLines();
@@ -1797,7 +1797,7 @@ public class BattleScene implements Disposable {
     }
 
     private final void resetBattleState() {
-        clearPendingAction();
+        clearPendingCheck();
         clearTurnPending();
         markNeedSort();
         unitCount = 0;
@@ -1934,7 +1934,7 @@ public class BattleScene implements Disposable {
 
     private final void enterPause() {
         // tickTimer decrements before it tests, so a timer of 3 ends on the third frame.
-        state = STATE_WAIT_ANIM;
+        state = STATE_PAUSE;
         timer = 3;
 
     }
@@ -1947,7 +1947,7 @@ public class BattleScene implements Disposable {
      * Once the pause ends, the player action phase restarts, unless the state has already returned
      * to STATE_BATTLE.
      */
-    private final void tickWait() {
+    private final void tickPause() {
         updateAllUnits();
 
         if (tickTimer()) {
@@ -1959,7 +1959,7 @@ public class BattleScene implements Disposable {
         }
     }
 
-    private final void enterWaitAnim() {
+    private final void enterWait() {
         state = STATE_WAIT;
 
         timer = 6;

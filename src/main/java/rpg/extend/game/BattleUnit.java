@@ -644,7 +644,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected void onHitReact() {
-		battle.setPendingCollect();
+		battle.requestDefeatCheck();
 	}
 
 	protected void onCastStart() {

@@ -290,7 +290,7 @@ public class EnemyActor extends Combatant {
     protected void onRowDone() {
         velX = 0;
         velY = 0;
-        battle.setPendingRound();
+        battle.requestVictoryCheck();
     }
 
     public boolean isReady() {
@@ -302,7 +302,7 @@ public class EnemyActor extends Combatant {
     }
 
     protected void onHitReact() {
-        battle.setPendingRound();
+        battle.requestVictoryCheck();
     }
 
     protected void paintAtPos(Graphics graphics,int x,int y) {
