@@ -123,7 +123,7 @@ public class BattleScene implements Disposable {
     public int shakeOffset;
     public ScriptRunner script;//剧情脚本
 
-    private boolean shaking;//是否绘制半透明遮罩
+    private boolean darkened;//是否绘制半透明遮罩
 
     public int shakeAmplitude;// 抖动幅度
 
@@ -133,7 +133,7 @@ public class BattleScene implements Disposable {
 
     public EventCase[] subScenes;
 
-    private static SpriteEffect[] teams;
+    private static SpriteEffect[] effects;
 
     /* 静态 */
 
@@ -225,7 +225,7 @@ public class BattleScene implements Disposable {
                     drawScene(g);
                     paintUnits(g);
                     runRoundStep();
-                    updateTeams();
+                    updateEffects();
                     break;
                 case STATE_VICTORY:            //胜利结算
                     drawScene(g);
@@ -310,28 +310,28 @@ public class BattleScene implements Disposable {
         tickShake();
 
         drawBackground(g);
-        drawShake(g);
+        drawDarken(g);
         drawOverlay(g);
         drawUnits(g);
-        drawTeams(g);
+        drawEffects(g);
         drawPopup(g);
         drawHud(g);
     }
 
-    public void beginShake() {
-        shaking = true;
+    public void beginDarken() {
+        darkened = true;
     }
 
-    public void endShake() {
+    public void endDarken() {
 
-        shaking = false;
+        darkened = false;
     }
 
     /**
-     * Draws a dark overlay with alpha 60 over the whole 320x240 screen while beginShake is active.
+     * Draws a dark overlay with alpha 60 over the whole 320x240 screen while beginDarken is active.
      */
-    public void drawShake(Graphics g) {
-        if (shaking) {
+    public void drawDarken(Graphics g) {
+        if (darkened) {
             GameUtil.setFillColor(0, 60);
 
             GameUtil.drawBufferClipped(
@@ -437,7 +437,7 @@ public class BattleScene implements Disposable {
      * Shakes the whole scene and every unit for amplitudeTime frames. drawOrder is null-filled
      * past unitCount, so null entries are skipped.
      */
-    public final void postEvent(int amplitudeTime, int amplitude) {
+    public final void startShake(int amplitudeTime, int amplitude) {
         shakeTime = amplitudeTime;
 
         shakeAmplitude = amplitude;
@@ -752,8 +752,8 @@ public class BattleScene implements Disposable {
     private final void processRoundEnd() {
         if (canEndRound()) {
 
-            if (teamsIdle()) {
-                endShake();
+            if (effectsIdle()) {
+                endDarken();
             }
 
             // 尚未分出胜负时，等待片刻后开始下一回合
@@ -766,13 +766,13 @@ public class BattleScene implements Disposable {
     private final boolean canEndRound() {
         return isShakeDone()
                 && isPopupClosed()
-                && allTeamsIdle()
+                && allEffectsIdle()
                 && allUnitsReady()
                 && allUnitsFinished();
     }
 
-    private final boolean teamsIdle() {
-        return allTeamsIdle();
+    private final boolean effectsIdle() {
+        return allEffectsIdle();
     }
 
     private final boolean allUnitsReady() {
@@ -1262,7 +1262,7 @@ public class BattleScene implements Disposable {
 
     private final void tickBattle() {
         updateAllUnits();
-        updateTeams();
+        updateEffects();
     }
 
     /**
@@ -1281,7 +1281,7 @@ public class BattleScene implements Disposable {
 
     /**
      * Capacity is fixed at 3 heroes plus 6 enemies, which is why units and drawOrder hold 9. The
-     * teams array is static and shared, and every creation replaces its effects with new ones.
+     * effects array is static and shared, and every creation replaces its entries with new ones.
      */
     private static BattleScene create() {
         BattleScene battle = new BattleScene();
@@ -1300,15 +1300,15 @@ public class BattleScene implements Disposable {
             battle.enemyUnits[i] = new EnemyActor(battle);
         }
 
-        if (teams == null) {
-            teams = new SpriteEffect[3];
+        if (effects == null) {
+            effects = new SpriteEffect[3];
         }
 
         battle.units = new Combatant[9];
         battle.drawOrder = new Combatant[9];
 
-        for (int i = 0; i < teams.length; i++) {
-            teams[i] = new SpriteEffect();
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new SpriteEffect();
         }
 
         return battle;
@@ -1526,7 +1526,7 @@ public class BattleScene implements Disposable {
 
         if (effectCounter < 0) {
             effectCounter = 0;
-            finishBattle();
+            endTransition();
         }
 
         drawWipeBars(g);
@@ -1580,7 +1580,7 @@ public class BattleScene implements Disposable {
 
         if (arcAngle < 0) {
             arcAngle = 0;
-            finishBattle();
+            endTransition();
         }
 
         drawSpiral(g);
@@ -1634,7 +1634,7 @@ public class BattleScene implements Disposable {
 
         if (scrollX < -320) {
             scrollX = -320;
-            finishBattle();
+            endTransition();
 
         }
         drawSlideBars(g);
@@ -1676,7 +1676,7 @@ public class BattleScene implements Disposable {
         stripeWidth--;
         if (stripeWidth < 0) {
             stripeWidth = 0;
-            finishBattle();
+            endTransition();
         }
         drawBlindBars(g);
 
@@ -1732,7 +1732,7 @@ public class BattleScene implements Disposable {
 
         if (scrollY < -240) {
             scrollY = -240;
-            finishBattle();
+            endTransition();
         }
 
         drawShutterBars(g);
@@ -1774,7 +1774,7 @@ public class BattleScene implements Disposable {
      * Called when an exit transition ends. It runs the battle script and then pauses for 3 frames.
      * Input is cleared so that keys pressed during the transition are not used.
      */
-    public final void finishBattle() {
+    public final void endTransition() {
 
         ScriptManager.getInstance().dispatch(this.script);
 
@@ -1892,15 +1892,15 @@ public class BattleScene implements Disposable {
         return context;
     }
 
-    public final SpriteEffect[] getTeams() {
+    public final SpriteEffect[] getEffects() {
 
-        return teams;
+        return effects;
 
     }
 
-    private final boolean allTeamsIdle() {
-        for (int i = 0; i < teams.length; i++) {
-            if (teams[i].isActive()) {
+    private final boolean allEffectsIdle() {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].isActive()) {
                 return false;
             }
         }
@@ -1908,18 +1908,18 @@ public class BattleScene implements Disposable {
         return true;
     }
 
-    private final void updateTeams() {
-        for (int i = 0; i < teams.length; i++) {
-            if (teams[i].isActive()) {
-                teams[i].update();
+    private final void updateEffects() {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].isActive()) {
+                effects[i].update();
             }
         }
     }
 
-    private final void drawTeams(Graphics g) {
-        for (int i = 0; i < teams.length; i++) {
-            if (teams[i].isActive()) {
-                teams[i].draw(g);
+    private final void drawEffects(Graphics g) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].isActive()) {
+                effects[i].draw(g);
             }
         }
     }

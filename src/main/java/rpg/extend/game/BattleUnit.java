@@ -774,7 +774,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		int skillId = props[12];
 
 		if (BattleConfig.isPassive(skillId)) {
-			battle.beginShake();
+			battle.beginDarken();
 		}
 		spawnEffect(1, 70, 2, this, new Combatant[] { this });
 

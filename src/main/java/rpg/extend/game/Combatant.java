@@ -724,7 +724,7 @@ public abstract class Combatant {
 		acted = true;
 		int skillId = props[12];
 		if (BattleConfig.isPassive(skillId)) {
-			battle.beginShake();
+			battle.beginDarken();
 		}
 		spawnEffect(1, 70, 2, this, new Combatant[]{this});
 		frameCount = Animation.load(70).getFrameLength(2);
@@ -795,15 +795,15 @@ public abstract class Combatant {
 	}
 
 	public void spawnEffect(int type, int param, int duration, Combatant attacker, Combatant[] targets) {
-		SpriteEffect[] teams = battle.getTeams();
+		SpriteEffect[] effects = battle.getEffects();
 		// The top bit of duration carries the mirrored orientation to the effect. The first
 		// inactive slot is used, and the effect is silently dropped when all slots are busy.
 		if (animation.flipMode > 3) {
 			duration |= 0x80000000;
 		}
-		for (int i = 0; i < teams.length; i++) {
-			if (!teams[i].isActive()) {
-				teams[i].start(type, param, duration, attacker, targets);
+		for (int i = 0; i < effects.length; i++) {
+			if (!effects[i].isActive()) {
+				effects[i].start(type, param, duration, attacker, targets);
 				break;
 			}
 		}

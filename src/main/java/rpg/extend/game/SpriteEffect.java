@@ -123,14 +123,14 @@ public class SpriteEffect {
 	}
 
 	private final void handleStartEvent(int resId, int frameId) {
-		// Only animation 73 with frame 2 posts view event 9, 3 when started.
+		// Only animation 73 with frame 2 shakes the scene (9 frames, amplitude 3) when started.
 		if (resId == 73 && frameId == 2) {
-			notifyEvent();
+			shakeScene();
 		}
 	}
 
-	private final void notifyEvent() {
-		GameController.getInstance().getView().postEvent(9, 3);
+	private final void shakeScene() {
+		GameController.getInstance().getView().startShake(9, 3);
 	}
 
 	private final void initMode(int m) {
