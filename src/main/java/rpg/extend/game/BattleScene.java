@@ -129,7 +129,7 @@ public class BattleScene implements Disposable {
 
     public static Image background; // 背景图资源
 
-    public boolean autoBattle;
+    public boolean randomEncounter;
 
     public EventCase[] subScenes;
 
@@ -145,7 +145,7 @@ public class BattleScene implements Disposable {
 
     private boolean needSort;
 
-    private boolean rewardsEnabled;
+    private boolean defeatGoesOn;
 
     private boolean allowEscape;
 
@@ -262,7 +262,7 @@ public class BattleScene implements Disposable {
                     // screen. setupBattle ends by switching to STATE_TRANSITION_OUT, so this runs
                     // only once.
                     if (effectDone) {
-                        setupBattle(backgroundId, autoBattle);
+                        setupBattle(backgroundId, randomEncounter);
                     }
                     break;
                 case STATE_TRANSITION_OUT:     //退出转场动画
@@ -1028,7 +1028,7 @@ public class BattleScene implements Disposable {
     }
 
     /**
-     * This is the defeat path. With rewards enabled, low-tier units are returned to idle and the
+     * This is the defeat path. When a defeat goes on, low-tier units are returned to idle and the
      * current stage is reloaded. Otherwise the battle is exited through key 8.
      */
     private final void startEndSequence() {
@@ -1038,7 +1038,7 @@ public class BattleScene implements Disposable {
 
         lootIndex = 0;
 
-        if (rewardsEnabled) {
+        if (defeatGoesOn) {
 
 // 恢复符合条件的单位后离开战斗
 
@@ -1376,16 +1376,16 @@ public class BattleScene implements Disposable {
 
 // 开始战斗：选择转场动画并播放战斗音乐
 
-    public final void startBattle(boolean rewardFlag,
-            boolean autoFlag, boolean escapeFlag) {
+    public final void startBattle(boolean defeatFlag,
+            boolean randomFlag, boolean escapeFlag) {
         chooseTransition();
 
         allowEscape = escapeFlag;
-        rewardsEnabled = rewardFlag;
-        autoBattle = autoFlag;
+        defeatGoesOn = defeatFlag;
+        randomEncounter = randomFlag;
         BattleUnit.resetCounter();
 
-        if (autoBattle) {
+        if (randomEncounter) {
             GameUtil.playBgm(2, -1);
         } else {
             GameUtil.playBgm(3, -1);
@@ -1561,14 +1561,13 @@ public class BattleScene implements Disposable {
     }
 
     /**
-     * Grows by 10 degrees per frame, so the screen is covered after 6 steps. The cap of 60 equals
-     * ARC_MAX.
+     * Grows by 10 degrees per frame, so the screen is covered after 6 steps, at ARC_MAX (60).
      */
     private final void spiralIn(Graphics g) {
         arcAngle += ARC_STEP;
 
         if (arcAngle > ARC_MAX) {
-            arcAngle = 60;
+            arcAngle = ARC_MAX;
             effectDone = true;
         }
 
@@ -1632,8 +1631,8 @@ public class BattleScene implements Disposable {
 
         scrollX -= 20;
 
-        if (scrollX < -320) {
-            scrollX = -320;
+        if (scrollX < OFF_RIGHT) {
+            scrollX = OFF_RIGHT;
             endTransition();
 
         }
@@ -1730,8 +1729,8 @@ public class BattleScene implements Disposable {
 
         scrollY -= 20;
 
-        if (scrollY < -240) {
-            scrollY = -240;
+        if (scrollY < OFF_DOWN) {
+            scrollY = OFF_DOWN;
             endTransition();
         }
 
@@ -1743,10 +1742,10 @@ public class BattleScene implements Disposable {
      * The order matters. The HUD must exist before heroes are added to it, the counters must be
      * reset before units are appended, and drawOrder is copied only after all units are in place.
      */
-    private final void setupBattle(int bgId, boolean auto) {
+    private final void setupBattle(int bgId, boolean randomEncounter) {
         initViews(bgId);
         resetBattleState();
-        addPlayerUnits(auto);
+        addPlayerUnits(randomEncounter);
         addEnemyUnits();
         copyUnitOrder();
         onBattleStart();
@@ -1809,7 +1808,7 @@ public class BattleScene implements Disposable {
      * Heroes fill playerUnits in party order, starting from slot 0. The mask may have at most 3
      * true entries, one per playerUnits slot.
      */
-    private final void addPlayerUnits(boolean auto) {
+    private final void addPlayerUnits(boolean randomEncounter) {
 
         boolean[] party = PlayerData.getInstance().getPartyMask();
 
@@ -1820,7 +1819,7 @@ public class BattleScene implements Disposable {
             if (party[i]) {
 
 // 按队伍中的顺序装载角色，并加入参战单位和 HUD
-                playerUnits[slot].loadUnit(i, slot, auto);
+                playerUnits[slot].loadUnit(i, slot, randomEncounter);
                 units[unitCount++] = playerUnits[slot];
                 hud.addMember(playerUnits[slot]);
                 slot++;

@@ -23,7 +23,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	public Hero unitStats;
 
-	private boolean randomEnabled;
+	private boolean randomEncounter;
 
 	private int maxValue;
 
@@ -591,13 +591,13 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return posY + 10240;
 	}
 
-	public void loadUnit(int p, int i, boolean b) {
+	public void loadUnit(int heroIndex, int slot, boolean random) {
 
-		unitStats = PlayerData.getInstance().getHero(p);
-		int v1 = unitStats.getBaseValue();
-		typeId = v1;
+		unitStats = PlayerData.getInstance().getHero(heroIndex);
+		int heroId = unitStats.getBaseValue();
+		typeId = heroId;
 
-		animation = Animation.load("/res/ani.bin", v1, 1);
+		animation = Animation.load("/res/ani.bin", heroId, 1);
 
 		int[] stats = unitStats.getStats();
 
@@ -615,10 +615,10 @@ public class BattleUnit extends Combatant implements DialogListener {
 		defense = BattleConfig.getInstance().getSuccessRate(0);
 		cellId = BattleConfig.getInstance().getEvadeRate(0);
 
-		int[] paras = BattleConfig.getInstance().copyRow(i, 0);
-		randomEnabled = b;
+		int[] spawn = BattleConfig.getInstance().copyRow(slot, 0);
+		randomEncounter = random;
 		
-		initFromData(paras);
+		initFromData(spawn);
 
 		clearCounters();
 	}
@@ -628,7 +628,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	public boolean isReady() {
-		if (randomEnabled) {
+		if (randomEncounter) {
 			return (GameUtil.randomInt(10, true) < 7);
 		} else {
 			return false;
