@@ -13,9 +13,9 @@ public class BattleConfig {
 	private static BattleConfig instance;
 
 	/** 默认准确率（%）。 */
-	private static final int successRates[] = { 95, 80, 90 };
-	/** 默认回避率（%）。 */
-	private static final int evadeRates[] = { 5, 3, 5 };
+	private static final int accuracyRates[] = { 95, 80, 90 };
+	/** 默认暴击率（%）。 */
+	private static final int criticalRates[] = { 5, 3, 5 };
 
 	public static final BattleConfig getInstance() {
 		if (instance == null) {
@@ -25,26 +25,26 @@ public class BattleConfig {
 	}
 
 	/** @return 默认准确率 */
-	public final int getSuccessRate(int type) {
-		return successRates[type];
+	public final int getAccuracy(int type) {
+		return accuracyRates[type];
 	}
 
-	/** @return 默认回避率 */
-	public final int getEvadeRate(int type) {
-		return evadeRates[type];
+	/** @return 默认暴击率 */
+	public final int getCriticalRate(int type) {
+		return criticalRates[type];
 	}
 
-	/** 掷 [0,100) 的随机数，大于 hitRate 时返回 true。 */
-	public final boolean rollHit(int hitRate) {
-		// rollHit returns true on a miss-side roll: with hitRate 95 only rolls 96..99 give true,
+	/** 掷 [0,100) 的随机数，大于 accuracy 时返回 true。 */
+	public final boolean rollMiss(int accuracy) {
+		// rollMiss returns true on a miss-side roll: with accuracy 95 only rolls 96..99 give true,
 		// so a true result means the roll exceeded the rate.
-		return GameUtil.randomInt(100, true) > hitRate;
+		return GameUtil.randomInt(100, true) > accuracy;
 	}
 
-	/** 掷 [0,100) 的随机数，小于 evadeRate 时返回 true。 */
-	public final boolean rollBelow(int evadeRate) {
-		// With evadeRate 5, rolls 0..4 give true, so five of the hundred values count.
-		return GameUtil.randomInt(100, true) < evadeRate;
+	/** 掷 [0,100) 的随机数，小于 criticalRate 时返回 true。 */
+	public final boolean rollCritical(int criticalRate) {
+		// With criticalRate 5, rolls 0..4 give true, so five of the hundred values count.
+		return GameUtil.randomInt(100, true) < criticalRate;
 	}
 
 	/** 按 1.5 倍折算：v*150/100（整数运算）。 */

@@ -610,10 +610,10 @@ public class BattleUnit extends Combatant implements DialogListener {
 		mp = unitStats.getMp();
 		sp = unitStats.getGauge();
 
-		speed = stats[2];
-		attackPower = stats[3];
-		defense = BattleConfig.getInstance().getSuccessRate(0);
-		cellId = BattleConfig.getInstance().getEvadeRate(0);
+		attack = stats[2];
+		defence = stats[3];
+		accuracy = BattleConfig.getInstance().getAccuracy(0);
+		criticalRate = BattleConfig.getInstance().getCriticalRate(0);
 
 		int[] spawn = BattleConfig.getInstance().copyRow(slot, 0);
 		randomEncounter = random;
@@ -650,7 +650,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	protected void onCastStart() {
 		DataRecord skill = DataManager.getInstance().getRecord(5, props[12]);
 		int[] frames = skill.getIntArray(11);
-		int damage = (skill.getInt(10) * speed) / 10;
+		int damage = (skill.getInt(10) * attack) / 10;
 		int attr = skill.getInt(4);
 
 		if (power < frames.length) {
@@ -680,7 +680,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	protected void onSkillTick() {
 		props[2] = 2;
-		BattleConfig.getInstance().getSuccessRate(0);
+		BattleConfig.getInstance().getAccuracy(0);
 		this.frameCount = 0;
 
 		if (BattleConfig.isSpecial(props[12])) {
@@ -889,10 +889,10 @@ public class BattleUnit extends Combatant implements DialogListener {
 		int[] stats = unitStats.getStats();
 		switch (status) {
 		case 3:
-			attackPower = stats[3];
+			defence = stats[3];
 			return;
 		case 5:
-			speed = stats[2];
+			attack = stats[2];
 			return;
 		case 15:
 			maxHp = stats[0];

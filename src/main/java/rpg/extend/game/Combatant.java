@@ -79,11 +79,11 @@ public abstract class Combatant {
 	public int shakeTime;
 	public int shakeAmp;
 
-	protected int speed;
+	protected int attack;
 	protected int actionGauge;
-	protected int attackPower;
-	protected int defense;
-	protected int cellId;
+	protected int defence;
+	protected int accuracy;
+	protected int criticalRate;
 	protected int position;
 
 	protected int[] statusTimers;
@@ -133,17 +133,17 @@ public abstract class Combatant {
 	protected final void initProps() {
 		props[0] = 0;
 		props[1] = 3;
-		props[9] = getDefense();
-		props[11] = -speed;
+		props[9] = getAccuracy();
+		props[11] = -attack;
 		props[18] = position;
-		props[17] = isCellBlocked(cellId) ? 1 : 0;
+		props[17] = isCriticalHit(criticalRate) ? 1 : 0;
 		props[4] = 0;
 		props[5] = 0;
 		props[6] = 0;
 	}
 
-	private final int getDefense() {
-		return defense;
+	private final int getAccuracy() {
+		return accuracy;
 	}
 
 	protected final void loadDbEntry(int id, int extra) {
@@ -157,7 +157,7 @@ public abstract class Combatant {
 		props[0] = 1;
 		props[1] = record.getInt(7);
 		props[12] = id;
-		props[13] = speed;
+		props[13] = attack;
 
 		name = record.getString(0);
 		hitCodes = record.getIntArray(15);
@@ -925,21 +925,21 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * args is the attacker's props snapshot: [9] element, [11] power, which initProps fills as
-	 * -speed, and [17] the blocked flag. A negative result is damage.
+	 * args is the attacker's props snapshot: [9] accuracy, [11] power, which initProps fills as
+	 * -attack, and [17] the critical flag. A negative result is damage.
 	 */
 	private final void applyDamage(int[] args) {
-		int elem = args[9];
+		int attackerAccuracy = args[9];
 		int damage = args[11] + GameUtil.randomInt(3, false);
 		BattleConfig cfg = BattleConfig.getInstance();
 		if (args[17] == 0) {
-			if (cfg.rollHit(elem)) {
+			if (cfg.rollMiss(attackerAccuracy)) {
 				enterIdleAnim();
 				return;
 			}
 			// Math.min keeps the result at 0 or below, so a physical hit never heals. For example,
-			// with -12 power plus a roll and attackPower 4, the result is -8 or lower.
-			damage = Math.min(0, damage + attackPower);
+			// with -12 power plus a roll and defence 4, the result is -8 or lower.
+			damage = Math.min(0, damage + defence);
 		} else {
 			damage = cfg.scale150(damage);
 		}
@@ -986,8 +986,8 @@ public abstract class Combatant {
 		frameCount = 0;
 	}
 
-	private final boolean isCellBlocked(int cellId) {
-		return BattleConfig.getInstance().rollBelow(cellId);
+	private final boolean isCriticalHit(int criticalRate) {
+		return BattleConfig.getInstance().rollCritical(criticalRate);
 	}
 
 	public void enterIdleAnim() {
@@ -1660,14 +1660,14 @@ public abstract class Combatant {
 		}
 		switch (index) {
 			case 3:
-				bonus = attackPower * (percent + 10) / 10;
-				attackPower = bonus;
+				bonus = defence * (percent + 10) / 10;
+				defence = bonus;
 				break;
 			case 5:
-				bonus = speed * (percent + 10) / 10;
-				speed = bonus;
-				// props[11] mirrors -speed because broadcast snapshots read it as power.
-				props[11] = -speed;
+				bonus = attack * (percent + 10) / 10;
+				attack = bonus;
+				// props[11] mirrors -attack because broadcast snapshots read it as power.
+				props[11] = -attack;
 				break;
 			case 15:
 				bonus = maxHp * (percent + 10) / 10;

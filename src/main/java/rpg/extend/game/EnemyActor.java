@@ -62,8 +62,8 @@ public class EnemyActor extends Combatant {
     public final void onIdle2() {
     }
 
-    public final void resetTimer() {
-        cellId = 40;
+    public final void raiseCriticalRate() {
+        criticalRate = 40;
     }
 
     private final void tryNextSkill() {
@@ -327,11 +327,11 @@ public class EnemyActor extends Combatant {
         this.typeId = animId;
         this.animation = Animation.load("/res/ani.bin", animId, 2);
         this.maxHp = this.skillDb.getInt(2);
-        this.speed = this.skillDb.getInt(3);
+        this.attack = this.skillDb.getInt(3);
         this.actionGauge = this.skillDb.getInt(3);
-        this.attackPower = this.skillDb.getInt(4);
-        this.cellId = config.getEvadeRate(1);
-        this.defense = config.getSuccessRate(1);
+        this.defence = this.skillDb.getInt(4);
+        this.criticalRate = config.getCriticalRate(1);
+        this.accuracy = config.getAccuracy(1);
         this.hp = this.maxHp;
         this.initAttributes();
         // Starts at -1, so the first call to advanceSkillIndex picks skill 0 or the first usable
@@ -374,7 +374,7 @@ public class EnemyActor extends Combatant {
     protected void onCastStart() {
         DataRecord skillRecord = DataManager.getInstance().getRecord(5, props[12]);
         int[] steps = skillRecord.getIntArray(11);
-        int amount = skillRecord.getInt(10) * speed / 10;
+        int amount = skillRecord.getInt(10) * attack / 10;
         int range = skillRecord.getInt(4);
         if (this.power < steps.length) {
             playAnim(steps[this.power]);
@@ -401,7 +401,7 @@ public class EnemyActor extends Combatant {
         frameCount = 3;
         velX = -4096;
         if (shouldRetreat()) {
-            resetTimer();
+            raiseCriticalRate();
         }
     }
 

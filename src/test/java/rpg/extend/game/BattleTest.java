@@ -434,7 +434,7 @@ public class BattleTest {
 		BattleUnit h0 = hero(0), h1 = hero(1);
 		h0.maxHp = h0.hp = h1.maxHp = h1.hp = 999;
 		for (EnemyActor e : foes()) {
-			e.speed = 40;
+			e.attack = 40;
 			e.maxHp = e.hp = 999;
 		}
 		// hero 0 attacks (95% accuracy, 5% criticals), hero 1 guards (halved damage); any damage
@@ -450,8 +450,8 @@ public class BattleTest {
 			ring(3);
 			afterHero0();
 			int dmg = hp - t.hp;
-			normal += dmg > 0 && Math.abs(dmg - h0.speed + t.attackPower) <= 2 ? 1 : 0;
-			assertTrue("damage " + dmg, dmg == 0 || isHit(dmg, h0.speed, t.attackPower, false));
+			normal += dmg > 0 && Math.abs(dmg - h0.attack + t.defence) <= 2 ? 1 : 0;
+			assertTrue("damage " + dmg, dmg == 0 || isHit(dmg, h0.attack, t.defence, false));
 			assertEquals(dmg > 0 ? 10 : 0, h0.sp);
 			h0.sp = h1.sp = 0;
 			int hits = open + guarded;
@@ -461,8 +461,8 @@ public class BattleTest {
 				open += hp0 > h0.hp ? 1 : 0;
 				guarded += hp1 > h1.hp ? 1 : 0;
 				assertEquals(5 * (open + guarded - hits), h0.sp + h1.sp);
-				assertTrue(hp0 == h0.hp || isHit(hp0 - h0.hp, 40, h0.attackPower, false));
-				assertTrue(hp1 == h1.hp || isHit(hp1 - h1.hp, 40, h1.attackPower, true));
+				assertTrue(hp0 == h0.hp || isHit(hp0 - h0.hp, 40, h0.defence, false));
+				assertTrue(hp1 == h1.hp || isHit(hp1 - h1.hp, 40, h1.defence, true));
 			}
 		}
 		assertTrue(normal > 0 && guarded > 0 && open > 0);
@@ -477,7 +477,7 @@ public class BattleTest {
 		keys(Game.FIRE);
 		ring(3);
 		afterHero0();
-		assertTrue("damage " + (hp - t.hp), Math.abs(hp - t.hp - 15 * h0.speed / 10) <= 2);
+		assertTrue("damage " + (hp - t.hp), Math.abs(hp - t.hp - 15 * h0.attack / 10) <= 2);
 		// death: hero 1 at 1 HP falls; 还魂丹 (revive) brings him back with 3/10 of his HP
 		h1.hp = 1;
 		guardUntil("hero 1 dead", 12, () -> h1.isDead());
@@ -500,7 +500,7 @@ public class BattleTest {
 		afterHero0();
 		assertEquals(Math.min(999, hp + 999 * 3 / 10), h1.hp);
 		// 金刚体 and 归元诀: the party's max HP and max MP ×1.5 for 2 rounds
-		for (EnemyActor e : foes()) e.speed = 0;
+		for (EnemyActor e : foes()) e.attack = 0;
 		awaitRing(0);
 		ring(1);
 		pickSkill(14);
@@ -579,7 +579,7 @@ public class BattleTest {
 			g.until("the flee", 100, () -> BattleScene.popup != null);
 			assertTrue(popupText().contains("逃跑失败"));
 		}
-		for (EnemyActor e : foes()) e.speed = 40;
+		for (EnemyActor e : foes()) e.attack = 40;
 		hero(0).hp = hero(1).hp = 1;
 		guardUntil("the defeat", 20, () -> g.state() != 2);
 		// the story goes on: the heroes stand at 1 HP and the 黑衣人's scene runs on
@@ -615,7 +615,7 @@ public class BattleTest {
 	@Test
 	public void t8_defeatIsGameOver() throws Exception {
 		fight();
-		for (EnemyActor e : foes()) e.speed = 40;
+		for (EnemyActor e : foes()) e.attack = 40;
 		hero(0).hp = hero(1).hp = 1;
 		guardUntil("the defeat", 20, () -> g.state() != 2);
 		// the game-over screen, then the slot list
