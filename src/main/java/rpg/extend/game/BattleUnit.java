@@ -82,23 +82,23 @@ public class BattleUnit extends Combatant implements DialogListener {
 			break;
 		case 3:
 			subMode = 3;
-			startLoop();
+			defend();
 			break;
 		case 4:
 			subMode = 4;
 
-			finishBattle();
+			flee();
 			break;
 		}
 	}
 
-	public final void startLoop() {
+	public final void defend() {
 		startGuard();
 		onEnter();
 	}
 
-	private final void finishBattle() {
-		startWait();
+	private final void flee() {
+		startFlee();
 		battle.state = 1;
 		runStep();
 	}
@@ -234,7 +234,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	private final void handleMenu() {
 		switch (popState()) {
 		case -1:
-			if (isFrozen()) {
+			if (isGuarding()) {
 				resetFlags();
 			}
 			cancelInput();
@@ -494,7 +494,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	public void resetFlags() {
-		if (isFrozen()) {
+		if (isGuarding()) {
 			statusTimers[0] = 0;
 			returnToIdle();
 		}
@@ -623,11 +623,11 @@ public class BattleUnit extends Combatant implements DialogListener {
 		clearCounters();
 	}
 
-	protected void onRowDone() {
+	protected void onFled() {
 		battle.onEscapeSuccess();
 	}
 
-	public boolean isReady() {
+	public boolean fleeSucceeds() {
 		if (randomEncounter) {
 			return (GameUtil.randomInt(10, true) < 7);
 		} else {
@@ -635,7 +635,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 	}
 
-	public void onWaitEnd() {
+	public void beginFleeMove() {
 		refreshPosition();
 	}
 
@@ -760,7 +760,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	public void onDefeat() {
-		if (isFrozen()) {
+		if (isGuarding()) {
 			frameCount = 3;
 		} else {
 			playAnim(lookupFrame(1));
@@ -846,11 +846,11 @@ public class BattleUnit extends Combatant implements DialogListener {
 		case 2:
 			switch (subMode) {
 			case 3:
-				startLoop();
+				defend();
 				return;
 
 			case 4:
-				finishBattle();
+				flee();
 				return;
 			default:
 				return;

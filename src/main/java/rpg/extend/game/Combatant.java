@@ -14,7 +14,7 @@ public abstract class Combatant {
 	protected static final int STATE_ATTACK = 2;
 	protected static final int STATE_DEFEND = 4;
 	protected static final int STATE_DEAD = 5;
-	protected static final int STATE_WAIT = 6;
+	protected static final int STATE_FLED = 6;
 
 	private static final int EFFECT_HEIGHT_SPEED = 3;
 	private static final int EFFECT_X_STEP = 5;
@@ -118,7 +118,7 @@ public abstract class Combatant {
 		return BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][frameId];
 	}
 
-	protected final void startWait() {
+	protected final void startFlee() {
 		idle = false;
 		props[0] = 4;
 		frameCount = 4;
@@ -620,22 +620,22 @@ public abstract class Combatant {
 					startMoveAnim();
 					break;
 				case 4:
-					onWaitEnd();
+					beginFleeMove();
 					break;
 			}
 		}
 	}
 
-	public abstract void onWaitEnd();
+	public abstract void beginFleeMove();
 
 	/**
 	 * Runs only in the attack state once frameCount runs out. Idling is skipped if the command
-	 * left it waiting, attacking or dead.
+	 * left the unit fled, attacking or dead.
 	 */
 	private final void tickCommand() {
 		if (isFrameDone()) {
 			dispatchCommand();
-			if (!isWaiting() && !isAttacking() && !isDead()) {
+			if (!hasFled() && !isAttacking() && !isDead()) {
 				onTurnStart();
 				returnToIdle();
 			}
@@ -659,11 +659,11 @@ public abstract class Combatant {
 					returnToIdle();
 					break;
 				case 4:
-					updateMove();
+					updateFlee();
 					break;
 			}
 			// Marks the unit finished (5) unless it is still busy; isNotFinished reads this flag.
-			if (!isAttacking() && !isFrozen() && !isDead()) {
+			if (!isAttacking() && !isGuarding() && !isDead()) {
 				props[0] = 5;
 			}
 		}
@@ -821,12 +821,12 @@ public abstract class Combatant {
 		}
 	}
 
-	private final void updateMove() {
-		if (isReady()) {
-			setWaiting();
-			onRowDone();
+	private final void updateFlee() {
+		if (fleeSucceeds()) {
+			setFled();
+			onFled();
 		} else {
-			resetToBattle();
+			onFleeFailed();
 		}
 	}
 
@@ -835,15 +835,15 @@ public abstract class Combatant {
 		velY = 0;
 	}
 
-	public abstract boolean isReady();
+	public abstract boolean fleeSucceeds();
 
-	private final void setWaiting() {
-		state = STATE_WAIT;
+	private final void setFled() {
+		state = STATE_FLED;
 	}
 
 	protected void returnToIdle() {
 		state = STATE_IDLE;
-		if (isFrozen()) {
+		if (isGuarding()) {
 			int index = lookupFrame(4);
 			playAnim(index);
 		} else if (wantsAdvance()) {
@@ -872,13 +872,13 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Dead, waiting or frozen units count as able, so a turn never blocks on them.
+	 * Dead, fled or guarding units count as able, so a turn never blocks on them.
 	 */
 	public final boolean canAct() {
 		if (!isAlive()) {
 			return true;
 		}
-		if (isFrozen()) {
+		if (isGuarding()) {
 			return true;
 		}
 		return isIdleState();
@@ -943,7 +943,7 @@ public abstract class Combatant {
 		} else {
 			damage = cfg.scale150(damage);
 		}
-		if (isFrozen()) {
+		if (isGuarding()) {
 			applyHealth(false, damage);
 			return;
 		}
@@ -969,7 +969,7 @@ public abstract class Combatant {
 	}
 
 	public void applyHealth(boolean boost, int amount) {
-		// Integer division rounds toward zero, so -7 halves to -3. A frozen target takes half
+		// Integer division rounds toward zero, so -7 halves to -3. A guarding target takes half
 		// damage.
 		int heal = amount / 2;
 		if (heal < 0) {
@@ -1434,9 +1434,9 @@ public abstract class Combatant {
 
 	protected abstract void prepareRows();
 
-	protected abstract void onRowDone();
+	protected abstract void onFled();
 
-	public void resetToBattle() {
+	public void onFleeFailed() {
 		resetPosition();
 		battle.onEscapeFailed();
 		onEnter();
@@ -1492,7 +1492,7 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Called on every unit when a round ends. Flee's startWait clears idle, and this is where it
+	 * Called on every unit when a round ends. startFlee clears idle, and this is where it
 	 * comes back, so the unit gets a command in the next command phase. A unit that fell before it
 	 * acted drops its command, so it does not act on it when revived.
 	 */
@@ -1786,11 +1786,11 @@ public abstract class Combatant {
 		return state == STATE_DEAD;
 	}
 
-	public final boolean isWaiting() {
-		return state == STATE_WAIT;
+	public final boolean hasFled() {
+		return state == STATE_FLED;
 	}
 
-	public final boolean isFrozen() {
+	public final boolean isGuarding() {
 		return statusTimers[0] > 0;
 	}
 
@@ -1799,7 +1799,7 @@ public abstract class Combatant {
 	}
 
 	public final boolean isAlive() {
-		return !isDead() && !isWaiting();
+		return !isDead() && !hasFled();
 	}
 
 	public final boolean isReadyToAct() {

@@ -101,7 +101,7 @@ public class EnemyActor extends Combatant {
                 initProps();
                 break;
             case 100:
-                useStandardAttack();
+                flee();
                 break;
             case 101:
                 loadSkill(temp);
@@ -126,12 +126,12 @@ public class EnemyActor extends Combatant {
         return 1;
     }
 
-    private void useStandardAttack() {
-        startWait();
+    private void flee() {
+        startFlee();
     }
 
     private final void dispatchTurn() {
-        if (isDead2()) return;
+        if (isFleeing()) return;
         if (isDisabled()) {
             clearSlots();
             resetRow();
@@ -185,7 +185,7 @@ public class EnemyActor extends Combatant {
         return false;
     }
 
-    private final boolean isDead2() {
+    private final boolean isFleeing() {
         return props[0] == 4;
     }
 
@@ -198,7 +198,7 @@ public class EnemyActor extends Combatant {
     }
 
     protected boolean hasExtraAction() {
-        return !isWaiting();
+        return !hasFled();
     }
 
     protected void onSpecialEnd() {
@@ -212,7 +212,7 @@ public class EnemyActor extends Combatant {
         return 0;
     }
 
-    public void onWaitEnd() {
+    public void beginFleeMove() {
         // Moves back a third of the attack offset per frame for 3 frames, returning from the
         // attack position.
         velX = -(getAttackX() - posX) / 3;
@@ -246,7 +246,7 @@ public class EnemyActor extends Combatant {
     protected final void onStatusEnd(int status) {
     }
 
-    public void resetToBattle() {
+    public void onFleeFailed() {
         returnToIdle();
     }
 
@@ -287,13 +287,13 @@ public class EnemyActor extends Combatant {
         UiRenderer.drawGaugeBarsThree(graphics, (posX >> 10) - 7, (posY >> 10) - 50, 15, 4,hp, maxHp);
     }
 
-    protected void onRowDone() {
+    protected void onFled() {
         velX = 0;
         velY = 0;
         battle.requestVictoryCheck();
     }
 
-    public boolean isReady() {
+    public boolean fleeSucceeds() {
         return true;
     }
 

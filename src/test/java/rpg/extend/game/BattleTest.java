@@ -309,10 +309,10 @@ public class BattleTest {
 		keys(Game.FIRE);
 		// Defend: hero 1 guards for this round
 		ring(3);
-		assertTrue(hero(1).isFrozen());
+		assertTrue(hero(1).isGuarding());
 		playRound(() -> false);
 		assertEquals(mp - 5, h0.mp);
-		assertFalse(hero(1).isFrozen());
+		assertFalse(hero(1).isGuarding());
 		win();
 	}
 
@@ -414,7 +414,7 @@ public class BattleTest {
 		while (commanding(0) || commanding(1)) ring(3);
 		EnemyActor e = foes().get(0);
 		skills(e, new int[] { 100 }, new int[] { 10 });
-		g.until("the flee", 300, () -> e.isWaiting());
+		g.until("the flee", 300, () -> e.hasFled());
 		assertTrue(Math.abs(e.posX - e.startX) <= 10 << 10);
 		win();
 	}
