@@ -114,7 +114,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	private final void tryAdvance() {
-		if (canBeTargeted()) {
+		if (canUseSkills()) {
 			enterState(0);
 		} else {
 			enterDialog();
@@ -643,7 +643,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return true;
 	}
 
-	protected void onHitReact() {
+	protected void onDeath() {
 		battle.requestDefeatCheck();
 	}
 
@@ -672,7 +672,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			if (props[12] == 42) {
 				damage = 40000 + GameUtil.randomInt(1000, true);
 			}
-			if (isRecoverKind(attr) && damage > 0) {
+			if (isDamageKind(attr) && damage > 0) {
 				applyToRow(-damage / frames.length);
 			}
 		}
@@ -702,13 +702,13 @@ public class BattleUnit extends Combatant implements DialogListener {
 	public BattleUnit findPartner() {
 		if (typeId == 0) {
 			for (int i = 1; i < battle.playerUnits.length; i++) {
-				if (battle.playerUnits[i].unitStats != null && battle.playerUnits[i].canBeTargeted()) {
+				if (battle.playerUnits[i].unitStats != null && battle.playerUnits[i].canUseSkills()) {
 					partner = battle.playerUnits[i];
 					return partner;
 				}
 			}
 		} else {
-			if (battle.playerUnits[0].unitStats != null && battle.playerUnits[0].canBeTargeted()
+			if (battle.playerUnits[0].unitStats != null && battle.playerUnits[0].canUseSkills()
 					&& battle.playerUnits[0].typeId == 0) {
 				partner = battle.playerUnits[0];
 				return partner;
@@ -759,7 +759,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 	}
 
-	public void onDefeat() {
+	public void onHurt() {
 		if (isGuarding()) {
 			frameCount = 3;
 		} else {
@@ -767,7 +767,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			frameCount = 3;
 			velX = 2048;
 		}
-		state = 4;
+		state = STATE_DEFEND;
 	}
 
 	public void startSkill() {
@@ -800,8 +800,8 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	}
 
-	public void enterIdleAnim() {
-		super.enterIdleAnim();
+	public void onMiss() {
+		super.onMiss();
 		frameCount = 5;
 	}
 
@@ -837,7 +837,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			dispatchKey(subState);
 			break;
 		case 1:
-			if (canBeTargeted()) {
+			if (canUseSkills()) {
 				chooseAction(pendingSkill);
 				break;
 			}

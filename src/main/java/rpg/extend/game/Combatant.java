@@ -909,18 +909,18 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * num is the hp delta just applied: zero or more returns to idle, and a negative delta either
-	 * kills or calls onDefeat depending on the hp left.
+	 * delta is the hp delta just applied: zero or more returns to idle, and a negative delta either
+	 * kills or calls onHurt depending on the hp left.
 	 */
-	private final void afterShift(int num) {
-		if (num >= 0) {
+	private final void afterHpChange(int delta) {
+		if (delta >= 0) {
 			returnToIdle();
 			return;
 		}
 		if (hp <= 0) {
 			enterDeath();
 		} else {
-			onDefeat();
+			onHurt();
 		}
 	}
 
@@ -934,7 +934,7 @@ public abstract class Combatant {
 		BattleConfig cfg = BattleConfig.getInstance();
 		if (args[17] == 0) {
 			if (cfg.rollMiss(attackerAccuracy)) {
-				enterIdleAnim();
+				onMiss();
 				return;
 			}
 			// Math.min keeps the result at 0 or below, so a physical hit never heals. For example,
@@ -944,41 +944,41 @@ public abstract class Combatant {
 			damage = cfg.scale150(damage);
 		}
 		if (isGuarding()) {
-			applyHealth(false, damage);
+			applyGuardedDamage(false, damage);
 			return;
 		}
 		// Any real damage (a negative value) also grants SP to the acting unit and to this one.
 		if (damage < 0) {
-			onCritical();
+			gainSpOnDamage();
 		}
 		if (args[17] == 1) {
 			// The flag is cleared on the shared array, so the other row members receiving the same
 			// savedProps after this one see 0.
 			args[17] = 0;
-			applyEffectOne(0, damage);
+			applyCriticalEffect(0, damage);
 		} else {
 			applyEffect(0, 0, damage);
 		}
 		addHp(damage);
-		afterShift(damage);
+		afterHpChange(damage);
 	}
 
-	public void onCritical() {
+	public void gainSpOnDamage() {
 		battle.units[battle.currentIndex].addSp(10);
 		addSp(5);
 	}
 
-	public void applyHealth(boolean boost, int amount) {
+	public void applyGuardedDamage(boolean boost, int amount) {
 		// Integer division rounds toward zero, so -7 halves to -3. A guarding target takes half
 		// damage.
-		int heal = amount / 2;
-		if (heal < 0) {
-			onCritical();
+		int halved = amount / 2;
+		if (halved < 0) {
+			gainSpOnDamage();
 		}
-		addHp(heal);
+		addHp(halved);
 		enterRecover();
-		applyEffect(0, 0, heal);
-		afterShift(heal);
+		applyEffect(0, 0, halved);
+		afterHpChange(halved);
 	}
 
 	public void enterRecover() {
@@ -990,7 +990,7 @@ public abstract class Combatant {
 		return BattleConfig.getInstance().rollCritical(criticalRate);
 	}
 
-	public void enterIdleAnim() {
+	public void onMiss() {
 		state = STATE_DEFEND;
 		frameCount = 0;
 		int[] pair = new int[6];
@@ -1028,7 +1028,7 @@ public abstract class Combatant {
 		enqueueEffect(effect);
 	}
 
-	public final void applyEffectOne(int param, int amount) {
+	public final void applyCriticalEffect(int param, int amount) {
 		int[] effect = new int[5];
 		effect[1] = 4;
 		effect[0] = 0;
@@ -1051,21 +1051,21 @@ public abstract class Combatant {
 		if (isDead()) {
 			return;
 		}
-		if (isKindTwelve(type)) {
-			clearStunFreeze();
+		if (isCureKind(type)) {
+			clearSilenceStun();
 		}
 		if (isBuffKind(type)) {
 			applyStatus(type, rec.getInt(10), rec.getInt(10), rec.getInt(6));
 		} else if (isAttackKind(type)) {
 			setStatusFlag(type, 50, rec.getInt(10), rec.getInt(6));
-		} else if (isSummonKind(type)) {
+		} else if (isHealKind(type)) {
 			applyHpDelta(type, rec.getInt(10));
-		} else if (isRecoverKind(type)) {
-			// A recover kind negates the value before adding it, so a positive heal value lowers
+		} else if (isDamageKind(type)) {
+			// A damage kind negates the value before adding it, so a positive value lowers
 			// hp.
 			value = -value + GameUtil.randomInt(3, false);
 			addHp(value);
-			afterShift(value);
+			afterHpChange(value);
 		}
 	}
 
@@ -1101,23 +1101,23 @@ public abstract class Combatant {
 		// effect.
 		spawnEffect(1, 71, 0, this, new Combatant[]{this});
 		frameCount = Animation.load(71).getFrameLength(0);
-		if (isKindTwelve(type)) {
-			clearStunFreeze();
+		if (isCureKind(type)) {
+			clearSilenceStun();
 		}
 		if (isBuffKind(type)) {
 			applyStatus(type, value, mp, rec.getInt(4));
 		} else if (isAttackKind(type)) {
 			setStatusFlag(type, 100, value, rec.getInt(4));
-		} else if (isSummonKind(type)) {
+		} else if (isHealKind(type)) {
 			applyHpDelta(type, hp);
 			applyMpDelta(type, mp);
 			applySpDelta(type, sp);
-			afterShift(hp);
-		} else if (isRecoverKind(type)) {
+			afterHpChange(hp);
+		} else if (isDamageKind(type)) {
 			hp = -hp;
 			applyEffect(0, 0, hp);
 			addHp(hp);
-			afterShift(hp);
+			afterHpChange(hp);
 		}
 	}
 
@@ -1137,11 +1137,11 @@ public abstract class Combatant {
 		}
 	}
 
-	public boolean isKindTwelve(int type) {
+	public boolean isCureKind(int type) {
 		return type == 12;
 	}
 
-	public boolean isRecoverKind(int type) {
+	public boolean isDamageKind(int type) {
 		switch (type) {
 			case 11:
 				return true;
@@ -1176,7 +1176,7 @@ public abstract class Combatant {
 		}
 	}
 
-	public boolean isSummonKind(int type) {
+	public boolean isHealKind(int type) {
 		switch (type) {
 			case 9:
 				return true;
@@ -1252,7 +1252,7 @@ public abstract class Combatant {
 		}
 	}
 
-	private final void clearStunFreeze() {
+	private final void clearSilenceStun() {
 		for (int i = 0; i < 17; i++) {
 			switch (i) {
 				case 1:
@@ -1336,11 +1336,11 @@ public abstract class Combatant {
 			return;
 		}
 		drawEffectFrame(g, effects[slot]);
-		// An entry lives for EFFECT_FRAME_COUNT drawn frames. If hp is 0 when it ends, onHitReact
+		// An entry lives for EFFECT_FRAME_COUNT drawn frames. If hp is 0 when it ends, onDeath
 		// fires once per finished entry.
 		if (++effects[slot][0] >= EFFECT_FRAME_COUNT) {
 			if (effects[slot] != null && hp <= 0) {
-				onHitReact();
+				onDeath();
 			}
 			effects[slot] = null;
 		}
@@ -1453,7 +1453,7 @@ public abstract class Combatant {
 	public void onBattleStart() {
 	}
 
-	protected abstract void onHitReact();
+	protected abstract void onDeath();
 
 	protected abstract void onStartTurn();
 
@@ -1523,10 +1523,10 @@ public abstract class Combatant {
 		sp = 0;
 		int frameName = lookupFrame(2);
 		playAnim(frameName);
-		onHitReact();
+		onDeath();
 	}
 
-	public abstract void onDefeat();
+	public abstract void onHurt();
 
 	public final boolean isAttacking() {
 		return state == STATE_ATTACK;
@@ -1759,7 +1759,7 @@ public abstract class Combatant {
 			hitEffect = Animation.load(104);
 		}
 		int index = -1;
-		if (isStunned() || !canBeTargeted()) {
+		if (isStunned() || !canUseSkills()) {
 			index = 1;
 		}
 		if (index < 0) {
@@ -1806,7 +1806,7 @@ public abstract class Combatant {
 		return isAlive() && !isStunned() && isNotFinished();
 	}
 
-	public boolean canBeTargeted() {
+	public boolean canUseSkills() {
 		return !isDead() && !isStunned() && statusTimers[1] <= 0;
 	}
 

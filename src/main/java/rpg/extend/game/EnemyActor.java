@@ -301,7 +301,7 @@ public class EnemyActor extends Combatant {
         return true;
     }
 
-    protected void onHitReact() {
+    protected void onDeath() {
         battle.requestVictoryCheck();
     }
 
@@ -349,8 +349,8 @@ public class EnemyActor extends Combatant {
         animation = null;
     }
 
-    public void enterIdleAnim() {
-        super.enterIdleAnim();
+    public void onMiss() {
+        super.onMiss();
         frameCount = 5;
     }
 
@@ -385,9 +385,9 @@ public class EnemyActor extends Combatant {
             playAnim(BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][0]);
             enterHold();
         }
-        // Recover-type skills split the amount over the steps and apply it to the row once power
+        // Damage-kind skills split the amount over the steps and apply it to the row once power
         // is above 1. The amount is negated, and the division truncates.
-        if (this.power > 1 && isRecoverKind(range)) {
+        if (this.power > 1 && isDamageKind(range)) {
             if (amount > 0) {
                 this.applyToRow(-amount / steps.length);
             }
@@ -395,9 +395,9 @@ public class EnemyActor extends Combatant {
     }
 
 
-    public void onDefeat() {
-        // On defeat the enemy takes state 4 and moves left for 3 frames.
-        state = 4;
+    public void onHurt() {
+        // When hurt, the enemy takes STATE_DEFEND and moves left for 3 frames.
+        state = STATE_DEFEND;
         frameCount = 3;
         velX = -4096;
         if (shouldRetreat()) {

@@ -520,7 +520,7 @@ public class BattleTest {
 		assertSame(h0, h1.slots[h1.row][0]);
 		keys(Game.FIRE);
 		playRound(() -> false);
-		assertTrue(h0.canBeTargeted());
+		assertTrue(h0.canUseSkills());
 		for (BattleUnit u : new BattleUnit[] { h0, h1 })
 			assertTrue(u.maxHp == u.unitStats.getStats()[0] && u.maxMp == u.unitStats.getStats()[1]);
 		// 封穴手 silences one column of enemies
@@ -531,7 +531,7 @@ public class BattleTest {
 		List<Combatant> column = Arrays.asList(h1.slots[0]);
 		keys(Game.FIRE);
 		playRound(() -> false);
-		for (EnemyActor e : foes()) assertEquals(column.contains(e), !e.canBeTargeted());
+		for (EnemyActor e : foes()) assertEquals(column.contains(e), !e.canUseSkills());
 		win();
 	}
 
