@@ -157,7 +157,7 @@ public class BattleScene implements Disposable {
 
     private int goldGained;
 
-    private int lootIndex;
+    private int expShare;
 
     private boolean effectDone;//转场动画是否已完成
 
@@ -175,7 +175,7 @@ public class BattleScene implements Disposable {
 
     private int scrollY;
 
-    private int[] skillDrops = new int[5];
+    private int[] dropIds = new int[5];
 
     private int expGained;
 
@@ -987,14 +987,14 @@ public class BattleScene implements Disposable {
     }
 
     /**
-     * An escape grants no loot scale: lootIndex is 0, and the escape popup's closing starts the
+     * An escape grants no experience: expShare is 0, and the escape popup's closing starts the
      * per-unit text chain.
      */
     public final void onEscapeSuccess() {
         state = STATE_FLED;
         currentIndex = -1;
 
-        lootIndex = 0;
+        expShare = 0;
 
         showMessage(messages[0]);
 
@@ -1036,7 +1036,7 @@ public class BattleScene implements Disposable {
 
         currentIndex = -1;
 
-        lootIndex = 0;
+        expShare = 0;
 
         if (defeatGoesOn) {
 
@@ -1048,7 +1048,7 @@ public class BattleScene implements Disposable {
                     if (BattleConfig.isLowTier(this.units[i].typeId)) {
                         this.units[i].returnToIdle();
 
-                        this.units[i].getStringTable(0);
+                        this.units[i].collectRewards(0);
                     }
                 }
             }
@@ -1071,7 +1071,7 @@ public class BattleScene implements Disposable {
 
         clearResultLines();
         computeExp();
-        computeLootIndex();
+        computeExpShare();
         rollRewardItems();
         computeGoldGain();
         buildResultLines();
@@ -1087,7 +1087,7 @@ public class BattleScene implements Disposable {
     }
 
     /**
-     * Sums getGroupId over every unit, heroes included, and adds the total to PlayerData as soon
+     * Sums getGoldReward over every unit, heroes included, and adds the total to PlayerData as soon
      * as it is computed.
      */
     private final void computeGoldGain() {
@@ -1095,7 +1095,7 @@ public class BattleScene implements Disposable {
 
         for (int i = 0; i < unitCount; i++) {
 
-            goldGained += units[i].getGroupId();
+            goldGained += units[i].getGoldReward();
         }
 
         PlayerData.getInstance().addGold(goldGained);
@@ -1104,7 +1104,7 @@ public class BattleScene implements Disposable {
 
     /**
      * Only units that are dead give drops. Each entry of a unit's list drops with a chance of 1 in
-     * 10, and the result goes straight to PlayerData. Rolling stops after 2 drops, so skillDrops
+     * 10, and the result goes straight to PlayerData. Rolling stops after 2 drops, so dropIds
      * never holds more than two values, even though it has 5 slots.
      */
     private final void rollRewardItems() {
@@ -1112,7 +1112,7 @@ public class BattleScene implements Disposable {
         int index = 0;
 
         for (int i = 0; i < 5; i++) {
-            skillDrops[i] = -1;
+            dropIds[i] = -1;
 
         }
 
@@ -1121,7 +1121,7 @@ public class BattleScene implements Disposable {
                 continue;
             }
 
-            final int[] list = units[i].getFrameSequence();
+            final int[] list = units[i].getDrops();
 
             if (list == null) {
                 continue;
@@ -1129,7 +1129,7 @@ public class BattleScene implements Disposable {
 
             for (int j = 0; j < list.length; j++) {
                 if (GameUtil.randomInt(10, true) == 0) {
-                    skillDrops[index++] = list[j];
+                    dropIds[index++] = list[j];
 
                     pd.addSkillLevel(list[j]);
 
@@ -1171,10 +1171,10 @@ public class BattleScene implements Disposable {
         for (int i = 0; i < 5; i++) {
             buffer = GameUtil.getTextBuffer();
 
-            if (skillDrops[i] != -1) {
+            if (dropIds[i] != -1) {
                 dr = dm.getRecord(
                         6,
-                        skillDrops[i]
+                        dropIds[i]
                 );
                 buffer.append(dr != null ? dr.getString(0) : "");
                 resultLines[index++] = buffer.toString();
@@ -1184,7 +1184,7 @@ public class BattleScene implements Disposable {
     }
 
     /**
-     * Doubles the sum of getOrderKey over all units. For example, keys of 10 and 15 give 50.
+     * Doubles the sum of getExpReward over all units. For example, rewards of 10 and 15 give 50.
      */
     private final void computeExp() {
         int total = 0;
@@ -1192,27 +1192,27 @@ public class BattleScene implements Disposable {
         for (int i = 0; i < unitCount; i++) {
 
 // 累加所有单位的经验值
-            total += units[i].getOrderKey();
+            total += units[i].getExpReward();
         }
 
         expGained = total * 2;
     }
 
     /**
-     * Divides the experience evenly over the units for which hasNextStep is true. For example, 50
+     * Divides the experience evenly over the units for which sharesExp is true. For example, 50
      * experience shared by 2 units gives 25. This needs at least one such unit, because a count of
      * 0 throws on the division.
      */
-    private final void computeLootIndex() {
+    private final void computeExpShare() {
         int survivors = countSurvivors();
-        lootIndex = expGained / survivors;
+        expShare = expGained / survivors;
     }
 
     private final int countSurvivors() {
         int count = 0;
 
         for (int i = 0; i < unitCount; ++i) {
-            if (units[i].hasNextStep()) {
+            if (units[i].sharesExp()) {
                 ++count;
             }
         }
@@ -1241,7 +1241,7 @@ public class BattleScene implements Disposable {
                     return true;
                 }
 
-                pendingTexts = units[currentIndex].getStringTable(lootIndex);
+                pendingTexts = units[currentIndex].collectRewards(expShare);
                 continue;
             }
 

@@ -500,19 +500,19 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 	}
 
-	protected int[] getFrameSequence() {
+	protected int[] getDrops() {
 		return null;
 	}
 
-	protected int getGroupId() {
+	protected int getGoldReward() {
 		return 0;
 	}
 
-	protected boolean hasNextStep() {
+	protected boolean sharesExp() {
 		return !isDead();
 	}
 
-	protected int getOrderKey() {
+	protected int getExpReward() {
 		return 0;
 	}
 
@@ -524,7 +524,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		props[0] = 5;
 	}
 
-	protected String[][] getStringTable(int exp) {
+	protected String[][] collectRewards(int exp) {
 		onBattleStart2();
 		syncData();
 		if (!isDead()) {

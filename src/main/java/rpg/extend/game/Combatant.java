@@ -1465,15 +1465,15 @@ public abstract class Combatant {
 
 	protected abstract boolean isInteractive();
 
-	protected abstract int getOrderKey();
+	protected abstract int getExpReward();
 
-	protected abstract int getGroupId();
+	protected abstract int getGoldReward();
 
-	protected abstract int[] getFrameSequence();
+	protected abstract int[] getDrops();
 
-	protected abstract boolean hasNextStep();
+	protected abstract boolean sharesExp();
 
-	protected abstract String[][] getStringTable(int type);
+	protected abstract String[][] collectRewards(int exp);
 
 	protected abstract void onSpecialEnd();
 

@@ -14,7 +14,7 @@ import rpg.extend.gameUtils.UiRenderer;
 public class EnemyActor extends Combatant {
     private int[] statusTimers2 = new int[3];
     private int skillIndex;
-    public DataRecord skillDb;
+    public DataRecord enemyRecord;
     private int[] skillIds;
     private int[] skillChances;
 
@@ -205,9 +205,9 @@ public class EnemyActor extends Combatant {
         props[0] = 5;
     }
 
-    protected int getOrderKey() {
+    protected int getExpReward() {
         if (isDead()) {
-            return skillDb.getInt(1);
+            return enemyRecord.getInt(1);
         }
         return 0;
     }
@@ -220,26 +220,26 @@ public class EnemyActor extends Combatant {
         frameCount = 3;
     }
 
-    protected int[] getFrameSequence() {
+    protected int[] getDrops() {
         if (!isDead()) {
             return null;
         }
-        return skillDb.getIntArray(5);
+        return enemyRecord.getIntArray(5);
     }
 
-    protected int getGroupId() {
+    protected int getGoldReward() {
         if (isDead()) {
-            return skillDb.getInt(6);
+            return enemyRecord.getInt(6);
         }
         return 0;
     }
 
-    protected boolean hasNextStep() {
+    protected boolean sharesExp() {
         return false;
     }
 
 
-    protected String[][] getStringTable(int temp) {
+    protected String[][] collectRewards(int exp) {
         return null;
     }
 
@@ -318,18 +318,18 @@ public class EnemyActor extends Combatant {
      */
     public void loadEnemyData(int enemyId, int temp) {
         BattleConfig config = BattleConfig.getInstance();
-        this.skillDb = config.loadRecord(enemyId);
-        this.skillIds = new int[this.skillDb.getIntArray(7).length];
-        this.skillChances = new int[this.skillDb.getIntArray(7).length];
-        System.arraycopy(this.skillDb.getIntArray(7), 0, this.skillIds, 0, this.skillIds.length);
-        System.arraycopy(this.skillDb.getIntArray(8), 0, this.skillChances, 0, this.skillChances.length);
-        int animId = this.skillDb.getInt(9);
+        this.enemyRecord = config.loadRecord(enemyId);
+        this.skillIds = new int[this.enemyRecord.getIntArray(7).length];
+        this.skillChances = new int[this.enemyRecord.getIntArray(7).length];
+        System.arraycopy(this.enemyRecord.getIntArray(7), 0, this.skillIds, 0, this.skillIds.length);
+        System.arraycopy(this.enemyRecord.getIntArray(8), 0, this.skillChances, 0, this.skillChances.length);
+        int animId = this.enemyRecord.getInt(9);
         this.typeId = animId;
         this.animation = Animation.load("/res/ani.bin", animId, 2);
-        this.maxHp = this.skillDb.getInt(2);
-        this.attack = this.skillDb.getInt(3);
-        this.actionGauge = this.skillDb.getInt(3);
-        this.defence = this.skillDb.getInt(4);
+        this.maxHp = this.enemyRecord.getInt(2);
+        this.attack = this.enemyRecord.getInt(3);
+        this.actionGauge = this.enemyRecord.getInt(3);
+        this.defence = this.enemyRecord.getInt(4);
         this.criticalRate = config.getCriticalRate(1);
         this.accuracy = config.getAccuracy(1);
         this.hp = this.maxHp;
@@ -340,12 +340,12 @@ public class EnemyActor extends Combatant {
         this.position = temp;
         this.initFromData(config.findPosition(temp));
         this.clearCounters();
-        this.layer = this.skillDb.getInt(10);
+        this.layer = this.enemyRecord.getInt(10);
     }
 
 
     public final void releaseData() {
-        skillDb = null;
+        enemyRecord = null;
         animation = null;
     }
 

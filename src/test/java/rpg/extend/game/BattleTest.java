@@ -543,8 +543,8 @@ public class BattleTest {
 		int rank = h.getRank(), rank1 = h1.getRank(), exp1 = h1.getExp(), need1 = h1.getExpToNext();
 		int gold = d.getGold(), exp = 0, coins = 0, bag = 0;
 		for (EnemyActor e : foes()) {
-			exp += 2 * e.skillDb.getInt(1);
-			coins += e.skillDb.getInt(6);
+			exp += 2 * e.enemyRecord.getInt(1);
+			coins += e.enemyRecord.getInt(6);
 		}
 		for (int i = 0; i < 4; i++) bag -= d.getSkillLevel(i);
 		// the results popup, one popup per level-up, then the map
