@@ -15,7 +15,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	private static int counter;
 
 	// 状态机
-	private int state2;
+	private int menuState;
 	private IntStack stateStack = new IntStack(4);
 
 	BattleUnit partner;
@@ -25,7 +25,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	private boolean randomEncounter;
 
-	private int maxValue;
+	private int loadedMaxHp;
 
 	private int subState = 0;
 
@@ -35,7 +35,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			resetPosition();
 			returnToIdle();
 		} else {
-			handleMenu();
+			stepBack();
 			subState = 0;
 			setAutoPlay(false);
 		}
@@ -51,15 +51,15 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	private final void dispatchKey(int key) {
-		switch (state2) {
+		switch (menuState) {
 		case 0:
-			chooseAction(key);
+			chooseSkill(key);
 			break;
 		case 2:
-			handleOption(key);
+			handleCommand(key);
 			break;
 		case 3:
-			chooseTarget(key);
+			chooseItem(key);
 			break;
 		}
 
@@ -68,17 +68,17 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 	}
 
-	private final void handleOption(int option) {
+	private final void handleCommand(int option) {
 		switch (option) {
 		case 0:
 			initProps();
 			endTurn();
 			break;
 		case 1:
-			tryAdvance();
+			trySkills();
 			break;
 		case 2:
-			enterBattle();
+			openItems();
 			break;
 		case 3:
 			subMode = 3;
@@ -107,17 +107,17 @@ public class BattleUnit extends Combatant implements DialogListener {
 		super.onEnter();
 	}
 
-	private final void enterBattle() {
+	private final void openItems() {
 		PlayerData.getInstance();
 		enterState(3);
 
 	}
 
-	private final void tryAdvance() {
+	private final void trySkills() {
 		if (canUseSkills()) {
 			enterState(0);
 		} else {
-			enterDialog();
+			enterCommandRing();
 		}
 	}
 
@@ -127,21 +127,21 @@ public class BattleUnit extends Combatant implements DialogListener {
 		panel.showDialog();
 	}
 
-	private final void chooseAction(int index) {
+	private final void chooseSkill(int index) {
 		int skillId = unitStats.getSkillIds()[index];
 		pendingSkill = skillId;
 		loadDbEntry(skillId, unitStats.getRank());
 		endTurn();
 	}
 
-	private final void chooseTarget(int index) {
+	private final void chooseItem(int index) {
 		PlayerData data = PlayerData.getInstance();
 		byte[][] entries = data.getSkillEntries();
-		byte charKind = entries[index][0];
-		pendingTarget = charKind;
+		byte itemId = entries[index][0];
+		pendingItem = itemId;
 
-		loadSkill(charKind);
-		data.removeSkillLevel(charKind);
+		loadSkill(itemId);
+		data.removeSkillLevel(itemId);
 		endTurn();
 	}
 
@@ -149,7 +149,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	private int pendingSkill = 0;
 
-	private int pendingTarget = 0;
+	private int pendingItem = 0;
 
 	private final void endTurn() {
 		prepareTurn();
@@ -209,7 +209,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 
 		if (GameController.isConfirmKey()) {
-			handleMenu();
+			stepBack();
 		}
 
 		switch (InputManager.getInstance().getKey()) {
@@ -231,7 +231,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	// steps back to the state that was pushed before the current one
-	private final void handleMenu() {
+	private final void stepBack() {
 		switch (popState()) {
 		case -1:
 			if (isGuarding()) {
@@ -240,17 +240,17 @@ public class BattleUnit extends Combatant implements DialogListener {
 			cancelInput();
 			break;
 		case 0:
-			enterIdle();
+			enterSkillList();
 			break;
 		case 2:
-			enterDialog();
+			enterCommandRing();
 			break;
 		case 3:
 			returnUsedItem();
-			enterTarget();
+			enterItemList();
 			break;
 		case 4:
-			enterResult();
+			enterTargetSelect();
 			break;
 		}
 	}
@@ -278,24 +278,24 @@ public class BattleUnit extends Combatant implements DialogListener {
 		}
 	}
 
-	private final void openUtilPanel() {
+	private final void openCommandRing() {
 		panel = ChoiceBox.create(this);
 		panel.showCommandMenu();
 	}
 
-	private final void openItemPanel() {
+	private final void openSkillList() {
 		DataManager db = DataManager.getInstance();
 		int[] skills = unitStats.getSkillIds();
 		int count = skills.length;
 
-		boolean[] disabled = new boolean[count];
+		boolean[] enabled = new boolean[count];
 		for (int i = 0; i < count; i++) {
 			DataRecord record = db.getRecord(5, skills[i]);
-			disabled[i] = canUseSkill(record, skills[i]);
+			enabled[i] = canUseSkill(record, skills[i]);
 		}
 
 		panel = ChoiceBox.create(this);
-		panel.showList(skills, null, disabled, 2);
+		panel.showList(skills, null, enabled, 2);
 	}
 
 	public boolean canUseSkill(DataRecord record, int skillId) {
@@ -315,7 +315,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return true;
 	}
 
-	private final void openListPanel() {
+	private final void openItemList() {
 		PlayerData data = PlayerData.getInstance();
 		byte[][] entries = data.getSkillEntries();
 		int count = data.getSkillKindCount();
@@ -344,7 +344,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	private final void pushState() {
-		stateStack.push(state2);
+		stateStack.push(menuState);
 	}
 
 	private final int popState() {
@@ -363,14 +363,13 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	public final void clearState() {
-		state2 = -1;
+		menuState = -1;
 		resetFlags();
 	}
 
 	protected void paintExtra(Graphics g) {
-		switch (state2) {
+		switch (menuState) {
 		case 2:
-			int px = getPosXRaw() >> 10;
 		case 0:
 		case 3:
 			paintOverlay(g);
@@ -395,43 +394,43 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 		switch (state) {
 		case 0:
-			enterIdle();
+			enterSkillList();
 			break;
 		case 2:
-			enterDialog();
+			enterCommandRing();
 			break;
 		case 3:
-			enterTarget();
+			enterItemList();
 			break;
 		case 4:
-			enterResult();
+			enterTargetSelect();
 			break;
 		}
 	}
 
-	private final void enterDialog() {
-		state2 = 2;
-		openUtilPanel();
+	private final void enterCommandRing() {
+		menuState = 2;
+		openCommandRing();
 	}
 
-	private final void enterTarget() {
-		state2 = 3;
-		openListPanel();
+	private final void enterItemList() {
+		menuState = 3;
+		openItemList();
 	}
 
-	private final void enterIdle() {
-		state2 = 0;
-		openItemPanel();
+	private final void enterSkillList() {
+		menuState = 0;
+		openSkillList();
 	}
 
-	private final void enterResult() {
-		state2 = 4;
+	private final void enterTargetSelect() {
+		menuState = 4;
 		resetRow();
 		GameUtil.flash(16777011, 60);
 	}
 
 	private boolean isTargetPhase() {
-		return battle.state == 0 && state2 == 4;
+		return battle.state == 0 && menuState == 4;
 	}
 
 	public void paintBack(Graphics g, int i) {
@@ -484,12 +483,12 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return false;
 	}
 
-	protected boolean wantsAdvance() {
-		return canBeTargeted2();
+	protected boolean showsLowHpPose() {
+		return isLowHp();
 	}
 
 	public void onBattleStart() {
-		onBattleStart2();
+		returnUnusedItem();
 		idle = true;
 	}
 
@@ -525,7 +524,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected String[][] collectRewards(int exp) {
-		onBattleStart2();
+		returnUnusedItem();
 		syncData();
 		if (!isDead()) {
 			return unitStats.gainExp(exp);
@@ -535,11 +534,11 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 	// an item reserved by a hero who never used it goes back to the bag
 	public void finishRound() {
-		onBattleStart2();
+		returnUnusedItem();
 		super.finishRound();
 	}
 
-	public void onBattleStart2() {
+	public void returnUnusedItem() {
 		if (props[0] == 2)
 			returnUsedItem();
 	}
@@ -555,8 +554,8 @@ public class BattleUnit extends Combatant implements DialogListener {
 		super.addHp(amount);
 	}
 
-	protected boolean canBeTargeted2() {
-		return hp < maxValue * 20 / 100;
+	protected boolean isLowHp() {
+		return hp < loadedMaxHp * 20 / 100;
 	}
 
 	protected int getBodyWidth() {
@@ -603,7 +602,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 
 		maxHp = stats[0];
 		maxMp = stats[1];
-		maxValue = maxHp;
+		loadedMaxHp = maxHp;
 		maxSp = 100;
 
 		hp = unitStats.getHp();
@@ -717,7 +716,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return null;
 	}
 
-	public int getSlotCount() {
+	public int getPartnerPose() {
 		switch (typeId) {
 		case 0:
 			return 8;
@@ -735,7 +734,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		power = 0;
 		startHit();
 		if (BattleConfig.isSpecial(props[12]) && partner != null) {
-			partner.playAnim(partner.getSlotCount());
+			partner.playAnim(partner.getPartnerPose());
 		}
 	}
 
@@ -838,7 +837,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			break;
 		case 1:
 			if (canUseSkills()) {
-				chooseAction(pendingSkill);
+				chooseSkill(pendingSkill);
 				break;
 			}
 			dispatchKey(0);
@@ -856,8 +855,8 @@ public class BattleUnit extends Combatant implements DialogListener {
 				return;
 			}
 		case 3:
-			if (hasItem(pendingTarget)) {
-				chooseTarget(pendingTarget);
+			if (hasItem(pendingItem)) {
+				chooseItem(pendingItem);
 				break;
 			}
 			dispatchKey(0);
@@ -916,7 +915,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 	}
 
 	protected void onStartTurn() {
-		switch (state2) {
+		switch (menuState) {
 		case 2:
 			if (isAutoPlay()) {
 				runQueue();

@@ -846,7 +846,7 @@ public abstract class Combatant {
 		if (isGuarding()) {
 			int index = lookupFrame(4);
 			playAnim(index);
-		} else if (wantsAdvance()) {
+		} else if (showsLowHpPose()) {
 			int index = lookupFrame(3);
 			playAnim(index);
 		} else {
@@ -855,7 +855,7 @@ public abstract class Combatant {
 		}
 	}
 
-	protected abstract boolean wantsAdvance();
+	protected abstract boolean showsLowHpPose();
 
 	private final void tickDefend() {
 		if (isFrameDone()) {

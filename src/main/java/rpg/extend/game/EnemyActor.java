@@ -169,7 +169,7 @@ public class EnemyActor extends Combatant {
         return props[1] == 7 || props[1] == 2;
     }
 
-    protected boolean wantsAdvance() {
+    protected boolean showsLowHpPose() {
         return false;
     }
 

@@ -107,7 +107,7 @@ public class BattleTest {
 	}
 
 	static int state2(int i) {
-		return ((Integer) Game.get(hero(i), "state2")).intValue();
+		return ((Integer) Game.get(hero(i), "menuState")).intValue();
 	}
 
 	static boolean commanding(int i) {
