@@ -103,10 +103,10 @@ public abstract class Combatant {
 	protected int velX;
 	protected int velY;
 
-	public int[] hitCodes;
-	public int[] hitValues;
-	public int[] hitDelays;
-	public int[] hitLengths;
+	public int[] hitModes;
+	public int[] hitAnims;
+	public int[] hitSequences;
+	public int[] hitFrames;
 	public int hitIndex;
 	public boolean hitActive;
 
@@ -160,10 +160,10 @@ public abstract class Combatant {
 		props[13] = attack;
 
 		name = record.getString(0);
-		hitCodes = record.getIntArray(15);
-		hitValues = record.getIntArray(13);
-		hitDelays = record.getIntArray(14);
-		hitLengths = record.getIntArray(16);
+		hitModes = record.getIntArray(15);
+		hitAnims = record.getIntArray(13);
+		hitSequences = record.getIntArray(14);
+		hitFrames = record.getIntArray(16);
 	}
 
 	protected final void loadSkill(int skillId) {
@@ -794,16 +794,16 @@ public abstract class Combatant {
 		velY = 0;
 	}
 
-	public void spawnEffect(int type, int param, int duration, Combatant attacker, Combatant[] targets) {
+	public void spawnEffect(int mode, int animId, int sequence, Combatant attacker, Combatant[] targets) {
 		SpriteEffect[] effects = battle.getEffects();
-		// The top bit of duration carries the mirrored orientation to the effect. The first
+		// The top bit of sequence carries the mirrored orientation to the effect. The first
 		// inactive slot is used, and the effect is silently dropped when all slots are busy.
 		if (animation.flipMode > 3) {
-			duration |= 0x80000000;
+			sequence |= 0x80000000;
 		}
 		for (int i = 0; i < effects.length; i++) {
 			if (!effects[i].isActive()) {
-				effects[i].start(type, param, duration, attacker, targets);
+				effects[i].start(mode, animId, sequence, attacker, targets);
 				break;
 			}
 		}
@@ -1121,11 +1121,11 @@ public abstract class Combatant {
 		}
 	}
 
-	public void setHitData(int[] codes, int[] angles, int[] velocities, int[] frames) {
-		hitCodes = codes;
-		hitValues = angles;
-		hitDelays = velocities;
-		hitLengths = frames;
+	public void setHitData(int[] modes, int[] anims, int[] sequences, int[] frames) {
+		hitModes = modes;
+		hitAnims = anims;
+		hitSequences = sequences;
+		hitFrames = frames;
 	}
 
 	public boolean isReviveKind(int type) {
@@ -1508,9 +1508,9 @@ public abstract class Combatant {
 		}
 		// Each hit entry fires when hitIndex equals its frame, and several entries on the same
 		// frame all fire. All four hit arrays must be the same length.
-		for (int i = 0; i < hitLengths.length; i++) {
-			if (hitIndex == hitLengths[i]) {
-				spawnEffect(hitCodes[i], hitValues[i], hitDelays[i], this, slots[row]);
+		for (int i = 0; i < hitFrames.length; i++) {
+			if (hitIndex == hitFrames[i]) {
+				spawnEffect(hitModes[i], hitAnims[i], hitSequences[i], this, slots[row]);
 			}
 		}
 		hitIndex++;
@@ -1745,7 +1745,7 @@ public abstract class Combatant {
 			return;
 		}
 		// A flipMode above 3 draws mirrored by setting the top bit of the flags. spawnEffect marks
-		// duration the same way.
+		// the sequence the same way.
 		if (animation.flipMode > 3) {
 			animation.draw(g, x, y, animFlags | 0x80000000, frameIndex, layer);
 		} else {

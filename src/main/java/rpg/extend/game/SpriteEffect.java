@@ -18,7 +18,7 @@ public class SpriteEffect {
 	 * 
 	 * 0.Animation id.
 	 * 
-	 * 1.Frame id.
+	 * 1.Sequence id.
 	 * 
 	 * 2.Effect mode.
 	 * 
@@ -28,19 +28,19 @@ public class SpriteEffect {
 	 */
 	private int[] params = new int[PARAMS_LENGTH];
 
-	private Combatant target;
+	private Combatant source;
 
 	private Combatant[] targets;
 	
-	private final int EFFECT_PARAMS = 20;
+	private final int SLOT_COUNT = 20;
 	
-	private final int PARAM_MAX = 14;
+	private final int SLOT_FIELDS = 14;
 	
 	/**
 	 * Slot fields: 0 is alive flag, 2 and 3 position in fixed point, 5 and 7 step per frame, 9
 	 * frame, 10 frame count.
 	 */
-	private int[][] slots = new int[EFFECT_PARAMS][PARAM_MAX];
+	private int[][] slots = new int[SLOT_COUNT][SLOT_FIELDS];
 
 	/**
 	 * Number of slots in use; -1 once the effect has finished.
@@ -101,30 +101,30 @@ public class SpriteEffect {
 		}
 	}
 
-	public final void start(int effScope, int resId, int frameId, Combatant target, Combatant[] targets) {
+	public final void start(int mode, int animId, int sequence, Combatant source, Combatant[] targets) {
 		/*
 		 * The slots should be cleaned before using them.
 		 */
 		clearSlots();
 		
 		phase = 0;
-		this.params[2] = effScope;
-		this.params[0] = resId;
-		this.params[1] = frameId;
-		this.target = target;
+		this.params[2] = mode;
+		this.params[0] = animId;
+		this.params[1] = sequence;
+		this.source = source;
 		this.targets = targets;
 		active = true;
 
 		// Caps the slot count at 20 before the mode sets it again.
-		this.params[3] = Math.min(this.params[3], EFFECT_PARAMS);
-		initMode(effScope);
+		this.params[3] = Math.min(this.params[3], SLOT_COUNT);
+		initMode(mode);
 
-		handleStartEvent(resId, frameId);
+		handleStartEvent(animId, sequence);
 	}
 
-	private final void handleStartEvent(int resId, int frameId) {
-		// Only animation 73 with frame 2 shakes the scene (9 frames, amplitude 3) when started.
-		if (resId == 73 && frameId == 2) {
+	private final void handleStartEvent(int animId, int sequence) {
+		// Only animation 73 with sequence 2 shakes the scene (9 frames, amplitude 3) when started.
+		if (animId == 73 && sequence == 2) {
 			shakeScene();
 		}
 	}
@@ -167,14 +167,14 @@ public class SpriteEffect {
 	}
 
 	private final void reset() {
-		target = null;
+		source = null;
 		targets = null;
 		active = false;
 	}
 
 	public void clearSlots() {
-		for (int i = 0; i < EFFECT_PARAMS; i++) {
-			for (int j = 0; j < PARAM_MAX; j++) {
+		for (int i = 0; i < SLOT_COUNT; i++) {
+			for (int j = 0; j < SLOT_FIELDS; j++) {
 				slots[i][j] = 0;
 			}
 		}
@@ -223,8 +223,6 @@ public class SpriteEffect {
 	}
 
 	private void updateFrames() {
-		int[][] slots = this.slots;
-		
 		for (int i = 0; i < activeCount; i++) {
 			if (slots[i][0] == 1) {
 				// The frame starts at -1, so the first update shows frame 0 and the slot ends
@@ -280,14 +278,14 @@ public class SpriteEffect {
 				slots[i][10] = Animation.get(params[0]).getFrameCount(
 						params[1] & 0xFFFF);
 				slots[i][0] = 1;
-				slots[i][2] = target.getPosXRaw();
-				slots[i][3] = target.getPosYRaw();
+				slots[i][2] = source.getPosXRaw();
+				slots[i][3] = source.getPosYRaw();
 				// Each step splits the distance evenly over the frames: 30720 across 10 frames
 				// moves 3072, three pixels, per frame.
-				slots[i][7] = (targets[i].getSkillY() - target
+				slots[i][7] = (targets[i].getSkillY() - source
 						.getPosYRaw())
 						/ slots[i][10];
-				slots[i][5] = (targets[i].getSkillX() - target
+				slots[i][5] = (targets[i].getSkillX() - source
 						.getPosXRaw())
 						/ slots[i][10];
 				slots[i][9] = -1;
@@ -300,7 +298,6 @@ public class SpriteEffect {
 	}
 
 	private void updateInterpolated() {
-		int[][] slots = this.slots;
 		for (int i = 0; i < activeCount; i++) {
 			if (slots[i][0] == 1) {
 				if (++slots[i][9] < this.slots[i][10]) {
@@ -333,21 +330,20 @@ public class SpriteEffect {
 	 */
 
 	private void initLayout() {
-		BattleConfig l = BattleConfig.getInstance();
-		int slotIdx = 0;
+		BattleConfig config = BattleConfig.getInstance();
 		params[3] = 0;
 		// Always three slots, one for each layout row.
 		params[3] = 3;
 		activeCount = 0;
 
 		for (int i = 0; i < params[3]; i++) {
-			slots[slotIdx][0] = 1;
-			slots[slotIdx][2] = l.findRow(i, 0)[0] << 10;
-			slots[slotIdx][3] = l.findRow(i, 0)[1] << 10;
-			slots[slotIdx][9] = -1;
-			slots[slotIdx][10] = Animation.get(params[0]).getFrameCount(
+			slots[i][0] = 1;
+			slots[i][2] = config.findRow(i, 0)[0] << 10;
+			slots[i][3] = config.findRow(i, 0)[1] << 10;
+			slots[i][9] = -1;
+			slots[i][10] = Animation.get(params[0]).getFrameCount(
 					params[1] & 0xFFFF);
-			activeCount++;slotIdx++;
+			activeCount++;
 		}
 	}
 
@@ -360,7 +356,7 @@ public class SpriteEffect {
 
 		// Spawn base depends on which half the source stands in: at or left of x 160 it starts at
 		// 80, otherwise 106.
-		if (target.posX <= 160 << 10) {
+		if (source.posX <= 160 << 10) {
 			params[4] = 80;
 			params[5] = 120;
 		} else {
@@ -393,7 +389,6 @@ public class SpriteEffect {
 			activeCount++;
 		}
 
-		int[][] slots = this.slots;
 		for (int i = 0; i < activeCount; i++) {
 			if (slots[i][0] == 1) {
 				if (++slots[i][9] >= this.slots[i][10]) {
