@@ -433,19 +433,19 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return battle.state == 0 && menuState == 4;
 	}
 
-	public void paintBack(Graphics g, int i) {
+	public void paintBack(Graphics g, int arrowLayer) {
 		if (!isTargetPhase()) {
 			return;
 		}
 		g.setClip(0, 0, 320, 240);
 		Combatant[] units = slots[row];
 		if (isSpecialMode()) {
-			BattleConfig c = BattleConfig.getInstance();
+			BattleConfig config = BattleConfig.getInstance();
 			for (int j = 0; j < BattleConfig.positionTable.length; j++) {
 				int p = BattleConfig.positionTable[j][2];
 
 				if (sameGroup(units[0].getPositionKey(), p) || units[0].getPositionKey() == p)
-					UiRenderer.drawBlinkArrows(g, c.findPosition(p)[0], c.findPosition(p)[1], false, i);
+					UiRenderer.drawBlinkArrows(g, config.findPosition(p)[0], config.findPosition(p)[1], false, arrowLayer);
 			}
 			return;
 		}
@@ -453,19 +453,19 @@ public class BattleUnit extends Combatant implements DialogListener {
 		for (int j = 0; j < units.length; j++) {
 			Combatant u = units[j];
 			if (u != null) {
-				u.paintSprite(g, i);
+				u.paintSprite(g, arrowLayer);
 			}
 		}
 	}
 
-	public boolean sameGroup(int p, int p1) {
+	public boolean sameGroup(int key, int otherKey) {
 
 		if (props[1] == 6) {
-			return BattleConfig.isReachable(p, p1);
+			return BattleConfig.isReachable(key, otherKey);
 		}
 
 		if (props[1] == 4) {
-			return (BattleConfig.tierOf(p) == BattleConfig.tierOf(p1));
+			return (BattleConfig.tierOf(key) == BattleConfig.tierOf(otherKey));
 		}
 
 		return false;
@@ -650,7 +650,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		DataRecord skill = DataManager.getInstance().getRecord(5, props[12]);
 		int[] frames = skill.getIntArray(11);
 		int damage = (skill.getInt(10) * attack) / 10;
-		int attr = skill.getInt(4);
+		int kind = skill.getInt(4);
 
 		if (power < frames.length) {
 			playAnim(frames[power]);
@@ -661,9 +661,9 @@ public class BattleUnit extends Combatant implements DialogListener {
 			frameCount = 0;
 			playAnim(BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][0]);
 			enterHold();
-			BattleUnit bs = getPartner();
-			if (BattleConfig.isSpecial(props[12]) && bs != null) {
-				bs.playAnim(lookupFrame(0));
+			BattleUnit mate = getPartner();
+			if (BattleConfig.isSpecial(props[12]) && mate != null) {
+				mate.playAnim(lookupFrame(0));
 			}
 		}
 
@@ -671,7 +671,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			if (props[12] == 42) {
 				damage = 40000 + GameUtil.randomInt(1000, true);
 			}
-			if (isDamageKind(attr) && damage > 0) {
+			if (isDamageKind(kind) && damage > 0) {
 				applyToRow(-damage / frames.length);
 			}
 		}
@@ -749,12 +749,12 @@ public class BattleUnit extends Combatant implements DialogListener {
 		posY = startY;
 		velX = 0;
 		velY = 0;
-		Combatant r1 = getPartner();
-		if (BattleConfig.isSpecial(props[12]) && r1 != null) {
-			r1.posX = r1.startX;
-			r1.posY = r1.startY;
-			r1.velX = 0;
-			r1.velY = 0;
+		Combatant mate = getPartner();
+		if (BattleConfig.isSpecial(props[12]) && mate != null) {
+			mate.posX = mate.startX;
+			mate.posY = mate.startY;
+			mate.velX = 0;
+			mate.velY = 0;
 		}
 	}
 

@@ -1443,7 +1443,7 @@ public abstract class Combatant {
 		returnToIdle();
 	}
 
-	public void paintBack(Graphics g, int y) {
+	public void paintBack(Graphics g, int arrowLayer) {
 	}
 
 	public void playAnim(int id) {
@@ -1713,13 +1713,13 @@ public abstract class Combatant {
 		advanceFrame();
 	}
 
-	public void paintAt(Graphics g, int y) {
-		int x = getScreenX() + y;
-		int posY = getScreenY() + y;
+	public void paintAt(Graphics g, int shake) {
+		int x = getScreenX() + shake;
+		int y = getScreenY() + shake;
 		if (isDead()) {
-			paintAtPos(g, x, posY);
+			paintAtPos(g, x, y);
 		} else {
-			drawAnim(g, x, posY);
+			drawAnim(g, x, y);
 			paintLayer(g);
 		}
 		drawEffects(g);
@@ -1728,13 +1728,13 @@ public abstract class Combatant {
 	protected void paintLayer(Graphics g) {
 	}
 
-	public void paintSprite(Graphics g, int y) {
+	public void paintSprite(Graphics g, int arrowLayer) {
 		int x = getScreenX();
-		int posY = getScreenY();
+		int y = getScreenY();
 		if (animation.flipMode > 3) {
-			UiRenderer.drawBlinkArrows(g, x, posY, false, y);
+			UiRenderer.drawBlinkArrows(g, x, y, false, arrowLayer);
 		} else {
-			UiRenderer.drawBlinkArrows(g, x, posY, true, y);
+			UiRenderer.drawBlinkArrows(g, x, y, true, arrowLayer);
 		}
 	}
 

@@ -91,7 +91,6 @@ public class EnemyActor extends Combatant {
         if (!shouldRetreat()) {
             onIdle2();
         }
-        int temp = 0;
         if (skillIndex <= -1) {
             advanceSkillIndex();
         }
@@ -104,13 +103,13 @@ public class EnemyActor extends Combatant {
                 flee();
                 break;
             case 101:
-                loadSkill(temp);
+                loadSkill(0);
                 break;
             case 102:
-                loadSkill(temp);
+                loadSkill(0);
                 break;
             default:
-                loadDbEntry(action, temp);
+                loadDbEntry(action, 0);
                 break;
         }
     }
@@ -251,7 +250,7 @@ public class EnemyActor extends Combatant {
     }
 
     protected int getBodyWidth() {
-        return posX - '\uc800';
+        return posX - 51200;
     }
 
     protected int getTargetY() {
@@ -260,7 +259,7 @@ public class EnemyActor extends Combatant {
 
 
     protected int getAttackX() {
-        return posX + '\u2800';
+        return posX + 10240;
     }
 
     protected int getAttackY() {
@@ -268,11 +267,11 @@ public class EnemyActor extends Combatant {
     }
 
     protected int getMoveX() {
-        return posX - '\u6400';
+        return posX - 25600;
     }
 
     protected int getMoveY() {
-        return posY - '\u2800';
+        return posY - 10240;
     }
 
     protected int getSkillX() {
@@ -280,7 +279,7 @@ public class EnemyActor extends Combatant {
     }
 
     protected int getSkillY() {
-        return posY - '\u6000';
+        return posY - 24576;
     }
 
     protected void paintLayer(Graphics graphics) {
@@ -316,7 +315,7 @@ public class EnemyActor extends Combatant {
      * Field 7 of the record holds the skill ids and field 8 the matching chances. Field 8 must be
      * at least as long as field 7, or the copy fails.
      */
-    public void loadEnemyData(int enemyId, int temp) {
+    public void loadEnemyData(int enemyId, int positionKey) {
         BattleConfig config = BattleConfig.getInstance();
         this.enemyRecord = config.loadRecord(enemyId);
         this.skillIds = new int[this.enemyRecord.getIntArray(7).length];
@@ -337,8 +336,8 @@ public class EnemyActor extends Combatant {
         // Starts at -1, so the first call to advanceSkillIndex picks skill 0 or the first usable
         // skill after it.
         this.skillIndex = -1;
-        this.position = temp;
-        this.initFromData(config.findPosition(temp));
+        this.position = positionKey;
+        this.initFromData(config.findPosition(positionKey));
         this.clearCounters();
         this.layer = this.enemyRecord.getInt(10);
     }
@@ -375,7 +374,7 @@ public class EnemyActor extends Combatant {
         DataRecord skillRecord = DataManager.getInstance().getRecord(5, props[12]);
         int[] steps = skillRecord.getIntArray(11);
         int amount = skillRecord.getInt(10) * attack / 10;
-        int range = skillRecord.getInt(4);
+        int kind = skillRecord.getInt(4);
         if (this.power < steps.length) {
             playAnim(steps[this.power]);
             this.frameCount = animation.getFrameCount(steps[this.power++]);
@@ -387,7 +386,7 @@ public class EnemyActor extends Combatant {
         }
         // Damage-kind skills split the amount over the steps and apply it to the row once power
         // is above 1. The amount is negated, and the division truncates.
-        if (this.power > 1 && isDamageKind(range)) {
+        if (this.power > 1 && isDamageKind(kind)) {
             if (amount > 0) {
                 this.applyToRow(-amount / steps.length);
             }
