@@ -249,8 +249,8 @@ public class BattleConfig {
 		shuffleOrder(this.count);
 	}
 
-	public static int sizeOf(int id) {
-		switch (id) {
+	public static int backgroundOf(int mapId) {
+		switch (mapId) {
 		case 21:
 		case 22:
 		case 23:
@@ -306,20 +306,20 @@ public class BattleConfig {
 	/**
 	 * 大于 3 返回 1；0 返回 8~10 随机；1 随机返回 7/9/11；2 返回 15；3 返回 14。
 	 */
-	public static final int rollRank(int roll) {
-		if (roll > 3) {
+	public static final int rollAttackAnim(int typeId) {
+		if (typeId > 3) {
 			return 1;
 		}
-		switch (roll) {
+		switch (typeId) {
 		case 0:
 			// Gives 8, 9 or 10 with equal chance.
 			return 8 + GameUtil.randomInt(3, true);
 		case 1: {
-			int mprand = GameUtil.randomInt(3, true);
-			if (mprand == 0) {
+			int pick = GameUtil.randomInt(3, true);
+			if (pick == 0) {
 				return 7;
 			}
-			if (mprand == 1) {
+			if (pick == 1) {
 				return 9;
 			}
 			return 11;
@@ -328,18 +328,18 @@ public class BattleConfig {
 			return 15;
 		case 3:
 			return 14;
-		// Reached only for negative rolls.
+		// Reached only for negative type ids.
 		default:
 			return 8;
 		}
 	}
 
-	/** 按 tier 与 slot 取对应值。 */
-	public static final int rankFor(int tier, int slot) {
-		if (tier == 0) {
+	/** 按 typeId 与 anim 取对应值。 */
+	public static final int hitFrameOf(int typeId, int anim) {
+		if (typeId == 0) {
 			return 3;
-		} else if (tier == 1) {
-			switch (slot) {
+		} else if (typeId == 1) {
+			switch (anim) {
 			case 7:
 				return 5;
 			case 9:
@@ -349,7 +349,7 @@ public class BattleConfig {
 			default:
 				return 2;
 			}
-		} else if (tier == 2) {
+		} else if (typeId == 2) {
 			return 4;
 		}
 		return 2;
@@ -427,30 +427,30 @@ public class BattleConfig {
 		info = null;
 	}
 
-	/** 在 pos_ 对应的记录里把 slot 标记为 1。 */
-	public static final void markInfo(int pos_, int slot) {
-		InfoRecord row = (InfoRecord) info.get(pos_);
+	/** 在 mapId 对应的记录里把 slot 标记为 1。 */
+	public static final void markInfo(int mapId, int slot) {
+		InfoRecord row = (InfoRecord) info.get(mapId);
 		if (row == null) {
 			row = new InfoRecord();
 		}
 		row.put(slot, 1);
 		// Stored back so that a newly created row is kept.
-		info.put(pos_, row);
+		info.put(mapId, row);
 	}
 
-	/** pos_ 对应的记录里是否有 slot。 */
-	public static boolean hasInfo(int pos_, int slot) {
+	/** mapId 对应的记录里是否有 slot。 */
+	public static boolean hasInfo(int mapId, int slot) {
 		if (info == null) {
 			initInfo();
 		}
-		InfoRecord row = (InfoRecord) info.get(pos_);
+		InfoRecord row = (InfoRecord) info.get(mapId);
 		if (row != null && row.get(slot) != null) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isLowTier(int tier) {
-		return tier < 4;
+	public static final boolean isHeroType(int typeId) {
+		return typeId < 4;
 	}
 }

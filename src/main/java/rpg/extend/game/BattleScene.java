@@ -1028,7 +1028,7 @@ public class BattleScene implements Disposable {
     }
 
     /**
-     * This is the defeat path. When a defeat goes on, low-tier units are returned to idle and the
+     * This is the defeat path. When a defeat goes on, heroes are returned to idle and the
      * current stage is reloaded. Otherwise the battle is exited through key 8.
      */
     private final void startEndSequence() {
@@ -1045,7 +1045,7 @@ public class BattleScene implements Disposable {
             for (int i = 0; i < this.units.length; i++) {
                 if (this.units[i] != null) {
 
-                    if (BattleConfig.isLowTier(this.units[i].typeId)) {
+                    if (BattleConfig.isHeroType(this.units[i].typeId)) {
                         this.units[i].returnToIdle();
 
                         this.units[i].collectRewards(0);

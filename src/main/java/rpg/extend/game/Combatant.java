@@ -588,8 +588,8 @@ public abstract class Combatant {
 	 */
 	protected void beginEntrance() {
 		props[2] = 0;
-		int anim = BattleConfig.rollRank(typeId);
-		setHitData(new int[]{1}, new int[]{72}, new int[]{5}, new int[]{BattleConfig.rankFor(typeId, anim)});
+		int anim = BattleConfig.rollAttackAnim(typeId);
+		setHitData(new int[]{1}, new int[]{72}, new int[]{5}, new int[]{BattleConfig.hitFrameOf(typeId, anim)});
 		startHit();
 		frameCount = animation.getFrameLength(anim);
 		playAnim(anim);

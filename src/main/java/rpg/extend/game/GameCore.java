@@ -93,8 +93,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     public void enterLocation(int placeId, int tileX, int tileY) {
         // The battle background is reloaded only when the size class changes, which avoids loading
         // it again for places of the same size.
-        if (BattleConfig.sizeOf(getFocusId()) != BattleConfig.sizeOf(placeId)) {
-            BattleScene.loadBackground(BattleConfig.sizeOf(placeId));
+        if (BattleConfig.backgroundOf(getFocusId()) != BattleConfig.backgroundOf(placeId)) {
+            BattleScene.loadBackground(BattleConfig.backgroundOf(placeId));
         }
         if (!BattleConfig.canUse(placeId)) {
             Actor.paused = false;
@@ -607,7 +607,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
 
         if (BattleScene.background == null) {
-            BattleScene.loadBackground(BattleConfig.sizeOf(sceneId));
+            BattleScene.loadBackground(BattleConfig.backgroundOf(sceneId));
         }
 
         return scene;
