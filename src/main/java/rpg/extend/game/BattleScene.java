@@ -523,7 +523,7 @@ public class BattleScene implements Disposable {
 
         drawLayer(g, 0);
         for (int i = 0; i < count; i++) {
-            if (list[i].hasExtraAction()) {
+            if (list[i].isDrawn()) {
                 // The clip is reset before each unit because a unit's painting may narrow it.
                 g.setClip(0, 0, 320, 240);
                 try {

@@ -515,7 +515,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		return 0;
 	}
 
-	protected boolean hasExtraAction() {
+	protected boolean isDrawn() {
 		return true;
 	}
 

@@ -544,8 +544,7 @@ public abstract class Combatant {
 	}
 
 	public void startMoveAnim() {
-		int id = lookupFrame(4);
-		playAnim(id);
+		playAnim(lookupFrame(4));
 	}
 
 	public abstract void updateNormal();
@@ -575,8 +574,7 @@ public abstract class Combatant {
 	public void startIdle() {
 		props[2] = 4;
 		frameCount = 0;
-		int id = lookupFrame(0);
-		playAnim(id);
+		playAnim(lookupFrame(0));
 	}
 
 	public void onIdle() {
@@ -844,14 +842,11 @@ public abstract class Combatant {
 	protected void returnToIdle() {
 		state = STATE_IDLE;
 		if (isGuarding()) {
-			int index = lookupFrame(4);
-			playAnim(index);
+			playAnim(lookupFrame(4));
 		} else if (showsLowHpPose()) {
-			int index = lookupFrame(3);
-			playAnim(index);
+			playAnim(lookupFrame(3));
 		} else {
-			int idx = lookupFrame(0);
-			playAnim(idx);
+			playAnim(lookupFrame(0));
 		}
 	}
 
@@ -1082,9 +1077,9 @@ public abstract class Combatant {
 		DataRecord rec = data.getRecord(6, args[16]);
 		int type = rec.getInt(3);
 		int value = rec.getInt(5);
-		int hp = rec.getInt(5);
-		int mp = rec.getInt(6);
-		int sp = rec.getInt(7);
+		int hpAmount = rec.getInt(5);
+		int mpAmount = rec.getInt(6);
+		int spAmount = rec.getInt(7);
 
 		// A revive kind is first brought back from death. Any other kind aimed at a dead unit
 		// stops at the following isDead check.
@@ -1105,19 +1100,19 @@ public abstract class Combatant {
 			clearSilenceStun();
 		}
 		if (isBuffKind(type)) {
-			applyStatus(type, value, mp, rec.getInt(4));
+			applyStatus(type, value, mpAmount, rec.getInt(4));
 		} else if (isAttackKind(type)) {
 			setStatusFlag(type, 100, value, rec.getInt(4));
 		} else if (isHealKind(type)) {
-			applyHpDelta(type, hp);
-			applyMpDelta(type, mp);
-			applySpDelta(type, sp);
-			afterHpChange(hp);
+			applyHpDelta(type, hpAmount);
+			applyMpDelta(type, mpAmount);
+			applySpDelta(type, spAmount);
+			afterHpChange(hpAmount);
 		} else if (isDamageKind(type)) {
-			hp = -hp;
-			applyEffect(0, 0, hp);
-			addHp(hp);
-			afterHpChange(hp);
+			hpAmount = -hpAmount;
+			applyEffect(0, 0, hpAmount);
+			addHp(hpAmount);
+			afterHpChange(hpAmount);
 		}
 	}
 
@@ -1461,7 +1456,7 @@ public abstract class Combatant {
 
 	protected abstract void paintExtra(Graphics g);
 
-	protected abstract boolean hasExtraAction();
+	protected abstract boolean isDrawn();
 
 	protected abstract boolean isInteractive();
 
@@ -1521,8 +1516,7 @@ public abstract class Combatant {
 		state = STATE_DEAD;
 		hp = 0;
 		sp = 0;
-		int frameName = lookupFrame(2);
-		playAnim(frameName);
+		playAnim(lookupFrame(2));
 		onDeath();
 	}
 

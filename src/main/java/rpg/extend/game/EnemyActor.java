@@ -196,7 +196,7 @@ public class EnemyActor extends Combatant {
         memberCount = battle.collectReadyEnemies(members);
     }
 
-    protected boolean hasExtraAction() {
+    protected boolean isDrawn() {
         return !hasFled();
     }
 
