@@ -10,9 +10,9 @@ public class ActionScene extends BattleActor
 		super(i, a); // 构造
 	}
 	
-	public boolean loadData(SceneEvent smce)
+	public boolean loadData(SceneEvent event)
 	{
-		super.loadData(smce);
+		super.loadData(event);
 		return true;
 	}
 	

@@ -507,9 +507,8 @@ public class BattleScene implements Disposable {
 
     private final void drawBackground(Graphics g) {
 
-        // The anchor 16 | 4 is Graphics.TOP | Graphics.LEFT. The same offset is used on both axes,
-        // so the background shakes diagonally.
-        g.drawImage(background, shakeOffset, shakeOffset, 16 | 4);
+        // The same offset is used on both axes, so the background shakes diagonally.
+        g.drawImage(background, shakeOffset, shakeOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

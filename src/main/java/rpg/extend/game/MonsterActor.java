@@ -9,7 +9,7 @@ public class MonsterActor extends Actor {
 
 	private boolean resting;
 
-	private int stepCount2;
+	private int poseTicks;
 
 	private int rangeStart;
 
@@ -46,14 +46,14 @@ public class MonsterActor extends Actor {
 			break;
 		case 1:
 			// Frame 1 lasts about 9 ticks before it switches to frame 2.
-			if (++stepCount2 > 8) {
+			if (++poseTicks > 8) {
 				setFrame(2);
 			}
 			break;
 		case 2:
 			if (GameUtil.randomInt(20, false) == 1) {
 				setFrame(1);
-				stepCount2 = 0;
+				poseTicks = 0;
 			} else if (GameUtil.randomInt(250, false) == 1) {
 				setFrame(0);
 			}

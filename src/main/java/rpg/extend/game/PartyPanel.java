@@ -21,7 +21,7 @@ class PartyPanel {
     private int startX;
     private int slotWidth;
     private int barHeight;
-    private int mode;
+    private int fontHeight;
     
     public void layout() {
         panelWidth = 320;
@@ -34,7 +34,7 @@ class PartyPanel {
         slotWidth = (panelWidth - gap * 4) / 3;
         startX = originX + gap;
         barHeight = panelHeight;
-        mode = UiRenderer.fontSmall.getHeight(0);
+        fontHeight = UiRenderer.fontSmall.getHeight(0);
     }
 
     public final void paint(Graphics g) {
@@ -55,8 +55,8 @@ class PartyPanel {
         }
     }
 
-    private final void drawIcon(Graphics g, int x, int y, int fontID) {
-        UiRenderer.fontSmall.drawFrame(g, x, y, fontID, 4 | 32);
+    private final void drawIcon(Graphics g, int x, int y, int frame) {
+        UiRenderer.fontSmall.drawFrame(g, x, y, frame, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private final void drawBar(Graphics g, int x, int y, int w, int h, int i) {
