@@ -646,18 +646,18 @@ public class BattleUnit extends Combatant implements DialogListener {
 		battle.requestDefeatCheck();
 	}
 
-	protected void onCastStart() {
+	protected void playCastStep() {
 		DataRecord skill = DataManager.getInstance().getRecord(5, props[12]);
 		int[] frames = skill.getIntArray(11);
 		int damage = (skill.getInt(10) * attack) / 10;
 		int kind = skill.getInt(4);
 
-		if (power < frames.length) {
-			playAnim(frames[power]);
+		if (castStep < frames.length) {
+			playAnim(frames[castStep]);
 
-			frameCount = animation.getDuration(frames[power++]);
+			frameCount = animation.getDuration(frames[castStep++]);
 		} else {
-			power++;
+			castStep++;
 			frameCount = 0;
 			playAnim(BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][0]);
 			enterHold();
@@ -667,7 +667,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 			}
 		}
 
-		if (power > 1) {
+		if (castStep > 1) {
 			if (props[12] == 42) {
 				damage = 40000 + GameUtil.randomInt(1000, true);
 			}
@@ -731,7 +731,7 @@ public class BattleUnit extends Combatant implements DialogListener {
 		props[2] = 0;
 
 		frameCount = 0;
-		power = 0;
+		castStep = 0;
 		startHit();
 		if (BattleConfig.isSpecial(props[12]) && partner != null) {
 			partner.playAnim(partner.getPartnerPose());

@@ -42,7 +42,7 @@ public abstract class Combatant {
 
 	public int[] tmpProps = new int[22];
 
-	public int power;
+	public int castStep;
 
 	private int[][] targetFlags = new int[1][3];
 
@@ -670,7 +670,7 @@ public abstract class Combatant {
 	protected void updateCommandCase() {
 		switch (props[2]) {
 			case 0:
-				onCastStart();
+				playCastStep();
 				break;
 			case 1:
 				onSkillTick();
@@ -742,7 +742,7 @@ public abstract class Combatant {
 
 	protected abstract void onSkillEnd();
 
-	protected abstract void onCastStart();
+	protected abstract void playCastStep();
 
 	protected void enterHold() {
 		frameCount = 3;

@@ -361,32 +361,32 @@ public class EnemyActor extends Combatant {
 
     protected void onSkillEnd() {
         frameCount = 0;
-        power = 0;
+        castStep = 0;
         props[2] = 0;
         startHit();
     }
 
     /**
-     * Plays one step animation per call, using power as the step index. After the last step it
+     * Plays one step animation per call, using castStep as the step index. After the last step it
      * plays the level's fallback animation and holds.
      */
-    protected void onCastStart() {
+    protected void playCastStep() {
         DataRecord skillRecord = DataManager.getInstance().getRecord(5, props[12]);
         int[] steps = skillRecord.getIntArray(11);
         int amount = skillRecord.getInt(10) * attack / 10;
         int kind = skillRecord.getInt(4);
-        if (this.power < steps.length) {
-            playAnim(steps[this.power]);
-            this.frameCount = animation.getFrameCount(steps[this.power++]);
+        if (this.castStep < steps.length) {
+            playAnim(steps[this.castStep]);
+            this.frameCount = animation.getFrameCount(steps[this.castStep++]);
         }else{
-            this.power++;
+            this.castStep++;
             this.frameCount = 0;
             playAnim(BattleConfig.skillTable[BattleConfig.clampLevel(typeId)][0]);
             enterHold();
         }
-        // Damage-kind skills split the amount over the steps and apply it to the row once power
+        // Damage-kind skills split the amount over the steps and apply it to the row once castStep
         // is above 1. The amount is negated, and the division truncates.
-        if (this.power > 1 && isDamageKind(kind)) {
+        if (this.castStep > 1 && isDamageKind(kind)) {
             if (amount > 0) {
                 this.applyToRow(-amount / steps.length);
             }
