@@ -22,7 +22,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     private MessageBox popup;
     public int heroSelect;
     private int selectedTab;
-    private int selectedIndex;
+    private int equippedIcon;
     private String hint;
     private String name;
     public int[] heroIndices;
@@ -31,50 +31,50 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     private Actor[] actors;
     private PlayerData player;
     private int currentLevel;
-    private int equipLevelNeed;
-    private int ATK;
-    private int DEF;
-    private int maxHP;
-    private int maxMP;
-    private int CRI;
-    private int[] redundant;
+    private int hp;
+    private int maxHp;
+    private int mp;
+    private int maxMp;
+    private int attack;
+    private int defense;
+    private int[] statDeltas;
     public static final int[] icons;
-    public static final String[] effect;
+    public static final String[] slotLabels;
     public static final String[] emptyLabels;
     private int x0;
     private int y0;
     private int menuW;
     private int menuH;
-    private int x1;
-    private int y;
-    private int w12;
-    private int h12;
+    private int listX;
+    private int listY;
+    private int listWidth;
+    private int listHeight;
     public static final String[] equipTitle;
-    private PagedList menu1;
+    private PagedList list;
     private String[][] names;
-    private String[][] descs;
+    private String[][] countTexts;
     private String[][] hints;
-    private int[][] values;
+    private int[][] itemIcons;
     private int[] equipIds;
 
     public EquipScreen() {
         this.attr = new int[6];
-        this.redundant = new int[4];
+        this.statDeltas = new int[4];
         this.names = new String[1][];
-        this.descs = new String[1][];
+        this.countTexts = new String[1][];
         this.hints = new String[1][];
-        this.values = new int[1][];
+        this.itemIcons = new int[1][];
         this.menuW = 176;
         this.menuH = 208;
         // Centres a 176x208 panel on a 320x240 screen: x0 = (320-176)/2 = 72 and y0 = (240-208)/2
         // = 16.
         this.x0 = (320 - this.menuW) / 2;
         this.y0 = (240 - this.menuH) / 2;
-        this.x1 = this.x0 + 13;
-        this.y = this.y0 + 112;
-        this.w12 = this.menuW - 42;
-        this.h12 = 57;
-        this.menu1 = new PagedList(this);
+        this.listX = this.x0 + 13;
+        this.listY = this.y0 + 112;
+        this.listWidth = this.menuW - 42;
+        this.listHeight = 57;
+        this.list = new PagedList(this);
     }
 
     public void paint(final Graphics g) {
@@ -95,13 +95,13 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
                 if (this.heroes.length > 1) {
                     UiRenderer.fontMain.drawFrame(g, this.x0 + 5, this.y0 + 103, 26, Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                UiRenderer.drawScrollBar(g, this.x0 + this.menuW - 20, this.y0 + 112, 58, this.menu1.getCurrentPage(), this.menu1.getPageCount());
+                UiRenderer.drawScrollBar(g, this.x0 + this.menuW - 20, this.y0 + 112, 58, this.list.getCurrentPage(), this.list.getPageCount());
                 break;
             }
             case 2: {
                 this.paintBackground(g);
                 this.paintIcon(g);
-                UiRenderer.drawScrollBar(g, this.x0 + this.menuW - 20, this.y0 + 112, 58, this.menu1.getCurrentPage(), this.menu1.getPageCount());
+                UiRenderer.drawScrollBar(g, this.x0 + this.menuW - 20, this.y0 + 112, 58, this.list.getCurrentPage(), this.list.getPageCount());
                 break;
             }
         }
@@ -116,27 +116,27 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     }
 
     private void drawInfo(final Graphics g, final int x, final int y) {
-        if (this.selectedIndex >= 0) {
-            UiRenderer.fontMain.drawIcon(g, x, y, this.selectedIndex, 0);
+        if (this.equippedIcon >= 0) {
+            UiRenderer.fontMain.drawIcon(g, x, y, this.equippedIcon, 0);
         }
         g.drawString(this.name, x + 18, y, 0);
     }
 
     public void paintStats(final Graphics g) {
-        final int menuIndex = this.x0 + 84;
+        final int barX = this.x0 + 84;
         int barY = this.y0 + 38;
-        UiRenderer.drawArrowBar(g, menuIndex, barY, 84, 15, this.ATK, this.redundant[0], 49);
+        UiRenderer.drawArrowBar(g, barX, barY, 84, 15, this.maxHp, this.statDeltas[0], 49);
         barY += 19;
-        UiRenderer.drawArrowBar(g, menuIndex, barY, 84, 15, this.maxHP, this.redundant[1], 45);
+        UiRenderer.drawArrowBar(g, barX, barY, 84, 15, this.maxMp, this.statDeltas[1], 45);
         barY += 19;
-        UiRenderer.drawArrowBar(g, menuIndex, barY, 84, 15, this.maxMP, this.redundant[2], 48);
+        UiRenderer.drawArrowBar(g, barX, barY, 84, 15, this.attack, this.statDeltas[2], 48);
         barY += 19;
-        UiRenderer.drawArrowBar(g, menuIndex, barY, 84, 15, this.CRI, this.redundant[3], 43);
+        UiRenderer.drawArrowBar(g, barX, barY, 84, 15, this.defense, this.statDeltas[3], 43);
     }
 
     public void paintIcon(final Graphics g) {
-        final int actor = this.heroes[this.heroSelect].getBaseValue();
-        UiRenderer.drawShakingDigits(g, this.x0 + 12, this.y0 + 53, 66, 50, this.selectedTab, actor);
+        final int baseValue = this.heroes[this.heroSelect].getBaseValue();
+        UiRenderer.drawShakingDigits(g, this.x0 + 12, this.y0 + 53, 66, 50, this.selectedTab, baseValue);
     }
 
     /**
@@ -145,53 +145,53 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
      */
     private void initCharacters() {
         this.heroSelect = 0;
-        int i = 0;
-        final boolean[] qwe = PlayerData.getInstance().getPartyMask();
-        for (int qw = 0; qw < qwe.length; ++qw) {
-            if (qwe[qw]) {
-                ++i;
+        int count = 0;
+        final boolean[] members = PlayerData.getInstance().getPartyMask();
+        for (int i = 0; i < members.length; ++i) {
+            if (members[i]) {
+                ++count;
             }
         }
-        if (i == 0) {
-            i = 1;
+        if (count == 0) {
+            count = 1;
         }
-        this.actors = new Actor[i];
-        this.heroes = new Hero[i];
-        this.heroIndices = new int[i];
-        int yyy = 0;
-        for (int xx = 0; xx < qwe.length; ++xx) {
-            if (qwe[xx]) {
-                this.heroes[yyy] = PlayerData.getInstance().getHero(xx);
-                this.heroIndices[yyy] = xx;
-                this.actors[yyy] = new Actor(this.heroes[yyy].getBaseValue(), Animation.load(this.heroes[yyy].getBaseValue()));
-                this.actors[yyy].resetState();
+        this.actors = new Actor[count];
+        this.heroes = new Hero[count];
+        this.heroIndices = new int[count];
+        int slot = 0;
+        for (int i = 0; i < members.length; ++i) {
+            if (members[i]) {
+                this.heroes[slot] = PlayerData.getInstance().getHero(i);
+                this.heroIndices[slot] = i;
+                this.actors[slot] = new Actor(this.heroes[slot].getBaseValue(), Animation.load(this.heroes[slot].getBaseValue()));
+                this.actors[slot].resetState();
                 // Positions are passed shifted left by 10, which is fixed-point; x0+44 = 116
                 // becomes 118784.
-                this.actors[yyy++].spawnAt(this.x0 + 44 << 10, this.y0 + 100 << 10, 0);
+                this.actors[slot++].spawnAt(this.x0 + 44 << 10, this.y0 + 100 << 10, 0);
             }
         }
         // Fallback for an empty party. heroIndices[0] keeps its default of 0, which matches hero
         // 0.
-        if (yyy == 0) {
+        if (slot == 0) {
             this.heroes[0] = PlayerData.getInstance().getHero(0);
             this.actors[0] = new Actor(this.heroes[0].getBaseValue(), Animation.load(this.heroes[0].getBaseValue()));
             this.actors[0].resetState();
-            this.actors[yyy++].spawnAt(this.x0 + 44 << 10, this.y0 + 100 << 10, 0);
+            this.actors[slot++].spawnAt(this.x0 + 44 << 10, this.y0 + 100 << 10, 0);
         }
     }
 
     /**
-     * Index 0 of getStats goes to ATK; indices 1 to 3 go to maxHP, maxMP and CRI, which paintStats
-     * draws as the second to fourth bars.
+     * Index 0 of getStats goes to maxHp; indices 1 to 3 go to maxMp, attack and defense, which
+     * paintStats draws as the second to fourth bars.
      */
     public void loadStats() {
-        final int[] attack = this.heroes[this.heroSelect].getStats();
-        this.equipLevelNeed = this.heroes[this.heroSelect].getHp();
-        this.ATK = attack[0];
-        this.DEF = this.heroes[this.heroSelect].getMp();
-        this.maxHP = attack[1];
-        this.maxMP = attack[2];
-        this.CRI = attack[3];
+        final int[] stats = this.heroes[this.heroSelect].getStats();
+        this.hp = this.heroes[this.heroSelect].getHp();
+        this.maxHp = stats[0];
+        this.mp = this.heroes[this.heroSelect].getMp();
+        this.maxMp = stats[1];
+        this.attack = stats[2];
+        this.defense = stats[3];
         this.currentLevel = this.heroes[this.heroSelect].getRank();
     }
 
@@ -200,12 +200,12 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
         this.player = PlayerData.getInstance();
         this.initCharacters();
         this.loadStats();
-        for (int i = 0; i < this.redundant.length; ++i) {
-            this.redundant[i] = 0;
+        for (int i = 0; i < this.statDeltas.length; ++i) {
+            this.statDeltas[i] = 0;
         }
         this.hint = "";
         this.name = "";
-        this.selectedIndex = -1;
+        this.equippedIcon = -1;
         UiRenderer.resetScroll();
     }
 
@@ -244,13 +244,13 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
         final DataRecord record = db.getRecord(7, id);
         if (id != -1) {
             this.setHint(record.getString(1));
-            this.name = EquipScreen.effect[this.selectedTab] + record.getString(0);
-            this.selectedIndex = record.getInt(8);
+            this.name = EquipScreen.slotLabels[this.selectedTab] + record.getString(0);
+            this.equippedIcon = record.getInt(8);
         }
         else {
             this.setHint("");
             this.name = EquipScreen.emptyLabels[0];
-            this.selectedIndex = -1;
+            this.equippedIcon = -1;
         }
     }
 
@@ -263,7 +263,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     }
 
     public void reloadHint() {
-        this.setHint(DataManager.getInstance().getRecord(7, this.equipIds[this.menu1.getSelectedIndex()]).getString(1));
+        this.setHint(DataManager.getInstance().getRecord(7, this.equipIds[this.list.getSelectedIndex()]).getString(1));
         this.updateBonus();
     }
 
@@ -276,9 +276,8 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     }
 
     private final void handleInput() {
-        GameController.getInstance();
         if (GameController.isSpecialKeyPressed()) {
-            if (!this.menu1.isEmpty()) {
+            if (!this.list.isEmpty()) {
                 this.enterSelect();
             }
             else {
@@ -334,13 +333,13 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     private final void prevTab() {
         --this.selectedTab;
         if (this.selectedTab < 0) {
-            this.selectedTab = EquipScreen.effect.length - 1;
+            this.selectedTab = EquipScreen.slotLabels.length - 1;
         }
     }
 
     private final void nextTab() {
         ++this.selectedTab;
-        if (this.selectedTab > EquipScreen.effect.length - 1) {
+        if (this.selectedTab > EquipScreen.slotLabels.length - 1) {
             this.selectedTab = 0;
         }
     }
@@ -350,17 +349,17 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
      * equipIds array fails at the earlier index and not at the check.
      */
     public final void equipItem() {
-        final Hero qwerty = PlayerData.getInstance().getHero(this.heroIndices[this.heroSelect]);
-        final int id = this.equipIds[this.menu1.getSelectedIndex()];
-        final DataRecord qwe = DataManager.getInstance().getRecord(7, id);
+        final Hero hero = PlayerData.getInstance().getHero(this.heroIndices[this.heroSelect]);
+        final int id = this.equipIds[this.list.getSelectedIndex()];
+        final DataRecord record = DataManager.getInstance().getRecord(7, id);
         if (this.equipIds != null && this.equipIds.length > 0) {
             // An item whose level requirement (field 5) is above the hero's rank is refused with a
             // popup, and the list stays open.
-            if (qwe.getInt(5) > qwerty.getRank()) {
-                this.showPopup(qwe.getInt(5) + "\u7ea7\u53ef\u7528");
+            if (record.getInt(5) > hero.getRank()) {
+                this.showPopup(record.getInt(5) + "\u7ea7\u53ef\u7528");
                 return;
             }
-            qwerty.replaceEquip(this.selectedTab, id);
+            hero.replaceEquip(this.selectedTab, id);
         }
         // Stats, list and slot text are all rebuilt so the new item leaves the bag list and the
         // bars show the new values; enterEquip then moves back to state 1 and clears the deltas.
@@ -371,16 +370,16 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     }
 
     public void paintBackground(final Graphics g) {
-        if (!this.menu1.isEmpty()) {
+        if (!this.list.isEmpty()) {
             g.setColor(6673085);
-            g.fillRect(this.x0 + 10, this.y0 + 112 + this.menu1.itemHeight * this.menu1.getSelectionOffset(), 156, this.menu1.itemHeight);
+            g.fillRect(this.x0 + 10, this.y0 + 112 + this.list.itemHeight * this.list.getSelectionOffset(), 156, this.list.itemHeight);
         }
-        this.menu1.draw(g);
+        this.list.draw(g);
     }
 
     public void reloadList() {
         this.loadList();
-        this.menu1.setRowsWithValues(this.names, this.descs, this.values, this.x1, this.y, this.w12, this.h12);
+        this.list.setRowsWithValues(this.names, this.countTexts, this.itemIcons, this.listX, this.listY, this.listWidth, this.listHeight);
         UiRenderer.resetScroll();
     }
 
@@ -389,17 +388,17 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
      * fills.
      */
     private final int countAvailable() {
-        int stat = 0;
-        final DataManager info = DataManager.getInstance();
+        int count = 0;
+        final DataManager db = DataManager.getInstance();
         final byte[][] bag = PlayerData.getInstance().getItemEntries();
-        DataRecord contents = null;
-        for (final byte[] q : bag) {
-            contents = info.getRecord(7, q[0]);
-            if (this.canEquip(contents.getInt(4), contents.getInt(9))) {
-                ++stat;
+        DataRecord record = null;
+        for (final byte[] entry : bag) {
+            record = db.getRecord(7, entry[0]);
+            if (this.canEquip(record.getInt(4), record.getInt(9))) {
+                ++count;
             }
         }
-        return stat;
+        return count;
     }
 
     // type: 6 fits any hero, 0-3 only that hero, 4 only hero 0, 5 any hero but hero 0
@@ -431,23 +430,23 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     public void loadList() {
         try {
             final byte[][] bag = PlayerData.getInstance().getItemEntries();
-            final DataManager info = DataManager.getInstance();
+            final DataManager db = DataManager.getInstance();
             final int length = this.countAvailable();
             this.names[0] = new String[length];
-            this.descs[0] = new String[length];
+            this.countTexts[0] = new String[length];
             this.hints[0] = new String[length];
             this.equipIds = new int[length];
-            this.values[0] = new int[length];
+            this.itemIcons[0] = new int[length];
             int index = 0;
             DataRecord record = null;
             for (int i = 0; i < bag.length; ++i) {
-                record = info.getRecord(7, bag[i][0]);
+                record = db.getRecord(7, bag[i][0]);
                 if (this.canEquip(record.getInt(4), record.getInt(9))) {
                     this.equipIds[index] = bag[i][0];
                     this.names[0][index] = record.getString(0);
                     // The quantity in the bag is shown as "x" followed by the count, e.g. x3.
-                    this.descs[0][index] = "x" + String.valueOf(bag[i][1]);
-                    this.values[0][index] = record.getInt(8);
+                    this.countTexts[0][index] = "x" + String.valueOf(bag[i][1]);
+                    this.itemIcons[0][index] = record.getInt(8);
                     this.hints[0][index] = record.getString(1);
                     ++index;
                 }
@@ -460,7 +459,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
 
     public void handleSelect() {
         final int key = GameController.getCurrentKeyCode();
-        this.menu1.handleKey(key);
+        this.list.handleKey(key);
         // Keys 4 and 8 move the selection, so the stat deltas and hint are recomputed for the new
         // row.
         if (key == 4 || key == 8) {
@@ -479,55 +478,55 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
     /**
      * For each stat index 0 to 3, the delta is the new item's bonuses minus the equipped item's
      * bonuses. Field 2 lists the stat indices and field 3 the matching amounts. Example: new
-     * {0:+12}, old {0:+5} gives +7 on ATK.
+     * {0:+12}, old {0:+5} gives +7 on maxHp.
      */
     public void updateBonus() {
         switch (this.state) {
             case 2: {
                 final DataManager db = DataManager.getInstance();
                 final int id = this.heroes[this.heroSelect].getEquipIds()[this.selectedTab];
-                final int t = this.equipIds[this.menu1.getSelectedIndex()];
-                int[] xia = null;
-                int[] shang = null;
+                final int newId = this.equipIds[this.list.getSelectedIndex()];
+                int[] oldStats = null;
+                int[] oldAmounts = null;
                 // A negative id means the slot is empty, so only the new item's bonuses count.
                 if (id >= 0) {
-                    xia = db.getRecord(7, id).getInts(2);
-                    shang = db.getRecord(7, id).getInts(3);
+                    oldStats = db.getRecord(7, id).getInts(2);
+                    oldAmounts = db.getRecord(7, id).getInts(3);
                 }
-                final int[] xin = db.getRecord(7, t).getInts(2);
-                final int[] xinxin = db.getRecord(7, t).getInts(3);
-                final int[] cha = new int[4];
+                final int[] newStats = db.getRecord(7, newId).getInts(2);
+                final int[] newAmounts = db.getRecord(7, newId).getInts(3);
+                final int[] delta = new int[4];
                 for (int j = 0; j < 4; ++j) {
-                    for (int cishu = 0; cishu < xin.length; ++cishu) {
-                        if (xin[cishu] == j) {
-                            cha[j] += xinxin[cishu];
+                    for (int i = 0; i < newStats.length; ++i) {
+                        if (newStats[i] == j) {
+                            delta[j] += newAmounts[i];
                         }
                     }
-                    if (xia != null) {
-                        for (int cishu = 0; cishu < xia.length; ++cishu) {
-                            if (xia[cishu] == j) {
-                                cha[j] -= shang[cishu];
+                    if (oldStats != null) {
+                        for (int i = 0; i < oldStats.length; ++i) {
+                            if (oldStats[i] == j) {
+                                delta[j] -= oldAmounts[i];
                             }
                         }
                     }
                 }
-                for (int k = 0; k < this.redundant.length; ++k) {
-                    if (cha[k] > 0) {
-                        this.redundant[k] = cha[k];
+                for (int k = 0; k < this.statDeltas.length; ++k) {
+                    if (delta[k] > 0) {
+                        this.statDeltas[k] = delta[k];
                     }
-                    else if (cha[k] < 0) {
-                        this.redundant[k] = cha[k];
+                    else if (delta[k] < 0) {
+                        this.statDeltas[k] = delta[k];
                     }
                     else {
-                        this.redundant[k] = 0;
+                        this.statDeltas[k] = 0;
                     }
                 }
                 break;
             }
             // Deltas are shown only while choosing an item; every other state zeroes them.
             default: {
-                for (int i = 0; i < this.redundant.length; ++i) {
-                    this.redundant[i] = 0;
+                for (int i = 0; i < this.statDeltas.length; ++i) {
+                    this.statDeltas[i] = 0;
                 }
                 break;
             }
@@ -539,10 +538,10 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
         this.updateBonus();
     }
 
-    public void drawMenu(final Graphics g, final int x, final int y, final int x2, final String[] left, final String[] right, final int[] indices, final int index, int selected) {
-        UiRenderer.drawMenuList(g, x + 19, y, left, index, selected, Graphics.TOP | Graphics.LEFT);
-        UiRenderer.drawMenuList(g, x + x2, y, right, index, selected, Graphics.TOP | Graphics.RIGHT);
-        UiRenderer.drawIconList(g, x, y + 1, index, indices);
+    public void drawMenu(final Graphics g, final int x, final int y, final int width, final String[] labels, final String[] values, final int[] icons, final int rowHeight, int selected) {
+        UiRenderer.drawMenuList(g, x + 19, y, labels, rowHeight, selected, Graphics.TOP | Graphics.LEFT);
+        UiRenderer.drawMenuList(g, x + width, y, values, rowHeight, selected, Graphics.TOP | Graphics.RIGHT);
+        UiRenderer.drawIconList(g, x, y + 1, rowHeight, icons);
     }
 
     public void onExit() {
@@ -551,7 +550,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
 
     static {
         icons = new int[] { 8, 13, 15, 9, 10 };
-        effect = new String[] { "\u6b66\u5668 \uff1a", "\u8863\u670d \uff1a", "\u5934\u76d4 \uff1a", "\u978b\u5b50 \uff1a", "\u88c5\u9970 \uff1a" };
+        slotLabels = new String[] { "\u6b66\u5668 \uff1a", "\u8863\u670d \uff1a", "\u5934\u76d4 \uff1a", "\u978b\u5b50 \uff1a", "\u88c5\u9970 \uff1a" };
         emptyLabels = new String[] { "\u672a\u88c5\u5907", " \u5df2\u88c5\u5907" };
         equipTitle = new String[] { "\u88c5\u5907" };
     }

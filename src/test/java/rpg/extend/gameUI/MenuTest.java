@@ -192,14 +192,14 @@ public class MenuTest {
 		g.press(Game.FIRE, 1); // the swords in the bag
 		assertEquals(2, state(e));
 		assertArrayEquals(new int[] { 0, 5 }, (int[]) Game.get(e, "equipIds"));
-		assertArrayEquals("铁剑 brings attack +3", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "redundant"));
+		assertArrayEquals("铁剑 brings attack +3", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "statDeltas"));
 		g.press(Game.FIRE, 1);
 		assertEquals(0, hero.getEquipIds()[0]);
 		assertEquals(0, d.getItemCount(0));
 		assertEquals(attack + 3, hero.getStats()[2]);
 
 		g.press(Game.FIRE, 1);
-		assertArrayEquals("钢剑 over 铁剑", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "redundant"));
+		assertArrayEquals("钢剑 over 铁剑", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "statDeltas"));
 		g.press(Game.FIRE, 1);
 		assertEquals("4级可用", Game.get(Game.get(e, "popup"), "timedMessage"));
 		assertEquals("refused", 0, hero.getEquipIds()[0]);
