@@ -18,31 +18,31 @@ import rpg.extend.gameUtils.UiRenderer;
 public class ItemScreen implements UiPanel, Handler {
     // 0: tab bar, 10: browsing the list, 2: choosing a target
     private int state;
-    private int selectedIndex;
-    private int itemIndex;
+    private int heroIndex;
+    private int targetIndex;
     private PagedList panel;
     private PlayerData player;
     private Hero[] characters;
     private Actor[] actors;
-    String[][] names;
-    String[][] categories;
-    String[][] descs;
-    private int[][] values;
-    private int[] itemIds;
+    String[][] hints;
+    String[][] skillNames;
+    String[][] costTexts;
+    private int[][] skillIcons;
+    private int[] heroIcons;
     private int listX;
     private int listY;
     private int listWidth;
     private int listHeight;
-    private int rowCount;
-    private String levelText;
+    private int rank;
     private String hpText;
     private String mpText;
-    private String atkText;
+    private String attackText;
+    private String defenseText;
     private int originX;
     private int originY;
     private int panelWidth;
     private int panelHeight;
-    private boolean confirmed;
+    private boolean allTargets;
 
     public ItemScreen() {
         this.panel = new PagedList(this);
@@ -68,8 +68,8 @@ public class ItemScreen implements UiPanel, Handler {
         switch (this.state) {
             case 0:
             case 10: {
-                // itemIds holds one status icon per hero, which draws the hero tabs.
-                UiRenderer.drawIconRow(g, this.itemIds, this.originX + 1, this.originY + 28, this.selectedIndex, this.state != 0, this.panel.isEmpty());
+                // heroIcons holds one status icon per hero, which draws the hero tabs.
+                UiRenderer.drawIconRow(g, this.heroIcons, this.originX + 1, this.originY + 28, this.heroIndex, this.state != 0, this.panel.isEmpty());
                 UiRenderer.drawRoundOutline(g, this.originX + 10, this.originY + 53, 156, 115);
                 this.paintBackground(g);
                 UiRenderer.drawScrollBar(g, this.originX + this.panelWidth - 20, this.originY + 53, 115, this.panel.getCurrentPage(), this.panel.getPageCount());
@@ -77,7 +77,7 @@ public class ItemScreen implements UiPanel, Handler {
             }
             case 2: {
                 for (int i = 0; i < this.characters.length; ++i) {
-                    UiRenderer.drawCharacterCard(g, this.originX + 28, this.originY + 37 + this.panelHeight / 5 * i + 3 * i, this.panelWidth - 63, this.panelHeight / 5, this.actors[i], this.characters[i], this.confirmed || i == this.itemIndex);
+                    UiRenderer.drawCharacterCard(g, this.originX + 28, this.originY + 37 + this.panelHeight / 5 * i + 3 * i, this.panelWidth - 63, this.panelHeight / 5, this.actors[i], this.characters[i], this.allTargets || i == this.targetIndex);
                 }
                 break;
             }
@@ -102,8 +102,8 @@ public class ItemScreen implements UiPanel, Handler {
         this.player = PlayerData.getInstance();
         this.loadActors();
         this.refreshStats();
-        this.loadItemData();
-        this.panel.setRowsWithValues(this.categories, this.descs, this.values, this.listX, this.listY, this.listWidth, this.listHeight);
+        this.loadSkillLists();
+        this.panel.setRowsWithValues(this.skillNames, this.costTexts, this.skillIcons, this.listX, this.listY, this.listWidth, this.listHeight);
     }
 
     public void update() {
@@ -125,27 +125,27 @@ public class ItemScreen implements UiPanel, Handler {
                         this.actors[i].setPosition(this.originX + 40 << 10, this.originY + 100 << 10);
                     }
                 }
-                // The special key applies the skill; while confirmed (all targets) is set, up and
+                // The special key applies the skill; while allTargets is set, up and
                 // down target movement is skipped.
                 if (GameController.isSpecialKeyPressed()) {
-                    this.applyItem();
+                    this.useSkill();
                 }
-                if (this.confirmed) {
+                if (this.allTargets) {
                     GameController.clearKeyInput();
                     return;
                 }
                 switch (key) {
                     case 4: {
-                        --this.itemIndex;
-                        if (this.itemIndex < 0) {
-                            this.itemIndex = this.characters.length - 1;
+                        --this.targetIndex;
+                        if (this.targetIndex < 0) {
+                            this.targetIndex = this.characters.length - 1;
                         }
                         break;
                     }
                     case 8: {
-                        ++this.itemIndex;
-                        if (this.itemIndex > this.characters.length - 1) {
-                            this.itemIndex = 0;
+                        ++this.targetIndex;
+                        if (this.targetIndex > this.characters.length - 1) {
+                            this.targetIndex = 0;
                         }
                         break;
                     }
@@ -160,7 +160,7 @@ public class ItemScreen implements UiPanel, Handler {
                     return;
                 }
                 if (GameController.isSpecialKeyPressed()) {
-                    this.useItem();
+                    this.selectSkill();
                     GameController.clearKeyInput();
                     return;
                 }
@@ -173,18 +173,18 @@ public class ItemScreen implements UiPanel, Handler {
                         break;
                     }
                     case 2: {
-                        ++this.selectedIndex;
-                        if (this.selectedIndex > this.characters.length - 1) {
-                            this.selectedIndex = 0;
+                        ++this.heroIndex;
+                        if (this.heroIndex > this.characters.length - 1) {
+                            this.heroIndex = 0;
                         }
                         this.refreshStats();
                         UiRenderer.resetScroll();
                         break;
                     }
                     case 1: {
-                        --this.selectedIndex;
-                        if (this.selectedIndex < 0) {
-                            this.selectedIndex = this.characters.length - 1;
+                        --this.heroIndex;
+                        if (this.heroIndex < 0) {
+                            this.heroIndex = this.characters.length - 1;
                         }
                         this.refreshStats();
                         UiRenderer.resetScroll();
@@ -201,99 +201,99 @@ public class ItemScreen implements UiPanel, Handler {
     public void paintHint(final Graphics g) {
         // Guards the hint lookup against the selected row being past the end of this hero's list,
         // e.g. when it is empty.
-        if (this.panel.getSelectedIndex() < this.names[this.panel.getCurrentRow()].length) {
-            UiRenderer.drawScrollingText(g, this.names[this.panel.getCurrentRow()][this.panel.getSelectedIndex()], this.originX + 8, this.originY + this.panelHeight - 2, 160);
+        if (this.panel.getSelectedIndex() < this.hints[this.panel.getCurrentRow()].length) {
+            UiRenderer.drawScrollingText(g, this.hints[this.panel.getCurrentRow()][this.panel.getSelectedIndex()], this.originX + 8, this.originY + this.panelHeight - 2, 160);
         }
     }
 
     public void loadActors() {
-        this.selectedIndex = 0;
-        int number = 0;
-        final boolean[] count = PlayerData.getInstance().getPartyMask();
-        for (int i = 0; i < count.length; ++i) {
-            if (count[i]) {
-                ++number;
+        this.heroIndex = 0;
+        int count = 0;
+        final boolean[] members = PlayerData.getInstance().getPartyMask();
+        for (int i = 0; i < members.length; ++i) {
+            if (members[i]) {
+                ++count;
             }
         }
-        if (number == 0) {
-            number = 1;
+        if (count == 0) {
+            count = 1;
         }
-        this.actors = new Actor[number];
-        this.characters = new Hero[number];
-        this.itemIds = new int[number];
-        int index = 0;
-        for (int j = 0; j < count.length; ++j) {
-            if (count[j]) {
-                this.characters[index] = PlayerData.getInstance().getHero(j);
-                this.actors[index] = new Actor(this.characters[index].getBaseValue(), Animation.load(this.characters[index].getBaseValue()));
-                this.actors[index].resetState();
-                this.itemIds[index] = UiRenderer.statusIcons[this.characters[index].getBaseValue()];
-                this.actors[index++].spawnAt(this.originX + 44 << 10, this.originY + 100 << 10, 0);
+        this.actors = new Actor[count];
+        this.characters = new Hero[count];
+        this.heroIcons = new int[count];
+        int slot = 0;
+        for (int j = 0; j < members.length; ++j) {
+            if (members[j]) {
+                this.characters[slot] = PlayerData.getInstance().getHero(j);
+                this.actors[slot] = new Actor(this.characters[slot].getBaseValue(), Animation.load(this.characters[slot].getBaseValue()));
+                this.actors[slot].resetState();
+                this.heroIcons[slot] = UiRenderer.statusIcons[this.characters[slot].getBaseValue()];
+                this.actors[slot++].spawnAt(this.originX + 44 << 10, this.originY + 100 << 10, 0);
             }
         }
-        if (index == 0) {
+        if (slot == 0) {
             this.characters[0] = PlayerData.getInstance().getHero(0);
             this.actors[0] = new Actor(this.characters[0].getBaseValue(), Animation.load(this.characters[0].getBaseValue()));
             this.actors[0].resetState();
-            this.itemIds[index] = UiRenderer.statusIcons[0];
-            this.actors[index++].spawnAt(this.originX + 44 << 10, this.originY + 100 << 10, 0);
+            this.heroIcons[slot] = UiRenderer.statusIcons[0];
+            this.actors[slot++].spawnAt(this.originX + 44 << 10, this.originY + 100 << 10, 0);
         }
-        // Arrays are sized by index rather than number; both equal 1 in the empty-party fallback.
-        this.names = new String[index][];
-        this.categories = new String[index][];
-        this.descs = new String[index][];
-        this.values = new int[index][];
+        // Arrays are sized by slot rather than count; both equal 1 in the empty-party fallback.
+        this.hints = new String[slot][];
+        this.skillNames = new String[slot][];
+        this.costTexts = new String[slot][];
+        this.skillIcons = new int[slot][];
     }
 
     /**
      * One list per hero from its skill ids. Name and cost text (field 8) fill the rows, and field
      * 5 fills the hint text.
      */
-    public void loadItemData() {
+    public void loadSkillLists() {
         final DataManager db = DataManager.getInstance();
         for (int i = 0; i < this.characters.length; ++i) {
             final int[] skill = this.characters[i].getSkillIds();
-            this.categories[i] = new String[skill.length];
-            this.descs[i] = new String[skill.length];
-            this.values[i] = new int[skill.length];
-            this.names[i] = new String[skill.length];
+            this.skillNames[i] = new String[skill.length];
+            this.costTexts[i] = new String[skill.length];
+            this.skillIcons[i] = new int[skill.length];
+            this.hints[i] = new String[skill.length];
             for (int j = 0; j < skill.length; ++j) {
                 final DataRecord record = db.getRecord(5, skill[j]);
-                this.categories[i][j] = record.getString(0);
-                this.descs[i][j] = String.valueOf(record.getInt(8));
-                this.values[i][j] = record.getInt(12);
-                this.names[i][j] = record.getString(5);
+                this.skillNames[i][j] = record.getString(0);
+                this.costTexts[i][j] = String.valueOf(record.getInt(8));
+                this.skillIcons[i][j] = record.getInt(12);
+                this.hints[i][j] = record.getString(5);
             }
         }
     }
 
     public void refreshStats() {
-        final int[] data = this.characters[this.selectedIndex].getStats();
-        // levelText holds getHp and hpText holds getMp; useItem parses hpText as the cost budget.
-        this.levelText = "" + this.characters[this.selectedIndex].getHp();
-        this.hpText = "" + this.characters[this.selectedIndex].getMp();
-        this.mpText = "" + data[2];
-        this.atkText = "" + data[3];
-        this.rowCount = this.characters[this.selectedIndex].getRank();
+        final int[] data = this.characters[this.heroIndex].getStats();
+        // hpText holds getHp and mpText holds getMp; selectSkill parses mpText as the cost budget.
+        this.hpText = "" + this.characters[this.heroIndex].getHp();
+        this.mpText = "" + this.characters[this.heroIndex].getMp();
+        this.attackText = "" + data[2];
+        this.defenseText = "" + data[3];
+        this.rank = this.characters[this.heroIndex].getRank();
     }
 
     /**
      * Only skills of type 10 open target selection, and only when cost (field 8) is within the
-     * value in hpText. Field 7 equal to 2 targets the whole party.
+     * value in mpText. Field 7 equal to 2 targets the whole party.
      */
-    public void useItem() {
+    public void selectSkill() {
         if (this.panel.isEmpty()) {
             return;
         }
         final DataManager db = DataManager.getInstance();
-        final DataRecord record = db.getRecord(5, this.characters[this.selectedIndex].getSkillIds()[this.panel.getSelectedIndex()]);
-        if (record.getInt(4) == 10 && record.getInt(8) <= Integer.parseInt(this.hpText)) {
+        final DataRecord record = db.getRecord(5, this.characters[this.heroIndex].getSkillIds()[this.panel.getSelectedIndex()]);
+        if (record.getInt(4) == 10 && record.getInt(8) <= Integer.parseInt(this.mpText)) {
             if (record.getInt(7) == 2) {
-                this.confirmed = true;
+                this.allTargets = true;
             } else {
-                this.confirmed = false;
+                this.allTargets = false;
             }
-            this.itemIndex = 0;
+            this.targetIndex = 0;
             this.state = 2;
         }
     }
@@ -302,37 +302,37 @@ public class ItemScreen implements UiPanel, Handler {
      * Takes the cost from the caster first. If no target accepts the effect, the caster's old MP
      * is restored, so nothing is spent.
      */
-    public void applyItem() {
+    public void useSkill() {
         final DataManager db = DataManager.getInstance();
-        final DataRecord record = db.getRecord(5, this.characters[this.selectedIndex].getSkillIds()[this.panel.getSelectedIndex()]);
-        final int quailiuzhi6nxiangzhi = this.characters[this.selectedIndex].getMp();
+        final DataRecord record = db.getRecord(5, this.characters[this.heroIndex].getSkillIds()[this.panel.getSelectedIndex()]);
+        final int oldMp = this.characters[this.heroIndex].getMp();
         boolean result = false;
-        if (!this.characters[this.selectedIndex].useMpItem(record)) {
+        if (!this.characters[this.heroIndex].useMpItem(record)) {
             return;
         }
-        if (this.confirmed) {
+        if (this.allTargets) {
             for (int i = 0; i < this.characters.length; ++i) {
                 if (this.characters[i].useHpItem(record)) {
                     result = true;
                 }
             }
         }
-        else if (this.characters[this.itemIndex].useHpItem(record)) {
+        else if (this.characters[this.targetIndex].useHpItem(record)) {
             result = true;
         }
         if (!result) {
-            this.characters[this.selectedIndex].setMp(quailiuzhi6nxiangzhi);
+            this.characters[this.heroIndex].setMp(oldMp);
         }
         this.refreshStats();
     }
 
-    public void drawMenu(final Graphics g, final int x, final int y, final int x2, final String[] left, final String[] right, final int[] indices, final int index, int selected) {
+    public void drawMenu(final Graphics g, final int x, final int y, final int width, final String[] labels, final String[] values, final int[] icons, final int rowHeight, int selected) {
         // Row highlight is drawn only while browsing the list.
         if (this.state != 10) {
             selected = -1;
         }
-        UiRenderer.drawMenuList(g, x + 19, y, left, index, selected, Graphics.TOP | Graphics.LEFT);
-        UiRenderer.drawMenuList(g, x + x2, y, right, index, selected, Graphics.TOP | Graphics.RIGHT);
-        UiRenderer.drawIconList(g, x, y + 1, index, indices);
+        UiRenderer.drawMenuList(g, x + 19, y, labels, rowHeight, selected, Graphics.TOP | Graphics.LEFT);
+        UiRenderer.drawMenuList(g, x + width, y, values, rowHeight, selected, Graphics.TOP | Graphics.RIGHT);
+        UiRenderer.drawIconList(g, x, y + 1, rowHeight, icons);
     }
 }
