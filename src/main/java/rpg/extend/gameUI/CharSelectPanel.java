@@ -22,21 +22,21 @@ public class CharSelectPanel implements UiPanel {
     private Hero[] party;
     private Actor[] partySprites;
 
-    private String sectName;
-    private int weaponName;
-    private int level;
-    private int expValue;
-    private int hpValue;
+    private String name;
+    private int rank;
+    private int expToNext;
+    private int exp;
+    private int hp;
+    private int maxHp;
+    private int mp;
+    private int maxMp;
+    private int gauge;
+    private int luck;
     private int attack;
     private int defense;
-    private int dodge;
-    private int speed;
-    private int luck;
-    private int hit;
-    private int crit;
-    private String classTitle;
-    private String faction;
-    private int classIcon;
+    private String factionName;
+    private String title;
+    private int factionIcon;
 
     private int state;
     private int index;
@@ -74,7 +74,7 @@ public class CharSelectPanel implements UiPanel {
         UiRenderer.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         UiRenderer.drawTabBar(g, panelX, panelY, ScreenManager.currentIndex, this.state == 0);
         UiRenderer.drawFooterBox(g, panelX + 4, panelY + 32, panelWidth - 8, panelHeight - 56, false);
-        UiRenderer.drawPortraitCard(g, panelX + 8, panelY + 36, this.state == 1, party[index].getBaseValue(), weaponName, partySprites[index]);
+        UiRenderer.drawPortraitCard(g, panelX + 8, panelY + 36, this.state == 1, party[index].getBaseValue(), rank, partySprites[index]);
         paintStats(g);
         // The member-switch hint is drawn only when there is more than one member to switch
         // between.
@@ -122,26 +122,26 @@ public class CharSelectPanel implements UiPanel {
     public void paintStats(Graphics g) {
         int baseX = panelX + 84;
         int rowY = panelY + 38;
-        UiRenderer.drawProgressRow(g, baseX, rowY, 84, 15, hpValue, this.attack, 49);
+        UiRenderer.drawProgressRow(g, baseX, rowY, 84, 15, hp, this.maxHp, 49);
         rowY += 20;
-        UiRenderer.drawProgressRow(g, baseX, rowY, 84, 15, this.defense, this.dodge, 45);
+        UiRenderer.drawProgressRow(g, baseX, rowY, 84, 15, this.mp, this.maxMp, 45);
         rowY += 20;
-        UiRenderer.drawSimpleBar(g, baseX, rowY, 84, 15, this.hit, 48);
+        UiRenderer.drawSimpleBar(g, baseX, rowY, 84, 15, this.attack, 48);
         rowY += 20;
-        UiRenderer.drawSimpleBar(g, baseX, rowY, 84, 15, this.crit, 43);
+        UiRenderer.drawSimpleBar(g, baseX, rowY, 84, 15, this.defense, 43);
         rowY += 20;
         // 经验值
-        UiRenderer.drawProgressRow(g, baseX, rowY, 84, 15, this.expValue, this.level, 36);
+        UiRenderer.drawProgressRow(g, baseX, rowY, 84, 15, this.exp, this.expToNext, 36);
         rowY += 20;
-        UiRenderer.drawLabeledLine(g, baseX, rowY, 84, 15, this.classTitle, 38);
-        // The value column sits 74 px left of the stat column, so speed and the class icon line up
+        UiRenderer.drawLabeledLine(g, baseX, rowY, 84, 15, this.factionName, 38);
+        // The value column sits 74 px left of the stat column, so the gauge and the faction icon line up
         // beside the last two rows.
         int valueX = baseX - 74;
-        UiRenderer.drawSimpleBar(g, valueX, rowY, 70, 15, classIcon, 44);
+        UiRenderer.drawSimpleBar(g, valueX, rowY, 70, 15, factionIcon, 44);
         int prevY = rowY - 20;
-        UiRenderer.drawSimpleBar(g, valueX, prevY, 70, 15, this.speed, 39);
+        UiRenderer.drawSimpleBar(g, valueX, prevY, 70, 15, this.gauge, 39);
         g.setColor(0);
-        g.drawString(this.faction, this.panelX + this.panelWidth / 2, prevY + 38, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(this.title, this.panelX + this.panelWidth / 2, prevY + 38, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void handleKey(int key) {
@@ -171,39 +171,39 @@ public class CharSelectPanel implements UiPanel {
     }
 
     /**
-     * 根据经验值获取门派称号
-     * Get faction title based on experience value
+     * 根据主线进度获取称号
+     * Get the title for a main-quest progress value
      */
-    private final String factionTitle(int exp, int partyIndex) {
+    private final String stageTitle(int progress, int baseValue) {
         // Stages run from 0 to 29, 30 to 73, and 74 up; the second test repeats the first bound.
-        if (exp < 30) {
-            return titles[0][partyIndex];
-        } else if (exp >= 30 && exp < 74) {
-            return titles[1][partyIndex];
+        if (progress < 30) {
+            return titles[0][baseValue];
+        } else if (progress >= 30 && progress < 74) {
+            return titles[1][baseValue];
         } else {
-            return titles[2][partyIndex];
+            return titles[2][baseValue];
         }
     }
 
     private void loadCharacter() {
-        this.sectName = party[this.index].getName();
+        this.name = party[this.index].getName();
         int[] stats = party[this.index].getStats();
-        this.hpValue = party[this.index].getHp();
-        this.attack = stats[0];
-        this.defense = party[this.index].getMp();
-        this.dodge = stats[1];
-        this.speed = party[this.index].getGauge();
+        this.hp = party[this.index].getHp();
+        this.maxHp = stats[0];
+        this.mp = party[this.index].getMp();
+        this.maxMp = stats[1];
+        this.gauge = party[this.index].getGauge();
         this.luck = stats[4];
-        this.hit = stats[2];
-        this.crit = stats[3];
-        this.weaponName = party[this.index].getRank();
-        this.level = party[this.index].getExpToNext();
-        this.expValue = party[this.index].getExp();
-        classIcon = factionIcons[party[index].getBaseValue()];
-        classTitle = factionNames[party[index].getBaseValue()];
+        this.attack = stats[2];
+        this.defense = stats[3];
+        this.rank = party[this.index].getRank();
+        this.expToNext = party[this.index].getExpToNext();
+        this.exp = party[this.index].getExp();
+        factionIcon = factionIcons[party[index].getBaseValue()];
+        factionName = factionNames[party[index].getBaseValue()];
         // The stage uses the first command slot of the player data rather than the hero's own
         // experience.
-        this.faction = this.factionTitle(PlayerData.getInstance().getCommandSlots()[0], party[this.index].getBaseValue());
+        this.title = this.stageTitle(PlayerData.getInstance().getCommandSlots()[0], party[this.index].getBaseValue());
     }
 
     public void loadParty() {

@@ -160,15 +160,15 @@ public class MenuTest {
 		PlayerData d = joined();
 		Object p = tab(0);
 		g.press(Game.FIRE, 1);
-		assertEquals(d.getHero(0).getName(), Game.get(p, "sectName"));
+		assertEquals(d.getHero(0).getName(), Game.get(p, "name"));
 		g.press(Game.RIGHT, 1);
-		assertEquals(d.getHero(1).getName(), Game.get(p, "sectName"));
-		assertEquals(d.getHero(1).getHp(), Game.get(p, "hpValue"));
-		assertEquals(d.getHero(1).getStats()[0], Game.get(p, "attack"));
+		assertEquals(d.getHero(1).getName(), Game.get(p, "name"));
+		assertEquals(d.getHero(1).getHp(), Game.get(p, "hp"));
+		assertEquals(d.getHero(1).getStats()[0], Game.get(p, "maxHp"));
 		g.press(Game.RIGHT, 1);
-		assertEquals("wraps", d.getHero(0).getName(), Game.get(p, "sectName"));
+		assertEquals("wraps", d.getHero(0).getName(), Game.get(p, "name"));
 		g.press(Game.LEFT, 1);
-		assertEquals(d.getHero(1).getName(), Game.get(p, "sectName"));
+		assertEquals(d.getHero(1).getName(), Game.get(p, "name"));
 	}
 
 	@Test
