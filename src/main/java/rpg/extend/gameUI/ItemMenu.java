@@ -55,10 +55,10 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
     // Tab名称
     public static final String[] tabNames = {"物品", "装备"};
     // 各Tab的行显示数据
-    String[][] rowNames = new String[3][];
+    String[][] rowDescriptions = new String[3][];
     String[][] rowTitles = new String[3][];
     String[][] rowValues = new String[3][];
-    private int[][] rowCounts = new int[3][];
+    private int[][] rowIcons = new int[3][];
     // 是否对全体使用
     private boolean allTargets;
 
@@ -144,8 +144,8 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
     public void paintTip(Graphics g) {
         // The bound check keeps an empty row, or an index past the row's data, from throwing;
         // nothing is drawn then.
-        if (menu.getSelectedIndex() < rowNames[menu.getCurrentRow()].length) {
-            UiRenderer.drawScrollingText(g, rowNames[menu.getCurrentRow()][menu.getSelectedIndex()], panelX + 8, panelY + panelHeight - 2, 160);
+        if (menu.getSelectedIndex() < rowDescriptions[menu.getCurrentRow()].length) {
+            UiRenderer.drawScrollingText(g, rowDescriptions[menu.getCurrentRow()][menu.getSelectedIndex()], panelX + 8, panelY + panelHeight - 2, 160);
         }
     }
 
@@ -197,7 +197,7 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         // 加载装备列表
         loadEquipment();
         // Row widths 135x110 fit inside the 156x115 detail outline drawn in paint.
-        menu.setRowsWithValues(rowTitles, rowValues, rowCounts, listX, listY, 135, 110);
+        menu.setRowsWithValues(rowTitles, rowValues, rowIcons, listX, listY, 135, 110);
     }
 
     /**
@@ -249,15 +249,15 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         DataManager dataManager = DataManager.getInstance();
         rowTitles[0] = new String[items.length];
         rowValues[0] = new String[items.length];
-        rowCounts[0] = new int[items.length];
-        rowNames[0] = new String[items.length];
+        rowIcons[0] = new int[items.length];
+        rowDescriptions[0] = new String[items.length];
         for (int i = 0; i < items.length; i++) {
             // Row 0 lists entries from record table 6; each entry is (id, count), and the count is
             // shown as "x" plus the number, e.g. "x3".
             rowTitles[0][i] = dataManager.getRecord(6, items[i][0]).getString(0);
             rowValues[0][i] = new StringBuffer().append("x").append(String.valueOf(items[i][1])).toString();
-            rowNames[0][i] = dataManager.getRecord(6, items[i][0]).getString(1);
-            rowCounts[0][i] = dataManager.getRecord(6, items[i][0]).getInt(10);
+            rowDescriptions[0][i] = dataManager.getRecord(6, items[i][0]).getString(1);
+            rowIcons[0][i] = dataManager.getRecord(6, items[i][0]).getInt(10);
         }
     }
 
@@ -271,13 +271,13 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         DataManager dataManager = DataManager.getInstance();
         rowTitles[1] = new String[skills.length];
         rowValues[1] = new String[skills.length];
-        rowNames[1] = new String[skills.length];
-        rowCounts[1] = new int[skills.length];
+        rowDescriptions[1] = new String[skills.length];
+        rowIcons[1] = new int[skills.length];
         for (int i = 0; i < skills.length; i++) {
             rowTitles[1][i] = dataManager.getRecord(8, skills[i]).getString(0);
             rowValues[1][i] = "";
-            rowNames[1][i] = dataManager.getRecord(8, skills[i]).getString(1);
-            rowCounts[1][i] = dataManager.getRecord(8, skills[i]).getInt(4);
+            rowDescriptions[1][i] = dataManager.getRecord(8, skills[i]).getString(1);
+            rowIcons[1][i] = dataManager.getRecord(8, skills[i]).getInt(4);
         }
     }
 
@@ -292,13 +292,13 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         DataManager dataManager = DataManager.getInstance();
         rowTitles[2] = new String[equipment.length];
         rowValues[2] = new String[equipment.length];
-        rowNames[2] = new String[equipment.length];
-        rowCounts[2] = new int[equipment.length];
+        rowDescriptions[2] = new String[equipment.length];
+        rowIcons[2] = new int[equipment.length];
         for (int i = 0; i < equipment.length; i++) {
             rowTitles[2][i] = dataManager.getRecord(9, equipment[i]).getString(0);
             rowValues[2][i] = "";
-            rowNames[2][i] = dataManager.getRecord(9, equipment[i]).getString(1);
-            rowCounts[2][i] = dataManager.getRecord(9, equipment[i]).getInt(2);
+            rowDescriptions[2][i] = dataManager.getRecord(9, equipment[i]).getString(1);
+            rowIcons[2][i] = dataManager.getRecord(9, equipment[i]).getInt(2);
         }
     }
 
@@ -355,7 +355,7 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         int row = menu.getCurrentRow();
         int index = menu.getSelectedIndex();
         loadItems();
-        menu.setRowsWithValues(rowTitles, rowValues, rowCounts, listX, listY, 135, 110);
+        menu.setRowsWithValues(rowTitles, rowValues, rowIcons, listX, listY, 135, 110);
         menu.setCurrentRow(row);
         menu.setSelectedIndex(index);
     }
@@ -493,9 +493,9 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         // Field 2 of the record names the party slot that may learn the book; field 3 is the skill
         // passed to that hero.
         int partyIndex = item.getInt(2);
-        boolean[] pm = playerData.getPartyMask();
+        boolean[] partyMask = playerData.getPartyMask();
         // The book can be used only when its owner is currently in the party.
-        if (pm[partyIndex]) {
+        if (partyMask[partyIndex]) {
             playerData.getHero(partyIndex).learnSkill(item.getInt(3));
             showTip(new StringBuffer().append("使用技能书获得技能：").append(rowTitles[1][menu.getSelectedIndex()]).toString());
             // The book is removed and row 1 rebuilt, with the cursor kept in place.
@@ -503,7 +503,7 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
             int row = menu.getCurrentRow();
             int index = menu.getSelectedIndex();
             loadSkills();
-            menu.setRowsWithValues(rowTitles, rowValues, rowCounts, listX, listY, 135, 110);
+            menu.setRowsWithValues(rowTitles, rowValues, rowIcons, listX, listY, 135, 110);
             menu.setCurrentRow(row);
             menu.setSelectedIndex(index);
             return;
@@ -521,15 +521,15 @@ public class ItemMenu implements UiPanel, Disposable, Handler {
         tipBox = null;
     }
 
-    public void drawMenu(Graphics g, int x, int y, int lineH,
-                           String[] rows, String[] lefts, int[] rights,
-                           int arg, int j) {
+    public void drawMenu(Graphics g, int x, int y, int width,
+                           String[] labels, String[] values, int[] icons,
+                           int rowHeight, int selectedRow) {
         // Outside list mode the selection is passed as -1, so no row is drawn as selected.
         if (mode != 1) {
-            j = -1;
+            selectedRow = -1;
         }
-        UiRenderer.drawMenuList(g, x + 19, y, rows, arg, j, Graphics.TOP | Graphics.LEFT);
-        UiRenderer.drawMenuList(g, x + lineH, y, lefts, arg, j, Graphics.TOP | Graphics.RIGHT);
-        UiRenderer.drawIconList(g, x, y + 1, arg, rights);
+        UiRenderer.drawMenuList(g, x + 19, y, labels, rowHeight, selectedRow, Graphics.TOP | Graphics.LEFT);
+        UiRenderer.drawMenuList(g, x + width, y, values, rowHeight, selectedRow, Graphics.TOP | Graphics.RIGHT);
+        UiRenderer.drawIconList(g, x, y + 1, rowHeight, icons);
     }
 }
