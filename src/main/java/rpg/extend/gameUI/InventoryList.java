@@ -7,14 +7,14 @@ import rpg.extend.game.PlayerData;
 
 public class InventoryList extends SceneTemplate {
   
- private int []sellPrices;
+ private int []heldCounts;
    
    /**
     * The maximum sell quantity is the amount held, saved in onEvent, not a price.
     */
    public int getDelay(int index) {
        //max value
-      return sellPrices[index];
+      return heldCounts[index];
    }
 
    public String formatText(int type,int index, int quantity) {
@@ -55,7 +55,7 @@ public class InventoryList extends SceneTemplate {
       codes = new int[count];
       steps = new int[count];
       details = new String[count][2];
-      sellPrices = new int[count];
+      heldCounts = new int[count];
       switch (type) {
          case 0:
             for (int i = 0; i < count; i++) {
@@ -70,7 +70,7 @@ public class InventoryList extends SceneTemplate {
                steps[i] = id;
                details[i][0] = entries[i].getString(0);
                details[i][1] = Integer.toString(codes[i]);
-               sellPrices[i] = data.getSkillLevel(id);
+               heldCounts[i] = data.getSkillLevel(id);
             }
             break;
          case 1:
@@ -85,7 +85,7 @@ public class InventoryList extends SceneTemplate {
                steps[i] = id;
                details[i][0] = entries[i].getString(0);
                details[i][1] = Integer.toString(codes[i]);
-               sellPrices[i] = data.getItemCount(id);
+               heldCounts[i] = data.getItemCount(id);
             }
             break;
       }

@@ -27,11 +27,11 @@ public class ScreenManager {
         GameUtil.setFillColor(0, 30);
     }
 
-    public void enterTrade(final SceneTemplate source, final SceneTemplate target, final int flag) {
+    public void enterTrade(final SceneTemplate buyList, final SceneTemplate sellList, final int category) {
         this.screenState = 0;
         this.needsRefresh = true;
         currentIndex = 6;
-        screens[6] = new TradeDialog(source, target, flag);
+        screens[6] = new TradeDialog(buyList, sellList, category);
         screens[6].open();
     }
 

@@ -31,8 +31,8 @@ public class TradeDialog extends TradeScreen implements Handler {
 	/**
 	 * init runs setup(), which must create list before any draw or refresh.
 	 */
-	public TradeDialog(SceneTemplate itemlist, SceneTemplate pricelist, int category) {
-		init(itemlist, pricelist, category);
+	public TradeDialog(SceneTemplate buyList, SceneTemplate sellList, int category) {
+		init(buyList, sellList, category);
 	}
 
 	protected void setup() {
@@ -134,10 +134,10 @@ public class TradeDialog extends TradeScreen implements Handler {
 		g.drawString(buttonNames[2], x + GameUtil.cjkCharWidth,
 				y + height - GameUtil.fontHeight / 2, Graphics.LEFT
 						| Graphics.BOTTOM);
-		// The total is quantity times the selected count column parsed as an integer; a
+		// The total is quantity times the selected price column parsed as an integer; a
 		// non-numeric entry there throws NumberFormatException.
 		g.drawString(String.valueOf(quantity
-															* Integer.parseInt(itemCounts[0][lastSelected])),
+															* Integer.parseInt(priceTexts[0][lastSelected])),
 				x + width - GameUtil.cjkCharWidth,
 				y + height - GameUtil.fontHeight / 2, Graphics.RIGHT
 						| Graphics.BOTTOM);
@@ -187,18 +187,18 @@ public class TradeDialog extends TradeScreen implements Handler {
 		quantity = 0;
 		currentList.onEvent(category);
 		itemNames[0] = new String[currentList.getCount()];
-		itemCounts[0] = new String[currentList.getCount()];
-		itemPrices[0] = new int[currentList.getCount()];
+		priceTexts[0] = new String[currentList.getCount()];
+		itemIcons[0] = new int[currentList.getCount()];
 		itemDescriptions[0] = new String[currentList.getCount()];
 		for (int i = 0; i < itemNames[0].length; i++) {
 			itemNames[0][i] = currentList.getDetails(i)[0];	// name
-			itemCounts[0][i] = currentList.getDetails(i)[1];
-			itemPrices[0][i] = currentList.getValue(i);
+			priceTexts[0][i] = currentList.getDetails(i)[1];
+			itemIcons[0][i] = currentList.getValue(i);
 			itemDescriptions[0][i] = currentList.getName(i);	// desc
 		}
 		// The list starts 10 px below the header and is 10 px shorter to keep the same bottom
 		// edge.
-		list.setRowsWithValues(itemNames, itemCounts, itemPrices, left, top + 10, listWidth, listHeight - 10);
+		list.setRowsWithValues(itemNames, priceTexts, itemIcons, left, top + 10, listWidth, listHeight - 10);
 	}
 
 	protected boolean isConfirmPressed() {
@@ -216,18 +216,18 @@ public class TradeDialog extends TradeScreen implements Handler {
 
 	@Override
 	public void drawMenu(Graphics g, int x, int y, int width,
-			String[] rows, String[] lefts, int[] rights, int start, int select) {
+			String[] labels, String[] values, int[] icons, int rowHeight, int selected) {
 		// The selected row is filled before the text so the text draws on top of the highlight.
 		if (!list.isEmpty()) {
 			g.setColor(0x65D2BD);
 			g.fillRect(x + 1, y + list.itemHeight
 					* list.getSelectionOffset(), width, list.itemHeight);
 		}
-		UiRenderer.drawMenuList(g, x + 18 + 5, y, rows, start, select,
+		UiRenderer.drawMenuList(g, x + 18 + 5, y, labels, rowHeight, selected,
 				Graphics.TOP | Graphics.LEFT);
-		UiRenderer.drawMenuList(g, x + width - GameUtil.cjkCharWidth, y, lefts, start, select,
+		UiRenderer.drawMenuList(g, x + width - GameUtil.cjkCharWidth, y, values, rowHeight, selected,
 				Graphics.TOP | Graphics.RIGHT);
 
-		UiRenderer.drawIconList(g, x + 2, y + 1, start, rights);
+		UiRenderer.drawIconList(g, x + 2, y + 1, rowHeight, icons);
 	}
 }

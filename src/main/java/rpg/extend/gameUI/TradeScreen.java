@@ -27,8 +27,8 @@ public abstract class TradeScreen implements UiPanel, Disposable {
 
    protected String[][] itemNames=new String[1][];
    
-   protected int [][] itemPrices=new int[1][];
-   protected String[][] itemCounts=new String[1][];
+   protected int [][] itemIcons=new int[1][];
+   protected String[][] priceTexts=new String[1][];
    protected String[][] itemDescriptions=new String[1][];
    
    protected SceneTemplate buyList;
@@ -149,19 +149,19 @@ input.clear();
      quantity=0;
      currentList.onEvent(category);
      itemNames[0]=new String[currentList.getCount()];
-     itemCounts[0]=new String[currentList.getCount()];
-     itemPrices[0]=new int[currentList.getCount()];
+     priceTexts[0]=new String[currentList.getCount()];
+     itemIcons[0]=new int[currentList.getCount()];
      itemDescriptions[0]=new String[currentList.getCount()];
-     // Column 0 is the name and column 1 is shown as the value text. The int value is the per-row
-     // limit the list was built with.
+     // Column 0 is the name and column 1 is shown as the value text. The int value is the item's
+     // icon.
      for (int i=0;i<itemNames[0].length;i++){
        itemNames[0][i]=currentList.getDetails(i)[0];
-       itemCounts[0][i]=currentList.getDetails(i)[1];
-       itemPrices[0][i]=currentList.getValue(i);
+       priceTexts[0][i]=currentList.getDetails(i)[1];
+       itemIcons[0][i]=currentList.getValue(i);
        itemDescriptions[0][i]=currentList.getName(i);
        
        }
-    list.setRowsWithValues(itemNames, itemCounts,itemPrices, left,  top,  width, height); 
+    list.setRowsWithValues(itemNames, priceTexts,itemIcons, left,  top,  width, height); 
 }
    
     
@@ -172,8 +172,7 @@ input.clear();
       if (confirming) {
          // The trade runs only when quantity is above 0. Confirming with 0 leaves the dialog open.
          if (isConfirmPressed()&&hasItems()&&quantity>0) {//确认买卖操作          
-            int quantityToModify=quantity;
-            currentList.formatText(category,list.getSelectedIndex(), quantityToModify);
+            currentList.formatText(category,list.getSelectedIndex(), quantity);
             
             // After selling, the list is rebuilt because stock counts and kinds may have changed.
             // Buying only resets quantity.
