@@ -295,7 +295,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         // previousState records the frame that was open before the menu.
         previousState = this.frame;
         this.frame = 4;
-        this.menu = uiManager.getBagScreen();
+        this.menu = uiManager.getQuestPanel();
         ScreenManager.switchTo(4);
         this.menu.enterDialog();
     }
@@ -305,7 +305,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         previousState = this.frame;
         this.frame = 4;
         ScreenManager.switchTo(5);
-        uiManager.getStatusScreen().showDetail();
+        uiManager.getGameMenuScreen().openSaveScreen();
     }
 
 
@@ -963,8 +963,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.frame = 4;
         ScreenManager.switchTo(3);
 
-        uiManager.getShopScreen().open();
-        uiManager.getShopScreen().menu.setCurrentRow(2);
+        uiManager.getItemMenu().open();
+        uiManager.getItemMenu().menu.setCurrentRow(2);
 
     }
 

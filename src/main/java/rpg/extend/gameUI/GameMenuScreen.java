@@ -91,7 +91,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
     /**
      * 打开存档界面
      */
-    public void showDetail() {
+    public void openSaveScreen() {
         // Sets index 1 (save) first, because draw and update in state 2 pick the save page over
         // help by that index.
         menu.setSelectedIndex(1);

@@ -35,15 +35,15 @@ public class ScreenManager {
         screens[6].open();
     }
 
-    public QuestPanel getBagScreen() {
+    public QuestPanel getQuestPanel() {
         return (QuestPanel)ScreenManager.screens[4];
     }
 
-    public ItemMenu getShopScreen() {
+    public ItemMenu getItemMenu() {
         return (ItemMenu)ScreenManager.screens[3];
     }
 
-    public GameMenuScreen getStatusScreen() {
+    public GameMenuScreen getGameMenuScreen() {
         return (GameMenuScreen)ScreenManager.screens[5];
     }
 
