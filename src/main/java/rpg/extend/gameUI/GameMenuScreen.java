@@ -242,8 +242,8 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
      
     }
     
-    public void drawMenu(Graphics g,int x, int y, int w, String[] labels,String[] values,int[] intValues, int rowHeight, int selected){
-    	 int color,bgColor,fix;
+    public void drawMenu(Graphics g,int x, int y, int w, String[] labels,String[] values,int[] icons, int rowHeight, int selected){
+    	 int color,bgColor,shift;
     	 for (int i = 0; i < labels.length; i++) {
     		 // The highlight is hidden while focus is on the tab bar (state 0). The selected row
     		 // is drawn shifted by 2 pixels.
@@ -251,20 +251,20 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
             // 选中项
             color = 0xFFEBC8; 
             bgColor = 0xF26B6F;   
-            fix=2;            
+            shift=2;            
         } else {
-        	fix=0;
+        	shift=0;
             color = 0x2C3E7E;
             bgColor = 0xA89C95;
         }
         //绘制背景
         g.setColor(bgColor); 
-        g.fillRoundRect(x+fix, y  + i * rowHeight+fix, w, GameUtil.fontHeight+4, 12, 12);
+        g.fillRoundRect(x+shift, y  + i * rowHeight+shift, w, GameUtil.fontHeight+4, 12, 12);
         //绘制文字
         g.setColor(color);
-        g.drawString(labels[i],x+w/2+fix,y + i * rowHeight+fix,Graphics.HCENTER|Graphics.TOP);
+        g.drawString(labels[i],x+w/2+shift,y + i * rowHeight+shift,Graphics.HCENTER|Graphics.TOP);
         //绘制游标
-        if (selected==i&&state!=0)   UiRenderer.drawSpecialIcon(g, x+fix+w, y +i * rowHeight+fix+GameUtil.fontHeight+4,  Graphics.BOTTOM|Graphics.RIGHT);
+        if (selected==i&&state!=0)   UiRenderer.drawSpecialIcon(g, x+shift+w, y +i * rowHeight+shift+GameUtil.fontHeight+4,  Graphics.BOTTOM|Graphics.RIGHT);
      
          }
 

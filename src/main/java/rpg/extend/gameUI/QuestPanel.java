@@ -136,14 +136,14 @@ public class QuestPanel implements UiPanel, Handler {
      * 
      * 根据主线进度返回不同的操作提示
      * 
-     * @param intermediate 当前进度
+     * @param mainProgress 当前进度
      * @return 按钮标签文本
      */
-    public String getButtonLabel(int intermediate) {
+    public String getButtonLabel(int mainProgress) {
         // Only main-line progress values listed here get a label. Every other value, such as 0-4,
         // 17-24, 51-59 or 98 and above, falls to the default. getDescription covers the same set
         // of values, so a progress step added here should also be added there.
-        switch (intermediate) {
+        switch (mainProgress) {
             case 5: return "\u4e70\u80ed\u8102";
             case 6: return "\u4e70\u80ed\u8102";
             case 7: return "\u4e70\u80ed\u8102";
@@ -227,24 +227,24 @@ public class QuestPanel implements UiPanel, Handler {
     /**
      * 获取任务标题
      * 
-     * @param task_id 任务ID
+     * @param questId 任务ID
      * @return 任务标题
      */
-    public String getTitle(int task_id) {
-        // task_id must name a non-empty row of questData. Element 0 is the quest name.
-        return questData[task_id][0];
+    public String getTitle(int questId) {
+        // questId must name a non-empty row of questData. Element 0 is the quest name.
+        return questData[questId][0];
     }
 
     /**
      * 获取主线任务描述
      * 
-     * @param i 主线进度
+     * @param progress 主线进度
      * @return 任务描述文本
      */
-    public String getDescription(int i) {
+    public String getDescription(int progress) {
         // Keep these cases in step with getButtonLabel. showDetail joins the two results, so a
         // value present in only one of them shows a mismatched label and text.
-        switch (i) {
+        switch (progress) {
             case 5: return "\u53bb\u9ed1\u6728\u5d16\u4e1c\u9762\u7684\u7ee3\u5e84\u8d2d\u4e70\u8d3f\u8d42\u6559\u4e3b\u7684\u6781\u54c1\u80ed\u8102\u3002";
             case 6: return "\u53bb\u9ed1\u6728\u5d16\u4e1c\u9762\u7684\u7ee3\u5e84\u8d2d\u4e70\u8d3f\u8d42\u6559\u4e3b\u7684\u6781\u54c1\u80ed\u8102\u3002";
             case 7: return "\u53bb\u9ed1\u6728\u5d16\u4e1c\u9762\u7684\u7ee3\u5e84\u8d2d\u4e70\u8d3f\u8d42\u6559\u4e3b\u7684\u6781\u54c1\u80ed\u8102\u3002";
@@ -328,14 +328,14 @@ public class QuestPanel implements UiPanel, Handler {
     /**
      * 获取任务条目
      * 
-     * @param task_id 任务ID
+     * @param questId 任务ID
      * @param column 条目列索引
      * @return 条目文本
      */
-    public String getEntry(int task_id, int column) {
+    public String getEntry(int questId, int column) {
         // column is the player's progress value for the quest taken as it is. It must be at least
         // 1 to reach a description, and below the row length to avoid an exception.
-        return questData[task_id][column];
+        return questData[questId][column];
     }
 
     public void paint(Graphics g) {
@@ -392,14 +392,14 @@ public class QuestPanel implements UiPanel, Handler {
         // second fills them. Both passes must use the same test, or index will overrun or leave
         // null rows.
         int n = 0;
-        int allDone[] = PlayerData.getInstance().getGrid();
+        int progress[] = PlayerData.getInstance().getGrid();
         // 13 matches the length of questData, so each grid slot i is read as the progress of quest
         // i.
         for (int i = 0; i < 13; i++) {
             // A quest is listed when its progress is nonzero and its last decimal digit is not a
             // multiple of 4. For example, 13 gives 3 and is listed, while 14 gives 4 and 10 gives
             // 0, so neither is listed.
-            if (allDone[i] != 0 && allDone[i] % 10 % 4 != 0) {
+            if (progress[i] != 0 && progress[i] % 10 % 4 != 0) {
                 n++;
             }
         }
@@ -411,12 +411,12 @@ public class QuestPanel implements UiPanel, Handler {
 
         // Command slot 0 holds the main-line progress that getButtonLabel and getDescription
         // switch on.
-        int intermediate = PlayerData.getInstance().getCommandSlots()[0];
-        questLabels[0][0] = this.getButtonLabel(intermediate);
+        int mainProgress = PlayerData.getInstance().getCommandSlots()[0];
+        questLabels[0][0] = this.getButtonLabel(mainProgress);
 
         int index = 1;
         for (int i = 0; i < 13; i++) {
-            if (allDone[i] != 0 && allDone[i] % 10 % 4 != 0) {
+            if (progress[i] != 0 && progress[i] % 10 % 4 != 0) {
                 questLabels[0][index] = getTitle(i);
                 // questIds must advance together with the label row, because showDetail maps a
                 // selected row back to a quest id through it.
@@ -478,7 +478,7 @@ public class QuestPanel implements UiPanel, Handler {
         // Resets the shared text renderer, presumably its wrap or scroll position, so the new
         // alert does not carry over from the last one.
         Alerts.reset();
-        int allDone[] = PlayerData.getInstance().getGrid();
+        int progress[] = PlayerData.getInstance().getGrid();
         int selectedIndex = view.getSelectedIndex();
 
         // Row 0 is always the main line, as built by buildMenu. Its text is label, colon,
@@ -496,7 +496,7 @@ public class QuestPanel implements UiPanel, Handler {
             // The raw progress value is the column into questData. A value such as 13 passes the
             // listing test in buildMenu but is larger than any row, so progress values for listed
             // quests must stay within their row's length.
-            alert = getTitle(id) + ":" + getEntry(id, allDone[id]);
+            alert = getTitle(id) + ":" + getEntry(id, progress[id]);
         }
     }
 
@@ -518,30 +518,27 @@ public class QuestPanel implements UiPanel, Handler {
      * @param x X坐标
      * @param y Y坐标
      * @param allEntries 所有条目
-     * @param ent 行距
-     * @param index 当前选中索引
-     * @param ding 文本锚点
+     * @param rowHeight 行距
+     * @param selected 当前选中索引
+     * @param anchor 文本锚点
      */
-    public void drawOptionList(Graphics g, int x, int y, String[] allEntries, int ent, int index, int ding) {
-        // These locals are initialised but not read in this method.
-        int ur, di, g2, i;
-        ur = di = g2 = 0;
-        for (i = 0; i < allEntries.length; i++) {
-            int s; // 选中时的偏移
-            int bc; // 背景颜色
-            int fc; // 字体颜色
+    public void drawOptionList(Graphics g, int x, int y, String[] allEntries, int rowHeight, int selected, int anchor) {
+        for (int i = 0; i < allEntries.length; i++) {
+            int shift; // 选中时的偏移
+            int bgColor; // 背景颜色
+            int textColor; // 字体颜色
             // The highlight shows only while the list has focus (state 1 or 2), not while the tab
             // bar is selected.
-            if (i == index && state != 0) {
+            if (i == selected && state != 0) {
                 // The selected row shifts 2 pixels right and down and swaps its background and
                 // text colours.
-                s = 2;
-                bc = 0xed6d6c;
-                fc = 0xffebc8;
+                shift = 2;
+                bgColor = 0xed6d6c;
+                textColor = 0xffebc8;
             } else {
-                s = 0;
-                bc = 0xffebc8;
-                fc = 0x2c3e7e;
+                shift = 0;
+                bgColor = 0xffebc8;
+                textColor = 0x2c3e7e;
             }
 
             // 绘制按钮背景
@@ -549,42 +546,41 @@ public class QuestPanel implements UiPanel, Handler {
             // The dark outer plate is 138 pixels wide and 1.5 font heights tall. Over it, a
             // lighter plate starts two CJK character widths in, leaving a dark tag area on the
             // left for the type marker.
-            g.fillRoundRect(x + s, y + i * ent + s,
+            g.fillRoundRect(x + shift, y + i * rowHeight + shift,
                     134 + 4, GameUtil.fontHeight * 3 / 2, 10, 10);
-            g.setColor(bc);
-            g.fillRoundRect(x + GameUtil.cjkCharWidth * 2 + s, y + i * ent + s,
+            g.setColor(bgColor);
+            g.fillRoundRect(x + GameUtil.cjkCharWidth * 2 + shift, y + i * rowHeight + shift,
                     134 + 4 - GameUtil.cjkCharWidth * 2, GameUtil.fontHeight * 3 / 2,
                     10, 10);
 
             // The main-line marker goes only on row 0 of page 1, because buildMenu always puts the
             // main line first. Every other row gets the side-quest marker.
-            String t = (i == 0 && view.getCurrentPage() == 1) ? "\u4e3b" : "\u652f";
+            String marker = (i == 0 && view.getCurrentPage() == 1) ? "\u4e3b" : "\u652f";
             g.setColor(0xffebc8);
             // A quarter of a CJK character width is added to y to roughly centre the text in the
             // 1.5-font-height plate.
-            g.drawString(t, x + 4 + s, y + i * ent + GameUtil.cjkCharWidth / 4 + s, ding);
+            g.drawString(marker, x + 4 + shift, y + i * rowHeight + GameUtil.cjkCharWidth / 4 + shift, anchor);
 
-            g.setColor(fc);
-            g.drawString(allEntries[i], x + GameUtil.cjkCharWidth * 2 + s + 4, y + s + i * ent + GameUtil.cjkCharWidth / 4, ding);
+            g.setColor(textColor);
+            g.drawString(allEntries[i], x + GameUtil.cjkCharWidth * 2 + shift + 4, y + shift + i * rowHeight + GameUtil.cjkCharWidth / 4, anchor);
 
             // 绘制边框
             g.setColor(0x2c3e7e);
             // The outline is drawn last so it sits over both fills at the same offset.
-            g.drawRoundRect(x + s,
-                    y + i * ent + s, 134 + 4, GameUtil.fontHeight * 3 / 2, 10, 10);
-            if (i == index && state != 0) {
-                // The icon is anchored RIGHT|BOTTOM (8|32 in MIDP) to the outer corner of the
-                // selected button.
-                UiRenderer.drawSpecialIcon(g, x + 134 + 4, y + i * ent + GameUtil.fontHeight * 3 / 2, 8 | 32);
+            g.drawRoundRect(x + shift,
+                    y + i * rowHeight + shift, 134 + 4, GameUtil.fontHeight * 3 / 2, 10, 10);
+            if (i == selected && state != 0) {
+                // The icon is anchored to the outer corner of the selected button.
+                UiRenderer.drawSpecialIcon(g, x + 134 + 4, y + i * rowHeight + GameUtil.fontHeight * 3 / 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
 
     /**
-     * Only allEntries, ent and index are used. The text is anchored LEFT|TOP (4|16), which the y
+     * Only allEntries, rowHeight and selected are used. The text is anchored LEFT|TOP, which the y
      * offsets in drawOptionList assume.
      */
-    public void drawMenu(Graphics g, int x, int y, int max, String[] allEntries, String[] description, int[] type, int ent, int index) {
-        drawOptionList(g, x, y, allEntries, ent, index, 4 | 16);
+    public void drawMenu(Graphics g, int x, int y, int width, String[] allEntries, String[] values, int[] icons, int rowHeight, int selected) {
+        drawOptionList(g, x, y, allEntries, rowHeight, selected, Graphics.LEFT | Graphics.TOP);
     }
 }
