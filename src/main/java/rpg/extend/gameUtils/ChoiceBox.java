@@ -72,7 +72,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 	private int titleY; // 标题Y坐标
 	private String dialogTitle; // 标题
 	private String[] dialogOptions; // 选项
-	private int titleX; // 矩形框X坐标
+	private int dialogX; // 矩形框X坐标
 	private int dialogW;
 	private int dialogY; // 矩形框Y坐标
 	private int dialogH; // 矩形框高
@@ -254,7 +254,6 @@ public class ChoiceBox extends DialogBase implements Handler {
 	}
 
 	public void updateCursor() {
-		GameController control = GameController.getInstance();
 
 		if (GameController.isSpecialKeyPressed()) { // 选择选项
 			onSelect(cursor);
@@ -412,7 +411,6 @@ public class ChoiceBox extends DialogBase implements Handler {
 	}
 
 	private final void updateList() {
-		GameController control = GameController.getInstance();
 		int key = GameController.getCurrentKeyCode();
 		refreshList();
 		// Key 8 advances and key 4 goes back, both wrapping within 0 to lastLine - 1. Key 16
@@ -461,7 +459,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 			// Example: 3 options with a short title give 4*dialogLineH + fontHeight. Without a
 			// title, the widest option sets the width the same way.
 			dialogW = (title.length() + 2) * GameUtil.cjkCharWidth;
-			titleX = (320 - dialogW) >> 1;
+			dialogX = (320 - dialogW) >> 1;
 
 			if (title.length() > 13) {
 				dialogH = (options.length + 3) * dialogLineH + GameUtil.fontHeight;
@@ -482,7 +480,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 			dialogW = 0;
 			for (int i = 0; i < options.length; i++)
 				dialogW = Math.max(dialogW, (options[i].length() + 2) * GameUtil.cjkCharWidth);
-			titleX = (320 - dialogW) >> 1;
+			dialogX = (320 - dialogW) >> 1;
 			dialogH = options.length * dialogLineH + GameUtil.fontHeight;
 			dialogY = (240 - dialogH) / 2;
 			optionsY = dialogY + (GameUtil.fontHeight / 2);
@@ -492,17 +490,17 @@ public class ChoiceBox extends DialogBase implements Handler {
 	}
 
 	private void drawDialog(Graphics g) {
-		UiRenderer.drawFramedBox(g, titleX, dialogY, dialogW, dialogH);
+		UiRenderer.drawFramedBox(g, dialogX, dialogY, dialogW, dialogH);
 
 		// 画标题
 		if (dialogTitle != null) {
 			g.setColor(0x000000);
 			if (dialogTitle.length() > 13) {
-				String title = dialogTitle.substring(0, 13);
-				String title1 = dialogTitle.substring(13, dialogTitle.length());
-				g.drawString(title, 160, titleY, Graphics.TOP
+				String firstRow = dialogTitle.substring(0, 13);
+				String secondRow = dialogTitle.substring(13, dialogTitle.length());
+				g.drawString(firstRow, 160, titleY, Graphics.TOP
 						| Graphics.HCENTER);
-				g.drawString(title1, 160, titleY + dialogLineH,
+				g.drawString(secondRow, 160, titleY + dialogLineH,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.drawString(dialogTitle, 160, titleY, Graphics.TOP
@@ -517,7 +515,6 @@ public class ChoiceBox extends DialogBase implements Handler {
 	}
 
 	private void updateDialog() {
-		GameController control = GameController.getInstance();
 		if (GameController.isSpecialKeyPressed()) { // 选择选项
 			onSelect(optionIndex);
 			GameController.clearKeyInput();
@@ -578,11 +575,11 @@ public class ChoiceBox extends DialogBase implements Handler {
 	 * @param names
 	 * @param quantities
 	 * @param images
-	 * @param lineH
-	 * @param panelH
+	 * @param rowHeight
+	 * @param selected
 	 */
 	public void drawMenu(Graphics g, int x, int y, int w, String[] names,
-			String[] quantities, int[] images, int lineH, int panelH) {
+			String[] quantities, int[] images, int rowHeight, int selected) {
 		switch (state) {
 		case 2:
 		case 3:
@@ -595,14 +592,14 @@ public class ChoiceBox extends DialogBase implements Handler {
 						choiceList.itemHeight);
 			}
 			// 画选项
-			UiRenderer.drawCheckList(g, x + 23, y, names, lineH,
+			UiRenderer.drawCheckList(g, x + 23, y, names, rowHeight,
 					(choiceList.getCurrentPage() - 1) * choiceList.getPageSize(),
 					Graphics.TOP | Graphics.LEFT, enabledFlags);
 			UiRenderer.drawCheckList(g, x + w - GameUtil.cjkCharWidth, y, quantities,
-					lineH, (choiceList.getCurrentPage() - 1)
+					rowHeight, (choiceList.getCurrentPage() - 1)
 							* choiceList.getPageSize(), Graphics.TOP
 							| Graphics.RIGHT, enabledFlags);
-			UiRenderer.drawIconList(g, x + 2, y + 1, lineH, images);
+			UiRenderer.drawIconList(g, x + 2, y + 1, rowHeight, images);
 			break;
 		}
 	}
@@ -648,7 +645,6 @@ public class ChoiceBox extends DialogBase implements Handler {
 
 	private void updateVolume() {
 
-		GameController control = GameController.getInstance();
 		// Either key ends the gauge through onSelect(0).
 		if (GameController.isConfirmKey()
 				|| GameController.isSpecialKeyPressed()) {
