@@ -217,8 +217,8 @@ public class LogoScreen {
   }
 
   private void drawBrand(Graphics graphics) {
-    // Anchor 33 is HCENTER|BOTTOM; this uses subtitleImage, so it must be loaded.
-    graphics.drawImage(brandImage, 160, (height - subtitleImage.getHeight()) - 20, 33);
+    // This uses subtitleImage's height, so it must be loaded.
+    graphics.drawImage(brandImage, 160, (height - subtitleImage.getHeight()) - 20, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
   private void drawBackground(Graphics graphics) {
@@ -226,7 +226,7 @@ public class LogoScreen {
     graphics.fillRect(0, 0, width, height);
     int drawX = width >> 1;
     int drawY = height / 4;
-    graphics.drawImage(titleImage, drawX, drawY, 0x3);
+    graphics.drawImage(titleImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
     if (logoProgress > 0) {
       drawBrand(graphics);
     }
@@ -235,7 +235,7 @@ public class LogoScreen {
   private void drawSubtitle(Graphics graphics) {
     drawBackground(graphics);
     int nWidth = subtitleImage.getWidth();
-    graphics.drawImage(subtitleImage, (width - nWidth) >> 1, height, 0x24);
+    graphics.drawImage(subtitleImage, (width - nWidth) >> 1, height, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawBackdrop(Graphics graphics) {
@@ -251,14 +251,14 @@ public class LogoScreen {
     graphics.setClip(0, 0, width, height);
     graphics.setColor(0xe, 0x12, 0xb);
     graphics.fillRect(0, 0, width, height);
-    graphics.drawImage(backgroundImage, width >> 1, nNum, 17);
+    graphics.drawImage(backgroundImage, width >> 1, nNum, Graphics.HCENTER | Graphics.TOP);
   }
 
   private void drawFrames(Graphics graphics) {
     drawBackdrop(graphics);
-    graphics.drawImage(frames[2], (width / 2) - 52, height / 2, 0x3);
-    graphics.drawImage(frames[0], width / 2, height / 2, 0x3);
-    graphics.drawImage(frames[1], (width / 2) + 50, height / 2, 0x3);
+    graphics.drawImage(frames[2], (width / 2) - 52, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(frames[0], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(frames[1], (width / 2) + 50, height / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void drawSequence(Graphics graphics) {
@@ -319,18 +319,18 @@ public class LogoScreen {
         if (sequence[sequenceIndex][i * 2
             + 1] == slotTypes[0]) {
           graphics.drawImage(overlayImage, (originX + drawX) + dy[i],
-              originY + 73, 17);
+              originY + 73, Graphics.HCENTER | Graphics.TOP);
         } else {
           if (sequence[sequenceIndex][i * 2
               + 1] == slotTypes[1]) {
             graphics.drawImage(frames[sequence[sequenceIndex][i * 2]],
-                (originX + drawX) + 0, originY + 100, 3);
+                (originX + drawX) + 0, originY + 100, Graphics.HCENTER | Graphics.VCENTER);
           } else {
             if (sequence[sequenceIndex][i * 2
                 + 1] == slotTypes[2]) {
               graphics.drawImage(altOverlayImage,
                   (originX + drawX) + dy[i],
-                  originY + 72, 17);
+                  originY + 72, Graphics.HCENTER | Graphics.TOP);
             }
           }
         }
@@ -339,7 +339,7 @@ public class LogoScreen {
         graphics.drawImage(frames[sequence[sequenceIndex][i * 2]],
             (originX + drawX) + 0,
             (originY + sequence[sequenceIndex][(i * 2) + 1]) + 0x64,
-            3);
+            Graphics.HCENTER | Graphics.VCENTER);
       }
     }
   }

@@ -289,24 +289,23 @@ public class MessageBox extends DialogBase
       switch (this.boxSide) {
       case 2: 
         drawAnimation(g, this.portrait, 320 - this.portrait.width, this.boxY, this.direction);
-        // The anchors are MIDP Graphics constants: 0x20 is BOTTOM, 4 is LEFT and 8 is RIGHT.
-        UiRenderer.drawHpIcon(g, 0, this.boxY - 3, 0x20 | 4);
+        UiRenderer.drawHpIcon(g, 0, this.boxY - 3, Graphics.BOTTOM | Graphics.LEFT);
         break;
       case 4: 
         // the high bit mirrors the portrait
         drawAnimation(g, this.portrait, this.portrait.width, this.boxY - 1, this.direction | 0x80000000);
-        UiRenderer.drawHpIcon(g, 320, this.boxY - 3, 0x20 | 8);
+        UiRenderer.drawHpIcon(g, 320, this.boxY - 3, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       default: 
         break;
       }
       
     } else {
-      UiRenderer.drawHpIcon(g, 0, this.boxY - 3, 0x20 | 4);
+      UiRenderer.drawHpIcon(g, 0, this.boxY - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
     
-    // 1 | 0x20 anchors the name at HCENTER | BOTTOM above the box.
-    GameUtil.drawOutlinedText(g, this.speakerName, this.nameX, this.boxY - 4, 1 | 0x20, 255, 16777215);
+    // The name is centred just above the box.
+    GameUtil.drawOutlinedText(g, this.speakerName, this.nameX, this.boxY - 4, Graphics.HCENTER | Graphics.BOTTOM, 255, 16777215);
   }
   
   private final void drawText(Graphics g) {
@@ -461,8 +460,7 @@ public class MessageBox extends DialogBase
     Alerts.drawDivider(g, this.optionY - 5, this.optionCount * GameUtil.fontHeight + 20);
     
     for (int i = 0; i < this.optionCount; i++) {
-      // 0x10 | 1 is TOP | HCENTER.
-      GameUtil.drawOutlinedText(g, this.options[i], this.optionX, this.optionY + i * this.optionSpacing, 0x10 | 1, 0, 16777215);
+      GameUtil.drawOutlinedText(g, this.options[i], this.optionX, this.optionY + i * this.optionSpacing, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
     }
   }
   

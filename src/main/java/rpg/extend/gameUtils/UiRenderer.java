@@ -233,7 +233,7 @@ public class UiRenderer {
 		Alerts.fillColorRect(g, x, y, 32, height, bgColor);
 		g.drawLine(x, y + height - 1, x + width, y + height - 1);		
 		g.setColor(0);
-		g.drawString(text, x + width, y - 2, 8 | 16);
+		g.drawString(text, x + width, y - 2, Graphics.RIGHT | Graphics.TOP);
 		fontMain.draw(g, x + 3, y + height - 1, labelCode, Graphics.BOTTOM
 				| Graphics.LEFT);// icon
 	}
@@ -865,17 +865,17 @@ public class UiRenderer {
 		g.setColor(16769792);
 		g.fillRect(x + 7, y, width - 14, 2);
 		sliderFont.drawAt(g, x, y, 0, 0);
-		sliderFont.draw(g, x + width, y, 1, 24);
+		sliderFont.draw(g, x + width, y, 1, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	public static void drawCornerPairs(Graphics g, int leftStyle, int rightStyle) {
 		// 左下
-		fontMain.draw(g, 3, 237, 33, 4 | 32);
-		fontMain.draw(g, 13, 233, leftStyle, 4 | 32);// icon
+		fontMain.draw(g, 3, 237, 33, Graphics.LEFT | Graphics.BOTTOM);
+		fontMain.draw(g, 13, 233, leftStyle, Graphics.LEFT | Graphics.BOTTOM);// icon
 		 
 		// 右下
-		fontMain.draw(g, 317, 237, 33, 8 | 32);
-		fontMain.draw(g, 317-10, 233, rightStyle, 8 | 32);
+		fontMain.draw(g, 317, 237, 33, Graphics.RIGHT | Graphics.BOTTOM);
+		fontMain.draw(g, 317-10, 233, rightStyle, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 	
 	public static final void drawSpecialIcon(Graphics g, int x, int y, int dstAnchor) {
@@ -950,7 +950,7 @@ public class UiRenderer {
 		    	SpriteSet.get(78).drawAt(g, x-30+(blinkState?3:0), y-70+(blinkState?3: 0), 1, 0);
 		    }    
 		}else{
-		    SpriteSet.get(78).draw(g, x-20, y, 0,  4 | 2);	
+		    SpriteSet.get(78).draw(g, x-20, y, 0, Graphics.LEFT | Graphics.VCENTER);	
 		}
 		
 	}
