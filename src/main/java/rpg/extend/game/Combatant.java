@@ -1359,16 +1359,16 @@ public abstract class Combatant {
 				UiRenderer.drawPairIcons(g, x, y);
 				break;
 			case 4:
-				UiRenderer.drawIconAt(g, x, y, effect[3], 30);
+				UiRenderer.drawWideNumber(g, x, y, effect[3], 30);
 				break;
 			case 5:
-				UiRenderer.drawIconAt(g, x, y, effect[3], 0);
+				UiRenderer.drawWideNumber(g, x, y, effect[3], 0);
 				break;
 			case 6:
-				UiRenderer.drawIconAt(g, x, y, effect[3], 0);
+				UiRenderer.drawWideNumber(g, x, y, effect[3], 0);
 				break;
 			case 7:
-				UiRenderer.drawIconAt(g, x, y, effect[3], 20);
+				UiRenderer.drawWideNumber(g, x, y, effect[3], 20);
 				break;
 			case 8:
 				GameUtil.drawOutlinedText(g, String.valueOf(effect[3]), x, y, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xFFFFFF);

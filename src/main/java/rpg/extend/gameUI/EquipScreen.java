@@ -86,7 +86,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
         this.paintStats(g);
         switch (this.state) {
             case 0: {
-                UiRenderer.drawShakingDigits(g, this.x0 + 12, this.y0 + 53, 66, 50, -1, this.heroes[this.heroSelect].getBaseValue());
+                UiRenderer.drawSlotLabels(g, this.x0 + 12, this.y0 + 53, 66, 50, -1, this.heroes[this.heroSelect].getBaseValue());
                 break;
             }
             case 1: {
@@ -136,7 +136,7 @@ public class EquipScreen implements UiPanel, Handler, Disposable {
 
     public void paintIcon(final Graphics g) {
         final int baseValue = this.heroes[this.heroSelect].getBaseValue();
-        UiRenderer.drawShakingDigits(g, this.x0 + 12, this.y0 + 53, 66, 50, this.selectedTab, baseValue);
+        UiRenderer.drawSlotLabels(g, this.x0 + 12, this.y0 + 53, 66, 50, this.selectedTab, baseValue);
     }
 
     /**

@@ -90,7 +90,7 @@ public class UiRenderer {
 	}
 
 	// 标签栏显示
-	public static void drawTabBar(Graphics g, int x, int y, int frameIndex, boolean select) {
+	public static void drawTabBar(Graphics g, int x, int y, int frameIndex, boolean focused) {
 		int paddingx=21;
 		int offsetx=4;//间距
 		int paddingy=5;
@@ -102,7 +102,7 @@ public class UiRenderer {
 		int prevFrame = (frameIndex > 0) ? (frameIndex - 1) : (arrowFrames.length - 1);
 		int nextFrame = (frameIndex < arrowFrames.length - 1) ? (frameIndex + 1) : 0;
 		int selectBgColor;
-		if(select){
+		if(focused){
 			selectBgColor = 2899582;
 		}else{
 			selectBgColor = 11050133;
@@ -116,22 +116,22 @@ public class UiRenderer {
 		//框以内的左中右图标
 		fontMain.drawAt(g, x + paddingx, y + paddingy+1, arrowFrames[prevFrame], 0);
 		fontMain.drawAt(g, x + paddingx + blockWidth+1, y + paddingy+6, tabIcons[frameIndex],  0);// 中心主图标
-		if(select){
+		if(focused){
 			drawSpecialIcon(g, x + paddingx + blockWidth * 2+1, y +paddingy+blockHeight,  Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		fontMain.drawAt(g, x + paddingx + blockWidth * 2 + offsetx*2+2, y +paddingy + 1, arrowFrames[nextFrame], 0);
 		g.setClip(0, 0, 320, 240);
 	}
  
-	public static final void drawIconSelector(Graphics g, int x, int y, int selected, boolean success, boolean blink) {
-		drawIconRowWithSelection(g, slotIcons, x, y,33, selected, success, blink);
+	public static final void drawIconSelector(Graphics g, int x, int y, int selected, boolean focused, boolean blink) {
+		drawIconRowWithSelection(g, slotIcons, x, y,33, selected, focused, blink);
 	}
     
-	public static final void drawIconRow(Graphics g, int[] slotTypes, int x, int y, int startIndex, boolean success, boolean blink) {
-		drawIconRowWithSelection(g, slotTypes, x, y, 42, startIndex, success, blink);
+	public static final void drawIconRow(Graphics g, int[] slotTypes, int x, int y, int selected, boolean focused, boolean blink) {
+		drawIconRowWithSelection(g, slotTypes, x, y, 42, selected, focused, blink);
 	}
     
-	public static void drawIconRowWithSelection(Graphics g, int[] slotTypes, int x, int y, int width, int selected, boolean success,
+	public static void drawIconRowWithSelection(Graphics g, int[] slotTypes, int x, int y, int width, int selected, boolean focused,
 			boolean blink) {
 		int paddingx=14;
 		int offsetx=2;
@@ -139,7 +139,7 @@ public class UiRenderer {
 		int blockHeight=16;
          
 		for (int i = 0; i < slotTypes.length; i++) { //  槽位框
-			if (i == selected && success) {
+			if (i == selected && focused) {
 				Alerts.fillColorRect(g, x + 11 + width * i + offsetx * i, y + paddingy, width,blockHeight, 2899582);
 			} else {
 				Alerts.fillColorRect(g, x + 11 + width * i + offsetx * i, y + paddingy, width, blockHeight, 11050133);
@@ -158,7 +158,7 @@ public class UiRenderer {
 		}
 		
 		for (int i = 0; i < slotTypes.length; i++) {
-			if (i == selected && blink && success) {
+			if (i == selected && blink && focused) {
 				drawSpecialIcon(g, x + 11 + width * i + offsetx * i + width, y +paddingy+blockHeight,
 						Graphics.RIGHT | Graphics.BOTTOM);
 			}
@@ -167,18 +167,18 @@ public class UiRenderer {
 	}
 
 	// 显示滚动条
-	public static void drawScrollBar(Graphics g, int x, int y, int height, int fullOffset, int totalHeight) {
+	public static void drawScrollBar(Graphics g, int x, int y, int height, int page, int pageCount) {
 		// An empty list draws nothing. This return also keeps the division on the knob line from
 		// hitting zero.
-		if (totalHeight <= 0) {
+		if (pageCount <= 0) {
 			return;
 		}
 		// Both values are dropped by one so the last position lands at the bottom of the track.
-		// With totalHeight 5, fullOffset 1..5 becomes 0..4 over 4 steps. With totalHeight 1
+		// With pageCount 5, page 1..5 becomes 0..4 over 4 steps. With pageCount 1
 		// nothing is decremented, so the divisor stays 1.
-		if (totalHeight > 1) {
-			fullOffset--;
-			totalHeight--;
+		if (pageCount > 1) {
+			page--;
+			pageCount--;
 		}
         
 		g.setClip(0, 0, 320, 240);
@@ -196,24 +196,24 @@ public class UiRenderer {
 		
 		// The knob moves over the track height minus its own glyph height. The integer product is
 		// taken before dividing, so small steps still advance.
-		fontMain.drawAt(g, x + 2, y + 9+ fullOffset * (height - 19-fontMain.charHeight(27))/ totalHeight, 27, 0);// 中间滑动滑块				
+		fontMain.drawAt(g, x + 2, y + 9+ page * (height - 19-fontMain.charHeight(27))/ pageCount, 27, 0);// 中间滑动滑块				
 	}
 
 	//显示进度行
-	public static void drawProgressRow(Graphics g, int x, int y, int width, int height, int currentValue, int fillPercent,int labelCode) {
-		drawTitledBar(g, x, y, width, height, currentValue, fillPercent, labelCode, 100, 11511716, 0);
+	public static void drawProgressRow(Graphics g, int x, int y, int width, int height, int currentValue, int maxValue,int labelCode) {
+		drawTitledBar(g, x, y, width, height, currentValue, maxValue, labelCode, 100, 11511716, 0);
 	}
 
-	public static void drawArrowBar(Graphics g, int x, int y, int width, int height, int currentValue, int fillPercent,int labelCode) {
-		// A positive fillPercent selects the 't' label and a negative one selects 'u'. Zero falls
+	public static void drawArrowBar(Graphics g, int x, int y, int width, int height, int currentValue, int delta,int labelCode) {
+		// A positive delta selects the 't' label and a negative one selects 'u'. Zero falls
 		// back to a plain value with no maximum.
-		if (fillPercent > 0) {
-			drawTitledBar(g, x, y, width, height, currentValue, fillPercent, labelCode, 't', 11511716, 0);
+		if (delta > 0) {
+			drawTitledBar(g, x, y, width, height, currentValue, delta, labelCode, 't', 11511716, 0);
 		} else {
-			if (fillPercent == 0) {
+			if (delta == 0) {
 				drawValueBar(g, x, y, width, height, currentValue, labelCode, 11511716, 0);
 			} else {
-				drawTitledBar(g, x, y, width, height, currentValue, fillPercent, labelCode, 'u', 11511716, 0);
+				drawTitledBar(g, x, y, width, height, currentValue, delta, labelCode, 'u', 11511716, 0);
 			}
 		}
 	}
@@ -252,25 +252,25 @@ public class UiRenderer {
 		fontMain.draw(g, x + 3, y + height - 1, labelCode, Graphics.BOTTOM | Graphics.LEFT);// icon
 	}
 
-	public static void drawTitledBar(Graphics g, int x, int y, int width, int height, int value, int fillPercent, int labelCode, int iconCode, int bgColor,int textColor) {
+	public static void drawTitledBar(Graphics g, int x, int y, int width, int height, int value, int maxValue, int labelCode, int separatorFrame, int bgColor,int textColor) {
 		Alerts.fillColorRect(g, x, y, 32, height, bgColor);
 		g.drawLine(x, y + height - 1, x + width, y + height - 1);	
 		
 		// Gauges are drawn only for the 'd' code. None of the callers in this class pass 'd'.
-		if (iconCode == 'd') {
+		if (separatorFrame == 'd') {
 			if (labelCode == 49) {
-				drawGaugeBars(g, x + 33, y + height / 2, width - 33, 0,value, fillPercent);
+				drawGaugeBars(g, x + 33, y + height / 2, width - 33, 0,value, maxValue);
 			} else if (labelCode == 45) {
-				drawGaugeBarsPlain(g, x + 33, y + height / 2, width - 33, 0,value, fillPercent);
+				drawGaugeBarsPlain(g, x + 33, y + height / 2, width - 33, 0,value, maxValue);
 			}
 		}
 		 
-		drawNumberWithLabels(g, x + width, y + height / 2, value,fillPercent, 76,  iconCode);
+		drawNumberWithLabels(g, x + width, y + height / 2, value,maxValue, 76,  separatorFrame);
 		fontMain.draw(g, x + 3, y + height - 1, labelCode, Graphics.BOTTOM | Graphics.LEFT);// icon
 	}
   
 	// 绘制五个标签，指定的一项临时偏移5像素
-	public static void drawShakingDigits(Graphics g, int x, int y, int width, int height, int shakenIndex, int frameSet) {
+	public static void drawSlotLabels(Graphics g, int x, int y, int width, int height, int shakenIndex, int frameSet) {
 		if (shakenIndex != -1) {
 			// The shaken entry is set to 5 only for this call and reset to 0 at the end, so
 			// shakeOffsets stays all zero between calls. shakenIndex must be -1 or 0..4; 5 is in
@@ -292,28 +292,28 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawHeaderBox(Graphics g, int x, int y, int width, int paddingy, int value, int maxValue) {
+	public static void drawHeaderBox(Graphics g, int x, int y, int width, int height, int page, int pageCount) {
 		g.setColor(11050133);
 		g.fillRoundRect(x, y, width, 8, 12, 12);
 		g.fillRect(x, y + 4, width, 4);
 		g.setColor(2899582);
-		g.drawRoundRect(x, y, width, paddingy, 12, 12);
-		drawNumber(g, x + width - 20, y + 2, value, maxValue);
+		g.drawRoundRect(x, y, width, height, 12, 12);
+		drawNumber(g, x + width - 20, y + 2, page, pageCount);
 	}
 
-	public static void drawRoundBox(Graphics g, int x, int y, int width, int padding) {
+	public static void drawRoundBox(Graphics g, int x, int y, int width, int height) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(16772040);
-		g.fillRoundRect(x, y, width, padding, 12, 12);
+		g.fillRoundRect(x, y, width, height, 12, 12);
 		g.setColor(2899582);
-		g.drawRoundRect(x, y, width, padding, 12, 12);
+		g.drawRoundRect(x, y, width, height, 12, 12);
 	}
 
-	public static void drawSlotBox(Graphics g, int x, int y, int width, int paddingy, int costvalue) {
+	public static void drawSlotBox(Graphics g, int x, int y, int width, int height, int side) {
 		// The box is narrowed by 2 pixels on each side.
 		x+=2;
 		width-=4;
-		drawFramedBox(g, x, y, width, paddingy);
+		drawFramedBox(g, x, y, width, height);
 		g.setColor(2899582);
 	}
  
@@ -363,16 +363,16 @@ public class UiRenderer {
 	}
  
 	//人物画像框 
-	public static void drawCharacterCard(Graphics g, int x, int y, int width, int height, Actor actor, Hero hero, boolean success) {
+	public static void drawCharacterCard(Graphics g, int x, int y, int width, int height, Actor actor, Hero hero, boolean selected) {
 		int radius = 12;
-		int paddingx=width-height-12;
-		int borderColor = success ? 5135763 : 11050133;
-		int fillColor = 	success ? 12706499 : 16772040;
+		int barWidth=width-height-12;
+		int borderColor = selected ? 5135763 : 11050133;
+		int fillColor = 	selected ? 12706499 : 16772040;
 		int offsetx=10;
-		int offsety=width / 2-11;
+		int tagWidth=width / 2-11;
 		
 		g.setClip(0, 0, 320, 240);
-		Alerts.fillColorRect(g, x + height + 5, y, offsety, height/3, borderColor);
+		Alerts.fillColorRect(g, x + height + 5, y, tagWidth, height/3, borderColor);
 	
 		g.setColor(fillColor);
 		g.fillRoundRect(x, y, height, height, radius, radius);  //角色图片框
@@ -392,18 +392,18 @@ public class UiRenderer {
 		g.fillRoundRect(x + height + 1, y + height/3+3+8+8,   width - height-5, 7, 2,  2);
  
 		g.setColor(9997703);
-		g.fillRect(x + height + 4, y + height/3+4, paddingx, 5);
-		g.fillRect(x + height + 4, y + height/3+4+8, paddingx, 5);
-		g.fillRect(x + height + 4, y + height/3+4+8+8, paddingx, 5);
+		g.fillRect(x + height + 4, y + height/3+4, barWidth, 5);
+		g.fillRect(x + height + 4, y + height/3+4+8, barWidth, 5);
+		g.fillRect(x + height + 4, y + height/3+4+8+8, barWidth, 5);
 		
 		g.setColor(16671841);
 		// hero.stats[0] and stats[1] are the divisors for HP and MP, so they must be nonzero. The
 		// gauge is always scaled against 100.
-		g.fillRect(x + height + 4, y + height/3+4, paddingx* hero.getHp()/ hero.stats[0], 5);
+		g.fillRect(x + height + 4, y + height/3+4, barWidth* hero.getHp()/ hero.stats[0], 5);
 		g.setColor(4220862);
-		g.fillRect(x + height + 4, y + height/3+4+8, paddingx* hero.getMp()/ hero.stats[1], 5);
+		g.fillRect(x + height + 4, y + height/3+4+8, barWidth* hero.getMp()/ hero.stats[1], 5);
 		g.setColor(16038512);
-		g.fillRect(x + height + 4, y + height/3+4+8+8, paddingx* hero.getGauge() / 100, 5);
+		g.fillRect(x + height + 4, y + height/3+4+8+8, barWidth* hero.getGauge() / 100, 5);
 		
 		if (actor != null) { //人物 
 			// The position is shifted left by 10, the same factor of 1024 as the ring positions.
@@ -417,22 +417,22 @@ public class UiRenderer {
 		// getBaseValue must be 0..3, because statusIcons has four entries.
 		fontMain.drawAt(g, x + height + 9, y + 1, statusIcons[hero.getBaseValue()], 0);
 
-        if (success) {
+        if (selected) {
 			fontMain.drawAt(g, x, y + 12, -2147483622, 0);
-			drawNumber(g, x + paddingx + height, y + height/3+4, hero.getHp(),  hero.stats[0]);
-			drawNumber(g, x + paddingx + height, y + height/3+4+8, hero.getMp(),  hero.stats[1]);
-			drawNumber(g, x + paddingx + height, y + height/3+4+8+8, hero.getGauge(), 100);
+			drawNumber(g, x + barWidth + height, y + height/3+4, hero.getHp(),  hero.stats[0]);
+			drawNumber(g, x + barWidth + height, y + height/3+4+8, hero.getMp(),  hero.stats[1]);
+			drawNumber(g, x + barWidth + height, y + height/3+4+8+8, hero.getGauge(), 100);
 		}		
 	}
  
 	//存档框每项
 	public static void drawSaveSlot(Graphics g, int x, int y, int width, int height, int index,
-			String characterName, int currentHp, int maxHp, boolean success, boolean hasEntry, boolean[] equipmentFlags) {
+			String characterName, int currentHp, int maxHp, boolean selected, boolean hasEntry, boolean[] equipmentFlags) {
 		 
 		int iconSize = width * 14 / 23;
 		int radius = 12;
-		int borderColor = success ? 5135763 : 11050133;
-		int fillColor = success ? 12706499 : 16772040;
+		int borderColor = selected ? 5135763 : 11050133;
+		int fillColor = selected ? 12706499 : 16772040;
 		
 		g.setColor(fillColor);
 		g.fillRoundRect(x, y, iconSize, height, radius, radius); //角色头像框
@@ -452,28 +452,28 @@ public class UiRenderer {
 		// hasEntry is true.
 		if (!hasEntry) { //无存档
 			g.drawString("暂无存档",  x + width / 2, y + height,  Graphics.BOTTOM | Graphics.HCENTER);			
-            if (success) {
+            if (selected) {
 				fontMain.drawAt(g, x, y+height/2, -2147483622, 0);
 			}
 		} else {
 			Alerts.fillColorRect(g, x + iconSize + 5, y, 37, 16, borderColor);
-			drawIconAt(g, x + iconSize + 22, y, index, 10); // 存档序号
+			drawWideNumber(g, x + iconSize + 22, y, index, 10); // 存档序号
 			fontMain.draw(g, x + iconSize + 24, y, 47, Graphics.TOP | Graphics.LEFT);
 			g.drawString(characterName, x + width, y+height,  Graphics.BOTTOM  | Graphics.RIGHT);
 
 			g.fillRect(x + 2, y + height - 11, 23, 7);
 			drawNumberAlt(g, x + 23, y+height-11, currentHp, maxHp);
 
-			int saveIndex = 0;
+			int iconCount = 0;
 			// Icons are packed 20 pixels apart in set order. The icon frame is the flag's index,
 			// so gaps in the flags leave no gaps on screen.
 			for (int i = 0; i < equipmentFlags.length; i++) {
 				if (equipmentFlags[i]) {
-					iconSet.drawAt(g, x + saveIndex * 20 + 4, y + 4, i, 0);
-					saveIndex++;
+					iconSet.drawAt(g, x + iconCount * 20 + 4, y + 4, i, 0);
+					iconCount++;
 				}
 			}
-			if (success) {
+			if (selected) {
 				fontMain.drawAt(g, x, y+height / 2, -2147483622, 0);
 			}
 		}
@@ -490,7 +490,7 @@ public class UiRenderer {
 	}
     
 	// 从右向左绘制 当前值、分隔符、最大值
-	public static void drawNumberWithLabels(Graphics g, int x, int y, int value, int maxValue, int baseSpriteIndex, int percentSpriteIndex) {
+	public static void drawNumberWithLabels(Graphics g, int x, int y, int value, int maxValue, int baseSpriteIndex, int separatorFrame) {
 		// Signs are dropped first, so both loops below only see non-negative values. A zero still
 		// gets one "0" glyph from the guard branches.
 		if (value < 0) {
@@ -519,7 +519,7 @@ public class UiRenderer {
 			position++;
 		}
  
-		fontMain.draw(g, x - position * digitWidth, y, percentSpriteIndex,  Graphics.TOP | Graphics.RIGHT);
+		fontMain.draw(g, x - position * digitWidth, y, separatorFrame,  Graphics.TOP | Graphics.RIGHT);
 		position++;
 
 		if (value <= 0) {
@@ -538,7 +538,7 @@ public class UiRenderer {
 		drawNumberWithFont(g, fontMain, x, y, value, 76);
 	}
 
-	public static void drawIconAt(Graphics g, int x, int y, int value,int baseSpriteIndex) {
+	public static void drawWideNumber(Graphics g, int x, int y, int value,int baseSpriteIndex) {
 		drawNumberWithFont(g, fontWide, x, y, value, baseSpriteIndex);
 	}
 
@@ -567,11 +567,11 @@ public class UiRenderer {
 		}
 	}
  
-	public static void drawPortraitCard(Graphics g, int x, int y, boolean success, int baseValue, int terrain, Actor actor) {
+	public static void drawPortraitCard(Graphics g, int x, int y, boolean selected, int baseValue, int rank, Actor actor) {
 		int cardSize = 72;
 		int cornerRadius = 17;
  
-		if (success) {
+		if (selected) {
 			g.setColor(12113602);
 		} else {
 			g.setColor(11050133);
@@ -586,14 +586,14 @@ public class UiRenderer {
 		g.drawRoundRect(x, y, cardSize, cardSize, cornerRadius, cornerRadius);
         
 		fontMain.draw(g, x+2, y+1, statusIcons[baseValue], Graphics.TOP | Graphics.LEFT);
-		drawIconAt(g, x + cardSize - fontMain.charWidth(47)-3, y+2, terrain, 10);
+		drawWideNumber(g, x + cardSize - fontMain.charWidth(47)-3, y+2, rank, 10);
 		fontMain.draw(g, x+  cardSize-2, y+1, 47, Graphics.TOP | Graphics.RIGHT);
 		 
 		// actor must not be null here, unlike on the character card.
 		actor.render(g, 0, 0, 0); //人画像
 		actor.update2();
 
-	    if (success) {
+	    if (selected) {
 			drawSpecialIcon(g, x + cardSize, y + cardSize, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	
@@ -620,24 +620,24 @@ public class UiRenderer {
 		g.setClip(0, 0, 320, 240);
 	}
 
-	public static void drawMenuList(Graphics g, int x, int y, String[] labels, int stepHeight,int selectedIndex, int baseHeight) {
+	public static void drawMenuList(Graphics g, int x, int y, String[] labels, int rowHeight,int selectedIndex, int anchor) {
 		g.setClip(0, 0, 320, 240);
 		for (int i = 0; i < labels.length; i++) {
 			g.setColor(2899582);
 			if (i == selectedIndex) {
-				g.drawString(labels[i], x + 2, y + i * stepHeight+1, baseHeight);
+				g.drawString(labels[i], x + 2, y + i * rowHeight+1, anchor);
 				
-				if (baseHeight == (Graphics.RIGHT | Graphics.TOP)) {
-					drawSpecialIcon( g, x - GameUtil.cjkCharWidth * 3, y + i * stepHeight + GameUtil.fontHeight / 3, baseHeight);
+				if (anchor == (Graphics.RIGHT | Graphics.TOP)) {
+					drawSpecialIcon( g, x - GameUtil.cjkCharWidth * 3, y + i * rowHeight + GameUtil.fontHeight / 3, anchor);
 				}
 				 
 			} else {
-				g.drawString(labels[i], x, y + i * stepHeight, baseHeight);
+				g.drawString(labels[i], x, y + i * rowHeight, anchor);
 			}
 		}
 	}
 
-	public static void drawCheckList(Graphics g, int x, int y, String[] labels, int stepHeight,int dataIndexOffset, int baseHeight, boolean[] enabledFlags) {
+	public static void drawCheckList(Graphics g, int x, int y, String[] labels, int rowHeight,int dataIndexOffset, int anchor, boolean[] enabledFlags) {
 		g.setClip(0, 0, 320, 240);
 		for (int i = 0; i < labels.length; i++) {
 			// A null enabledFlags means every entry is enabled. Otherwise enabledFlags must cover
@@ -647,22 +647,22 @@ public class UiRenderer {
 			} else {
 				g.setColor(11050133);
 			}
-			g.drawString(labels[i], x, y + i * stepHeight, baseHeight);
+			g.drawString(labels[i], x, y + i * rowHeight, anchor);
 		}
 	}
  
-	public static void drawIconList(Graphics g, int x, int y, int lineHeight, int[] labels) {
-		for (int i = 0; i < labels.length; i++) {
-			fontMain.drawAt(g, x, y + lineHeight * i, 16, 0); //背景
-			fontMain.drawAt(g, x + 2, y + 1 + lineHeight * i, labels[i], 0); //图标
+	public static void drawIconList(Graphics g, int x, int y, int rowHeight, int[] icons) {
+		for (int i = 0; i < icons.length; i++) {
+			fontMain.drawAt(g, x, y + rowHeight * i, 16, 0); //背景
+			fontMain.drawAt(g, x + 2, y + 1 + rowHeight * i, icons[i], 0); //图标
 		}
 	}
 
-	public static void drawHpIcon(Graphics g, int x, int y, int style) {
+	public static void drawHpIcon(Graphics g, int x, int y, int anchor) {
 		// At x equal to 0 the icon is moved right by its own width, using the caller's anchor. Any
 		// other x is anchored at its bottom-right corner.
 		if ( x==0 ) { 
-			fontMain.draw(g, x+fontMain.charWidth(104), y, -2147483544, style);
+			fontMain.draw(g, x+fontMain.charWidth(104), y, -2147483544, anchor);
 		} else{
 		    
 			fontMain.draw(g, x, y, 104,  Graphics.RIGHT | Graphics.BOTTOM);
@@ -726,7 +726,7 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawStatBars(Graphics g, int x, int y, int width, int height, int[] currentValues,int[] maxValues, int labelCode, boolean success) {
+	public static void drawStatBars(Graphics g, int x, int y, int width, int height, int[] currentValues,int[] maxValues, int labelCode, boolean selected) {
 		int barWidth = (width - rowHeight - 4) ;
 		int maxIndex = 2;
 		int barX = x + rowHeight + 2;
@@ -737,7 +737,7 @@ public class UiRenderer {
 		for (int i = 0; i <= maxIndex; i++) {
 			int rowOffset = barY + rowGap * i + rowHeight * i;
             
-			if (success) {  // 选择框框
+			if (selected) {  // 选择框框
 				g.setColor(16771780);
 				g.fillRoundRect(barX, rowOffset, barWidth, rowHeight, 4, 4);
 				g.setColor(67388);
@@ -762,7 +762,7 @@ public class UiRenderer {
 			drawNumberWithLabels(g, (x + width - 3), rowOffset + 1, currentValues[i],maxValues[(3 + i)], 76, 100);
             
 			if (i == 0) {
-				if (success) {
+				if (selected) {
 					fontMain.drawAt(g, x, rowOffset, 128, 0);
 				} else {
 					fontMain.drawAt(g, x, rowOffset, 127, 0);
@@ -771,11 +771,11 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawGaugeBars(Graphics g, int x, int y, int width, int i, int currentValue, int fillPercent) { // 填充部分
+	public static void drawGaugeBars(Graphics g, int x, int y, int width, int i, int currentValue, int maxValue) { // 填充部分
 		g.setClip(0, 0, 320, 240);
-		// fillPercent is the divisor here, so it must be nonzero. barLength is clamped by nothing,
+		// maxValue is the divisor here, so it must be nonzero. barLength is clamped by nothing,
 		// so a value above the maximum draws past width.
-		int barLength = width * currentValue / fillPercent;
+		int barLength = width * currentValue / maxValue;
 		// One line is drawn per colour pair, moving down a row each time. The bar is as tall as
 		// the colour table, which is 6 rows.
 		for (int j = 0; j < barBottomColors.length; j++) {
@@ -815,7 +815,7 @@ public class UiRenderer {
 	}
   
 	// 闪烁的选中框，四个角
-	public static void drawBlinkFrame(Graphics g, int x, int y, int paddingx, int paddingy) {
+	public static void drawBlinkFrame(Graphics g, int x, int y, int width, int height) {
 		// frameCounter is shared by every blink frame. The corners spread by 1 pixel on one frame
 		// in four and by 3 pixels on the rest. The counter wraps after 50.
 		int step = (frameCounter % 4 == 0) ? 1 : 3;
@@ -823,15 +823,15 @@ public class UiRenderer {
 			frameCounter = 0;
 		}
 
-		int distance = x - step;
-		int borderY = y - step;
-		int frameX = paddingx + step * 2;
-		int frameY = paddingy + step * 2;
+		int left = x - step;
+		int top = y - step;
+		int frameW = width + step * 2;
+		int frameH = height + step * 2;
         
-		fontMain.drawAt(g, distance, borderY, 126, 0);
-		fontMain.drawAt(g, distance + frameX, borderY, -2147483522, 0);
-		fontMain.drawAt(g, distance, borderY + frameY, 1073741950, 0);
-		fontMain.drawAt(g, distance + frameX, borderY + frameY, -1073741698, 0);
+		fontMain.drawAt(g, left, top, 126, 0);
+		fontMain.drawAt(g, left + frameW, top, -2147483522, 0);
+		fontMain.drawAt(g, left, top + frameH, 1073741950, 0);
+		fontMain.drawAt(g, left + frameW, top + frameH, -1073741698, 0);
 	}
 
 	/**
