@@ -1064,7 +1064,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
         for (int idx = 0; idx < 2; ++idx) {
             // The two slots are stacked 53 pixels apart and the highlighted one follows slotIndex.
-            UiRenderer.drawSaveSlot(g, this.slotX, this.slotY + 53 * idx, 120, 42, Alerts.slotExtra3[idx], GameConstants.placeNames[Alerts.slotValue[idx]], Alerts.slotExtra1[idx], Alerts.slotExtra2[idx], idx == this.slotIndex, GameMenu.slotUsed[idx], Alerts.slotFlags[idx]);
+            UiRenderer.drawSaveSlot(g, this.slotX, this.slotY + 53 * idx, 120, 42, Alerts.slotRank[idx], GameConstants.placeNames[Alerts.slotPlace[idx]], Alerts.slotHours[idx], Alerts.slotMinutes[idx], idx == this.slotIndex, GameMenu.slotUsed[idx], Alerts.slotParty[idx]);
         }
         if (GameController.getInstance().getSecondaryKeyCode() == 262144) {
             UiRenderer.drawCornerPairs(g, 35, 34);

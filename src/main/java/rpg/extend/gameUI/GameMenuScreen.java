@@ -220,7 +220,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
             dialog.show("是否覆盖存档?",GameConstants.yesNoOptions);
             
             } else {
-           Alerts.showSlot(saveSystem.getSlotIndex());   
+           Alerts.saveSlot(saveSystem.getSlotIndex());   
             }
         }
          // Checks the same key code again, so the up and down keys (4 and 8) move the save-slot
@@ -282,7 +282,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
            GameController.getInstance().handleKey(2);
            
        } else if(currentIndex==1 && result==0){//确认覆盖存档
-            Alerts.showSlot(saveSystem.getSlotIndex());
+            Alerts.saveSlot(saveSystem.getSlotIndex());
        }
     }
     

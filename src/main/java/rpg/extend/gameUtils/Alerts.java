@@ -25,11 +25,11 @@ public class Alerts {
 	public static Vector quoteIndexes = new Vector();
 	private static SaveSlotStore saveStore = new SaveSlotStore();
 
-	public static boolean[][] slotFlags = new boolean[2][4];
-	public static int[] slotValue = new int[2];
-	public static int[] slotExtra1 = new int[2];
-	public static int[] slotExtra2 = new int[2];
-	public static int[] slotExtra3 = new int[2];
+	public static boolean[][] slotParty = new boolean[2][4];
+	public static int[] slotPlace = new int[2];
+	public static int[] slotHours = new int[2];
+	public static int[] slotMinutes = new int[2];
+	public static int[] slotRank = new int[2];
 	private static int scrollOffset;
 	static {
 		scrollOffset = GameUtil.fontHeight;
@@ -126,14 +126,14 @@ public class Alerts {
 	 * Exceptions are only printed; the slot cards are then re-read from the store, so a failed
 	 * save does not look saved.
 	 */
-	public final static void showSlot(int number) {
+	public final static void saveSlot(int slot) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			PlayerData.getInstance().save(dos, number);
+			PlayerData.getInstance().save(dos, slot);
 
 			// 保存数据
-			saveStore.saveRecord(bos.toByteArray(), number);
+			saveStore.saveRecord(bos.toByteArray(), slot);
 
 			bos.close();
 			dos.close();
@@ -147,14 +147,14 @@ public class Alerts {
 	 * An empty slot resets the game state and returns false. A slot whose load throws returns
 	 * false, and the caller starts a new game.
 	 */
-	public final static boolean loadSlot(int number) {
+	public final static boolean loadSlot(int slot) {
 		try {
-			if (!GameMenu.isSlotSaved(number)) {
+			if (!GameMenu.isSlotSaved(slot)) {
 				resetGameState();
 				return false;
 			}
 			ByteArrayInputStream bis = new ByteArrayInputStream(saveStore
-					.loadRecord(number));
+					.loadRecord(slot));
 			DataInputStream dis = new DataInputStream(bis);
 			// 读取数据
 			PlayerData.getInstance().load(dis);
@@ -168,20 +168,20 @@ public class Alerts {
 	}
 
 	/**
-	 * Reads the slot header in a fixed order: one boolean per slotFlags entry, an int, then three
+	 * Reads the slot header in a fixed order: one boolean per slotParty entry, an int, then three
 	 * signed bytes. This must match the writer's order. Returns false when reading fails.
 	 */
-	public final static boolean readSlot(int number) {
+	public final static boolean readSlot(int slot) {
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(saveStore
-					.loadRecord(number));
+					.loadRecord(slot));
 			DataInputStream dis = new DataInputStream(bis);
-			for (int i = 0; i < slotFlags[number].length; i++)
-				slotFlags[number][i] = dis.readBoolean();
-			slotValue[number] = dis.readInt();
-			slotExtra1[number] = (int) dis.readByte();
-			slotExtra2[number] = (int) dis.readByte();
-			slotExtra3[number] = (int) dis.readByte();
+			for (int i = 0; i < slotParty[slot].length; i++)
+				slotParty[slot][i] = dis.readBoolean();
+			slotPlace[slot] = dis.readInt();
+			slotHours[slot] = dis.readByte();
+			slotMinutes[slot] = dis.readByte();
+			slotRank[slot] = dis.readByte();
 			bis.close();
 			dis.close();
 		} catch (Exception e) {
@@ -192,16 +192,16 @@ public class Alerts {
 	}
 
 	/**
-	 * deco may hold at most slotFlags[number].length (4) entries.
+	 * party may hold at most slotParty[slot].length (4) entries.
 	 */
-	public static void setSlotData(int number, boolean[] deco, int level,
-			int mid1, int mid3, int mid5) {
-		for (int i = 0; i < deco.length; i++)
-			slotFlags[number][i] = deco[i];
-		slotValue[number] = level;
-		slotExtra1[number] = mid1;
-		slotExtra2[number] = mid3;
-		slotExtra3[number] = mid5;
+	public static void setSlotData(int slot, boolean[] party, int placeId,
+			int hours, int minutes, int rank) {
+		for (int i = 0; i < party.length; i++)
+			slotParty[slot][i] = party[i];
+		slotPlace[slot] = placeId;
+		slotHours[slot] = hours;
+		slotMinutes[slot] = minutes;
+		slotRank[slot] = rank;
 	}
 
 	/**
@@ -218,11 +218,11 @@ public class Alerts {
 	/**
 	 * 有无存档
 	 * 
-	 * @param number
+	 * @param slot
 	 * @return
 	 */
-	public final static boolean hasSlot(int number) {
-		return saveStore.getRecordCount(number) > 0;
+	public final static boolean hasSlot(int slot) {
+		return saveStore.getRecordCount(slot) > 0;
 	}
 
 	/**
@@ -293,13 +293,11 @@ public class Alerts {
 			scrollOffset = visibleLines * lineH;
 		}
 
-		int s_y = y;
-
 		// The clip reaches 5 px past each margin so edge glyphs are not cut.
-		g.setClip(x - 5, s_y, 320 - x * 2 + 10, h);
+		g.setClip(x - 5, y, 320 - x * 2 + 10, h);
 		for (int i = 0; i < count; i++) {
 			g.setColor(color);
-			g.drawString(lines[i], x, s_y + h + i * lineH - scrollOffset,
+			g.drawString(lines[i], x, y + h + i * lineH - scrollOffset,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 320, 240);
@@ -329,12 +327,10 @@ public class Alerts {
 
 		int count = lines.length;
 
-		int s_y = y;
-
-		g.setClip(x - 5, s_y, 320 - x * 2 + 10, h);
+		g.setClip(x - 5, y, 320 - x * 2 + 10, h);
 		for (int i = 0; i < count; i++) {
 			g.setColor(color);
-			g.drawString(lines[i], x, s_y + h + i * lineH - scrollOffset,
+			g.drawString(lines[i], x, y + h + i * lineH - scrollOffset,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 320, 240);

@@ -64,12 +64,12 @@ public class SaveSlotStore
       if (rs != null)
         rs.closeRecordStore();
       rs = null;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       if (re != null)
         re.destroy();
       if (rs != null)
         rs.closeRecordStore();
-      throw localException;
+      throw e;
     }
   }
   

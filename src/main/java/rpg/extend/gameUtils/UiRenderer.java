@@ -426,8 +426,8 @@ public class UiRenderer {
 	}
  
 	//存档框每项
-	public static void drawSaveSlot(Graphics g, int x, int y, int width, int height, int index,
-			String characterName, int currentHp, int maxHp, boolean selected, boolean hasEntry, boolean[] equipmentFlags) {
+	public static void drawSaveSlot(Graphics g, int x, int y, int width, int height, int rank,
+			String placeName, int hours, int minutes, boolean selected, boolean hasEntry, boolean[] partyFlags) {
 		 
 		int iconSize = width * 14 / 23;
 		int radius = 12;
@@ -448,8 +448,8 @@ public class UiRenderer {
 		g.fillRect(x + iconSize-11, y+height/3,  11, height*2/3);
 		g.setColor(3422587);
 
-		// An empty slot shows only the placeholder text. Index, name and HP are drawn only when
-		// hasEntry is true.
+		// An empty slot shows only the placeholder text. Rank, place and play time are drawn only
+		// when hasEntry is true.
 		if (!hasEntry) { //无存档
 			g.drawString("暂无存档",  x + width / 2, y + height,  Graphics.BOTTOM | Graphics.HCENTER);			
             if (selected) {
@@ -457,18 +457,18 @@ public class UiRenderer {
 			}
 		} else {
 			Alerts.fillColorRect(g, x + iconSize + 5, y, 37, 16, borderColor);
-			drawWideNumber(g, x + iconSize + 22, y, index, 10); // 存档序号
+			drawWideNumber(g, x + iconSize + 22, y, rank, 10); // 等级
 			fontMain.draw(g, x + iconSize + 24, y, 47, Graphics.TOP | Graphics.LEFT);
-			g.drawString(characterName, x + width, y+height,  Graphics.BOTTOM  | Graphics.RIGHT);
+			g.drawString(placeName, x + width, y+height,  Graphics.BOTTOM  | Graphics.RIGHT);
 
 			g.fillRect(x + 2, y + height - 11, 23, 7);
-			drawNumberAlt(g, x + 23, y+height-11, currentHp, maxHp);
+			drawNumberAlt(g, x + 23, y+height-11, hours, minutes);
 
 			int iconCount = 0;
 			// Icons are packed 20 pixels apart in set order. The icon frame is the flag's index,
 			// so gaps in the flags leave no gaps on screen.
-			for (int i = 0; i < equipmentFlags.length; i++) {
-				if (equipmentFlags[i]) {
+			for (int i = 0; i < partyFlags.length; i++) {
+				if (partyFlags[i]) {
 					iconSet.drawAt(g, x + iconCount * 20 + 4, y + 4, i, 0);
 					iconCount++;
 				}

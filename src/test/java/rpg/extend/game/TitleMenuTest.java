@@ -156,13 +156,13 @@ public class TitleMenuTest {
 	public void startWithSaveAsksAndLoadLoadsTheSavedSlot() throws Exception {
 		Game g = fresh();
 		g.toTitle();
-		Alerts.showSlot(0); // no game yet, so the save fails
+		Alerts.saveSlot(0); // no game yet, so the save fails
 		assertFalse("a failed save leaves the slot empty", GameMenu.isSlotSaved(0));
 		g.press(Game.FIRE, 0);
 		toMap(g);
 		g.skipOpening();
 		PlayerData.getInstance().addGold(777);
-		Alerts.showSlot(0);
+		Alerts.saveSlot(0);
 		g.controller.handleKey(2); // back to the title, as the in-game menu does
 		g.frames(2);
 		g.press(Game.FIRE, 1);

@@ -412,10 +412,10 @@ public class MenuTest {
 		g.press(Game.DOWN, 1);
 		g.press(Game.FIRE, 1);
 		assertEquals(1, records("JiangHuWai1"));
-		assertEquals("card: rank", 1, Alerts.slotExtra3[1]);
-		assertEquals("card: place", 3, Alerts.slotValue[1]);
-		assertEquals("card: hours", 1, Alerts.slotExtra1[1]);
-		assertEquals("card: minutes", 23, Alerts.slotExtra2[1]);
+		assertEquals("card: rank", 1, Alerts.slotRank[1]);
+		assertEquals("card: place", 3, Alerts.slotPlace[1]);
+		assertEquals("card: hours", 1, Alerts.slotHours[1]);
+		assertEquals("card: minutes", 23, Alerts.slotMinutes[1]);
 		g.press(Game.SOFT_RIGHT, 1);
 		pick(4);
 		g.press(Game.FIRE, 1);
