@@ -14,12 +14,12 @@ import rpg.extend.game.PlayerData;
 
 /**
  * Routes script callbacks to GameCore and PlayerData. Most hooks dereference the looked-up actor
- * directly. Only onOption checks for null, and hasLink catches any exception.
+ * directly. Only setFacing checks for null, and hasLink catches any exception.
  */
 public class GameScriptHandler extends ScriptRunner
 {
   private GameCore core;
-  private int[] mapArgs = new int[6];
+  private int[] enemies = new int[6];
   
   public GameScriptHandler(Graphics g, GameCore core)
   {
@@ -47,12 +47,12 @@ public class GameScriptHandler extends ScriptRunner
     }
   }
   
-  public void onOption(int actorId, int direction, int mirrored) {
+  public void setFacing(int actorId, int direction, int mirrored) {
     // a non-zero flag sets the mirror bit of the direction
-    int param = mirrored == 0 ? 0 : Integer.MIN_VALUE;
+    int mirrorBit = mirrored == 0 ? 0 : Integer.MIN_VALUE;
     Actor actor = this.core.getActor(actorId);
     if (actor != null) {
-      actor.setFrame(direction | param);
+      actor.setFrame(direction | mirrorBit);
     }
   }
   
@@ -69,8 +69,8 @@ public class GameScriptHandler extends ScriptRunner
     this.core.getActor(actorId).resetState();
   }
   
-  public void showText(int p0, String text, int p2, int p3) {
-    this.core.showScriptMessage(p0, text, p2, p3);
+  public void showText(int tone, String text, int side, int p3) {
+    this.core.showScriptMessage(tone, text, side, p3);
   }
   
   public boolean isWaiting()
@@ -92,64 +92,64 @@ public class GameScriptHandler extends ScriptRunner
     return 0;
   }
   
-  public void onFlag(int key) {
-    Actor actor = this.core.getActor(key);
+  public void controlActor(int actorId) {
+    Actor actor = this.core.getActor(actorId);
     this.core.setLayer((PlayerActor)actor);
   }
   
-  public void onTick(int type) {
+  public void enableActor(int actorId) {
     // 100 addresses every actor of type 0 or 1
-    if (type == 100) {
+    if (actorId == 100) {
       Enumeration enumeration = this.core.getActors().elements();
       while (enumeration.hasMoreElements())
       {
-        Actor tmp = (Actor)enumeration.nextElement();
+        Actor actor = (Actor)enumeration.nextElement();
         
-        switch (tmp.getType()) {
+        switch (actor.getType()) {
         case 0: 
         case 1: 
-          tmp.setActive(true);
+          actor.setActive(true);
         }
       }
       
       return;
     }
-    this.core.getActor(type).setActive(true);
+    this.core.getActor(actorId).setActive(true);
   }
   
-  public void onStep(int param) {
-    // 100 deactivates every actor of type 0 or 1. It mirrors onTick, which activates them.
-    if (param == 100) {
+  public void disableActor(int actorId) {
+    // 100 deactivates every actor of type 0 or 1. It mirrors enableActor, which activates them.
+    if (actorId == 100) {
       Enumeration enumeration = this.core.getActors().elements();
       while (enumeration.hasMoreElements())
       {
-        Actor tmp = (Actor)enumeration.nextElement();
+        Actor actor = (Actor)enumeration.nextElement();
         
-        switch (tmp.getType()) {
+        switch (actor.getType()) {
         case 0: 
         case 1: 
-          tmp.setActive(false);
+          actor.setActive(false);
         }
       }
       
       return;
     }
-    this.core.getActor(param).setActive(false);
+    this.core.getActor(actorId).setActive(false);
   }
   
   public void onSetup(int actorId, int x, int y) {
     this.core.getActor(actorId).setTilePosition(x, y);
   }
   
-  public void onAction(int actorId, int action) {
+  public void showActor(int actorId, int action) {
     // Action 1 shows the actor, and any other value hides it.
     this.core.getActor(actorId).setVisible(action == 1);
   }
   
-  public boolean hasLink(int targetId, int type) {
+  public boolean hasLink(int actorId, int targetId) {
     try {
       // An exception, such as an unknown id, reports no collision.
-      return this.core.getActor(targetId).collidesWith(this.core.getActor(type));
+      return this.core.getActor(actorId).collidesWith(this.core.getActor(targetId));
     } catch (Exception e) {
       return false;
     }
@@ -199,9 +199,9 @@ public class GameScriptHandler extends ScriptRunner
     return this.core.getActor(actorId).hasNoPath();
   }
   
-  public void onLink(int targetId, int type) {
-    Actor actor = this.core.getActor(targetId);
-    Actor target = this.core.getActor(type);
+  public void onLink(int actorId, int targetId) {
+    Actor actor = this.core.getActor(actorId);
+    Actor target = this.core.getActor(targetId);
     actor.setPosition(target.getX(), target.getY());
   }
   
@@ -247,7 +247,7 @@ public class GameScriptHandler extends ScriptRunner
       break;
     case 5: 
       // Sets the facing first, with targetEntryId as the mirror flag, and then starts the effect.
-      onOption(param, targetId, targetEntryId);
+      setFacing(param, targetId, targetEntryId);
       this.core.getActor(param).startEffect(1, targetId);
       break;
     case 6: 
@@ -341,7 +341,6 @@ public class GameScriptHandler extends ScriptRunner
     }
     
     if (mode == 0) {
-      this.core.getLayer();
       PlayerActor.animIndex = 0;
     }
     this.core.getLayer().refreshParty();
@@ -417,9 +416,9 @@ public class GameScriptHandler extends ScriptRunner
   
   public void onSignal(int param) {}
   
-  public void onWait(int battleId) {
-    // Any pending key input is cleared after the battle starts.
-    this.core.startBattle(battleId);
+  public void openShop(int category) {
+    // Any pending key input is cleared after the shop opens.
+    this.core.startBattle(category);
     GameController.clearKeyInput();
   }
   
@@ -432,7 +431,7 @@ public class GameScriptHandler extends ScriptRunner
     this.core.onScriptBegin();
   }
   
-  public void onRegion(int mapId, int startX, int startY, int direction) {
+  public void teleport(int mapId, int startX, int startY, int direction) {
     this.core.enterLocation(mapId, startX, startY);
   }
   
@@ -486,9 +485,9 @@ public class GameScriptHandler extends ScriptRunner
     return this.core.index >> 10;
   }
   
-  public void onScroll(int indexx, int indexy) {
+  public void onScroll(int tileX, int tileY) {
     // centers the 320x240 view on the given 16-pixel tile
-    this.core.setTarget((indexx << 4) - 160 << 10, (indexy << 4) - 120 << 10);
+    this.core.setTarget((tileX << 4) - 160 << 10, (tileY << 4) - 120 << 10);
   }
   
   public void onClear() {
@@ -501,21 +500,20 @@ public class GameScriptHandler extends ScriptRunner
     return this.core.isCurrent();
   }
   
-  public void onRegionEx(int param, int targetId, int targetEntryId, int routeId, int whichSide)
+  public void startBattle(int enemy1, int enemy2, int enemy3, int background, int side)
   {
-    this.mapArgs[0] = param;
-    this.mapArgs[1] = targetId;
-    this.mapArgs[2] = targetEntryId;
+    this.enemies[0] = enemy1;
+    this.enemies[1] = enemy2;
+    this.enemies[2] = enemy3;
     if (this.core.getMapMode() == 2) {
-      this.mapArgs[3] = param;
-      this.mapArgs[4] = targetId;
-      this.mapArgs[5] = targetEntryId;
+      this.enemies[3] = enemy1;
+      this.enemies[4] = enemy2;
+      this.enemies[5] = enemy3;
     } else {
-      this.mapArgs[3] = -1;
-      this.mapArgs[4] = -1;
-      this.mapArgs[5] = -1;
+      this.enemies[3] = -1;
+      this.enemies[4] = -1;
+      this.enemies[5] = -1;
     }
-    this.core.loadMap(this.mapArgs, routeId, (whichSide == 1) || (whichSide == 3), false, whichSide == 3);
-    if (this.core.canExit()) {}
+    this.core.loadMap(this.enemies, background, (side == 1) || (side == 3), false, side == 3);
   }
 }

@@ -16,15 +16,15 @@ import java.io.IOException;
  *  5 USE      k,a,b                   L.onUse(k,a,b)
  *  6 STORY    slot,val                L.onCommand(slot,val)
  *  7 PARTY    mode,member             L.onPick(mode,member)
- *  8 FACE     id,dir,mirror           L.onOption(id,dir,mirror)
- *  9 SHOW     id,v                    L.onAction(id,v)            (1 shows, else hides)
+ *  8 FACE     id,dir,mirror           L.setFacing(id,dir,mirror)
+ *  9 SHOW     id,v                    L.showActor(id,v)           (1 shows, else hides)
  * 10 MOVE     id,tx,ty,frames         L.onMove(id,tx,ty,frames)   (no wait: use WAIT frames)
  * 11 PATH     id,tx,ty                L.onRun(id,tx,ty), then waits canSkip(id)
  * 12 SETPOS   id,tx,ty                L.onSetup(id,tx,ty)
- * 13 TELEPORT map,tx,ty,dir           L.onRegion(map,tx,ty,dir), then stops here; the run stays
+ * 13 TELEPORT map,tx,ty,dir           L.teleport(map,tx,ty,dir), then stops here; the run stays
  *                                     (so the exit cannot fire again) until the map change resets it
- * 14 BATTLE   e1,e2,e3,bg,side        L.onRegionEx(e1,e2,e3,bg,side), then yields the frame
- * 15 SHOP     cat                     L.onWait(cat), then yields the frame
+ * 14 BATTLE   e1,e2,e3,bg,side        L.startBattle(e1,e2,e3,bg,side), then yields the frame
+ * 15 SHOP     cat                     L.openShop(cat), then yields the frame
  * 16 WAIT     n                       waits n frames
  * 17 IF       q,a,b,label             if boolean query q is false, goes on after LABEL label:
  *                                     q 0 hasLink(a,b), 1 check(a), 2 canSkip(a), 3 isDone,
@@ -36,9 +36,9 @@ import java.io.IOException;
  * 19 LABEL    id                      no effect; target of IF/IFVAL/GOTO and dispatchEnd(id)
  * 20 ACTION   id,a                    L.onActorAction(id,a)       (0 stop, else start)
  * 21 RESET    id                      L.resetActor(id)
- * 22 CONTROL  id                      L.onFlag(id)                (controlled hero)
- * 23 ENABLE   id                      L.onTick(id)                (100 = all type 0/1 actors)
- * 24 DISABLE  id                      L.onStep(id)                (100 = all type 0/1 actors)
+ * 22 CONTROL  id                      L.controlActor(id)          (controlled hero)
+ * 23 ENABLE   id                      L.enableActor(id)           (100 = all type 0/1 actors)
+ * 24 DISABLE  id                      L.disableActor(id)          (100 = all type 0/1 actors)
  * 25 LINK     id,other                L.onLink(id,other)
  * 26 SELECT   id,tx,ty                L.onSelect(id,tx,ty)        (no wait: use WAITPATH)
  * 27 SHOWPATH id,tx,ty                L.onShow(id,tx,ty)          (no wait: use WAITPATH)

@@ -122,10 +122,10 @@ public class ScriptExecutor {
       l.onPick(c.arg(0), c.arg(1));
       break;
     case ScriptCommand.FACE:
-      l.onOption(c.arg(0), c.arg(1), c.arg(2));
+      l.setFacing(c.arg(0), c.arg(1), c.arg(2));
       break;
     case ScriptCommand.SHOW:
-      l.onAction(c.arg(0), c.arg(1));
+      l.showActor(c.arg(0), c.arg(1));
       break;
     case ScriptCommand.MOVE:
       l.onMove(c.arg(0), c.arg(1), c.arg(2), c.arg(3));
@@ -138,14 +138,14 @@ public class ScriptExecutor {
       l.onSetup(c.arg(0), c.arg(1), c.arg(2));
       break;
     case ScriptCommand.TELEPORT:
-      l.onRegion(c.arg(0), c.arg(1), c.arg(2), c.arg(3));
+      l.teleport(c.arg(0), c.arg(1), c.arg(2), c.arg(3));
       waitFor(WAIT_MAP, 0);
       return false;
     case ScriptCommand.BATTLE:
-      l.onRegionEx(c.arg(0), c.arg(1), c.arg(2), c.arg(3), c.arg(4));
+      l.startBattle(c.arg(0), c.arg(1), c.arg(2), c.arg(3), c.arg(4));
       return false;
     case ScriptCommand.SHOP:
-      l.onWait(c.arg(0));
+      l.openShop(c.arg(0));
       return false;
     case ScriptCommand.WAIT:
       waitFor(WAIT_FRAMES, c.arg(0));
@@ -163,13 +163,13 @@ public class ScriptExecutor {
       l.resetActor(c.arg(0));
       break;
     case ScriptCommand.CONTROL:
-      l.onFlag(c.arg(0));
+      l.controlActor(c.arg(0));
       break;
     case ScriptCommand.ENABLE:
-      l.onTick(c.arg(0));
+      l.enableActor(c.arg(0));
       break;
     case ScriptCommand.DISABLE:
-      l.onStep(c.arg(0));
+      l.disableActor(c.arg(0));
       break;
     case ScriptCommand.LINK:
       l.onLink(c.arg(0), c.arg(1));

@@ -18,9 +18,9 @@ public class ScriptManager {
   private ScriptManager() {}
   
   // only one script runs at a time
-  public final boolean start(ScriptCommand[] input_script, ScriptRunner scriptListener) {
+  public final boolean start(ScriptCommand[] script, ScriptRunner scriptListener) {
     if (this.runner == null) {
-      this.runner = new ScriptExecutor(input_script, scriptListener);
+      this.runner = new ScriptExecutor(script, scriptListener);
       return true;
     }
     return false;

@@ -69,9 +69,9 @@ public abstract class ScriptRunner
   
   public void onActorAction(int actorId, int action) {}
   
-  public abstract void onOption(int actorId, int direction, int mirrored);
+  public abstract void setFacing(int actorId, int direction, int mirrored);
   
-  public void onAction(int actorId, int actionType) {}
+  public void showActor(int actorId, int actionType) {}
   
   public void onSelect(int actorId, int targetX, int targetY) {}
   
@@ -93,7 +93,7 @@ public abstract class ScriptRunner
   
   public void resetActor(int actorId) {}
   
-  public abstract void showText(int p0, String text, int p2, int p3);
+  public abstract void showText(int tone, String text, int side, int p3);
   
   public abstract boolean isWaiting();
   
@@ -103,11 +103,11 @@ public abstract class ScriptRunner
   
   public int getVar(int param) { return 0; }
   
-  public void onFlag(int actorId) {}
+  public void controlActor(int actorId) {}
   
-  public void onTick(int actorId) {}
+  public void enableActor(int actorId) {}
   
-  public void onStep(int actorId) {}
+  public void disableActor(int actorId) {}
   
   public void onSetup(int actorId, int x, int y) {}
   
@@ -177,7 +177,7 @@ public abstract class ScriptRunner
   
   public abstract void onNotice(String p, String p2, String p3);
   
-  public void onWait(int wTime) {}
+  public void openShop(int category) {}
   
   public void onWaitEnd() {}
   
@@ -189,9 +189,9 @@ public abstract class ScriptRunner
   
   public void onPick(int param, int targetId) {}
   
-  public void onRegion(int regionId, int targetX, int targetY, int layer) {}
+  public void teleport(int regionId, int targetX, int targetY, int layer) {}
   
-  public void onRegionEx(int r0, int r1, int r2, int r3, int r4) {}
+  public void startBattle(int enemy1, int enemy2, int enemy3, int background, int side) {}
   
   // maps the current key state to a keypad digit, -1 if none
   public int mapKey()

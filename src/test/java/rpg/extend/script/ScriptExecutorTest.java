@@ -16,8 +16,8 @@ public class ScriptExecutorTest {
 		Listener() { super(null); }
 		public void showText(int tone, String text, int side, int p3) { log.append("text " + text + ";"); }
 		public void onMessage(String text) { log.append("msg " + text + ";"); }
-		public void onOption(int id, int dir, int mirror) { log.append("face " + id + ";"); }
-		public void onAction(int id, int v) { log.append("show " + id + ";"); }
+		public void setFacing(int id, int dir, int mirror) { log.append("face " + id + ";"); }
+		public void showActor(int id, int v) { log.append("show " + id + ";"); }
 		public void onRun(int id, int x, int y) { log.append("path " + id + ";"); }
 		public void runCommand(int id, int p, int t, int e, int r) { log.append("cmd " + id + ";"); if (id == 1) notifyScriptEnd(t); }
 		public void onEnd() { log.append("end;"); }
