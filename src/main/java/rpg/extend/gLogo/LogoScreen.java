@@ -150,9 +150,8 @@ public class LogoScreen {
       break;
     case 4:
       // The index is raised before drawing, so row 0 of sequence is never drawn.
-      int nextIndex = sequenceIndex + 1;
-      sequenceIndex = nextIndex;
-      if (nextIndex < sequence.length) {
+      sequenceIndex++;
+      if (sequenceIndex < sequence.length) {
         drawSequence(graphics);
         return;
       } else {
@@ -234,24 +233,23 @@ public class LogoScreen {
 
   private void drawSubtitle(Graphics graphics) {
     drawBackground(graphics);
-    int nWidth = subtitleImage.getWidth();
-    graphics.drawImage(subtitleImage, (width - nWidth) >> 1, height, Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawImage(subtitleImage, (width - subtitleImage.getWidth()) >> 1, height, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawBackdrop(Graphics graphics) {
-    int nNum = 0;
+    int topY = 0;
     // Widths 240 and 320 get fixed top offsets; other widths use 0.
-    if (width == 0xf0) {
-      nNum = 55;
+    if (width == 240) {
+      topY = 55;
     } else {
-      if (width == 0x140) {
-        nNum = 15;
+      if (width == 320) {
+        topY = 15;
       }
     }
     graphics.setClip(0, 0, width, height);
     graphics.setColor(0xe, 0x12, 0xb);
     graphics.fillRect(0, 0, width, height);
-    graphics.drawImage(backgroundImage, width >> 1, nNum, Graphics.HCENTER | Graphics.TOP);
+    graphics.drawImage(backgroundImage, width >> 1, topY, Graphics.HCENTER | Graphics.TOP);
   }
 
   private void drawFrames(Graphics graphics) {
@@ -287,10 +285,10 @@ public class LogoScreen {
     int originX = (width - 176) >> 1;
 
     int originY = 0;
-    if (width == 0xf0) {
+    if (width == 240) {
       originY = 52;
     } else {
-      if (width == 0x140) {
+      if (width == 320) {
         originY = 12;
       }
     }
@@ -315,21 +313,21 @@ public class LogoScreen {
       // value draws nothing.
       if (sequence[sequenceIndex][i * 2] == 5) {
         // The second and third slots shift one pixel left for the overlay images.
-        int[] dy = { 0, -1, -1 };
+        int[] dx = { 0, -1, -1 };
         if (sequence[sequenceIndex][i * 2
             + 1] == slotTypes[0]) {
-          graphics.drawImage(overlayImage, (originX + drawX) + dy[i],
+          graphics.drawImage(overlayImage, (originX + drawX) + dx[i],
               originY + 73, Graphics.HCENTER | Graphics.TOP);
         } else {
           if (sequence[sequenceIndex][i * 2
               + 1] == slotTypes[1]) {
             graphics.drawImage(frames[sequence[sequenceIndex][i * 2]],
-                (originX + drawX) + 0, originY + 100, Graphics.HCENTER | Graphics.VCENTER);
+                originX + drawX, originY + 100, Graphics.HCENTER | Graphics.VCENTER);
           } else {
             if (sequence[sequenceIndex][i * 2
                 + 1] == slotTypes[2]) {
               graphics.drawImage(altOverlayImage,
-                  (originX + drawX) + dy[i],
+                  (originX + drawX) + dx[i],
                   originY + 72, Graphics.HCENTER | Graphics.TOP);
             }
           }
@@ -337,8 +335,8 @@ public class LogoScreen {
       } else {
         // Otherwise the second number is a vertical offset added to a baseline of 100.
         graphics.drawImage(frames[sequence[sequenceIndex][i * 2]],
-            (originX + drawX) + 0,
-            (originY + sequence[sequenceIndex][(i * 2) + 1]) + 0x64,
+            originX + drawX,
+            (originY + sequence[sequenceIndex][(i * 2) + 1]) + 100,
             Graphics.HCENTER | Graphics.VCENTER);
       }
     }
