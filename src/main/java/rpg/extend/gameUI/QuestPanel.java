@@ -475,8 +475,8 @@ public class QuestPanel implements UiPanel, Handler {
         // The state is set before the text is built. The alert then shows on the next draw even if
         // the text is the fallback.
         state = 2;
-        // Resets the shared text renderer, presumably its wrap or scroll position, so the new
-        // alert does not carry over from the last one.
+        // Resets the shared scroll offset of Alerts.drawText, so the new alert does not carry
+        // over from the last one.
         Alerts.reset();
         int progress[] = PlayerData.getInstance().getGrid();
         int selectedIndex = view.getSelectedIndex();
