@@ -150,9 +150,8 @@ public class LogoScreen {
       break;
     case 4:
       // The index is raised before drawing, so row 0 of sequence is never drawn.
-      int nextIndex = sequenceIndex + 1;
-      sequenceIndex = nextIndex;
-      if (nextIndex < sequence.length) {
+      sequenceIndex++;
+      if (sequenceIndex < sequence.length) {
         drawSequence(graphics);
         return;
       } else {
@@ -217,8 +216,8 @@ public class LogoScreen {
   }
 
   private void drawBrand(Graphics graphics) {
-    // Anchor 33 is HCENTER|BOTTOM; this uses subtitleImage, so it must be loaded.
-    graphics.drawImage(brandImage, 160, (height - subtitleImage.getHeight()) - 20, 33);
+    // This uses subtitleImage's height, so it must be loaded.
+    graphics.drawImage(brandImage, 160, (height - subtitleImage.getHeight()) - 20, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
   private void drawBackground(Graphics graphics) {
@@ -226,7 +225,7 @@ public class LogoScreen {
     graphics.fillRect(0, 0, width, height);
     int drawX = width >> 1;
     int drawY = height / 4;
-    graphics.drawImage(titleImage, drawX, drawY, 0x3);
+    graphics.drawImage(titleImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
     if (logoProgress > 0) {
       drawBrand(graphics);
     }
@@ -234,31 +233,30 @@ public class LogoScreen {
 
   private void drawSubtitle(Graphics graphics) {
     drawBackground(graphics);
-    int nWidth = subtitleImage.getWidth();
-    graphics.drawImage(subtitleImage, (width - nWidth) >> 1, height, 0x24);
+    graphics.drawImage(subtitleImage, (width - subtitleImage.getWidth()) >> 1, height, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawBackdrop(Graphics graphics) {
-    int nNum = 0;
+    int topY = 0;
     // Widths 240 and 320 get fixed top offsets; other widths use 0.
-    if (width == 0xf0) {
-      nNum = 55;
+    if (width == 240) {
+      topY = 55;
     } else {
-      if (width == 0x140) {
-        nNum = 15;
+      if (width == 320) {
+        topY = 15;
       }
     }
     graphics.setClip(0, 0, width, height);
     graphics.setColor(0xe, 0x12, 0xb);
     graphics.fillRect(0, 0, width, height);
-    graphics.drawImage(backgroundImage, width >> 1, nNum, 17);
+    graphics.drawImage(backgroundImage, width >> 1, topY, Graphics.HCENTER | Graphics.TOP);
   }
 
   private void drawFrames(Graphics graphics) {
     drawBackdrop(graphics);
-    graphics.drawImage(frames[2], (width / 2) - 52, height / 2, 0x3);
-    graphics.drawImage(frames[0], width / 2, height / 2, 0x3);
-    graphics.drawImage(frames[1], (width / 2) + 50, height / 2, 0x3);
+    graphics.drawImage(frames[2], (width / 2) - 52, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(frames[0], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(frames[1], (width / 2) + 50, height / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void drawSequence(Graphics graphics) {
@@ -287,10 +285,10 @@ public class LogoScreen {
     int originX = (width - 176) >> 1;
 
     int originY = 0;
-    if (width == 0xf0) {
+    if (width == 240) {
       originY = 52;
     } else {
-      if (width == 0x140) {
+      if (width == 320) {
         originY = 12;
       }
     }
@@ -315,31 +313,31 @@ public class LogoScreen {
       // value draws nothing.
       if (sequence[sequenceIndex][i * 2] == 5) {
         // The second and third slots shift one pixel left for the overlay images.
-        int[] dy = { 0, -1, -1 };
+        int[] dx = { 0, -1, -1 };
         if (sequence[sequenceIndex][i * 2
             + 1] == slotTypes[0]) {
-          graphics.drawImage(overlayImage, (originX + drawX) + dy[i],
-              originY + 73, 17);
+          graphics.drawImage(overlayImage, (originX + drawX) + dx[i],
+              originY + 73, Graphics.HCENTER | Graphics.TOP);
         } else {
           if (sequence[sequenceIndex][i * 2
               + 1] == slotTypes[1]) {
             graphics.drawImage(frames[sequence[sequenceIndex][i * 2]],
-                (originX + drawX) + 0, originY + 100, 3);
+                originX + drawX, originY + 100, Graphics.HCENTER | Graphics.VCENTER);
           } else {
             if (sequence[sequenceIndex][i * 2
                 + 1] == slotTypes[2]) {
               graphics.drawImage(altOverlayImage,
-                  (originX + drawX) + dy[i],
-                  originY + 72, 17);
+                  (originX + drawX) + dx[i],
+                  originY + 72, Graphics.HCENTER | Graphics.TOP);
             }
           }
         }
       } else {
         // Otherwise the second number is a vertical offset added to a baseline of 100.
         graphics.drawImage(frames[sequence[sequenceIndex][i * 2]],
-            (originX + drawX) + 0,
-            (originY + sequence[sequenceIndex][(i * 2) + 1]) + 0x64,
-            3);
+            originX + drawX,
+            (originY + sequence[sequenceIndex][(i * 2) + 1]) + 100,
+            Graphics.HCENTER | Graphics.VCENTER);
       }
     }
   }

@@ -27,23 +27,23 @@ public class ScreenManager {
         GameUtil.setFillColor(0, 30);
     }
 
-    public void enterTrade(final SceneTemplate source, final SceneTemplate target, final int flag) {
+    public void enterTrade(final SceneTemplate buyList, final SceneTemplate sellList, final int category) {
         this.screenState = 0;
         this.needsRefresh = true;
         currentIndex = 6;
-        screens[6] = new TradeDialog(source, target, flag);
+        screens[6] = new TradeDialog(buyList, sellList, category);
         screens[6].open();
     }
 
-    public QuestPanel getBagScreen() {
+    public QuestPanel getQuestPanel() {
         return (QuestPanel)ScreenManager.screens[4];
     }
 
-    public ItemMenu getShopScreen() {
+    public ItemMenu getItemMenu() {
         return (ItemMenu)ScreenManager.screens[3];
     }
 
-    public GameMenuScreen getStatusScreen() {
+    public GameMenuScreen getGameMenuScreen() {
         return (GameMenuScreen)ScreenManager.screens[5];
     }
 

@@ -160,15 +160,15 @@ public class MenuTest {
 		PlayerData d = joined();
 		Object p = tab(0);
 		g.press(Game.FIRE, 1);
-		assertEquals(d.getHero(0).getName(), Game.get(p, "sectName"));
+		assertEquals(d.getHero(0).getName(), Game.get(p, "name"));
 		g.press(Game.RIGHT, 1);
-		assertEquals(d.getHero(1).getName(), Game.get(p, "sectName"));
-		assertEquals(d.getHero(1).getHp(), Game.get(p, "hpValue"));
-		assertEquals(d.getHero(1).getStats()[0], Game.get(p, "attack"));
+		assertEquals(d.getHero(1).getName(), Game.get(p, "name"));
+		assertEquals(d.getHero(1).getHp(), Game.get(p, "hp"));
+		assertEquals(d.getHero(1).getStats()[0], Game.get(p, "maxHp"));
 		g.press(Game.RIGHT, 1);
-		assertEquals("wraps", d.getHero(0).getName(), Game.get(p, "sectName"));
+		assertEquals("wraps", d.getHero(0).getName(), Game.get(p, "name"));
 		g.press(Game.LEFT, 1);
-		assertEquals(d.getHero(1).getName(), Game.get(p, "sectName"));
+		assertEquals(d.getHero(1).getName(), Game.get(p, "name"));
 	}
 
 	@Test
@@ -192,14 +192,14 @@ public class MenuTest {
 		g.press(Game.FIRE, 1); // the swords in the bag
 		assertEquals(2, state(e));
 		assertArrayEquals(new int[] { 0, 5 }, (int[]) Game.get(e, "equipIds"));
-		assertArrayEquals("铁剑 brings attack +3", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "redundant"));
+		assertArrayEquals("铁剑 brings attack +3", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "statDeltas"));
 		g.press(Game.FIRE, 1);
 		assertEquals(0, hero.getEquipIds()[0]);
 		assertEquals(0, d.getItemCount(0));
 		assertEquals(attack + 3, hero.getStats()[2]);
 
 		g.press(Game.FIRE, 1);
-		assertArrayEquals("钢剑 over 铁剑", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "redundant"));
+		assertArrayEquals("钢剑 over 铁剑", new int[] { 0, 0, 3, 0 }, (int[]) Game.get(e, "statDeltas"));
 		g.press(Game.FIRE, 1);
 		assertEquals("4级可用", Game.get(Game.get(e, "popup"), "timedMessage"));
 		assertEquals("refused", 0, hero.getEquipIds()[0]);
@@ -412,10 +412,10 @@ public class MenuTest {
 		g.press(Game.DOWN, 1);
 		g.press(Game.FIRE, 1);
 		assertEquals(1, records("JiangHuWai1"));
-		assertEquals("card: rank", 1, Alerts.slotExtra3[1]);
-		assertEquals("card: place", 3, Alerts.slotValue[1]);
-		assertEquals("card: hours", 1, Alerts.slotExtra1[1]);
-		assertEquals("card: minutes", 23, Alerts.slotExtra2[1]);
+		assertEquals("card: rank", 1, Alerts.slotRank[1]);
+		assertEquals("card: place", 3, Alerts.slotPlace[1]);
+		assertEquals("card: hours", 1, Alerts.slotHours[1]);
+		assertEquals("card: minutes", 23, Alerts.slotMinutes[1]);
 		g.press(Game.SOFT_RIGHT, 1);
 		pick(4);
 		g.press(Game.FIRE, 1);
