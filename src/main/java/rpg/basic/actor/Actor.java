@@ -280,7 +280,7 @@ public class Actor {
 		scene.detachActor(slot);
 	}
 
-	public void setFrame(int frameCode) {//##注释：设置当前动作，并根据翻转标志更新碰撞框与裁剪范围。
+	public void setFrame(int frameCode) {//设置当前动作，并根据翻转标志更新碰撞框与裁剪范围。
 		this.frameCode = frameCode;
 		// The low 16 bits pick the action index; bit 31 mirrors horizontally and bit 30 mirrors
 		// vertically, as loadData sets them from isLocked and isHidden.
@@ -419,7 +419,7 @@ public class Actor {
 		return true;
 	}
 
-	//##注释：绘制演员，完全在屏幕外时跳过。
+	//绘制演员，完全在屏幕外时跳过。
 	public void render(Graphics graphics, int viewX, int viewY, int offset) {
 		// Converts fixed point to pixels and makes the position relative to the view. Drawing is
 		// skipped when the clip extents reach past a 320x240 screen.
