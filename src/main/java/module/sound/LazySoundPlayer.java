@@ -31,7 +31,7 @@ class LazySoundPlayer extends SoundPlayerBase {
 			return;
 		}
 		if (currentIndex >= 0) {
-			stop2();
+			stop();
 		}
 		try {
 			InputStream is = openStream(id);
@@ -71,7 +71,7 @@ class LazySoundPlayer extends SoundPlayerBase {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

@@ -20,7 +20,7 @@ class PrefetchSoundPlayer extends PreloadSoundPlayer {
 				return;
 			}
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
 					.getControl("VolumeControl");
@@ -36,7 +36,7 @@ class PrefetchSoundPlayer extends PreloadSoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

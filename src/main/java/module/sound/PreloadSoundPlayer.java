@@ -54,7 +54,7 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 			}
 			// Stopping first keeps a single sound playing at a time.
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
 					.getControl("VolumeControl");
@@ -70,7 +70,7 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

@@ -20,7 +20,7 @@ final class RewindSoundPlayer extends PreloadSoundPlayer {
 				return;
 			}
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
 					.getControl("VolumeControl");
@@ -42,7 +42,7 @@ final class RewindSoundPlayer extends PreloadSoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

@@ -124,7 +124,7 @@ public abstract class SoundPlayerBase {
 	 */
 	public final void stopIfMuted() {
 		if (this.isPlaying() && volume <= 0) {
-			stop2();
+			stop();
 		}
 	}
 
@@ -155,7 +155,7 @@ public abstract class SoundPlayerBase {
 	}
 
 	public abstract void play(int id, int repeat);
-	public abstract void stop2();
+	public abstract void stop();
 
 	public final int getVolume() {
 		return volume;

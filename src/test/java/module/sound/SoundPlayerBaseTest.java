@@ -15,6 +15,6 @@ public class SoundPlayerBaseTest {
 		sound.play(1, 1);
 		sound.play(0, 1);
 		assertTrue(sound.isPlaying());
-		sound.stop2();
+		sound.stop();
 	}
 }

@@ -312,7 +312,7 @@ public final class GameUtil {
 	 * @param loopCount Number of times to loop
 	 */
 	public static final void startTrack(int musicId, int loopCount) {
-		sound.stop2();
+		sound.stop();
 		// A negative id, such as the initial -1, stops music without starting a new track.
 		if(musicId >= 0) {
 			sound.play(musicId, loopCount);
@@ -323,7 +323,7 @@ public final class GameUtil {
 	 * Stops currently playing music
 	 */
 	public static final void stopMusic() {
-		sound.stop2();
+		sound.stop();
 	}
 
 	/**
