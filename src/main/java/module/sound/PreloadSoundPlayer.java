@@ -2,7 +2,6 @@ package module.sound;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -56,7 +55,7 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 			if (currentIndex >= 0) {
 				stop();
 			}
-			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
+			VolumeControl vc = (VolumeControl) players[id]
 					.getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(volume);

@@ -1,6 +1,5 @@
 package module.sound;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -22,7 +21,7 @@ final class RewindSoundPlayer extends PreloadSoundPlayer {
 			if (currentIndex >= 0) {
 				stop();
 			}
-			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
+			VolumeControl vc = (VolumeControl) players[id]
 					.getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(volume);

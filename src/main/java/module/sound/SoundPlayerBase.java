@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -132,7 +131,7 @@ public abstract class SoundPlayerBase {
 		this.volume = volume;
 		// A level is only pushed to a playing player; play applies it to the others.
 		if (this.isPlaying()) {
-			VolumeControl vc = (VolumeControl) ((Controllable) players[currentIndex])
+			VolumeControl vc = (VolumeControl) players[currentIndex]
 					.getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(this.volume);
