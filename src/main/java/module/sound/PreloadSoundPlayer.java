@@ -21,11 +21,10 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 	protected boolean load(String[] bgm) {
 		packed = false;
 		this.soundNames = bgm;
-		int id = 0;
 		try {
 			// Each sound keeps its own realized player, and the first failure returns false and
 			// leaves later slots null.
-			for (id = 0; id < playerCount; id++) {
+			for (int id = 0; id < playerCount; id++) {
 				InputStream is = openStream(id);
 				players[id] = Manager
 						.createPlayer(

@@ -84,33 +84,30 @@ public abstract class SoundPlayerBase {
 			if (packed) {
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(packName));
 				byte[] b = new byte[4];
-				int offset1 = 0;
-				int offset2 = 0;
+				int offset = 0;
+				int length = 0;
 
 				in.readFully(b);
 				int amount = readInt(b, 0, 4);
 				for (int i = 0; i < amount; i++) {
 					in.readFully(b);
 					if (i == id) {
-						offset1 = readInt(b, 0, 4);
+						offset = readInt(b, 0, 4);
 					} else if (i == id + 1) {
 						// The length is the next entry's offset minus this one, so the last id
 						// gets length zero.
-						offset2 = readInt(b, 0, 4) - offset1;
+						length = readInt(b, 0, 4) - offset;
 					}
 				}
-				// offset1 is skipped from just after the offset table, so offsets count from
+				// The offset is skipped from just after the offset table, so offsets count from
 				// there.
-				in.skipBytes(offset1);
-				b = new byte[offset2];
+				in.skipBytes(offset);
+				b = new byte[length];
 				in.readFully(b);
 				in.close();
-				ByteArrayInputStream byteIn = new ByteArrayInputStream(b);
-				b = null;
-				return byteIn;
+				return new ByteArrayInputStream(b);
 			} else {
-				StringBuffer name = new StringBuffer(soundNames[id]);
-				is = getClass().getResourceAsStream(name.toString());
+				is = getClass().getResourceAsStream(soundNames[id]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,8 +136,8 @@ public abstract class SoundPlayerBase {
 		}
 	}
 
-	public final void setEnabled(boolean f) {
-		if (f) {
+	public final void setEnabled(boolean enabled) {
+		if (enabled) {
 			setVolume(60);
 		} else {
 			setVolume(0);
