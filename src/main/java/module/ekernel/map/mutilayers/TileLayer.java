@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileLayer extends MapLayer {
 	private short[] tileIds;
@@ -59,9 +60,8 @@ public class TileLayer extends MapLayer {
 		}
 
 		short[] tiles = this.cellTiles[row * columns + column];
-		int count = tiles.length;
 
-		for (int i = 0; i < count; ++i) {
+		for (int i = 0; i < tiles.length; ++i) {
 			short tile = tiles[i];
 			short id = this.tileIds[tile];
 			short x = this.tileXs[tile];
@@ -110,9 +110,8 @@ public class TileLayer extends MapLayer {
 		}
 
 		short[] tiles = this.cellTiles[row * columns + column];
-		int count = tiles.length;
 
-		for (int i = 0; i < count; ++i) {
+		for (int i = 0; i < tiles.length; ++i) {
 			short tile = tiles[i];
 			int setIndex = this.tileIds[tile] & 4095;
 			// Mode 0 tiles are never redrawn over sprites; mode 2 goes to the overlap list, other
@@ -198,7 +197,7 @@ public class TileLayer extends MapLayer {
 			short y = this.tileYs[tile];
 			// The top 4 bits of id carry the flip flags into drawImagePart.
 			this.drawImagePart(g, 0, 0, image.getWidth(), image.getHeight(),
-					x - viewX, y - viewY, image, id & '\uf000');
+					x - viewX, y - viewY, image, id & 0xF000);
 		}
 
 	}
@@ -290,7 +289,7 @@ public class TileLayer extends MapLayer {
 	private final void drawTileClipped(Graphics g, int left, int top,
 			int right, int bottom, int bufferWidth, int bufferHeight, int tile) {
 		short id = this.tileIds[tile];
-		int flags = id & '\uf000';
+		int flags = id & 0xF000;
 		Image image = this.map.tileSets[id & 4095].image;
 		short x = this.tileXs[tile];
 		short y = this.tileYs[tile];
@@ -342,7 +341,7 @@ public class TileLayer extends MapLayer {
 
 	private final void drawImagePart(Graphics g, int srcX, int srcY, int width,
 			int height, int destX, int destY, Image image, int flags) {
-		int transform = 0;
+		int transform = Sprite.TRANS_NONE;
 		int regionX = srcX;
 		int regionY = srcY;
 		int imageWidth = image.getWidth();
@@ -350,19 +349,19 @@ public class TileLayer extends MapLayer {
 		// Bit 4096 mirrors horizontally and 8192 vertically; the source region is mirrored too, so
 		// the same visible part is taken.
 		if ((flags & 4096) != 0 && (flags & 8192) != 0) {
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 			regionX = imageWidth - srcX - width;
 			regionY = imageHeight - srcY - height;
 		} else if ((flags & 4096) != 0) {
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			regionX = imageWidth - srcX - width;
 		} else if ((flags & 8192) != 0) {
-			transform = 1;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			regionY = imageHeight - srcY - height;
 		}
 
 		g.drawRegion(image, regionX, regionY, width, height, transform, destX, destY,
-				4 | 16);
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Each grid cell lists the tiles touching an area two view sizes wide and high.
@@ -385,9 +384,8 @@ public class TileLayer extends MapLayer {
 				int right = (column + 2) * viewWidth;
 				int bottom = (row + 2) * viewHeight;
 				int count = 0;
-				int total = this.tileIds.length;
 
-				for (int i = 0; i < total; ++i) {
+				for (int i = 0; i < this.tileIds.length; ++i) {
 					short id = this.tileIds[i];
 					Image image = this.map.tileSets[id & 4095].image;
 					short x = this.tileXs[i];

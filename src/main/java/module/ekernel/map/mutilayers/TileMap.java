@@ -76,8 +76,7 @@ public class TileMap {
 		int imageCount = 0;
 		int tileSetCount = 0;
 
-		int i;
-		for (i = 0; i < this.resourceTypes.length; ++i) {
+		for (int i = 0; i < this.resourceTypes.length; ++i) {
 			switch (this.resourceTypes[i]) {
 				// Type 1 is an image and type 22 a tile set; other types are counted and loaded as
 				// neither.
@@ -94,14 +93,14 @@ public class TileMap {
 		// Counted first so each array is sized exactly before the second pass fills it.
 		this.images = new Image[imageCount];
 		this.tileSets = new TileSet[tileSetCount];
-		i = 0;
+		int imageIndex = 0;
 		int tileSetIndex = 0;
 
 		for (int j = 0; j < this.resourcePaths.length; ++j) {
 			switch (this.resourceTypes[j]) {
 				case 1
 				:
-					this.images[i++] = this
+					this.images[imageIndex++] = this
 							.loadImage("/res" + this.resourcePaths[j]);
 					break;
 				case 22
@@ -118,15 +117,14 @@ public class TileMap {
 				.getResourceAsStream(path));
 		// Only the first int gives the data length; the next three fields are skipped.
 		int length = in.readInt();
-		int skipped = in.readInt();
-		skipped = in.readInt();
-		skipped = in.readShort();
+		in.readInt();
+		in.readInt();
+		in.readShort();
 		byte[] data = new byte[length];
 		in.readFully(data);
 		Image image = Image.createImage(data, 0,
 				data.length);
 		in.close();
-		DataInputStream unusedStream = null;
 		return image;
 	}
 
@@ -198,7 +196,6 @@ public class TileMap {
 	}
 
 	public int getCellValue(int x, int y) {
-		MapLayer layer = null;
 		int value = 0;
 
 		for (int i = 0; i < this.layerCount; ++i) {
@@ -373,7 +370,7 @@ public class TileMap {
 		g.setClip(destX, destY, width, height);
 		// Clipping to the destination piece lets the whole buffer be drawn shifted so only that
 		// piece shows.
-		g.drawImage(buffer, destX - srcX, destY - srcY, 4 | 16);
+		g.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void ensureBuffer(int width, int height) {
