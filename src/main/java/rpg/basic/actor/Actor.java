@@ -861,7 +861,7 @@ public class Actor {
 			return false;
 		}
 		
-		Actor p = scene.getLayer();
+		Actor p = scene.getPlayer();
 		int x1 = (p.posX >> 10) + p.boxLeft;
 		int x2 = (p.posX >> 10) + p.boxRight;
 		int y1 = (p.posY >> 10) + p.boxTop;

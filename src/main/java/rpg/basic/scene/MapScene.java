@@ -53,7 +53,7 @@ public class MapScene implements Disposable {
    public static int[] soundIds;
    public GameController controller;
    public TileMap map;
-   public PlayerActor layer;
+   public PlayerActor player;
    public int cameraX;
    public int cameraY;
    public int viewWidth;
@@ -141,7 +141,7 @@ public class MapScene implements Disposable {
    }
 
    public void updateCamera() {
-      PlayerActor player = this.getLayer();
+      PlayerActor player = this.getPlayer();
       if (player == null) {
          return;
       }
@@ -271,7 +271,7 @@ public class MapScene implements Disposable {
       SceneEvent event = this.findEvent(id);
       // findEvent may return null, and this would then throw.
       if (event.isActive()) {
-         if (this.layer.overlapsBounds(event)) {
+         if (this.player.overlapsBounds(event)) {
             this.onTrigger(event);
          }
       }
@@ -433,12 +433,8 @@ public class MapScene implements Disposable {
       return this.focusId;
    }
 
-   public PlayerActor getLayer() {
-      return this.layer;
-   }
-
-   public PlayerActor getCurrentLayer() {
-      return this.getLayer();
+   public PlayerActor getPlayer() {
+      return this.player;
    }
 
    public int getMapWidth() {
@@ -457,7 +453,7 @@ public class MapScene implements Disposable {
       this.map.resetScroll();
    }
 
-   public void setLayer(PlayerActor player) {
+   public void setPlayer(PlayerActor player) {
    }
 
    public void resetIdCounter() {

@@ -106,8 +106,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
 
-    public void setLayer(PlayerActor actor) {
-        this.layer = actor;
+    public void setPlayer(PlayerActor actor) {
+        this.player = actor;
     }
 
     @Override
@@ -428,10 +428,10 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         final PlayerData info = PlayerData.getInstance();
         if (info.hasLocation()) {
-            this.layer.setTilePosition(info.getPosX(), info.getPosY());
+            this.player.setTilePosition(info.getPosX(), info.getPosY());
         }
 
-        this.focusOn(this.layer, this.getMapWidth(), this.getMapHeight());
+        this.focusOn(this.player, this.getMapWidth(), this.getMapHeight());
 
         // Camera coordinates are kept in fixed point with 10 fractional bits, so shifting right by
         // 10 gives whole pixels; a cameraX of 51200 becomes pixel 50.
@@ -463,7 +463,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     // After a battle: the map is rebuilt as on entry, with the hero back on the tile it left and
     // without replaying the scene-0 opening.
     public void resetStage() {
-        PlayerData.getInstance().setLocation(this.focusId, this.layer.getTileX(), this.layer.getTileY());
+        PlayerData.getInstance().setLocation(this.focusId, this.player.getTileX(), this.player.getTileY());
         reloadStage();
         if (this.foe != null) {
             this.foe.deactivate();
@@ -1220,7 +1220,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     // Roaming monsters start battles only while the hero is active.
     public PlayerActor getOwner() {
-        return getLayer();
+        return getPlayer();
     }
 
     // Script hooks with nothing to do on the map.
@@ -1336,11 +1336,11 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     public void startBindingScene() {
 
-        // The current layer is disabled and set to state 18 while the group drives its frames. The
+        // The player is disabled and set to state 18 while the group drives its frames. The
         // effect starts hidden and off screen.
-        this.getCurrentLayer().setActive(false);
-        this.getCurrentLayer().setFrame(18);
-        this.bindingGroup = new SpriteGroup(this.getCurrentLayer(), this.getCurrentLayer().getAnimation().frames);
+        this.getPlayer().setActive(false);
+        this.getPlayer().setFrame(18);
+        this.bindingGroup = new SpriteGroup(this.getPlayer(), this.getPlayer().getAnimation().frames);
         this.portrait = new BattleActor(1, Animation.load(1));
         this.effect = new BattleActor(75, Animation.load(75));
 
@@ -1363,8 +1363,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         // paintAll returning true means the binding animation has finished. The group and its
         // actors are then dropped and the frame goes back to the map.
         if (this.bindingGroup.paintAll(g, this.cameraX >> 10, this.cameraY >> 10)) {
-            this.getCurrentLayer().setActive(true);
-            this.getCurrentLayer().faceDefault();
+            this.getPlayer().setActive(true);
+            this.getPlayer().faceDefault();
             this.effect = null;
             this.bindingGroup = null;
             this.portrait = null;

@@ -53,7 +53,7 @@ public class PlayerActor extends Actor implements Viewport {
 	public Actor attachTo(MapScene sb, int index) {
 		super.attachTo(sb, index);
 		if (GameCore.containsActor(index)) {
-			sb.setLayer(this);
+			sb.setPlayer(this);
 			// Restores the chosen party animation when it differs from the type passed at
 			// construction.
 			if (animIndex != type) {

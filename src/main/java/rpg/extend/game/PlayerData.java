@@ -689,7 +689,7 @@ public class PlayerData
 			int i3 = this.learnedFlags.length;
 			for (int j3 = 0; j3 < i3; j3++)
 				out.writeBoolean(this.learnedFlags[j3]);
-			Actor player = stage.getLayer();
+			Actor player = stage.getPlayer();
 			out.writeInt(player.getTileX());
 			out.writeInt(player.getTileY());
 			out.writeInt(player.getCellX());

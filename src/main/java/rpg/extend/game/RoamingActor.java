@@ -247,13 +247,13 @@ public class RoamingActor extends Actor {
         int maxX = this.startX + '\uc800';
         int minY = this.startY - '\uc800';
         int maxY = this.startY + '\uc800';
-        int playerX = this.scene.getCurrentLayer().posX;
-        int playerY = this.scene.getCurrentLayer().posY;
+        int playerX = this.scene.getPlayer().posX;
+        int playerY = this.scene.getPlayer().posY;
         return playerX <= maxX && playerX >= minX && playerY <= maxY && playerY >= minY;
     }
 
     public void moveTowardPlayer() {
-        Actor target = this.scene.getCurrentLayer();
+        Actor target = this.scene.getPlayer();
         if (this.posX < target.posX) {
             this.velX = 3072;
         } else if (this.posX > target.posX) {

@@ -94,7 +94,7 @@ public class GameScriptHandler extends ScriptRunner
   
   public void onFlag(int key) {
     Actor actor = this.core.getActor(key);
-    this.core.setLayer((PlayerActor)actor);
+    this.core.setPlayer((PlayerActor)actor);
   }
   
   public void onTick(int type) {
@@ -341,10 +341,10 @@ public class GameScriptHandler extends ScriptRunner
     }
     
     if (mode == 0) {
-      this.core.getLayer();
+      this.core.getPlayer();
       PlayerActor.animIndex = 0;
     }
-    this.core.getLayer().refreshParty();
+    this.core.getPlayer().refreshParty();
   }
   
   public void onCollect(int param, int targetId, int targetEntryId)

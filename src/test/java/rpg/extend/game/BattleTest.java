@@ -50,7 +50,7 @@ public class BattleTest {
 
 	/** Walks toward map pixel (x, y) in 7-px steps: across first if xFirst, else down first. */
 	static void walkTo(int x, int y, boolean xFirst) {
-		PlayerActor p = g.controller.getStage().getLayer();
+		PlayerActor p = g.controller.getStage().getPlayer();
 		for (int pass = xFirst ? 0 : 1; pass < 3; pass++) {
 			int v = pass == 1 ? y - (p.posY >> 10) : x - (p.posX >> 10);
 			int k = pass == 1 ? (v < 0 ? Game.UP : Game.DOWN) : (v < 0 ? Game.LEFT : Game.RIGHT);

@@ -36,7 +36,7 @@ public class MapTest {
 	}
 
 	private PlayerActor hero() {
-		return stage().getLayer();
+		return stage().getPlayer();
 	}
 
 	private static int code(Actor a) {

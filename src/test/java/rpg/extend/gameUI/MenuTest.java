@@ -92,9 +92,9 @@ public class MenuTest {
 
 	/** Walks to map pixel (x, y), vertical first. */
 	static void walkTo(int x, int y) {
-		int dy = y - (core().getLayer().posY >> 10);
+		int dy = y - (core().getPlayer().posY >> 10);
 		if (Math.abs(dy) > 3) hold(dy < 0 ? Game.UP : Game.DOWN, (Math.abs(dy) + 3) / 7);
-		int dx = x - (core().getLayer().posX >> 10);
+		int dx = x - (core().getPlayer().posX >> 10);
 		if (Math.abs(dx) > 3) hold(dx < 0 ? Game.LEFT : Game.RIGHT, (Math.abs(dx) + 3) / 7);
 	}
 
@@ -150,9 +150,9 @@ public class MenuTest {
 		assertEquals("system tab", 5, ScreenManager.currentIndex);
 		g.press(Game.SOFT_RIGHT, 1);
 		assertEquals(0, frame());
-		int y = core().getLayer().posY;
+		int y = core().getPlayer().posY;
 		hold(Game.DOWN, 3);
-		assertTrue("hero walks again", core().getLayer().posY > y);
+		assertTrue("hero walks again", core().getPlayer().posY > y);
 	}
 
 	@Test
@@ -403,7 +403,7 @@ public class MenuTest {
 		walkTo(612, 240);
 		g.until("黑木崖", 400, () -> g.state() == 1 && core().getFocusId() == 3 && frame() == 0);
 		hold(Game.DOWN, 4);
-		int x = core().getLayer().getTileX(), y = core().getLayer().getTileY();
+		int x = core().getPlayer().getTileX(), y = core().getPlayer().getTileY();
 		g.controller.setPlayTime(new int[] { 1, 23 });
 
 		tab(5);
@@ -441,8 +441,8 @@ public class MenuTest {
 		g.press(Game.FIRE, 1); // yes
 		g.until("map", 400, () -> g.state() == 1);
 		assertEquals(3, core().getFocusId());
-		assertEquals(x, core().getLayer().getTileX());
-		assertEquals(y, core().getLayer().getTileY());
+		assertEquals(x, core().getPlayer().getTileX());
+		assertEquals(y, core().getPlayer().getTileY());
 		assertArrayEquals(new boolean[] { true, true, false, false }, d.getPartyMask());
 		assertEquals(0, d.getHero(0).getEquipIds()[0]);
 		assertEquals(7, d.getHero(1).getHp());
