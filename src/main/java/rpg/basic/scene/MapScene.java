@@ -72,7 +72,7 @@ public class MapScene implements Disposable {
    protected int screenY;
    protected int screenWidth;
    protected int loadFlag;
-   public boolean dirty;
+   public boolean actorsCurrent;
    public SceneEvent[] events;
 
    public MapScene() {
@@ -111,7 +111,7 @@ public class MapScene implements Disposable {
    /**
     * The scene can be played: false only while loadResources shows its full-screen picture.
     */
-   public boolean isLoaded() {
+   public boolean isPlayable() {
       return !this.loaded;
    }
 
@@ -477,11 +477,10 @@ public class MapScene implements Disposable {
    }
 
    /**
-    * The flag is inverted: dirty true means activeActors is current, so clearing it forces
-    * collectActors to rebuild.
+    * Clearing actorsCurrent forces collectActors to rebuild activeActors.
     */
    public void invalidateActors() {
-      this.dirty = false;
+      this.actorsCurrent = false;
    }
 
    public Hashtable getActors() {
@@ -506,11 +505,11 @@ public class MapScene implements Disposable {
    }
 
    public void collectActors() {
-      if (this.dirty) {
+      if (this.actorsCurrent) {
          return;
       }
 
-      this.dirty = true;
+      this.actorsCurrent = true;
       Actor[] list = this.activeActors;
       int count = 0;
       Enumeration elements = actors.elements();

@@ -143,11 +143,11 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
     /**
-     * The map counts as ready only when the scene is loaded, no message or choice box is open, and
+     * The map counts as ready only when the scene is playable, no message or choice box is open, and
      * no script is running. Input and the skip icon both wait on this check.
      */
     private final boolean checkReady() {
-        if (!getActiveScene().isLoaded())
+        if (!getActiveScene().isPlayable())
             return false;
 
         if (!isIdle())
