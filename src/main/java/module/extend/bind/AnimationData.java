@@ -77,23 +77,23 @@ public class AnimationData {
 	 * Type ids are matched to their position in typeIds, so frame records must be stored in the
 	 * same order.
 	 */
-	public int[] getFrame(int state, int direction, int type) {
-		int j = frameIndex[state & 0xFFFF][direction];
+	public int[] getFrame(int code, int tick, int type) {
+		int frame = frameIndex[code & 0xFFFF][tick];
 		// A negative index marks a cell with no frame.
-		if (j >= 0) {// 有帧
-			int i = -1;
+		if (frame >= 0) {// 有帧
+			int typeIndex = -1;
 			// find type index
 			for (int k = 0; k < typeIds.length; k++) {
 				if (typeIds[k] == type) {
-					i = k;
+					typeIndex = k;
 					break;
 				}
 			}
 
-			if (i < 0 || i >= frames[j].length)
+			if (typeIndex < 0 || typeIndex >= frames[frame].length)
 				return null;
 			else
-				return frames[j][i];
+				return frames[frame][typeIndex];
 
 		}
 		return null;

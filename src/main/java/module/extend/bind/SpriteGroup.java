@@ -48,9 +48,10 @@ public class SpriteGroup {
 			im = (Sprite)e.nextElement();
 			int type = im.getTypeId();
 
-			// Cell X selects the action row and cell Y the entry within it in the frame index.
-			int[] data = frameData.getFrame(viewport.getCellX(), viewport
-					.getCellY(), type);
+			// The frame code selects the action row and the frame tick the entry within it in the
+			// frame index.
+			int[] data = frameData.getFrame(viewport.getFrameCode(), viewport
+					.getFrameTick(), type);
 
 			// A missing frame or negative layer still paints the sprite but leaves its position
 			// and frame unchanged.

@@ -13,7 +13,7 @@ public interface Viewport {
      */
     public int getOffsetX();
     public int getOffsetY();
-    public int getCellX();
-    public int getCellY();
+    public int getFrameCode();
+    public int getFrameTick();
     public boolean isFinished(); // 播完
 }

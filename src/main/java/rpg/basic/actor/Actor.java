@@ -172,7 +172,7 @@ public class Actor {
 		return type;
 	}
 
-	public int getCellY() {
+	public int getFrameTick() {
 		return frameTick;
 	}
    
@@ -1385,7 +1385,7 @@ public class Actor {
 		return false;
 	}
 
-	public int getCellX() {
+	public int getFrameCode() {
 		return frameCode;
 	}
 

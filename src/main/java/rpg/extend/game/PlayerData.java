@@ -692,7 +692,7 @@ public class PlayerData
 			Actor player = stage.getPlayer();
 			out.writeInt(player.getTileX());
 			out.writeInt(player.getTileY());
-			out.writeInt(player.getCellX());
+			out.writeInt(player.getFrameCode());
 			out.writeInt(PlayerActor.animIndex);
 			info.save(out);
 			int k3 = this.heroes.length;
