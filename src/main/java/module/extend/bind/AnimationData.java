@@ -24,13 +24,13 @@ public class AnimationData {
 			short frameNum = is.readShort();
 			frames = new int[frameNum][][];
 			for (int i = 0; i < frameNum; i++) {
-				byte f = is.readByte();
-				frames[i] = new int[f][];
-				for (int j = 0; j < f; j++) {
-					byte param = is.readByte();
+				byte recordCount = is.readByte();
+				frames[i] = new int[recordCount][];
+				for (int j = 0; j < recordCount; j++) {
+					byte recordLength = is.readByte();
 					// The record length comes from the stream, so it must cover layer, X, Y,
 					// frame, flag, count and every param.
-					frames[i][j] = new int[param];
+					frames[i][j] = new int[recordLength];
 					frames[i][j][0] = is.readByte(); // Layer
 
 					// A negative layer ends the record after one byte.
@@ -56,11 +56,11 @@ public class AnimationData {
 			for (int i = 0; i < actionNum; i++) {
 				// A count of zero or less leaves this action's row null, and getFrame then fails
 				// on it.
-				byte m = is.readByte();
-				if (m > 0) {
-					frameIndex[i] = new int[m];
+				byte frameCount = is.readByte();
+				if (frameCount > 0) {
+					frameIndex[i] = new int[frameCount];
 
-					for (int j = 0; j < m; j++)
+					for (int j = 0; j < frameCount; j++)
 						frameIndex[i][j] = is.readShort();
 
 				}
@@ -69,8 +69,6 @@ public class AnimationData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		return;
 	}
 
 	/**

@@ -39,14 +39,13 @@ public class SpriteGroup {
 		for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
 			((Sprite)e.nextElement()).update();
 		}
-		return;
 	}
 
 	public boolean paintAll(Graphics g, int offsetX, int offsetY) {
-		Sprite im;
+		Sprite sprite;
 		for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
-			im = (Sprite)e.nextElement();
-			int type = im.getTypeId();
+			sprite = (Sprite)e.nextElement();
+			int type = sprite.getTypeId();
 
 			// The frame code selects the action row and the frame tick the entry within it in the
 			// frame index.
@@ -56,14 +55,14 @@ public class SpriteGroup {
 			// A missing frame or negative layer still paints the sprite but leaves its position
 			// and frame unchanged.
 			if (data == null || data[0] < 0) {
-				im.paint(g, offsetX, offsetY, true);
+				sprite.paint(g, offsetX, offsetY, true);
 				continue;
 			}
 
 			try {
 				// X and Y are shifted left by 10 into fixed point, e.g. X 3 becomes 3072 before
 				// the offset is added.
-				im.setPosition(data[0], data[3], (data[1] << 10)
+				sprite.setPosition(data[0], data[3], (data[1] << 10)
 						+ viewport.getOffsetX(), (data[2] << 10)
 						+ viewport.getOffsetY());
 			} catch (Exception ex) {
@@ -73,10 +72,10 @@ public class SpriteGroup {
 			if (data[4] > 0) {
 				int paramLen = data[5];
 				System.arraycopy(data, 6, frameParams, 0, paramLen);
-				im.setFrame(frameParams, paramLen);
+				sprite.setFrame(frameParams, paramLen);
 			}
 
-			im.paint(g, offsetX, offsetY, true);
+			sprite.paint(g, offsetX, offsetY, true);
 		}
 		// The result is the viewport's finished flag, not anything the sprites report.
 		return viewport.isFinished();
