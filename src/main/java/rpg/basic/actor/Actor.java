@@ -57,13 +57,13 @@ public class Actor {
 
 	public int boxBottom;
 
-	protected int clipRight;
-
 	protected int clipLeft;
 
-	protected int clipBottom;
+	protected int clipRight;
 
 	protected int clipTop;
+
+	protected int clipBottom;
 
 	protected int hitLeft;
 
@@ -297,10 +297,8 @@ public class Actor {
 				hitLeft = animation.hitLeft[index];
 				hitRight = animation.hitRight[index];
 			}
-			// The clip names are reversed on purpose: clipRight takes the animation minimum and
-			// clipLeft the maximum. render and drawWave depend on this order.
-			clipRight = animation.minX;
-			clipLeft = animation.maxX;
+			clipLeft = animation.minX;
+			clipRight = animation.maxX;
 		} else {
 			
 			if (animation.hasBounds) {
@@ -311,8 +309,8 @@ public class Actor {
 				hitLeft = -animation.hitRight[index];
 				hitRight = -animation.hitLeft[index];
 			}
-			clipRight = -animation.maxX;
-			clipLeft = -animation.minX;
+			clipLeft = -animation.maxX;
+			clipRight = -animation.minX;
 		}
 		if ((this.frameCode & 1073741824) == 0) {
 			
@@ -324,8 +322,8 @@ public class Actor {
 				hitTop = animation.hitTop[index];
 				hitBottom = animation.hitBottom[index];
 			}
-			clipBottom = animation.minY;
-			clipTop = animation.maxY;
+			clipTop = animation.minY;
+			clipBottom = animation.maxY;
 		} else {
 			
 			if (animation.hasBounds) {
@@ -336,8 +334,8 @@ public class Actor {
 				hitTop = -animation.hitBottom[index];
 				hitBottom = -animation.hitTop[index];
 			}
-			clipBottom = -animation.maxY;
-			clipTop = -animation.minY;
+			clipTop = -animation.maxY;
+			clipBottom = -animation.minY;
 		}
 		frameLength = animation.getFrameCount(index);
 		frameTick = 0;
@@ -425,19 +423,18 @@ public class Actor {
 		// skipped when the clip extents reach past a 320x240 screen.
 		int screenX = (posX >> 10) - viewX + offset;
 		int screenY = (posY >> 10) - viewY + offset;
-		if ((clipLeft + screenX < 0) || (clipRight + screenX > 320)) {
+		if ((clipRight + screenX < 0) || (clipLeft + screenX > 320)) {
 			return;
 		}
-		if ((clipTop + screenY < 0) || (clipBottom + screenY > 240)) {
+		if ((clipBottom + screenY < 0) || (clipTop + screenY > 240)) {
 			return;
 		}
 
 		drawEffect(graphics, screenX, screenY, viewX, viewY, offset);
 		
 		if (effecting) {
-			// The last two arguments are the sprite width and height, taken from the swapped clip
-			// extents.
-			runEffect(graphics, screenX, screenY, this.frameCode, this.frameTick, extra, -clipRight + clipLeft, -clipBottom + clipTop);
+			// The last two arguments are the sprite width and height, taken from the clip extents.
+			runEffect(graphics, screenX, screenY, this.frameCode, this.frameTick, extra, -clipLeft + clipRight, -clipTop + clipBottom);
 		} else {
 			animation.paint(graphics, screenX, screenY, frameCode, frameTick, extra);
 		}
@@ -1487,8 +1484,8 @@ public class Actor {
 			  if( dir == 0 ){
 			    int sx     = x + bias;
 			    int sy     = y ;
-				int ex     = x + clipRight + mid  - (curW / 2) + bias;
-				int ey     = y + clipBottom + i*1 ;
+				int ex     = x + clipLeft + mid  - (curW / 2) + bias;
+				int ey     = y + clipTop + i*1 ;
 				int width  = curW;
 				int height = 1;
 				isc.paintRegion(g,sx,sy,spt,channel,flag,ex,ey,width,height);
@@ -1496,8 +1493,8 @@ public class Actor {
 			  else {
 			    int sx     = x ;
 			    int sy     = y + bias;
-			    int ex     = x + clipRight + i*1 ; 
-				int ey     = y + clipBottom + mid - (curW/2) + bias ;
+			    int ex     = x + clipLeft + i*1 ; 
+				int ey     = y + clipTop + mid - (curW/2) + bias ;
 				int width  = 1;
 				int height = curW;
 				isc.paintRegion(g,sx,sy,spt,channel,flag,ex,ey,width,height);
