@@ -492,21 +492,13 @@ public class Actor {
 	}
 
 	public boolean collidesWith(Actor other) {
-		int x1 = 0;
-		int y1 = 0;
-		int x2 = 0;
-		int y2 = 0;
-		int x3 = boxLeft;
-		int x4 = boxRight;
-		int y3 = boxTop;
-		int y4 = boxBottom;
-		if ((x3 == x4) || (y3 == y4)) {
+		if ((boxLeft == boxRight) || (boxTop == boxBottom)) {
 			return false;
 		}
-		x1 = x3 + (posX >> 10);
-		x2 = x4 + (posX >> 10);
-		y1 = y3 + (posY >> 10);
-		y2 = y4 + (posY >> 10);
+		int x1 = boxLeft + (posX >> 10);
+		int x2 = boxRight + (posX >> 10);
+		int y1 = boxTop + (posY >> 10);
+		int y2 = boxBottom + (posY >> 10);
 		return other.overlaps(x1, y1, x2, y2);
 	}
 
@@ -1037,7 +1029,6 @@ public class Actor {
 	public boolean resolveLeftCollision() {
 
 		int left = boxLeft;
-		int right = boxRight;
 		
 		// Only handles movement to the left, when moveRemainX is negative. The scan covers every
 		// cell row the box spans.
@@ -1117,7 +1108,6 @@ public class Actor {
 
 	public boolean resolveRightCollision() {
 
-		int left = boxLeft;
 		int right = boxRight;
 
 		if (moveRemainX <= 0) {
