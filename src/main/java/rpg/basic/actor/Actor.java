@@ -911,12 +911,12 @@ public class Actor {
 
 	/**
 	 * Walks cells from one point to another, one step at a time along a single axis, and stores
-	 * the first special tile it finds in out[0]. modeA filters doors and stairs on horizontal
-	 * scans; modeB filters ladders and gates on vertical scans. Some hits are reported 8 pixels
-	 * early, depending on direction.
+	 * the first special tile it finds in out[0]. doorStairMode filters doors and stairs on
+	 * horizontal scans; ladderGateMode filters ladders and gates on vertical scans. Some hits are
+	 * reported 8 pixels early, depending on direction.
 	 */
 	public boolean findTileAlong(int fromX, int fromY, int toX, int toY,
-			int stepX, int stepY, int[] out, int modeA, int modeB) {
+			int stepX, int stepY, int[] out, int doorStairMode, int ladderGateMode) {
 
 		TileMap map = this.map;
 		
@@ -929,12 +929,12 @@ public class Actor {
 					int cellValue = map.getCellValue(x, fromY);
 
 					if ((isDoorTile(cellValue)) && 
-							(modeA != 2)) {
+							(doorStairMode != 2)) {
 						out[0] = x;
 						return true;
 					}
 					if ((isStairTile(cellValue)) && 
-							(modeA != 1)) {
+							(doorStairMode != 1)) {
 						out[0] = x;
 						return true;
 					}
@@ -953,11 +953,11 @@ public class Actor {
 			while (x <= toX) {
 				int cellValue = map.getCellValue(x, fromY);
 
-				if ((isDoorTile(cellValue)) && (modeA != 2)) {
+				if ((isDoorTile(cellValue)) && (doorStairMode != 2)) {
 					out[0] = x;
 					return true;
 				}
-				if ((isStairTile(cellValue)) && (modeA != 1)) {
+				if ((isStairTile(cellValue)) && (doorStairMode != 1)) {
 					out[0] = x;
 					return true;
 				}
@@ -987,12 +987,12 @@ public class Actor {
 					return true;
 				}
 				if ((isLadderTile(cellValue)) && 
-						(modeB != 3)) {
+						(ladderGateMode != 3)) {
 					out[0] = y;
 					return true;
 				}
 				if ((isGateTile(cellValue)) && 
-						(modeB != 4)) {
+						(ladderGateMode != 4)) {
 					out[0] = y;
 					return true;
 				}
@@ -1012,12 +1012,12 @@ public class Actor {
 				return true;
 			}
 			if ((isLadderTile(cellValue)) && 
-					(modeB != 3)) {
+					(ladderGateMode != 3)) {
 				out[0] = y;
 				return true;
 			}
 			if ((isGateTile(cellValue)) && 
-					(modeB != 4)) {
+					(ladderGateMode != 4)) {
 				out[0] = y;
 				return true;
 			}
@@ -1079,23 +1079,23 @@ public class Actor {
 		}
 		y = y0;
 		while (y <= y1) {
-			int modeA = -1;
+			int doorStairMode = -1;
 
 			if (y == y0) {
 				// Choosing a mode from how far the box edge overlaps the row (more than 8 pixels)
 				// lets a door or stair count only on the matching side.
 				if (((posY + moveRemainY >> 10) + boxTop - y) > 8)
-					modeA = 2;
+					doorStairMode = 2;
 				else
-					modeA = 1;
+					doorStairMode = 1;
 			} else if (y == y1) {
 				if (y - ((posY + moveRemainY >> 10) + boxBottom) > 8)
-					modeA = 1;
+					doorStairMode = 1;
 				else
-					modeA = 2;
+					doorStairMode = 2;
 			}
 
-			if (findTileAlong(x0, y, x1, y, -cw, 0, hitTile, modeA, 0)) {
+			if (findTileAlong(x0, y, x1, y, -cw, 0, hitTile, doorStairMode, 0)) {
 				velX = 0;
 				moveRemainX = (hitTile[0] + cw << 10) - (posX + (boxLeft - 1 << 10));
 				return true;
@@ -1152,21 +1152,21 @@ public class Actor {
 
 		y = y0;
 		while (y <= y1) {
-			int modeA = -1;
+			int doorStairMode = -1;
 
 			if (y == y0) {
 				if (((posY + moveRemainY >> 10) + boxTop - y) > 8)
-					modeA = 2;
+					doorStairMode = 2;
 				else
-					modeA = 1;
+					doorStairMode = 1;
 			} else if (y == y1) {
 				if (y - ((posY + moveRemainY >> 10) + boxBottom) > 8)
-					modeA = 1;
+					doorStairMode = 1;
 				else
-					modeA = 2;
+					doorStairMode = 2;
 			}
 
-			if (findTileAlong(x0, y, x1, y, cw, 0, hitTile, modeA, 0)) {
+			if (findTileAlong(x0, y, x1, y, cw, 0, hitTile, doorStairMode, 0)) {
 				velX = 0;
 				moveRemainX = (hitTile[0] << 10) - (posX + (boxRight + 1 << 10));
 				return true;
@@ -1225,21 +1225,21 @@ public class Actor {
 
 		x = x0;
 		while (x <= x1) {
-			int modeA = -1;
+			int ladderGateMode = -1;
 			if (x == x0) {
 				if (((posX + moveRemainX >> 10) + left - x) > 8)
-					modeA = 4;
+					ladderGateMode = 4;
 				else
-					modeA = 3;
+					ladderGateMode = 3;
 			} else if (x == x1) {
 				if (x - ((posX + moveRemainX >> 10) + right) > 8)
-					modeA = 3;
+					ladderGateMode = 3;
 				else
-					modeA = 4;
+					ladderGateMode = 4;
 			}
-			// The mode worked out here goes into the modeB slot, which vertical scans read for
-			// ladder and gate tiles.
-			if (findTileAlong(x, y0, x, y1, 0, -ch, hitTile, 0, modeA)) {
+			// The mode worked out here goes into the ladderGateMode slot, which vertical scans
+			// read for ladder and gate tiles.
+			if (findTileAlong(x, y0, x, y1, 0, -ch, hitTile, 0, ladderGateMode)) {
 				velY = 0;
 				moveRemainY = ((hitTile[0] + ch << 10) - (posY + (boxTop - 1 << 10)));
 				return true;
@@ -1295,19 +1295,19 @@ public class Actor {
 		}
 		x = x0;
 		while (x <= x1) {
-			int modeA = -1;
+			int ladderGateMode = -1;
 			if (x == x0) {
 				if (((posX + moveRemainX >> 10) + left - x) > 8)
-					modeA = 4;
+					ladderGateMode = 4;
 				else
-					modeA = 3;
+					ladderGateMode = 3;
 			} else if (x == x1) {
 				if (x - ((posX + moveRemainX >> 10) + right) > 8)
-					modeA = 3;
+					ladderGateMode = 3;
 				else
-					modeA = 4;
+					ladderGateMode = 4;
 			}
-			if (findTileAlong(x, y0, x, y1, 0, ch, hitTile, 0, modeA)) {
+			if (findTileAlong(x, y0, x, y1, 0, ch, hitTile, 0, ladderGateMode)) {
 				velY = 0;
 				moveRemainY = ((hitTile[0] << 10) - (posY + (boxBottom + 1 << 10)));
 				return true;
