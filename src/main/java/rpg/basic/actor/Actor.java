@@ -1445,51 +1445,51 @@ public class Actor {
 	/**
 	 * 按当前形态逐行绘制带波动偏移的动画帧。
 	 */
-	public void drawWave( Graphics g, int step, int div, int dir, 
-			   Animation isc, int spt, int channel, int flag, 
-			   int x, int y, int w, int h, int n) {
+	public void drawWave( Graphics g, int step, int steps, int dir, 
+			   Animation anim, int code, int tick, int param, 
+			   int x, int y, int w, int h, int waves) {
 			
-			int Line, Width;
+			int lineCount, lineWidth;
 			if( dir == 0 ) {
-			  Width = w;					// 每条横线的长度都是等于 w
-			  Line  = h / 1;				// 竖直方向一共有 h 条水平线
+			  lineWidth = w;					// 每条横线的长度都是等于 w
+			  lineCount  = h;				// 竖直方向一共有 h 条水平线
 			  }	else {
-			  Line  = h / 1;
-			  Width = w;
+			  lineCount  = h;
+			  lineWidth = w;
 			  }
-			int mid = Width/2;
+			int mid = lineWidth/2;
 
 			// The visible width grows with step. At step 5 of 10 and width 40 it is 20, with a
 			// sway offset of 40*5/40 = 5.
-			int curW = (Width * step) / div;			//当前形态
-			int offset = (Width * (div - step)/(div*4));
+			int curW = (lineWidth * step) / steps;			//当前形态
+			int offset = (lineWidth * (steps - step)/(steps*4));
 			
-			int angle = (360*step)/div; // 当前角度
-			// The phase rises by 360*n/Line degrees per line, so n full waves cover the sprite
-			// height. h must be nonzero.
-			int span2 = (360*n)/Line;			// 每条线之间的角度增量
-			for ( int i = 0; i < Line; i++ ){
+			int angle = (360*step)/steps; // 当前角度
+			// The phase rises by 360*waves/lineCount degrees per line, so that many full waves
+			// cover the sprite height. h must be nonzero.
+			int angleStep = (360*waves)/lineCount;			// 每条线之间的角度增量
+			for ( int i = 0; i < lineCount; i++ ){
 			  // cos appears to be scaled by 1024, which >> 10 undoes.
 			  int bias = (offset * GameUtil.cos(angle))>>10; 
 			  if( dir == 0 ){
 			    int sx     = x + bias;
 			    int sy     = y ;
 				int ex     = x + clipLeft + mid  - (curW / 2) + bias;
-				int ey     = y + clipTop + i*1 ;
+				int ey     = y + clipTop + i ;
 				int width  = curW;
 				int height = 1;
-				isc.paintRegion(g,sx,sy,spt,channel,flag,ex,ey,width,height);
+				anim.paintRegion(g,sx,sy,code,tick,param,ex,ey,width,height);
 			    }
 			  else {
 			    int sx     = x ;
 			    int sy     = y + bias;
-			    int ex     = x + clipLeft + i*1 ; 
+			    int ex     = x + clipLeft + i ; 
 				int ey     = y + clipTop + mid - (curW/2) + bias ;
 				int width  = 1;
 				int height = curW;
-				isc.paintRegion(g,sx,sy,spt,channel,flag,ex,ey,width,height);
+				anim.paintRegion(g,sx,sy,code,tick,param,ex,ey,width,height);
 			    }
-			  angle = angle + span2;
+			  angle = angle + angleStep;
 			  }
 	}
 	
