@@ -384,7 +384,7 @@ public class Actor {
 		return frameEnd;
 	}
 
-	public void update2() {
+	public void updateMotion() {
 		if (isFree()) {
 			advanceFrame(); 
 			velX += accX;
@@ -457,7 +457,7 @@ public class Actor {
 		}
 	}
 
-	public void drawBounds(Graphics graphics) {
+	public void drawCoveringTiles(Graphics graphics) {
 		if ((map == null) || (getType() == 52)) {
 			return;
 		}

@@ -498,7 +498,7 @@ public class MapScene implements Disposable {
       int i = 0;
 
       for(int count = this.activeCount; i < count; ++i) {
-         list[i].update2();
+         list[i].updateMotion();
          list[i].onTick();
       }
 

@@ -665,7 +665,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         for (int i = 0; i < count; i++) {
             g.setClip(0, 0, 320, 240);
             ref[i].render(g, tx, ty, effectOffset);
-            ref[i].drawBounds(g);
+            ref[i].drawCoveringTiles(g);
         }
     }
 

@@ -73,7 +73,7 @@ public class PlayerActor extends Actor implements Viewport {
 		super.setActive(flag);
 	}
 
-	public void update2() {
+	public void updateMotion() {
 		if (isFree()) {
 			advanceFrame();
 			velX += accX;

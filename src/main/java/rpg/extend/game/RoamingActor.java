@@ -53,7 +53,7 @@ public class RoamingActor extends Actor {
      * Collisions are resolved before the velocity is copied into the move remainder, so a bounce
      * set by a collision takes effect in the same tick.
      */
-    public void update2() {
+    public void updateMotion() {
         this.advanceFrame();
         this.resolveLeftCollision();
         this.resolveDownCollision();

@@ -312,7 +312,7 @@ public class ChoiceBox extends DialogBase implements Handler {
 	public final void drawAnimation(Graphics g) {
 		animTicks++;
 		animActor.render(g, 0, 0, 0);
-		animActor.update2();
+		animActor.updateMotion();
 	}
 
 	public final void updateAnimation() {

@@ -411,7 +411,7 @@ public class UiRenderer {
 			// alone.
 			actor.setPosition(x + 16 << 10, y + height - 1  << 10); 
 			actor.render(g, 0, 0, 0); //人画像
-			actor.update2();
+			actor.updateMotion();
 		}
 		
 		// getBaseValue must be 0..3, because statusIcons has four entries.
@@ -591,7 +591,7 @@ public class UiRenderer {
 		 
 		// actor must not be null here, unlike on the character card.
 		actor.render(g, 0, 0, 0); //人画像
-		actor.update2();
+		actor.updateMotion();
 
 	    if (success) {
 			drawSpecialIcon(g, x + cardSize, y + cardSize, Graphics.BOTTOM | Graphics.RIGHT);
