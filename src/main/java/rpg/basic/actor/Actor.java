@@ -89,7 +89,7 @@ public class Actor {
 
 	public int extra;
 
-	public int stepCount;
+	public int tileType;
 
 	public int moveState;
 
@@ -141,7 +141,7 @@ public class Actor {
 
 	private boolean effectDone;
 
-	private int effectParam;
+	private int effectEndFrame;
 
 	private int iconId;
 
@@ -1398,7 +1398,7 @@ public class Actor {
 			effectStep = 0;
 			break;
 		case EF_DESTROY:
-			effectParam= frame;
+			effectEndFrame= frame;
 			// Destroy counts down from 10 while show counts up from 0. effectTime is always 10, so
 			// each effect lasts 10 drawn frames.
 			effectStep	= 10;
@@ -1431,7 +1431,7 @@ public class Actor {
 			}	else {
 				effectDone = true;
 				// When destroy ends, the actor switches to the action given to startEffect.
-				setFrame( effectParam );
+				setFrame( effectEndFrame );
 			}
 			break;
 		}
@@ -1540,10 +1540,10 @@ public class Actor {
 	}
 
 	/** 
-	 * 重新统计脚色步数
+	 * 清除脚下的格子类型
 	 */
-	public void resetStepCount() {
-		stepCount = 0;
+	public void resetTileType() {
+		tileType = 0;
 	}
 	/**
 	 * 按方向设置斜向移动速度。

@@ -80,12 +80,12 @@ public class PlayerActor extends Actor implements Viewport {
 			velY += accY;
 			moveRemainX = velX;
 			moveRemainY = velY;
-			resetStepCount();
+			resetTileType();
 
 			if (this.map != null) {
 				// The tile type under the hit box decides later how a direction is applied, with 6
 				// and 7 handled apart.
-				stepCount = this.map.getTileType(posX >> 10, posY >> 10, boxLeft, boxRight, boxTop, boxBottom);
+				tileType = this.map.getTileType(posX >> 10, posY >> 10, boxLeft, boxRight, boxTop, boxBottom);
 			}
 
 			// Collision with walls runs only when not paused; while paused the player is just held
@@ -347,11 +347,11 @@ public class PlayerActor extends Actor implements Viewport {
 		
 		// On tile type 7 a true result from applyMoveDirection ends the call before the frame
 		// changes.
-		if (stepCount == 7) {
+		if (tileType == 7) {
 			if (applyMoveDirection(paramDirection48Angle360)) {
 				return;
 			}
-		} else if (stepCount == 6) {
+		} else if (tileType == 6) {
 			applyMoveDirectionMirror(paramDirection48Angle360);
 		}
 		
