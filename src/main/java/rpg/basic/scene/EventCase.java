@@ -27,10 +27,8 @@ public class EventCase {
    public final boolean isSatisfied() {
       PlayerData game = PlayerData.getInstance();
       int value = game.getCommandSlots()[0];
-      int i = 0;
 
-      int limit;
-      for(limit = 3; i < limit; ++i) {
+      for(int i = 0; i < 3; ++i) {
          // The column index is also the comparison: 0 means greater than, 1 equal, 2 less than.
          // The value compared is always command slot 0.
          if (this.enabled[0][i] && !this.compare(value, this.values[0][i], i)) {
@@ -38,10 +36,7 @@ public class EventCase {
          }
       }
 
-      game.getGrid();
-      i = 0;
-
-      for(limit = 3; i < limit; ++i) {
+      for(int i = 0; i < 3; ++i) {
          // Row 1 is checked against grid cells, with the column passed as the cell selector.
          if (this.enabled[1][i] && !game.compareGridCell(this.values[1][i], i)) {
             return false;
@@ -73,19 +68,15 @@ public class EventCase {
     */
    public static EventCase read(DataInputStream input) {
       EventCase eventCase = new EventCase();
-      boolean[][] enabledArr = eventCase.enabled;
-      byte[][] valueArr = eventCase.values;
 
       try {
-         int i;
-         int j;
-         for(i = 0; i < 3; ++i) {
-            for(j = 0; j < 3; ++j) {
-               enabledArr[i][j] = input.readBoolean();
+         for(int i = 0; i < 3; ++i) {
+            for(int j = 0; j < 3; ++j) {
+               eventCase.enabled[i][j] = input.readBoolean();
                // A value byte follows only when its flag is true, so the flags decide how many
                // bytes one case takes.
-               if (enabledArr[i][j]) {
-                  valueArr[i][j] = input.readByte();
+               if (eventCase.enabled[i][j]) {
+                  eventCase.values[i][j] = input.readByte();
                }
             }
          }
@@ -94,11 +85,11 @@ public class EventCase {
          eventCase.kind = input.readByte();
          // The script count is a signed byte. A negative count makes the array allocation throw,
          // and the method then returns null.
-         i = input.readByte();
-         eventCase.scripts = new ScriptCommand[i];
+         int count = input.readByte();
+         eventCase.scripts = new ScriptCommand[count];
 
-         for(j = 0; j < i; ++j) {
-            eventCase.scripts[j] = ScriptCommand.read(input);
+         for(int i = 0; i < count; ++i) {
+            eventCase.scripts[i] = ScriptCommand.read(input);
          }
 
          return eventCase;

@@ -106,9 +106,8 @@ public class SceneEvent {
       this.selected = null;
 
       byte bestKind = -1;
-      int i = 0;
 
-      for(int length = this.actions.length; i < length; ++i) {
+      for(int i = 0; i < this.actions.length; ++i) {
          byte actionKind = this.actions[i].getKind();
          // The kind is compared first, so isSatisfied is skipped for cases that cannot win.
          if (actionKind > bestKind && this.actions[i].isSatisfied()) {
@@ -171,55 +170,46 @@ public class SceneEvent {
     */
    public static final SceneEvent read(DataInputStream input) {
       try {
-         int count;
-         SceneEvent event;
-         byte i;
-         readExtra: {
-            event = new SceneEvent();
-            event.id = input.readInt();
-            event.offsetX = input.readShort();
-            event.offsetY = input.readShort();
-            event.mode = input.readShort();
-            if (event.mode >= 0) {
-               event.info = new byte[5];
-               // read may fill fewer than 5 bytes without an error.
-               input.read(event.info);
-               event.enabled = new boolean[3];
-               event.compareValues = new byte[3];
+         SceneEvent event = new SceneEvent();
+         event.id = input.readInt();
+         event.offsetX = input.readShort();
+         event.offsetY = input.readShort();
+         event.mode = input.readShort();
+         if (event.mode >= 0) {
+            event.info = new byte[5];
+            // read may fill fewer than 5 bytes without an error.
+            input.read(event.info);
+            event.enabled = new boolean[3];
+            event.compareValues = new byte[3];
 
-               for(i = 0; i < 3; ++i) {
-                  event.enabled[i] = input.readBoolean();
-                  if (event.enabled[i]) {
-                     event.compareValues[i] = input.readByte();
-                  }
+            for(int i = 0; i < 3; ++i) {
+               event.enabled[i] = input.readBoolean();
+               if (event.enabled[i]) {
+                  event.compareValues[i] = input.readByte();
                }
-            } else {
-               event.bounds = new short[4];
+            }
+         } else {
+            event.bounds = new short[4];
 
-               for(i = 0; i < 4; ++i) {
-                  event.bounds[i] = (short)input.readShort();
-               }
-
-               // The offsets are added only in the bounds branch, and only once, while reading.
-               event.applyOffset();
+            for(int i = 0; i < 4; ++i) {
+               event.bounds[i] = input.readShort();
             }
 
-            event.priority = input.readByte();
-            // The 6 extra bytes exist only when this flag is true; otherwise extra stays null.
-            if (!input.readBoolean()) {
-               break readExtra;
-            }
+            // The offsets are added only in the bounds branch, and only once, while reading.
+            event.applyOffset();
+         }
 
-            count = 6;
-
-            event.extra = new byte[count];
+         event.priority = input.readByte();
+         // The 6 extra bytes exist only when this flag is true; otherwise extra stays null.
+         if (input.readBoolean()) {
+            event.extra = new byte[6];
             input.read(event.extra);
          }
 
-         count = input.readByte();
+         int count = input.readByte();
          event.actions = new EventCase[count];
 
-         for(i = 0; i < count; ++i) {
+         for(int i = 0; i < count; ++i) {
             // An element may be null if its case failed to read, and selectAction would then
             // throw.
             event.actions[i] = EventCase.read(input);
