@@ -132,9 +132,8 @@ public class MapScene implements Disposable {
       }
 
       int[] ids = this.sectionEnter[this.currentSection];
-      int i = 0;
 
-      for(int count = ids.length; i < count; ++i) {
+      for(int i = 0; i < ids.length; ++i) {
          this.triggerEvent(ids[i]);
       }
 
@@ -614,10 +613,9 @@ public class MapScene implements Disposable {
 
    public void loadSectionData() throws IOException {
       this.animCount = input.read();
-      int i = 0;
-
+      int i;
       int count;
-      for(count = this.animCount; i < count; ++i) {
+      for(i = 0; i < this.animCount; ++i) {
          // Read as a signed byte, then shifted to 0..255.
          this.animRefs[i][0] = input.readByte();
          if (this.animRefs[i][0] < 0) {
@@ -745,11 +743,8 @@ public class MapScene implements Disposable {
     * Only marks events; each event selects its case again on its next getScripts call.
     */
    public void updateEvents() {
-      SceneEvent[] list = this.events;
-      int i = 0;
-
-      for(int count = list.length; i < count; ++i) {
-         list[i].markDirty();
+      for(int i = 0; i < this.events.length; ++i) {
+         this.events[i].markDirty();
       }
 
    }
