@@ -242,11 +242,11 @@ public final class GameUtil {
 	private static int currentMusic = -1;
 
 	/**
-	 * Gets the channel count passed to the sound player
+	 * Gets the type of sound player that initSound creates
 	 * 
 	 * @return Always 7
 	 */
-	public static final int soundChannel() {
+	public static final int soundPlayerType() {
 		return 7;
 	}
 
@@ -258,7 +258,7 @@ public final class GameUtil {
 	public static final void initSound(String[] musicNames) {
 		// Must run before setSoundOn, startTrack, stopMusic or the volume methods, which all use
 		// the player without a null check.
-		sound = SoundPlayerBase.create(soundChannel(), musicNames);
+		sound = SoundPlayerBase.create(soundPlayerType(), musicNames);
 	}
 
 	/**

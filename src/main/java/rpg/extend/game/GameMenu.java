@@ -1194,7 +1194,7 @@ public class GameMenu implements DialogListener, LogoStage {
     public final void updateLogo(final Graphics g) {
         switch (this.stage) {
             case 0: {
-                final int channel = GameUtil.soundChannel();
+                final int channel = GameUtil.soundPlayerType();
                 GameController.getInstance();
                 // The logo screen is created once in stage 0 and dropped when it finishes.
                 this.logoAnimation = LogoScreen.create(3, this, channel, 320, 240, GameController.midlet);
