@@ -192,22 +192,21 @@ public final class GameUtil {
 			return;
 		}
 
-		int x1 = x;
-		int y1 = y;
+		int drawX = x;
+		int drawY = y;
 		int drawWidth = width;
 		int drawHeight = height;
-		int offset = pixBufOffset;
 
 		// Clipping adjustments
-		if(x1 < 0) {
+		if(drawX < 0) {
 			// A negative x shortens the width by the hidden part: x = -10, width 50 draws 40
 			// pixels at x = 0.
-			drawWidth = x1 + drawWidth;
-			x1 = 0;
+			drawWidth = drawX + drawWidth;
+			drawX = 0;
 		}
-		if(y1 < 0) {
-			drawHeight = y1 + drawHeight;
-			y1 = 0;
+		if(drawY < 0) {
+			drawHeight = drawY + drawHeight;
+			drawY = 0;
 		}
 
 		// The buffer holds only chunkHeight rows, so draw in chunks
@@ -217,13 +216,13 @@ public final class GameUtil {
 			for(int i = 0; i < drawHeight; i += chunkHeight) {
 				// The last chunk draws only the remaining rows: height 70 draws 30, 30, then 10.
 				if(i + chunkHeight > drawHeight) {
-					g.drawRGB(pixelBuffer, offset, scanlength, x1, y1 + i, drawWidth, drawHeight - i, processAlpha);
+					g.drawRGB(pixelBuffer, pixBufOffset, scanlength, drawX, drawY + i, drawWidth, drawHeight - i, processAlpha);
 				} else {
-					g.drawRGB(pixelBuffer, offset, scanlength, x1, y1 + i, drawWidth, chunkHeight, processAlpha);
+					g.drawRGB(pixelBuffer, pixBufOffset, scanlength, drawX, drawY + i, drawWidth, chunkHeight, processAlpha);
 				}
 			}
 		} else {
-			g.drawRGB(pixelBuffer, offset, scanlength, x1, y1, drawWidth, drawHeight, processAlpha);
+			g.drawRGB(pixelBuffer, pixBufOffset, scanlength, drawX, drawY, drawWidth, drawHeight, processAlpha);
 		}
 	}
 
@@ -370,8 +369,7 @@ public final class GameUtil {
 	 * Clears the text buffer
 	 */
 	private static final void clearTextBuffer() {
-		int len = textBuffer.length();
-		textBuffer.delete(0, len);
+		textBuffer.delete(0, textBuffer.length());
 	}
 
 	/**
@@ -403,12 +401,12 @@ public final class GameUtil {
 	public static boolean drawWrappedText(Graphics g, String text, int lineOffset,
 			int lineCount, int x, int y, int lineSpacing, int anchor) {
 		int pos = 0;
-		int num = 0;
+		int lineEnd = 0;
 
 		do {
 			// Line breaks are two characters long, a '\r' followed by one more character, so the
-			// next line starts at num + 2.
-			num = text.indexOf('\r', pos);
+			// next line starts at lineEnd + 2.
+			lineEnd = text.indexOf('\r', pos);
 			// Lines before lineOffset are skipped without drawing but still count toward the end
 			// of the text.
 			lineOffset--;
@@ -416,19 +414,19 @@ public final class GameUtil {
 			if(lineOffset < 0) {
 				lineCount--;
 
-				if(num == -1) {
+				if(lineEnd == -1) {
 					g.drawString(text.substring(pos), x, y, anchor);
 				} else {
-					g.drawString(text.substring(pos, num), x, y, anchor);
+					g.drawString(text.substring(pos, lineEnd), x, y, anchor);
 				}
 				y += lineSpacing;
 			}
 
-			pos = num + 2;
-		} while(num >= 0 && lineCount > 0);
+			pos = lineEnd + 2;
+		} while(lineEnd >= 0 && lineCount > 0);
 
 		// True when the loop ended on the last line instead of running out of lineCount.
-		return num < 0;
+		return lineEnd < 0;
 	}
 
 	/**
