@@ -3,6 +3,7 @@ package rpg.basic.actor;
 import javax.microedition.lcdui.Graphics;
 
 import module.ekernel.animation.Animation;
+import module.ekernel.container.ContainerHost;
 import module.ekernel.input.InputManager;
 import module.ekernel.map.mutilayers.TileMap;
 import module.ekernel.sptset.midp2image.SpriteSet;
@@ -423,10 +424,10 @@ public class Actor {
 		// skipped when the clip extents reach past a 320x240 screen.
 		int screenX = (posX >> 10) - viewX + offset;
 		int screenY = (posY >> 10) - viewY + offset;
-		if ((clipRight + screenX < 0) || (clipLeft + screenX > 320)) {
+		if ((clipRight + screenX < 0) || (clipLeft + screenX > ContainerHost.WIDTH)) {
 			return;
 		}
-		if ((clipBottom + screenY < 0) || (clipTop + screenY > 240)) {
+		if ((clipBottom + screenY < 0) || (clipTop + screenY > ContainerHost.HEIGHT)) {
 			return;
 		}
 

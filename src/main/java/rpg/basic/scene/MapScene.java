@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import module.ekernel.animation.Animation;
+import module.ekernel.container.ContainerHost;
 import module.ekernel.map.mutilayers.TileMap;
 import module.utils.ResourceLoader;
 import rpg.basic.actor.Actor;
@@ -86,8 +87,8 @@ public class MapScene implements Disposable {
       this.pendingIds = new int[255];
       this.activeActors = new Actor[60];
       // Positions are fixed point with 10 fraction bits: 320 << 10 = 327680.
-      this.viewWidth = 320 << 10;
-      this.viewHeight = 240 << 10;
+      this.viewWidth = ContainerHost.WIDTH << 10;
+      this.viewHeight = ContainerHost.HEIGHT << 10;
    }
 
    public void loadResources(int imageIndex, int offsetX, int offsetY, int size, int bgType) {
@@ -354,8 +355,8 @@ public class MapScene implements Disposable {
    public void clampCamera(int mapWidth, int mapHeight) {
       int cameraTileX = this.cameraX >> 10;
       int cameraTileY = this.cameraY >> 10;
-      int viewTilesX = Math.max(Math.min(cameraTileX, mapWidth - 320), 0);
-      int viewTilesY = Math.max(Math.min(cameraTileY, mapHeight - 240), 0);
+      int viewTilesX = Math.max(Math.min(cameraTileX, mapWidth - ContainerHost.WIDTH), 0);
+      int viewTilesY = Math.max(Math.min(cameraTileY, mapHeight - ContainerHost.HEIGHT), 0);
       this.cameraX = viewTilesX << 10;
       this.cameraY = viewTilesY << 10;
    }

@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import module.ekernel.container.ContainerHost;
 import module.sound.SoundPlayerBase;
 import rpg.extend.game.GameController;
 
@@ -127,7 +128,7 @@ public final class GameUtil {
 	public static int alpha;
 
 	/** Pixel buffer holding chunkHeight rows of 320 pixels */
-	public static int[] pixelBuffer = new int[320 * chunkHeight];
+	public static int[] pixelBuffer = new int[ContainerHost.WIDTH * chunkHeight];
 
 	/**
 	 * Sets the fill color and alpha, updating the pixel buffer if needed
@@ -169,7 +170,7 @@ public final class GameUtil {
 		g.setClip(x, y, width, height);
 		// Offset 0 and scanlength 320 read the buffer from its start, one 320-pixel row per screen
 		// row.
-		drawBufferClipped(g, 0, 320, x, y, width, height, true);
+		drawBufferClipped(g, 0, ContainerHost.WIDTH, x, y, width, height, true);
 	}
 
 	
@@ -232,7 +233,7 @@ public final class GameUtil {
 	 */
 	public static void flash(int c, int a) {
 		setFillColor(c, a);
-		drawBufferRegion(GameController.getGraphics(), 0, 0, 320, 240);
+		drawBufferRegion(GameController.getGraphics(), 0, 0, ContainerHost.WIDTH, ContainerHost.HEIGHT);
 	}
 
 	/* ==================== SOUND SYSTEM ==================== */
@@ -474,7 +475,7 @@ public final class GameUtil {
 			int frameColor, int textColor) {
 		// Resets the clip to a fixed 320x240 screen so that earlier clips do not cut off the
 		// outline.
-		g.setClip(0, 0, 320, 240);
+		g.setClip(0, 0, ContainerHost.WIDTH, ContainerHost.HEIGHT);
 		g.setColor(frameColor);
 		// The text is drawn at the eight one-pixel neighbours in the outline color, then once on
 		// top in the text color.
