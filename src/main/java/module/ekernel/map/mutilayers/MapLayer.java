@@ -30,8 +30,8 @@ public abstract class MapLayer {
 	/**
 	 * Returns 0 for no hit; TileMap.getTileType stops at the first layer giving a nonzero value.
 	 */
-	protected int checkHit(int x, int y, int width, int height, int dx,
-			int dy) {
+	protected int checkHit(int x, int y, int left, int right, int top,
+			int bottom) {
 		return 0;
 	}
 }

@@ -134,11 +134,11 @@ public class TileMap {
 		return tileSet;
 	}
 
-	public int getTileType(int x, int y, int width, int height, int dx,
-			int dy) {
+	public int getTileType(int x, int y, int left, int right, int top,
+			int bottom) {
 		for (int i = 0; i < this.layerCount; ++i) {
-			int hit = this.layers[i].checkHit(x, y, width, height,
-					dx, dy);
+			int hit = this.layers[i].checkHit(x, y, left, right,
+					top, bottom);
 			if (hit != 0) {
 				return hit;
 			}
