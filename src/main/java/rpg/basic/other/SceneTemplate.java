@@ -45,12 +45,12 @@ public abstract class SceneTemplate {
    /**
     * One array of detail strings per entry, so getDetails returns a whole row.
     */
-   protected String[] details[];
+   protected String[][] details;
    protected int count;
    protected int type;
-   protected DataRecord entries[];
+   protected DataRecord[] entries;
    protected DataManager dataTable;
    protected String title;
    protected int level;
-   protected int steps[];
+   protected int[] steps;
 }
