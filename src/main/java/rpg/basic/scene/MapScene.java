@@ -72,7 +72,7 @@ public class MapScene implements Disposable {
    protected int screenX;
    protected int screenY;
    protected int screenWidth;
-   protected int loadFlag;
+   protected int bgType;
    public boolean actorsCurrent;
    public SceneEvent[] events;
 
@@ -100,7 +100,7 @@ public class MapScene implements Disposable {
       this.screenX = offsetX;
       this.screenY = offsetY;
       this.screenWidth = size;
-      this.loadFlag = bgType;
+      this.bgType = bgType;
       this.loaded = true;
    }
 
