@@ -276,7 +276,7 @@ public class Actor {
 		scene.removeActor(slot);
 	}
 
-	public void removeFromLayer() {
+	public void detachFromScene() {
 		sceneData = null;
 		scene.detachActor(slot);
 	}

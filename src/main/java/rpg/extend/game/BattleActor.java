@@ -212,9 +212,9 @@ public class BattleActor extends Actor implements Sprite {
 		}
 	}
 
-	public void removeFromLayer() {
+	public void detachFromScene() {
 		scene2 = null;
-		super.removeFromLayer();
+		super.detachFromScene();
 	}
 
 	protected boolean canMove() {
