@@ -2,7 +2,6 @@ package module.sound;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -22,11 +21,10 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 	protected boolean load(String[] bgm) {
 		packed = false;
 		this.soundNames = bgm;
-		int id = 0;
 		try {
 			// Each sound keeps its own realized player, and the first failure returns false and
 			// leaves later slots null.
-			for (id = 0; id < playerCount; id++) {
+			for (int id = 0; id < playerCount; id++) {
 				InputStream is = openStream(id);
 				players[id] = Manager
 						.createPlayer(
@@ -54,9 +52,9 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 			}
 			// Stopping first keeps a single sound playing at a time.
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
-			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
+			VolumeControl vc = (VolumeControl) players[id]
 					.getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(volume);
@@ -70,7 +68,7 @@ class PreloadSoundPlayer extends SoundPlayerBase {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

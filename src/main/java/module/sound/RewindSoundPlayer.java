@@ -1,6 +1,5 @@
 package module.sound;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,9 +19,9 @@ final class RewindSoundPlayer extends PreloadSoundPlayer {
 				return;
 			}
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
-			VolumeControl vc = (VolumeControl) ((Controllable) players[id])
+			VolumeControl vc = (VolumeControl) players[id]
 					.getControl("VolumeControl");
 			if (vc != null) {
 				vc.setLevel(volume);
@@ -42,7 +41,7 @@ final class RewindSoundPlayer extends PreloadSoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

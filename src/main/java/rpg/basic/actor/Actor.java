@@ -3,6 +3,7 @@ package rpg.basic.actor;
 import javax.microedition.lcdui.Graphics;
 
 import module.ekernel.animation.Animation;
+import module.ekernel.container.ContainerHost;
 import module.ekernel.input.InputManager;
 import module.ekernel.map.mutilayers.TileMap;
 import module.ekernel.sptset.midp2image.SpriteSet;
@@ -57,13 +58,13 @@ public class Actor {
 
 	public int boxBottom;
 
-	protected int clipRight;
-
 	protected int clipLeft;
 
-	protected int clipBottom;
+	protected int clipRight;
 
 	protected int clipTop;
+
+	protected int clipBottom;
 
 	protected int hitLeft;
 
@@ -89,7 +90,7 @@ public class Actor {
 
 	public int extra;
 
-	public int stepCount;
+	public int tileType;
 
 	public int moveState;
 
@@ -141,7 +142,7 @@ public class Actor {
 
 	private boolean effectDone;
 
-	private int effectParam;
+	private int effectEndFrame;
 
 	private int iconId;
 
@@ -172,7 +173,7 @@ public class Actor {
 		return type;
 	}
 
-	public int getCellY() {
+	public int getFrameTick() {
 		return frameTick;
 	}
    
@@ -275,12 +276,12 @@ public class Actor {
 		scene.removeActor(slot);
 	}
 
-	public void removeFromLayer() {
+	public void detachFromScene() {
 		sceneData = null;
 		scene.detachActor(slot);
 	}
 
-	public void setFrame(int frameCode) {//##注释：设置当前动作，并根据翻转标志更新碰撞框与裁剪范围。
+	public void setFrame(int frameCode) {//设置当前动作，并根据翻转标志更新碰撞框与裁剪范围。
 		this.frameCode = frameCode;
 		// The low 16 bits pick the action index; bit 31 mirrors horizontally and bit 30 mirrors
 		// vertically, as loadData sets them from isLocked and isHidden.
@@ -297,10 +298,8 @@ public class Actor {
 				hitLeft = animation.hitLeft[index];
 				hitRight = animation.hitRight[index];
 			}
-			// The clip names are reversed on purpose: clipRight takes the animation minimum and
-			// clipLeft the maximum. render and drawWave depend on this order.
-			clipRight = animation.minX;
-			clipLeft = animation.maxX;
+			clipLeft = animation.minX;
+			clipRight = animation.maxX;
 		} else {
 			
 			if (animation.hasBounds) {
@@ -311,8 +310,8 @@ public class Actor {
 				hitLeft = -animation.hitRight[index];
 				hitRight = -animation.hitLeft[index];
 			}
-			clipRight = -animation.maxX;
-			clipLeft = -animation.minX;
+			clipLeft = -animation.maxX;
+			clipRight = -animation.minX;
 		}
 		if ((this.frameCode & 1073741824) == 0) {
 			
@@ -324,8 +323,8 @@ public class Actor {
 				hitTop = animation.hitTop[index];
 				hitBottom = animation.hitBottom[index];
 			}
-			clipBottom = animation.minY;
-			clipTop = animation.maxY;
+			clipTop = animation.minY;
+			clipBottom = animation.maxY;
 		} else {
 			
 			if (animation.hasBounds) {
@@ -336,8 +335,8 @@ public class Actor {
 				hitTop = -animation.hitBottom[index];
 				hitBottom = -animation.hitTop[index];
 			}
-			clipBottom = -animation.maxY;
-			clipTop = -animation.minY;
+			clipTop = -animation.maxY;
+			clipBottom = -animation.minY;
 		}
 		frameLength = animation.getFrameCount(index);
 		frameTick = 0;
@@ -386,7 +385,7 @@ public class Actor {
 		return frameEnd;
 	}
 
-	public void update2() {
+	public void updateMotion() {
 		if (isFree()) {
 			advanceFrame(); 
 			velX += accX;
@@ -419,25 +418,24 @@ public class Actor {
 		return true;
 	}
 
-	//##注释：绘制演员，完全在屏幕外时跳过。
+	//绘制演员，完全在屏幕外时跳过。
 	public void render(Graphics graphics, int viewX, int viewY, int offset) {
 		// Converts fixed point to pixels and makes the position relative to the view. Drawing is
 		// skipped when the clip extents reach past a 320x240 screen.
 		int screenX = (posX >> 10) - viewX + offset;
 		int screenY = (posY >> 10) - viewY + offset;
-		if ((clipLeft + screenX < 0) || (clipRight + screenX > 320)) {
+		if ((clipRight + screenX < 0) || (clipLeft + screenX > ContainerHost.WIDTH)) {
 			return;
 		}
-		if ((clipTop + screenY < 0) || (clipBottom + screenY > 240)) {
+		if ((clipBottom + screenY < 0) || (clipTop + screenY > ContainerHost.HEIGHT)) {
 			return;
 		}
 
 		drawEffect(graphics, screenX, screenY, viewX, viewY, offset);
 		
 		if (effecting) {
-			// The last two arguments are the sprite width and height, taken from the swapped clip
-			// extents.
-			runEffect(graphics, screenX, screenY, this.frameCode, this.frameTick, extra, -clipRight + clipLeft, -clipBottom + clipTop);
+			// The last two arguments are the sprite width and height, taken from the clip extents.
+			runEffect(graphics, screenX, screenY, this.frameCode, this.frameTick, extra, -clipLeft + clipRight, -clipTop + clipBottom);
 		} else {
 			animation.paint(graphics, screenX, screenY, frameCode, frameTick, extra);
 		}
@@ -460,7 +458,7 @@ public class Actor {
 		}
 	}
 
-	public void drawBounds(Graphics graphics) {
+	public void drawCoveringTiles(Graphics graphics) {
 		if ((map == null) || (getType() == 52)) {
 			return;
 		}
@@ -495,21 +493,13 @@ public class Actor {
 	}
 
 	public boolean collidesWith(Actor other) {
-		int x1 = 0;
-		int y1 = 0;
-		int x2 = 0;
-		int y2 = 0;
-		int x3 = boxLeft;
-		int x4 = boxRight;
-		int y3 = boxTop;
-		int y4 = boxBottom;
-		if ((x3 == x4) || (y3 == y4)) {
+		if ((boxLeft == boxRight) || (boxTop == boxBottom)) {
 			return false;
 		}
-		x1 = x3 + (posX >> 10);
-		x2 = x4 + (posX >> 10);
-		y1 = y3 + (posY >> 10);
-		y2 = y4 + (posY >> 10);
+		int x1 = boxLeft + (posX >> 10);
+		int x2 = boxRight + (posX >> 10);
+		int y1 = boxTop + (posY >> 10);
+		int y2 = boxBottom + (posY >> 10);
 		return other.overlaps(x1, y1, x2, y2);
 	}
 
@@ -861,7 +851,7 @@ public class Actor {
 			return false;
 		}
 		
-		Actor p = scene.getLayer();
+		Actor p = scene.getPlayer();
 		int x1 = (p.posX >> 10) + p.boxLeft;
 		int x2 = (p.posX >> 10) + p.boxRight;
 		int y1 = (p.posY >> 10) + p.boxTop;
@@ -922,12 +912,12 @@ public class Actor {
 
 	/**
 	 * Walks cells from one point to another, one step at a time along a single axis, and stores
-	 * the first special tile it finds in out[0]. modeA filters doors and stairs on horizontal
-	 * scans; modeB filters ladders and gates on vertical scans. Some hits are reported 8 pixels
-	 * early, depending on direction.
+	 * the first special tile it finds in out[0]. doorStairMode filters doors and stairs on
+	 * horizontal scans; ladderGateMode filters ladders and gates on vertical scans. Some hits are
+	 * reported 8 pixels early, depending on direction.
 	 */
 	public boolean findTileAlong(int fromX, int fromY, int toX, int toY,
-			int stepX, int stepY, int[] out, int modeA, int modeB) {
+			int stepX, int stepY, int[] out, int doorStairMode, int ladderGateMode) {
 
 		TileMap map = this.map;
 		
@@ -940,12 +930,12 @@ public class Actor {
 					int cellValue = map.getCellValue(x, fromY);
 
 					if ((isDoorTile(cellValue)) && 
-							(modeA != 2)) {
+							(doorStairMode != 2)) {
 						out[0] = x;
 						return true;
 					}
 					if ((isStairTile(cellValue)) && 
-							(modeA != 1)) {
+							(doorStairMode != 1)) {
 						out[0] = x;
 						return true;
 					}
@@ -964,11 +954,11 @@ public class Actor {
 			while (x <= toX) {
 				int cellValue = map.getCellValue(x, fromY);
 
-				if ((isDoorTile(cellValue)) && (modeA != 2)) {
+				if ((isDoorTile(cellValue)) && (doorStairMode != 2)) {
 					out[0] = x;
 					return true;
 				}
-				if ((isStairTile(cellValue)) && (modeA != 1)) {
+				if ((isStairTile(cellValue)) && (doorStairMode != 1)) {
 					out[0] = x;
 					return true;
 				}
@@ -998,12 +988,12 @@ public class Actor {
 					return true;
 				}
 				if ((isLadderTile(cellValue)) && 
-						(modeB != 3)) {
+						(ladderGateMode != 3)) {
 					out[0] = y;
 					return true;
 				}
 				if ((isGateTile(cellValue)) && 
-						(modeB != 4)) {
+						(ladderGateMode != 4)) {
 					out[0] = y;
 					return true;
 				}
@@ -1023,12 +1013,12 @@ public class Actor {
 				return true;
 			}
 			if ((isLadderTile(cellValue)) && 
-					(modeB != 3)) {
+					(ladderGateMode != 3)) {
 				out[0] = y;
 				return true;
 			}
 			if ((isGateTile(cellValue)) && 
-					(modeB != 4)) {
+					(ladderGateMode != 4)) {
 				out[0] = y;
 				return true;
 			}
@@ -1040,7 +1030,6 @@ public class Actor {
 	public boolean resolveLeftCollision() {
 
 		int left = boxLeft;
-		int right = boxRight;
 		
 		// Only handles movement to the left, when moveRemainX is negative. The scan covers every
 		// cell row the box spans.
@@ -1091,23 +1080,23 @@ public class Actor {
 		}
 		y = y0;
 		while (y <= y1) {
-			int modeA = -1;
+			int doorStairMode = -1;
 
 			if (y == y0) {
 				// Choosing a mode from how far the box edge overlaps the row (more than 8 pixels)
 				// lets a door or stair count only on the matching side.
 				if (((posY + moveRemainY >> 10) + boxTop - y) > 8)
-					modeA = 2;
+					doorStairMode = 2;
 				else
-					modeA = 1;
+					doorStairMode = 1;
 			} else if (y == y1) {
 				if (y - ((posY + moveRemainY >> 10) + boxBottom) > 8)
-					modeA = 1;
+					doorStairMode = 1;
 				else
-					modeA = 2;
+					doorStairMode = 2;
 			}
 
-			if (findTileAlong(x0, y, x1, y, -cw, 0, hitTile, modeA, 0)) {
+			if (findTileAlong(x0, y, x1, y, -cw, 0, hitTile, doorStairMode, 0)) {
 				velX = 0;
 				moveRemainX = (hitTile[0] + cw << 10) - (posX + (boxLeft - 1 << 10));
 				return true;
@@ -1120,7 +1109,6 @@ public class Actor {
 
 	public boolean resolveRightCollision() {
 
-		int left = boxLeft;
 		int right = boxRight;
 
 		if (moveRemainX <= 0) {
@@ -1165,21 +1153,21 @@ public class Actor {
 
 		y = y0;
 		while (y <= y1) {
-			int modeA = -1;
+			int doorStairMode = -1;
 
 			if (y == y0) {
 				if (((posY + moveRemainY >> 10) + boxTop - y) > 8)
-					modeA = 2;
+					doorStairMode = 2;
 				else
-					modeA = 1;
+					doorStairMode = 1;
 			} else if (y == y1) {
 				if (y - ((posY + moveRemainY >> 10) + boxBottom) > 8)
-					modeA = 1;
+					doorStairMode = 1;
 				else
-					modeA = 2;
+					doorStairMode = 2;
 			}
 
-			if (findTileAlong(x0, y, x1, y, cw, 0, hitTile, modeA, 0)) {
+			if (findTileAlong(x0, y, x1, y, cw, 0, hitTile, doorStairMode, 0)) {
 				velX = 0;
 				moveRemainX = (hitTile[0] << 10) - (posX + (boxRight + 1 << 10));
 				return true;
@@ -1238,21 +1226,21 @@ public class Actor {
 
 		x = x0;
 		while (x <= x1) {
-			int modeA = -1;
+			int ladderGateMode = -1;
 			if (x == x0) {
 				if (((posX + moveRemainX >> 10) + left - x) > 8)
-					modeA = 4;
+					ladderGateMode = 4;
 				else
-					modeA = 3;
+					ladderGateMode = 3;
 			} else if (x == x1) {
 				if (x - ((posX + moveRemainX >> 10) + right) > 8)
-					modeA = 3;
+					ladderGateMode = 3;
 				else
-					modeA = 4;
+					ladderGateMode = 4;
 			}
-			// The mode worked out here goes into the modeB slot, which vertical scans read for
-			// ladder and gate tiles.
-			if (findTileAlong(x, y0, x, y1, 0, -ch, hitTile, 0, modeA)) {
+			// The mode worked out here goes into the ladderGateMode slot, which vertical scans
+			// read for ladder and gate tiles.
+			if (findTileAlong(x, y0, x, y1, 0, -ch, hitTile, 0, ladderGateMode)) {
 				velY = 0;
 				moveRemainY = ((hitTile[0] + ch << 10) - (posY + (boxTop - 1 << 10)));
 				return true;
@@ -1308,19 +1296,19 @@ public class Actor {
 		}
 		x = x0;
 		while (x <= x1) {
-			int modeA = -1;
+			int ladderGateMode = -1;
 			if (x == x0) {
 				if (((posX + moveRemainX >> 10) + left - x) > 8)
-					modeA = 4;
+					ladderGateMode = 4;
 				else
-					modeA = 3;
+					ladderGateMode = 3;
 			} else if (x == x1) {
 				if (x - ((posX + moveRemainX >> 10) + right) > 8)
-					modeA = 3;
+					ladderGateMode = 3;
 				else
-					modeA = 4;
+					ladderGateMode = 4;
 			}
-			if (findTileAlong(x, y0, x, y1, 0, ch, hitTile, 0, modeA)) {
+			if (findTileAlong(x, y0, x, y1, 0, ch, hitTile, 0, ladderGateMode)) {
 				velY = 0;
 				moveRemainY = ((hitTile[0] << 10) - (posY + (boxBottom + 1 << 10)));
 				return true;
@@ -1385,7 +1373,7 @@ public class Actor {
 		return false;
 	}
 
-	public int getCellX() {
+	public int getFrameCode() {
 		return frameCode;
 	}
 
@@ -1411,7 +1399,7 @@ public class Actor {
 			effectStep = 0;
 			break;
 		case EF_DESTROY:
-			effectParam= frame;
+			effectEndFrame= frame;
 			// Destroy counts down from 10 while show counts up from 0. effectTime is always 10, so
 			// each effect lasts 10 drawn frames.
 			effectStep	= 10;
@@ -1444,7 +1432,7 @@ public class Actor {
 			}	else {
 				effectDone = true;
 				// When destroy ends, the actor switches to the action given to startEffect.
-				setFrame( effectParam );
+				setFrame( effectEndFrame );
 			}
 			break;
 		}
@@ -1458,51 +1446,51 @@ public class Actor {
 	/**
 	 * 按当前形态逐行绘制带波动偏移的动画帧。
 	 */
-	public void drawWave( Graphics g, int step, int div, int dir, 
-			   Animation isc, int spt, int channel, int flag, 
-			   int x, int y, int w, int h, int n) {
+	public void drawWave( Graphics g, int step, int steps, int dir, 
+			   Animation anim, int code, int tick, int param, 
+			   int x, int y, int w, int h, int waves) {
 			
-			int Line, Width;
+			int lineCount, lineWidth;
 			if( dir == 0 ) {
-			  Width = w;					// 每条横线的长度都是等于 w
-			  Line  = h / 1;				// 竖直方向一共有 h 条水平线
+			  lineWidth = w;					// 每条横线的长度都是等于 w
+			  lineCount  = h;				// 竖直方向一共有 h 条水平线
 			  }	else {
-			  Line  = h / 1;
-			  Width = w;
+			  lineCount  = h;
+			  lineWidth = w;
 			  }
-			int mid = Width/2;
+			int mid = lineWidth/2;
 
 			// The visible width grows with step. At step 5 of 10 and width 40 it is 20, with a
 			// sway offset of 40*5/40 = 5.
-			int curW = (Width * step) / div;			//当前形态
-			int offset = (Width * (div - step)/(div*4));
+			int curW = (lineWidth * step) / steps;			//当前形态
+			int offset = (lineWidth * (steps - step)/(steps*4));
 			
-			int angle = (360*step)/div; // 当前角度
-			// The phase rises by 360*n/Line degrees per line, so n full waves cover the sprite
-			// height. h must be nonzero.
-			int span2 = (360*n)/Line;			// 每条线之间的角度增量
-			for ( int i = 0; i < Line; i++ ){
+			int angle = (360*step)/steps; // 当前角度
+			// The phase rises by 360*waves/lineCount degrees per line, so that many full waves
+			// cover the sprite height. h must be nonzero.
+			int angleStep = (360*waves)/lineCount;			// 每条线之间的角度增量
+			for ( int i = 0; i < lineCount; i++ ){
 			  // cos appears to be scaled by 1024, which >> 10 undoes.
 			  int bias = (offset * GameUtil.cos(angle))>>10; 
 			  if( dir == 0 ){
 			    int sx     = x + bias;
 			    int sy     = y ;
-				int ex     = x + clipRight + mid  - (curW / 2) + bias;
-				int ey     = y + clipBottom + i*1 ;
+				int ex     = x + clipLeft + mid  - (curW / 2) + bias;
+				int ey     = y + clipTop + i ;
 				int width  = curW;
 				int height = 1;
-				isc.paintRegion(g,sx,sy,spt,channel,flag,ex,ey,width,height);
+				anim.paintRegion(g,sx,sy,code,tick,param,ex,ey,width,height);
 			    }
 			  else {
 			    int sx     = x ;
 			    int sy     = y + bias;
-			    int ex     = x + clipRight + i*1 ; 
-				int ey     = y + clipBottom + mid - (curW/2) + bias ;
+			    int ex     = x + clipLeft + i ; 
+				int ey     = y + clipTop + mid - (curW/2) + bias ;
 				int width  = 1;
 				int height = curW;
-				isc.paintRegion(g,sx,sy,spt,channel,flag,ex,ey,width,height);
+				anim.paintRegion(g,sx,sy,code,tick,param,ex,ey,width,height);
 			    }
-			  angle = angle + span2;
+			  angle = angle + angleStep;
 			  }
 	}
 	
@@ -1553,10 +1541,10 @@ public class Actor {
 	}
 
 	/** 
-	 * 重新统计脚色步数
+	 * 清除脚下的格子类型
 	 */
-	public void resetStepCount() {
-		stepCount = 0;
+	public void resetTileType() {
+		tileType = 0;
 	}
 	/**
 	 * 按方向设置斜向移动速度。

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import module.ekernel.animation.Animation;
+import module.ekernel.container.ContainerHost;
 import module.ekernel.map.mutilayers.TileMap;
 import module.utils.ResourceLoader;
 import rpg.basic.actor.Actor;
@@ -53,7 +54,7 @@ public class MapScene implements Disposable {
    public static int[] soundIds;
    public GameController controller;
    public TileMap map;
-   public PlayerActor layer;
+   public PlayerActor player;
    public int cameraX;
    public int cameraY;
    public int viewWidth;
@@ -71,8 +72,8 @@ public class MapScene implements Disposable {
    protected int screenX;
    protected int screenY;
    protected int screenWidth;
-   protected int loadFlag;
-   public boolean dirty;
+   protected int bgType;
+   public boolean actorsCurrent;
    public SceneEvent[] events;
 
    public MapScene() {
@@ -86,8 +87,8 @@ public class MapScene implements Disposable {
       this.pendingIds = new int[255];
       this.activeActors = new Actor[60];
       // Positions are fixed point with 10 fraction bits: 320 << 10 = 327680.
-      this.viewWidth = 320 << 10;
-      this.viewHeight = 240 << 10;
+      this.viewWidth = ContainerHost.WIDTH << 10;
+      this.viewHeight = ContainerHost.HEIGHT << 10;
    }
 
    public void loadResources(int imageIndex, int offsetX, int offsetY, int size, int bgType) {
@@ -99,7 +100,7 @@ public class MapScene implements Disposable {
       this.screenX = offsetX;
       this.screenY = offsetY;
       this.screenWidth = size;
-      this.loadFlag = bgType;
+      this.bgType = bgType;
       this.loaded = true;
    }
 
@@ -111,7 +112,7 @@ public class MapScene implements Disposable {
    /**
     * The scene can be played: false only while loadResources shows its full-screen picture.
     */
-   public boolean isLoaded() {
+   public boolean isPlayable() {
       return !this.loaded;
    }
 
@@ -132,16 +133,15 @@ public class MapScene implements Disposable {
       }
 
       int[] ids = this.sectionEnter[this.currentSection];
-      int i = 0;
 
-      for(int count = ids.length; i < count; ++i) {
+      for(int i = 0; i < ids.length; ++i) {
          this.triggerEvent(ids[i]);
       }
 
    }
 
    public void updateCamera() {
-      PlayerActor player = this.getLayer();
+      PlayerActor player = this.getPlayer();
       if (player == null) {
          return;
       }
@@ -271,7 +271,7 @@ public class MapScene implements Disposable {
       SceneEvent event = this.findEvent(id);
       // findEvent may return null, and this would then throw.
       if (event.isActive()) {
-         if (this.layer.overlapsBounds(event)) {
+         if (this.player.overlapsBounds(event)) {
             this.onTrigger(event);
          }
       }
@@ -355,8 +355,8 @@ public class MapScene implements Disposable {
    public void clampCamera(int mapWidth, int mapHeight) {
       int cameraTileX = this.cameraX >> 10;
       int cameraTileY = this.cameraY >> 10;
-      int viewTilesX = Math.max(Math.min(cameraTileX, mapWidth - 320), 0);
-      int viewTilesY = Math.max(Math.min(cameraTileY, mapHeight - 240), 0);
+      int viewTilesX = Math.max(Math.min(cameraTileX, mapWidth - ContainerHost.WIDTH), 0);
+      int viewTilesY = Math.max(Math.min(cameraTileY, mapHeight - ContainerHost.HEIGHT), 0);
       this.cameraX = viewTilesX << 10;
       this.cameraY = viewTilesY << 10;
    }
@@ -433,12 +433,8 @@ public class MapScene implements Disposable {
       return this.focusId;
    }
 
-   public PlayerActor getLayer() {
-      return this.layer;
-   }
-
-   public PlayerActor getCurrentLayer() {
-      return this.getLayer();
+   public PlayerActor getPlayer() {
+      return this.player;
    }
 
    public int getMapWidth() {
@@ -457,7 +453,7 @@ public class MapScene implements Disposable {
       this.map.resetScroll();
    }
 
-   public void setLayer(PlayerActor player) {
+   public void setPlayer(PlayerActor player) {
    }
 
    public void resetIdCounter() {
@@ -481,11 +477,10 @@ public class MapScene implements Disposable {
    }
 
    /**
-    * The flag is inverted: dirty true means activeActors is current, so clearing it forces
-    * collectActors to rebuild.
+    * Clearing actorsCurrent forces collectActors to rebuild activeActors.
     */
    public void invalidateActors() {
-      this.dirty = false;
+      this.actorsCurrent = false;
    }
 
    public Hashtable getActors() {
@@ -503,18 +498,18 @@ public class MapScene implements Disposable {
       int i = 0;
 
       for(int count = this.activeCount; i < count; ++i) {
-         list[i].update2();
+         list[i].updateMotion();
          list[i].onTick();
       }
 
    }
 
    public void collectActors() {
-      if (this.dirty) {
+      if (this.actorsCurrent) {
          return;
       }
 
-      this.dirty = true;
+      this.actorsCurrent = true;
       Actor[] list = this.activeActors;
       int count = 0;
       Enumeration elements = actors.elements();
@@ -619,10 +614,9 @@ public class MapScene implements Disposable {
 
    public void loadSectionData() throws IOException {
       this.animCount = input.read();
-      int i = 0;
-
+      int i;
       int count;
-      for(count = this.animCount; i < count; ++i) {
+      for(i = 0; i < this.animCount; ++i) {
          // Read as a signed byte, then shifted to 0..255.
          this.animRefs[i][0] = input.readByte();
          if (this.animRefs[i][0] < 0) {
@@ -750,11 +744,8 @@ public class MapScene implements Disposable {
     * Only marks events; each event selects its case again on its next getScripts call.
     */
    public void updateEvents() {
-      SceneEvent[] list = this.events;
-      int i = 0;
-
-      for(int count = list.length; i < count; ++i) {
-         list[i].markDirty();
+      for(int i = 0; i < this.events.length; ++i) {
+         this.events[i].markDirty();
       }
 
    }

@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import module.ekernel.container.ContainerHost;
 import module.sound.SoundPlayerBase;
 import rpg.extend.game.GameController;
 
@@ -127,7 +128,7 @@ public final class GameUtil {
 	public static int alpha;
 
 	/** Pixel buffer holding chunkHeight rows of 320 pixels */
-	public static int[] pixelBuffer = new int[320 * chunkHeight];
+	public static int[] pixelBuffer = new int[ContainerHost.WIDTH * chunkHeight];
 
 	/**
 	 * Sets the fill color and alpha, updating the pixel buffer if needed
@@ -169,7 +170,7 @@ public final class GameUtil {
 		g.setClip(x, y, width, height);
 		// Offset 0 and scanlength 320 read the buffer from its start, one 320-pixel row per screen
 		// row.
-		drawBufferClipped(g, 0, 320, x, y, width, height, true);
+		drawBufferClipped(g, 0, ContainerHost.WIDTH, x, y, width, height, true);
 	}
 
 	
@@ -192,22 +193,21 @@ public final class GameUtil {
 			return;
 		}
 
-		int x1 = x;
-		int y1 = y;
+		int drawX = x;
+		int drawY = y;
 		int drawWidth = width;
 		int drawHeight = height;
-		int offset = pixBufOffset;
 
 		// Clipping adjustments
-		if(x1 < 0) {
+		if(drawX < 0) {
 			// A negative x shortens the width by the hidden part: x = -10, width 50 draws 40
 			// pixels at x = 0.
-			drawWidth = x1 + drawWidth;
-			x1 = 0;
+			drawWidth = drawX + drawWidth;
+			drawX = 0;
 		}
-		if(y1 < 0) {
-			drawHeight = y1 + drawHeight;
-			y1 = 0;
+		if(drawY < 0) {
+			drawHeight = drawY + drawHeight;
+			drawY = 0;
 		}
 
 		// The buffer holds only chunkHeight rows, so draw in chunks
@@ -217,13 +217,13 @@ public final class GameUtil {
 			for(int i = 0; i < drawHeight; i += chunkHeight) {
 				// The last chunk draws only the remaining rows: height 70 draws 30, 30, then 10.
 				if(i + chunkHeight > drawHeight) {
-					g.drawRGB(pixelBuffer, offset, scanlength, x1, y1 + i, drawWidth, drawHeight - i, processAlpha);
+					g.drawRGB(pixelBuffer, pixBufOffset, scanlength, drawX, drawY + i, drawWidth, drawHeight - i, processAlpha);
 				} else {
-					g.drawRGB(pixelBuffer, offset, scanlength, x1, y1 + i, drawWidth, chunkHeight, processAlpha);
+					g.drawRGB(pixelBuffer, pixBufOffset, scanlength, drawX, drawY + i, drawWidth, chunkHeight, processAlpha);
 				}
 			}
 		} else {
-			g.drawRGB(pixelBuffer, offset, scanlength, x1, y1, drawWidth, drawHeight, processAlpha);
+			g.drawRGB(pixelBuffer, pixBufOffset, scanlength, drawX, drawY, drawWidth, drawHeight, processAlpha);
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class GameUtil {
 	 */
 	public static void flash(int c, int a) {
 		setFillColor(c, a);
-		drawBufferRegion(GameController.getGraphics(), 0, 0, 320, 240);
+		drawBufferRegion(GameController.getGraphics(), 0, 0, ContainerHost.WIDTH, ContainerHost.HEIGHT);
 	}
 
 	/* ==================== SOUND SYSTEM ==================== */
@@ -242,11 +242,11 @@ public final class GameUtil {
 	private static int currentMusic = -1;
 
 	/**
-	 * Gets the channel count passed to the sound player
+	 * Gets the type of sound player that initSound creates
 	 * 
 	 * @return Always 7
 	 */
-	public static final int soundChannel() {
+	public static final int soundPlayerType() {
 		return 7;
 	}
 
@@ -258,7 +258,7 @@ public final class GameUtil {
 	public static final void initSound(String[] musicNames) {
 		// Must run before setSoundOn, startTrack, stopMusic or the volume methods, which all use
 		// the player without a null check.
-		sound = SoundPlayerBase.create(soundChannel(), musicNames);
+		sound = SoundPlayerBase.create(soundPlayerType(), musicNames);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public final class GameUtil {
 	 * @param loopCount Number of times to loop
 	 */
 	public static final void startTrack(int musicId, int loopCount) {
-		sound.stop2();
+		sound.stop();
 		// A negative id, such as the initial -1, stops music without starting a new track.
 		if(musicId >= 0) {
 			sound.play(musicId, loopCount);
@@ -323,7 +323,7 @@ public final class GameUtil {
 	 * Stops currently playing music
 	 */
 	public static final void stopMusic() {
-		sound.stop2();
+		sound.stop();
 	}
 
 	/**
@@ -370,8 +370,7 @@ public final class GameUtil {
 	 * Clears the text buffer
 	 */
 	private static final void clearTextBuffer() {
-		int len = textBuffer.length();
-		textBuffer.delete(0, len);
+		textBuffer.delete(0, textBuffer.length());
 	}
 
 	/**
@@ -403,12 +402,12 @@ public final class GameUtil {
 	public static boolean drawWrappedText(Graphics g, String text, int lineOffset,
 			int lineCount, int x, int y, int lineSpacing, int anchor) {
 		int pos = 0;
-		int num = 0;
+		int lineEnd = 0;
 
 		do {
 			// Line breaks are two characters long, a '\r' followed by one more character, so the
-			// next line starts at num + 2.
-			num = text.indexOf('\r', pos);
+			// next line starts at lineEnd + 2.
+			lineEnd = text.indexOf('\r', pos);
 			// Lines before lineOffset are skipped without drawing but still count toward the end
 			// of the text.
 			lineOffset--;
@@ -416,19 +415,19 @@ public final class GameUtil {
 			if(lineOffset < 0) {
 				lineCount--;
 
-				if(num == -1) {
+				if(lineEnd == -1) {
 					g.drawString(text.substring(pos), x, y, anchor);
 				} else {
-					g.drawString(text.substring(pos, num), x, y, anchor);
+					g.drawString(text.substring(pos, lineEnd), x, y, anchor);
 				}
 				y += lineSpacing;
 			}
 
-			pos = num + 2;
-		} while(num >= 0 && lineCount > 0);
+			pos = lineEnd + 2;
+		} while(lineEnd >= 0 && lineCount > 0);
 
 		// True when the loop ended on the last line instead of running out of lineCount.
-		return num < 0;
+		return lineEnd < 0;
 	}
 
 	/**
@@ -476,7 +475,7 @@ public final class GameUtil {
 			int frameColor, int textColor) {
 		// Resets the clip to a fixed 320x240 screen so that earlier clips do not cut off the
 		// outline.
-		g.setClip(0, 0, 320, 240);
+		g.setClip(0, 0, ContainerHost.WIDTH, ContainerHost.HEIGHT);
 		g.setColor(frameColor);
 		// The text is drawn at the eight one-pixel neighbours in the outline color, then once on
 		// top in the text color.

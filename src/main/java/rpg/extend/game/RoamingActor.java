@@ -53,7 +53,7 @@ public class RoamingActor extends Actor {
      * Collisions are resolved before the velocity is copied into the move remainder, so a bounce
      * set by a collision takes effect in the same tick.
      */
-    public void update2() {
+    public void updateMotion() {
         this.advanceFrame();
         this.resolveLeftCollision();
         this.resolveDownCollision();
@@ -247,13 +247,13 @@ public class RoamingActor extends Actor {
         int maxX = this.startX + '\uc800';
         int minY = this.startY - '\uc800';
         int maxY = this.startY + '\uc800';
-        int playerX = this.scene.getCurrentLayer().posX;
-        int playerY = this.scene.getCurrentLayer().posY;
+        int playerX = this.scene.getPlayer().posX;
+        int playerY = this.scene.getPlayer().posY;
         return playerX <= maxX && playerX >= minX && playerY <= maxY && playerY >= minY;
     }
 
     public void moveTowardPlayer() {
-        Actor target = this.scene.getCurrentLayer();
+        Actor target = this.scene.getPlayer();
         if (this.posX < target.posX) {
             this.velX = 3072;
         } else if (this.posX > target.posX) {

@@ -94,7 +94,7 @@ public class GameScriptHandler extends ScriptRunner
   
   public void controlActor(int actorId) {
     Actor actor = this.core.getActor(actorId);
-    this.core.setLayer((PlayerActor)actor);
+    this.core.setPlayer((PlayerActor)actor);
   }
   
   public void enableActor(int actorId) {
@@ -343,7 +343,7 @@ public class GameScriptHandler extends ScriptRunner
     if (mode == 0) {
       PlayerActor.animIndex = 0;
     }
-    this.core.getLayer().refreshParty();
+    this.core.getPlayer().refreshParty();
   }
   
   public void onCollect(int param, int targetId, int targetEntryId)
