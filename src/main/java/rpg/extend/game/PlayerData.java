@@ -137,8 +137,8 @@ public class PlayerData
 
 	public final void clearEquips()
 	{
-		for (int l = 0; l < this.equipSlots.length; l++)
-			this.equipSlots[l] = 0;
+		for (int i = 0; i < this.equipSlots.length; i++)
+			this.equipSlots[i] = 0;
 	}
 
 	/**
@@ -147,13 +147,13 @@ public class PlayerData
 	 */
 	public final int getEquipAt(int index)
 	{
-		int l = -1;
-		for (int j = 0; j < this.equipSlots.length; j++)
+		int filled = -1;
+		for (int i = 0; i < this.equipSlots.length; i++)
 		{
-			if (this.equipSlots[j] != 0)
-				l++;
-			if (index == l)
-				return this.equipSlots[j];
+			if (this.equipSlots[i] != 0)
+				filled++;
+			if (index == filled)
+				return this.equipSlots[i];
 		}
 		return 0;
 	}
@@ -163,10 +163,10 @@ public class PlayerData
 	 */
 	public final void addEquip(int id)
 	{
-		for (int l = 0; l < this.equipSlots.length; l++)
-			if (this.equipSlots[l] == 0)
+		for (int i = 0; i < this.equipSlots.length; i++)
+			if (this.equipSlots[i] == 0)
 			{
-				this.equipSlots[l] = id;
+				this.equipSlots[i] = id;
 				return;
 			}
 	}
@@ -186,8 +186,8 @@ public class PlayerData
 	 */
 	public final Hero[] getHeroes()
 	{
-		for (int l = 0; l < this.heroes.length; l++)
-			this.heroes[l].updateStats();
+		for (int i = 0; i < this.heroes.length; i++)
+			this.heroes[i].updateStats();
 		return this.heroes;
 	}
 
@@ -215,13 +215,10 @@ public class PlayerData
 
 	private final int countNonZero(byte[] arr)
 	{
-		byte[] arr_test = arr;
-		int i = arr_test.length;
 		int count = 0;
-		for (int len = 0; len < i; len++)
+		for (int i = 0; i < arr.length; i++)
 		{
-			byte b = arr_test[len];
-			if (b > 0)
+			if (arr[i] > 0)
 				count++;
 		}
 		return count;
@@ -229,13 +226,10 @@ public class PlayerData
 
 	private final int countTrue(boolean[] arr)
 	{
-		boolean[] arr_test = arr;
-		int i = arr_test.length;
 		int count = 0;
-		for (int len = 0; len < i; len++)
+		for (int i = 0; i < arr.length; i++)
 		{
-			boolean test = arr_test[len];
-			if (test)
+			if (arr[i])
 				count++;
 		}
 		return count;
@@ -253,13 +247,13 @@ public class PlayerData
 
 	public final void addItems(int id, int n)
 	{
-		for (int l = 0; l < n; l++)
+		for (int i = 0; i < n; i++)
 			addItem(id);
 	}
 
 	public final void removeItems(int id, int n)
 	{
-		for (int l = 0; l < n; l++)
+		for (int i = 0; i < n; i++)
 			removeItem(id);
 	}
 
@@ -297,21 +291,17 @@ public class PlayerData
 		if (this.itemsDirty)
 			return;
 		this.itemsDirty = true;
-		int l = countNonZero(this.itemCounts);
-		if (this.itemEntries == null || this.itemEntries.length != l)
+		int kinds = countNonZero(this.itemCounts);
+		if (this.itemEntries == null || this.itemEntries.length != kinds)
 		{
-			this.itemEntries = null;
-			this.itemEntries = new byte[l][2];
+			this.itemEntries = new byte[kinds][2];
 		}
-		byte[] arr = this.itemCounts;
-		byte[][] arr_162 = this.itemEntries;
-		int i = arr.length;
 		int k = 0;
-		for (int j = 0; j < i; j++)
-			if (arr[j] > 0)
+		for (int id = 0; id < this.itemCounts.length; id++)
+			if (this.itemCounts[id] > 0)
 			{
-				arr_162[k][0] = (byte) j;
-				arr_162[k++][1] = arr[j];
+				this.itemEntries[k][0] = (byte) id;
+				this.itemEntries[k++][1] = this.itemCounts[id];
 			}
 	}
 
@@ -343,20 +333,16 @@ public class PlayerData
 		if (this.collectedDirty)
 			return;
 		this.collectedDirty = true;
-		int l = countTrue(this.collectedFlags);
-		if (this.collectedIds == null || this.collectedIds.length != l)
+		int count = countTrue(this.collectedFlags);
+		if (this.collectedIds == null || this.collectedIds.length != count)
 		{
-			this.collectedIds = null;
-			this.collectedIds = new byte[l];
+			this.collectedIds = new byte[count];
 		}
-		boolean[] arr = this.collectedFlags;
-		int i = arr.length;
 		int j = 0;
-		for (int k = 0; k < i; k++)
+		for (int id = 0; id < this.collectedFlags.length; id++)
 		{
-			boolean test = arr[k];
-			if (test)
-				this.collectedIds[j++] = (byte) k;
+			if (this.collectedFlags[id])
+				this.collectedIds[j++] = (byte) id;
 		}
 	}
 
@@ -373,7 +359,7 @@ public class PlayerData
 
 	public final void addSkillLevels(int id, int n)
 	{
-		for (int l = 0; l < n; l++)
+		for (int i = 0; i < n; i++)
 			addSkillLevel(id);
 	}
 
@@ -387,7 +373,7 @@ public class PlayerData
 
 	public final void removeSkillLevels(int id, int n)
 	{
-		for (int l = 0; l < n; l++)
+		for (int i = 0; i < n; i++)
 			removeSkillLevel(id);
 	}
 
@@ -413,21 +399,17 @@ public class PlayerData
 		if (this.skillsDirty)
 			return;
 		this.skillsDirty = true;
-		int len = countNonZero(this.skillLevels);
-		if (this.skillEntries == null || this.skillEntries.length != len)
+		int kinds = countNonZero(this.skillLevels);
+		if (this.skillEntries == null || this.skillEntries.length != kinds)
 		{
-			this.skillEntries = null;
-			this.skillEntries = new byte[len][2];
+			this.skillEntries = new byte[kinds][2];
 		}
-		byte[] src = this.skillLevels;
-		byte[][] dst = this.skillEntries;
-		int srcLen = src.length;
 		int j = 0;
-		for (int i = 0; i < srcLen; i++)
-			if (src[i] > 0)
+		for (int id = 0; id < this.skillLevels.length; id++)
+			if (this.skillLevels[id] > 0)
 			{
-				dst[j][0] = (byte) i;
-				dst[j++][1] = src[i];
+				this.skillEntries[j][0] = (byte) id;
+				this.skillEntries[j++][1] = this.skillLevels[id];
 			}
 	}
 
@@ -458,20 +440,16 @@ public class PlayerData
 		if (this.learnedDirty)
 			return;
 		this.learnedDirty = true;
-		int l = countTrue(this.learnedFlags);
-		if (this.learnedIds == null || this.learnedIds.length != l)
+		int count = countTrue(this.learnedFlags);
+		if (this.learnedIds == null || this.learnedIds.length != count)
 		{
-			this.learnedIds = null;
-			this.learnedIds = new byte[l];
+			this.learnedIds = new byte[count];
 		}
-		boolean[] arr = this.learnedFlags;
-		int i = arr.length;
 		int j = 0;
-		for (int k = 0; k < i; k++)
+		for (int id = 0; id < this.learnedFlags.length; id++)
 		{
-			boolean test = arr[k];
-			if (test)
-				this.learnedIds[j++] = (byte) k;
+			if (this.learnedFlags[id])
+				this.learnedIds[j++] = (byte) id;
 		}
 	}
 
@@ -518,10 +496,9 @@ public class PlayerData
 
 	private final int findHeroIndex(int baseValue)
 	{
-		int i = this.heroes.length;
-		for (int k = 0; k < i; k++)
-			if (this.heroes[k].getBaseValue() == baseValue)
-				return k;
+		for (int i = 0; i < this.heroes.length; i++)
+			if (this.heroes[i].getBaseValue() == baseValue)
+				return i;
 		return -1;
 	}
 
@@ -545,23 +522,21 @@ public class PlayerData
 	{
 		if (countPartyMembers() != 0)
 			return;
-		int i = this.memberActive.length;
-		for (int j = 0; j < i; j++)
-			if (this.memberActive[j])
+		for (int i = 0; i < this.memberActive.length; i++)
+			if (this.memberActive[i])
 			{
-				this.memberInParty[j] = true;
+				this.memberInParty[i] = true;
 				return;
 			}
 	}
 
 	public final int countPartyMembers()
 	{
-		int l = 0;
-		int i = this.memberInParty.length;
-		for (int j = 0; j < i; j++)
-			if (this.memberInParty[j])
-				l++;
-		return l;
+		int count = 0;
+		for (int i = 0; i < this.memberInParty.length; i++)
+			if (this.memberInParty[i])
+				count++;
+		return count;
 	}
 
 	// 队伍数据
@@ -655,9 +630,8 @@ public class PlayerData
 			GameController game = GameController.getInstance();
 			MapScene stage = game.getStage();
 			PlayerInfo info = BattleConfig.info;
-			int i = this.memberInParty.length;
-			for (int j = 0; j < i; j++)
-				out.writeBoolean(this.memberInParty[j]);
+			for (int i = 0; i < this.memberInParty.length; i++)
+				out.writeBoolean(this.memberInParty[i]);
 			out.writeInt(stage.getFocusId());
 			out.writeByte(game.getPlayTimeBytes()[0]);
 			out.writeByte(game.getPlayTimeBytes()[1]);
@@ -669,39 +643,32 @@ public class PlayerData
 									   game.getPlayTimeBytes()[0],
 									   game.getPlayTimeBytes()[1],
 									   getHero(0).getRank());
-			int k = this.commandSlots.length;
-			for (int l = 0; l < k; l++)
-				out.writeInt(this.commandSlots[l]);
-			int i1 = this.memberActive.length;
-			for (int j1 = 0; j1 < i1; j1++)
-				out.writeBoolean(this.memberActive[j1]);
+			for (int i = 0; i < this.commandSlots.length; i++)
+				out.writeInt(this.commandSlots[i]);
+			for (int i = 0; i < this.memberActive.length; i++)
+				out.writeBoolean(this.memberActive[i]);
 			out.writeInt(this.playCount);
 			out.writeInt(this.gold);
-			int k1 = this.skillLevels.length;
-			for (int l1 = 0; l1 < k1; l1++)
-				out.writeByte(this.skillLevels[l1]);
-			int i2 = this.itemCounts.length;
-			for (int j2 = 0; j2 < i2; j2++)
-				out.writeByte(this.itemCounts[j2]);
-			int k2 = this.collectedFlags.length;
-			for (int l2 = 0; l2 < k2; l2++)
-				out.writeBoolean(this.collectedFlags[l2]);
-			int i3 = this.learnedFlags.length;
-			for (int j3 = 0; j3 < i3; j3++)
-				out.writeBoolean(this.learnedFlags[j3]);
+			for (int i = 0; i < this.skillLevels.length; i++)
+				out.writeByte(this.skillLevels[i]);
+			for (int i = 0; i < this.itemCounts.length; i++)
+				out.writeByte(this.itemCounts[i]);
+			for (int i = 0; i < this.collectedFlags.length; i++)
+				out.writeBoolean(this.collectedFlags[i]);
+			for (int i = 0; i < this.learnedFlags.length; i++)
+				out.writeBoolean(this.learnedFlags[i]);
 			Actor player = stage.getLayer();
 			out.writeInt(player.getTileX());
 			out.writeInt(player.getTileY());
 			out.writeInt(player.getCellX());
 			out.writeInt(PlayerActor.animIndex);
 			info.save(out);
-			int k3 = this.heroes.length;
-			for (int l3 = 0; l3 < k3; l3++)
-				this.heroes[l3].save(out);
-			for (int i4 = 0; i4 < this.equipSlots.length; i4++)
-				out.writeByte(this.equipSlots[i4]);
-			for (int i4 = 0; i4 < this.gridStates.length; i4++)
-				out.writeByte(this.gridStates[i4]);
+			for (int i = 0; i < this.heroes.length; i++)
+				this.heroes[i].save(out);
+			for (int i = 0; i < this.equipSlots.length; i++)
+				out.writeByte(this.equipSlots[i]);
+			for (int i = 0; i < this.gridStates.length; i++)
+				out.writeByte(this.gridStates[i]);
 		}
 		catch (Exception e)
 		{
@@ -721,9 +688,8 @@ public class PlayerData
 			Actor.paused = false;
 			GameController game = GameController.getInstance();
 			PlayerInfo info = BattleConfig.getInfo();
-			int i = this.memberInParty.length;
-			for (int j = 0; j < i; j++)
-				this.memberInParty[j] = in.readBoolean();
+			for (int i = 0; i < this.memberInParty.length; i++)
+				this.memberInParty[i] = in.readBoolean();
 			this.mapId = in.readInt();
 			int[] pt = new int[2];
 			pt[0] = in.readByte();
@@ -732,26 +698,20 @@ public class PlayerData
 			// The hero 0 rank byte in the header is skipped. The hero's own record restores the
 			// rank.
 			in.readByte();
-			int k = this.commandSlots.length;
-			for (int l = 0; l < k; l++)
-				this.commandSlots[l] = in.readInt();
-			int i1 = this.memberActive.length;
-			for (int j1 = 0; j1 < i1; j1++)
-				this.memberActive[j1] = in.readBoolean();
+			for (int i = 0; i < this.commandSlots.length; i++)
+				this.commandSlots[i] = in.readInt();
+			for (int i = 0; i < this.memberActive.length; i++)
+				this.memberActive[i] = in.readBoolean();
 			this.playCount = in.readInt();
 			this.gold = in.readInt();
-			int k1 = this.skillLevels.length;
-			for (int l1 = 0; l1 < k1; l1++)
-				this.skillLevels[l1] = in.readByte();
-			int i2 = this.itemCounts.length;
-			for (int j2 = 0; j2 < i2; j2++)
-				this.itemCounts[j2] = in.readByte();
-			int k2 = this.collectedFlags.length;
-			for (int l2 = 0; l2 < k2; l2++)
-				this.collectedFlags[l2] = in.readBoolean();
-			int i3 = this.learnedFlags.length;
-			for (int j3 = 0; j3 < i3; j3++)
-				this.learnedFlags[j3] = in.readBoolean();
+			for (int i = 0; i < this.skillLevels.length; i++)
+				this.skillLevels[i] = in.readByte();
+			for (int i = 0; i < this.itemCounts.length; i++)
+				this.itemCounts[i] = in.readByte();
+			for (int i = 0; i < this.collectedFlags.length; i++)
+				this.collectedFlags[i] = in.readBoolean();
+			for (int i = 0; i < this.learnedFlags.length; i++)
+				this.learnedFlags[i] = in.readBoolean();
 			this.posX = in.readInt();
 			this.posY = in.readInt();
 			this.auxA = in.readInt();
@@ -762,13 +722,12 @@ public class PlayerData
 			this.skillsDirty = false;
 			this.itemsDirty = false;
 			this.collectedDirty = this.learnedDirty = false;
-			int k3 = this.heroes.length;
-			for (int l3 = 0; l3 < k3; l3++)
-				this.heroes[l3].load(in);
-			for (int i4 = 0; i4 < this.equipSlots.length; i4++)
-				this.equipSlots[i4] = in.readByte();
-			for (int i4 = 0; i4 < this.gridStates.length; i4++)
-				this.gridStates[i4] = in.readByte();
+			for (int i = 0; i < this.heroes.length; i++)
+				this.heroes[i].load(in);
+			for (int i = 0; i < this.equipSlots.length; i++)
+				this.equipSlots[i] = in.readByte();
+			for (int i = 0; i < this.gridStates.length; i++)
+				this.gridStates[i] = in.readByte();
 		}
 		catch (Exception e)
 		{
@@ -782,47 +741,31 @@ public class PlayerData
 	 */
 	public final void reset()
 	{
-		int[] iArr = this.commandSlots;
-		int i = iArr.length;
-		for (int j = 0; j < i; j++)
-			iArr[j] = 0;
-		for (int j = 0; j < this.gridStates.length; j++)
-			this.gridStates[j] = 0;
+		for (int i = 0; i < this.commandSlots.length; i++)
+			this.commandSlots[i] = 0;
+		for (int i = 0; i < this.gridStates.length; i++)
+			this.gridStates[i] = 0;
 		clearEquips();
-		boolean[] zArr = this.memberActive;
-		int k = zArr.length;
-		for (int l = 0; l < k; l++)
-			zArr[l] = false;
-		zArr = this.memberInParty;
-		k = zArr.length;
-		for (int l = 0; l < k; l++)
-			zArr[l] = false;
+		for (int i = 0; i < this.memberActive.length; i++)
+			this.memberActive[i] = false;
+		for (int i = 0; i < this.memberInParty.length; i++)
+			this.memberInParty[i] = false;
 		this.playCount = 0;
 		this.gold = GameController.getInstance().getMaxMoney();
-		byte[] bArr = this.skillLevels;
-		int m = bArr.length;
-		for (int n = 0; n < m; n++)
-			bArr[n] = 0;
-		bArr = this.itemCounts;
-		m = bArr.length;
-		for (int n = 0; n < m; n++)
-			bArr[n] = 0;
-		boolean[] zArr2 = this.collectedFlags;
-		m = zArr2.length;
-		for (int n = 0; n < m; n++)
-			zArr2[n] = false;
-		zArr2 = this.learnedFlags;
-		m = zArr2.length;
-		for (int n = 0; n < m; n++)
-			zArr2[n] = false;
+		for (int i = 0; i < this.skillLevels.length; i++)
+			this.skillLevels[i] = 0;
+		for (int i = 0; i < this.itemCounts.length; i++)
+			this.itemCounts[i] = 0;
+		for (int i = 0; i < this.collectedFlags.length; i++)
+			this.collectedFlags[i] = false;
+		for (int i = 0; i < this.learnedFlags.length; i++)
+			this.learnedFlags[i] = false;
 		// Marks the position as unset for hasLocation.
 		this.posX = this.posY = -1;
 		this.skillsDirty = this.itemsDirty = this.collectedDirty = this.learnedDirty = false;
 		this.mapId = 0;
-		Hero[] hArr = this.heroes;
-		int o = hArr.length;
-		for (int p = 0; p < o; p++)
-			hArr[p].reset();
+		for (int i = 0; i < this.heroes.length; i++)
+			this.heroes[i].reset();
 	}
 
 	/**
@@ -831,14 +774,14 @@ public class PlayerData
 	 */
 	public final void refreshActiveFlags()
 	{
-		int l = 0;
-		Hero[] iArr = getHeroes();
-		for (int j = 0; j < iArr.length; j++)
+		int count = 0;
+		Hero[] heroes = getHeroes();
+		for (int j = 0; j < heroes.length; j++)
 			if (getActiveMask()[j])
-				l++;
-		this.activeIndices = new int[l];
+				count++;
+		this.activeIndices = new int[count];
 		int k = 0;
-		for (int j = 0; j < iArr.length; j++)
+		for (int j = 0; j < heroes.length; j++)
 			if (getActiveMask()[j])
 				this.activeIndices[k++] = GameConstants.characterIds[j];
 	}
