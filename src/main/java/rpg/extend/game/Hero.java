@@ -95,7 +95,6 @@ public class Hero
 		if (count != 0) {
         	System.arraycopy(tmp, 0, this.skillIds, 0, count);
         }
-		tmp = null;
 	}
 
 	/**
@@ -404,9 +403,8 @@ public class Hero
 				Integer key = (Integer)keys.nextElement();
 				out.writeByte(key.byteValue());
 			}
-			int i = this.equipIds.length;
-			for (int j = 0; j < i; j++)
-				out.writeInt(this.equipIds[j]);
+			for (int i = 0; i < this.equipIds.length; i++)
+				out.writeInt(this.equipIds[i]);
 		}
 		catch (Exception e)
 		{
@@ -425,16 +423,15 @@ public class Hero
 			clearLearned();
 			// The count is a signed byte, so a stored value above 127 reads as negative and loads
 			// no skills.
-			byte sCount = in.readByte();
-			for(int j = 0; j < sCount; j++)
+			byte learnedCount = in.readByte();
+			for(int j = 0; j < learnedCount; j++)
 			{
 				byte id = in.readByte();
 				this.learnedSkills.put(new Integer(id), new Integer(0));
 			}
 			rebuildSkills();
-			int i = this.equipIds.length;
-			for (int j = 0; j < i; j++)
-				this.equipIds[j] = in.readInt();
+			for (int i = 0; i < this.equipIds.length; i++)
+				this.equipIds[i] = in.readInt();
 			markStatsDirty();
 			updateStats();
 		}
@@ -491,12 +488,12 @@ public class Hero
 	{
 		if (item.getInt(4) == 10)
 		{
-			int temp = this.mp - item.getInt(8);
-			if (temp < 0)
+			int remaining = this.mp - item.getInt(8);
+			if (remaining < 0)
 			{
 				return false;
 			}
-			this.setMp(temp);
+			this.setMp(remaining);
 			this.markStatsDirty();
 			this.updateStats();
 		}
@@ -508,10 +505,8 @@ public class Hero
 		// The starting rank is the controller's flags[6] plus 1.
 		this.rank = GameController.getInstance().flags[6] + 1;
 		this.exp = 0;
-		int[] is = this.equipIds;
-		int i = is.length;
-		for (int j = 0; j < i; j++)
-			is[j] = -1;
+		for (int i = 0; i < this.equipIds.length; i++)
+			this.equipIds[i] = -1;
 		clearLearned();
 		refresh();
 	}
