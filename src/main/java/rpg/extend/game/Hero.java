@@ -8,7 +8,7 @@ import rpg.basic.db.DataRecord;
 import rpg.extend.db.DataManager;
 
 /**
- * One party member. When statsDirty is false, stats must be recomputed from the rank record plus
+ * One party member. When statsValid is false, stats must be recomputed from the rank record plus
  * equipment.
  */
 public class Hero
@@ -21,7 +21,7 @@ public class Hero
 
 	private String learnedText;
 
-	private boolean statsDirty;
+	private boolean statsValid;
 
 	/**
 	 * stats[0] is max HP, stats[1] is max MP, stats[2] and stats[3] come from record columns 3 and
@@ -145,7 +145,7 @@ public class Hero
 
 	private final void markStatsDirty()
 	{
-		this.statsDirty = false;
+		this.statsValid = false;
 	}
 
 	/**
@@ -153,10 +153,10 @@ public class Hero
 	 */
 	public final void updateStats()
 	{
-		if (this.statsDirty)
+		if (this.statsValid)
 			return;
 		DataRecord base = DataManager.getInstance().getRecord(this.heroIndex, this.rank);
-		this.statsDirty = true;
+		this.statsValid = true;
 		this.stats[0] = base.getInt(1);
 		this.stats[1] = base.getInt(2);
 		this.stats[2] = base.getInt(3);

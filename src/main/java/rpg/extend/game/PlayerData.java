@@ -9,7 +9,7 @@ import rpg.basic.scene.MapScene;
 import rpg.extend.db.DataManager;
 
 /**
- * Singleton holding the party's saved state. Each "Dirty" flag set to false means the matching
+ * Singleton holding the party's saved state. Each "Valid" flag set to false means the matching
  * cached list must be rebuilt on its next read. A true flag means the cache still matches the
  * source array.
  */
@@ -34,7 +34,7 @@ public class PlayerData
 	 */
 	private byte[][] itemEntries;
 
-	private boolean itemsDirty;
+	private boolean itemsValid;
 
 	// 钱袋
 	private int gold;
@@ -43,13 +43,13 @@ public class PlayerData
 
 	private byte[] collectedIds;
 
-	private boolean collectedDirty;
+	private boolean collectedValid;
 
 	public boolean[] learnedFlags;
 
 	private byte[] learnedIds;
 
-	private boolean learnedDirty;
+	private boolean learnedValid;
 
 	/**
 	 * Slot 0 holds the mode command set through setCommand. All three slots are saved and loaded
@@ -67,7 +67,7 @@ public class PlayerData
 
 	private byte[][] skillEntries;
 
-	private boolean skillsDirty;
+	private boolean skillsValid;
 
 	// 队伍
 	private boolean[] memberActive;
@@ -242,7 +242,7 @@ public class PlayerData
 		if (this.itemCounts[id] >= 99)
 			return;
 		this.itemCounts[id]++;
-		this.itemsDirty = false;
+		this.itemsValid = false;
 	}
 
 	public final void addItems(int id, int n)
@@ -262,7 +262,7 @@ public class PlayerData
 		if (this.itemCounts[id] <= 0)
 			return;
 		this.itemCounts[id]--;
-		this.itemsDirty = false;
+		this.itemsValid = false;
 	}
 
 	public final int getItemCount(int id)
@@ -288,9 +288,9 @@ public class PlayerData
 	 */
 	private final void rebuildItemEntries()
 	{
-		if (this.itemsDirty)
+		if (this.itemsValid)
 			return;
-		this.itemsDirty = true;
+		this.itemsValid = true;
 		int kinds = countNonZero(this.itemCounts);
 		if (this.itemEntries == null || this.itemEntries.length != kinds)
 		{
@@ -309,13 +309,13 @@ public class PlayerData
 	public final void markCollected(int id)
 	{
 		this.collectedFlags[id] = true;
-		this.collectedDirty = false;
+		this.collectedValid = false;
 	}
 
 	public final void unmarkCollected(int id)
 	{
 		this.collectedFlags[id] = false;
-		this.collectedDirty = false;
+		this.collectedValid = false;
 	}
 
 	public final byte[] getCollectedIds()
@@ -330,9 +330,9 @@ public class PlayerData
 	 */
 	public final void rebuildCollectedIds()
 	{
-		if (this.collectedDirty)
+		if (this.collectedValid)
 			return;
-		this.collectedDirty = true;
+		this.collectedValid = true;
 		int count = countTrue(this.collectedFlags);
 		if (this.collectedIds == null || this.collectedIds.length != count)
 		{
@@ -354,7 +354,7 @@ public class PlayerData
 		if (this.skillLevels[id] >= 99)
 			return;
 		this.skillLevels[id]++;
-		this.skillsDirty = false;
+		this.skillsValid = false;
 	}
 
 	public final void addSkillLevels(int id, int n)
@@ -368,7 +368,7 @@ public class PlayerData
 		if (this.skillLevels[id] <= 0)
 			return;
 		this.skillLevels[id]--;
-		this.skillsDirty = false;
+		this.skillsValid = false;
 	}
 
 	public final void removeSkillLevels(int id, int n)
@@ -396,9 +396,9 @@ public class PlayerData
 
 	private final void rebuildSkillEntries()
 	{
-		if (this.skillsDirty)
+		if (this.skillsValid)
 			return;
-		this.skillsDirty = true;
+		this.skillsValid = true;
 		int kinds = countNonZero(this.skillLevels);
 		if (this.skillEntries == null || this.skillEntries.length != kinds)
 		{
@@ -417,13 +417,13 @@ public class PlayerData
 	public final void markLearned(int id)
 	{
 		this.learnedFlags[id] = true;
-		this.learnedDirty = false;
+		this.learnedValid = false;
 	}
 
 	public final void unmarkLearned(int id)
 	{
 		this.learnedFlags[id] = false;
-		this.learnedDirty = false;
+		this.learnedValid = false;
 	}
 
 	public final byte[] getLearnedIds()
@@ -437,9 +437,9 @@ public class PlayerData
 	 */
 	public final void rebuildLearnedIds()
 	{
-		if (this.learnedDirty)
+		if (this.learnedValid)
 			return;
-		this.learnedDirty = true;
+		this.learnedValid = true;
 		int count = countTrue(this.learnedFlags);
 		if (this.learnedIds == null || this.learnedIds.length != count)
 		{
@@ -719,9 +719,9 @@ public class PlayerData
 			info.load(in);
 			// Clearing these flags forces the skill and item caches to rebuild from the loaded
 			// arrays.
-			this.skillsDirty = false;
-			this.itemsDirty = false;
-			this.collectedDirty = this.learnedDirty = false;
+			this.skillsValid = false;
+			this.itemsValid = false;
+			this.collectedValid = this.learnedValid = false;
 			for (int i = 0; i < this.heroes.length; i++)
 				this.heroes[i].load(in);
 			for (int i = 0; i < this.equipSlots.length; i++)
@@ -762,7 +762,7 @@ public class PlayerData
 			this.learnedFlags[i] = false;
 		// Marks the position as unset for hasLocation.
 		this.posX = this.posY = -1;
-		this.skillsDirty = this.itemsDirty = this.collectedDirty = this.learnedDirty = false;
+		this.skillsValid = this.itemsValid = this.collectedValid = this.learnedValid = false;
 		this.mapId = 0;
 		for (int i = 0; i < this.heroes.length; i++)
 			this.heroes[i].reset();
