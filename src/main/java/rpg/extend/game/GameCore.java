@@ -864,7 +864,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
     public void onDialogResult(final int index) {
-        int scene;
+        int place;
         this.choiceBox = null;
         // busy marks that the save question came from askStoreSave. Answer 0 opens the save
         // screen, and any other answer only clears the flag.
@@ -877,21 +877,21 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
             switch (this.frame) {
                 case 16:
-                    // The chosen row is used as the slot index. Only places 3, 12, 44 and 30 have
-                    // entry tiles; any other value just returns to the map.
-                    scene = PlayerData.getInstance().getEquipAt(index);
-                    switch (scene) {
+                    // The chosen row is used as the destination index. Only places 3, 12, 44 and 30
+                    // have entry tiles; any other value just returns to the map.
+                    place = PlayerData.getInstance().getDestinationAt(index);
+                    switch (place) {
                         case 3:
-                            this.enterLocation(scene, 16, 16);
+                            this.enterLocation(place, 16, 16);
                             break;
                         case 12:
-                            this.enterLocation(scene, 28, 13);
+                            this.enterLocation(place, 28, 13);
                             break;
                         case 44:
-                            this.enterLocation(scene, 27, 41);
+                            this.enterLocation(place, 27, 41);
                             break;
                         case 30:
-                            this.enterLocation(scene, 36, 39);
+                            this.enterLocation(place, 36, 39);
                             break;
                     }
                     this.returnToMap();
@@ -901,16 +901,16 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
 
-    public void onItemSelected(final int code) {
+    public void addDestination(final int placeId) {
 
-        PlayerData.getInstance().addEquip(code);
+        PlayerData.getInstance().addDestination(placeId);
 
     }
 
     public void showDestinations() {
         this.choiceBox = ChoiceBox.obtain(this);
         int count = 0;
-        int[] destinations = PlayerData.getInstance().getEquipSlots();
+        int[] destinations = PlayerData.getInstance().getDestinations();
         // options has room for the header and every slot. Only the non-zero slots are filled, and
         // the array is then cut to count + 1 entries, with one extra entry added for the return
         // choice.
@@ -930,7 +930,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.frame = 16;
     }
 
-    public void startFade() {
+    public void openDestinations() {
         this.frame = 17;
     }
 

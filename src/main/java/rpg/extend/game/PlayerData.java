@@ -61,7 +61,7 @@ public class PlayerData
 
 	public static boolean autoMode;
 
-	public int[] equipSlots = new int[4];
+	public int[] destinations = new int[4];
 
 	private byte[] skillLevels;
 
@@ -129,31 +129,31 @@ public class PlayerData
 	{
 	}
 
-	public // 获得角色装备
-	 final int[] getEquipSlots()
+	// 可去的地点
+	public final int[] getDestinations()
 	{
-		return this.equipSlots;
+		return this.destinations;
 	}
 
-	public final void clearEquips()
+	public final void clearDestinations()
 	{
-		for (int i = 0; i < this.equipSlots.length; i++)
-			this.equipSlots[i] = 0;
+		for (int i = 0; i < this.destinations.length; i++)
+			this.destinations[i] = 0;
 	}
 
 	/**
 	 * Returns the index-th nonzero slot, counting only filled slots. For example, with slots {0,
 	 * 7, 0, 9}, index 1 gives 9 and index 2 gives 0.
 	 */
-	public final int getEquipAt(int index)
+	public final int getDestinationAt(int index)
 	{
 		int filled = -1;
-		for (int i = 0; i < this.equipSlots.length; i++)
+		for (int i = 0; i < this.destinations.length; i++)
 		{
-			if (this.equipSlots[i] != 0)
+			if (this.destinations[i] != 0)
 				filled++;
 			if (index == filled)
-				return this.equipSlots[i];
+				return this.destinations[i];
 		}
 		return 0;
 	}
@@ -161,12 +161,12 @@ public class PlayerData
 	/**
 	 * Fills the first empty slot. When all four are taken, the id is silently dropped.
 	 */
-	public final void addEquip(int id)
+	public final void addDestination(int id)
 	{
-		for (int i = 0; i < this.equipSlots.length; i++)
-			if (this.equipSlots[i] == 0)
+		for (int i = 0; i < this.destinations.length; i++)
+			if (this.destinations[i] == 0)
 			{
-				this.equipSlots[i] = id;
+				this.destinations[i] = id;
 				return;
 			}
 	}
@@ -665,8 +665,8 @@ public class PlayerData
 			info.save(out);
 			for (int i = 0; i < this.heroes.length; i++)
 				this.heroes[i].save(out);
-			for (int i = 0; i < this.equipSlots.length; i++)
-				out.writeByte(this.equipSlots[i]);
+			for (int i = 0; i < this.destinations.length; i++)
+				out.writeByte(this.destinations[i]);
 			for (int i = 0; i < this.gridStates.length; i++)
 				out.writeByte(this.gridStates[i]);
 		}
@@ -724,8 +724,8 @@ public class PlayerData
 			this.collectedValid = this.learnedValid = false;
 			for (int i = 0; i < this.heroes.length; i++)
 				this.heroes[i].load(in);
-			for (int i = 0; i < this.equipSlots.length; i++)
-				this.equipSlots[i] = in.readByte();
+			for (int i = 0; i < this.destinations.length; i++)
+				this.destinations[i] = in.readByte();
 			for (int i = 0; i < this.gridStates.length; i++)
 				this.gridStates[i] = in.readByte();
 		}
@@ -745,7 +745,7 @@ public class PlayerData
 			this.commandSlots[i] = 0;
 		for (int i = 0; i < this.gridStates.length; i++)
 			this.gridStates[i] = 0;
-		clearEquips();
+		clearDestinations();
 		for (int i = 0; i < this.memberActive.length; i++)
 			this.memberActive[i] = false;
 		for (int i = 0; i < this.memberInParty.length; i++)

@@ -221,10 +221,10 @@ public class GameScriptHandler extends ScriptRunner
       break;
     case 0: 
       if (param == 1) {
-        this.core.onItemSelected(targetId);
+        this.core.addDestination(targetId);
         break;
       }
-      this.core.startFade();
+      this.core.openDestinations();
       break;
     case 1: 
       // Gold is spent only if there is enough. Otherwise the script with id targetId is ended.

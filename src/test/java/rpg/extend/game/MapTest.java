@@ -250,7 +250,7 @@ public class MapTest {
 		talkTo(s.getActor(11));
 		readAll();
 		assertEquals(16, s.frame);
-		assertEquals(3, PlayerData.getInstance().getEquipAt(0));
+		assertEquals(3, PlayerData.getInstance().getDestinationAt(0));
 		g.press(Game.FIRE, 2);
 		g.until("loading screen", 10, () -> g.state() == 0);
 		waitFor(3);
