@@ -24,9 +24,8 @@ public class PlayerData
 	 * Count per item id, indexed directly by id and capped at 99. The length is the item table
 	 * count plus one, so the highest id is a valid index.
 	 */
-	private // 荷包
-	
-	byte[] itemCounts;
+	// 荷包
+	private byte[] itemCounts;
 
 	/**
 	 * Cached {id, count} pairs for every item with a nonzero count, in ascending id order. Rebuilt
@@ -81,9 +80,9 @@ public class PlayerData
 
 	private int posY;
 
-	private int auxA;
+	private int heroFrame;
 
-	private int auxB;
+	private int heroAnimIndex;
 
 	private boolean[] memberInParty;
 	
@@ -714,8 +713,8 @@ public class PlayerData
 				this.learnedFlags[i] = in.readBoolean();
 			this.posX = in.readInt();
 			this.posY = in.readInt();
-			this.auxA = in.readInt();
-			this.auxB = in.readInt();
+			this.heroFrame = in.readInt();
+			this.heroAnimIndex = in.readInt();
 			info.load(in);
 			// Clearing these flags forces the skill and item caches to rebuild from the loaded
 			// arrays.
@@ -789,7 +788,7 @@ public class PlayerData
 	/**
 	 * Returns true when any party member has more than 1 HP. setHp never lets HP fall below 1.
 	 */
-	public boolean hasLeveledMember()
+	public boolean hasMemberAboveOneHp()
 	{
 		for (int i = 0; i < this.memberInParty.length; i++)
 			if (this.memberInParty[i] && getHero(i).getHp() > 1)

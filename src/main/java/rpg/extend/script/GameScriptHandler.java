@@ -279,13 +279,13 @@ public class GameScriptHandler extends ScriptRunner
   }
   
   /**
-   * When any member has leveled, returns false without restoring. Otherwise refills HP and MP of
-   * members 0 to 3 and returns true, so four members must exist.
+   * When a party member has more than 1 HP, returns false without restoring. Otherwise refills HP
+   * and MP of members 0 to 3 and returns true, so four members must exist.
    */
   public boolean isBusy() {
     PlayerData data = PlayerData.getInstance();
     
-    if (data.hasLeveledMember()) {
+    if (data.hasMemberAboveOneHp()) {
       return false;
     }
     int i = 0;
