@@ -41,7 +41,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     public boolean flashEnabled = false;
     public boolean flashOn = false;
 
-    public static GameCore instance2 = null;
+    public static GameCore current = null;
 
     protected AnimationPlayer skipIcon = new AnimationPlayer(0, Animation.load(81));
 
@@ -160,7 +160,6 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         if (!isComplete()) {
             return;
         }
-        int state;
         switch (this.frame) {
             case 0:
             case 1:
@@ -180,8 +179,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                 break;
             case 20:
                 if (GameController.isConfirmKey()) {
-                    state = this.menu.getState();
-                    if (state == 2) {
+                    if (this.menu.getState() == 2) {
                         this.menu.enterDialog();
                     } else {
                         this.returnToMap();
@@ -319,7 +317,6 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         resetState();
 
-        script = null;
         script = new GameScriptHandler(GameController.getGraphics(), this);
 
         for (int i = 0; i < actorSprites.length; ++i) {
@@ -331,8 +328,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         invalidateActors();
 
-        int len = events.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < events.length; ++i) {
             events[i].activate();
         }
 
@@ -501,8 +497,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     private final void applyFlags(boolean b, boolean a, boolean is_battle) {
 
-        GameController controller = this.controller;
-        controller.openView(b, a, is_battle);
+        this.controller.openView(b, a, is_battle);
     }
 
     private final void runEvent(final SceneEvent p) {
@@ -535,25 +530,25 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             switch (MapScene.loadIndex) {
                 case 0:
 
-                    instance2 = createScene(controller, sceneId);
-                    instance2.focusId = sceneId;
+                    current = createScene(controller, sceneId);
+                    current.focusId = sceneId;
                     MapScene.loadIndex = 1;
                     break;
                 case 1:
-                    instance2.loadHeader();
+                    current.loadHeader();
                     MapScene.loadIndex = 2;
                     break;
                 case 2:
-                    instance2.loadSectionData();
+                    current.loadSectionData();
                     MapScene.loadIndex = 3;
                     break;
                 case 3:
-                    instance2.finishLoading();
+                    current.finishLoading();
                     MapScene.loadIndex = 4;
                     break;
                 case 4:
-                    instance2.loadAnimations();
-                    instance2.onEnter();
+                    current.loadAnimations();
+                    current.onEnter();
                     // Only scene 0 goes through stage 5, where the opening images are loaded.
                     // Every other scene jumps straight to the final wait.
                     if (sceneId == 0) {
@@ -563,7 +558,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                     }
                     break;
                 case 5:
-                    instance2.initOpening();
+                    current.initOpening();
                     MapScene.loadIndex = 6;
                     break;
                 case 6:
@@ -765,24 +760,24 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         // The tens digit of tone chooses the speaker type and the ones digit chooses the face.
         // Tone 23 gives type 2 and face 3. A tone of -1 shows a hint with no speaker.
-        int n1 = tone / 10;//type
-        int n2 = tone % 10;//face
+        int type = tone / 10;
+        int face = tone % 10;
 
         // The speaker name comes before the full-width colon. If the colon is missing, indexOf
         // returns -1 and substring throws; the catch prints this and no dialog is shown.
-        int index3 = text.indexOf("：");
+        int colon = text.indexOf("：");
         try {
 
-            String name = text.substring(0, index3);
+            String name = text.substring(0, colon);
 
-            if (n1 == 1) {
+            if (type == 1) {
                 name = "任昊天";//剧情中使用这个名字
             }
 
-            String cn = text.substring(index3 + 1);
+            String content = text.substring(colon + 1);
 
-            int level = BattleConfig.getInstance().getLevelValue(n1);
-            showDialog(level, name, cn, n2, number);
+            int level = BattleConfig.getInstance().getLevelValue(type);
+            showDialog(level, name, content, face, number);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -815,8 +810,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     public final boolean isAllDone() {
         PlayerData player = PlayerData.getInstance();
         boolean[] active = player.getActiveMask();
-        int len = active.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < active.length; ++i) {
             if (active[i]) {
                 Actor actor = getActor(player.getHeroId(i));
 
@@ -1252,7 +1246,6 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     public void moveActor(final int actorId, final int px, final int py) {
         Actor object = getActor(actorId);
-        int direction = 0;
 
         // Only player, battle and monster actors take a range walk. The x argument is the actor's
         // current pixel column, not px.
@@ -1260,8 +1253,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             PlayerActor hero = (PlayerActor) object;
             hero.startMove2(hero.posX >> 10, py, px);
         } else if (object instanceof BattleActor) {
-            BattleActor raw = (BattleActor) object;
-            raw.start(raw.posX >> 10, py, px);
+            BattleActor battler = (BattleActor) object;
+            battler.start(battler.posX >> 10, py, px);
         } else if (object instanceof MonsterActor) {
             MonsterActor monster = (MonsterActor) object;
             monster.startPatrol(monster.posX >> 10, py, px);
@@ -1269,7 +1262,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
     public static GameCore getInstance() {
-        return instance2;
+        return current;
     }
 
     private final void startBlackFade() {
