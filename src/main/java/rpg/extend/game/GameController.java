@@ -399,10 +399,10 @@ public class GameController implements Screen {
      * The state is set directly, not through setState, so previousState still holds the state from
      * before the battle.
      */
-    public void openView(boolean firstAttack, boolean firstAttack2, boolean isScript) {
+    public void openView(boolean rewardFlag, boolean autoFlag, boolean escapeFlag) {
         view = BattleScene.getInstance();
         state = 2;
-        view.startBattle(firstAttack, firstAttack2, isScript);
+        view.startBattle(rewardFlag, autoFlag, escapeFlag);
     }
 
     public void setKeyInput(InputManager input) {

@@ -46,8 +46,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     protected AnimationPlayer skipIcon = new AnimationPlayer(0, Animation.load(81));
 
     private int count;
-    private int stageId;
-    private int pendingIndex;
+    private int battleBackground;
+    private int tradeCategory;
 
     private int previousState;
     private Image[] logoImages;
@@ -413,7 +413,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         // A focus of 0 starts the opening sequence instead of the map, and the map music starts
         // only when that sequence ends.
         if (this.focusId == 0) {
-            startEnding();
+            startOpening();
         } else {
             this.frame = 0;
             GameUtil.playBgm(GameConstants.getSceneType(getFocusId()), -1);
@@ -483,21 +483,21 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
 
-    public void loadMap(final int[] actors, final int mapId, final boolean b, final boolean a, final boolean is_battle) {
-        this.stageId = mapId;
-        BattleConfig.getInstance().compact(actors);
-        this.applyFlags(b, a, is_battle);
+    public void startBattle(final int[] enemyIds, final int backgroundId, final boolean rewardFlag, final boolean autoFlag, final boolean escapeFlag) {
+        this.battleBackground = backgroundId;
+        BattleConfig.getInstance().compact(enemyIds);
+        this.openBattle(rewardFlag, autoFlag, escapeFlag);
     }
 
-    public void loadMapSimple(final int[] actors, final int mapId) {
-        this.stageId = mapId;
-        BattleConfig.getInstance().compact(actors);
-        this.applyFlags(false, true, false);
+    public void startMonsterBattle(final int[] enemyIds, final int backgroundId) {
+        this.battleBackground = backgroundId;
+        BattleConfig.getInstance().compact(enemyIds);
+        this.openBattle(false, true, false);
     }
 
-    private final void applyFlags(boolean b, boolean a, boolean is_battle) {
+    private final void openBattle(boolean rewardFlag, boolean autoFlag, boolean escapeFlag) {
 
-        this.controller.openView(b, a, is_battle);
+        this.controller.openView(rewardFlag, autoFlag, escapeFlag);
     }
 
     private final void runEvent(final SceneEvent p) {
@@ -928,13 +928,13 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.frame = 17;
     }
 
-    public final void startBattle(int battleId) {
+    public final void openTrade(int category) {
 
-        this.pendingIndex = battleId;
+        this.tradeCategory = category;
         this.previousState = this.frame;
         this.frame = 3;
 
-        uiManager.enterTrade(new ShopItemList(), new InventoryList(), pendingIndex);
+        uiManager.enterTrade(new ShopItemList(), new InventoryList(), tradeCategory);
     }
 
 
@@ -1032,7 +1032,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         GameUtil.setFillColor(0, fadeLevel);
     }
 
-    public final void startEnding() {
+    public final void startOpening() {
         this.frame = 13;
         this.frameCounter = 0;
         GameUtil.playBgm(5, -1);

@@ -123,7 +123,7 @@ public class RoamingActor extends Actor {
                 default:
                     choice = 1;
             }
-            stage.loadMapSimple(buildPath(choice), getFrameType());
+            stage.startMonsterBattle(buildPath(choice), getFrameType());
             BattleScene.getInstance().subScenes = sceneData.getActions();
             BattleScene.getInstance().script = stage.script;
             stage.foe = sceneData;

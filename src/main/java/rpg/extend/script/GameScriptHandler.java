@@ -418,8 +418,8 @@ public class GameScriptHandler extends ScriptRunner
   public void onSignal(int param) {}
   
   public void onWait(int battleId) {
-    // Any pending key input is cleared after the battle starts.
-    this.core.startBattle(battleId);
+    // Any pending key input is cleared after the trade opens.
+    this.core.openTrade(battleId);
     GameController.clearKeyInput();
   }
   
@@ -515,7 +515,7 @@ public class GameScriptHandler extends ScriptRunner
       this.mapArgs[4] = -1;
       this.mapArgs[5] = -1;
     }
-    this.core.loadMap(this.mapArgs, routeId, (whichSide == 1) || (whichSide == 3), false, whichSide == 3);
+    this.core.startBattle(this.mapArgs, routeId, (whichSide == 1) || (whichSide == 3), false, whichSide == 3);
     if (this.core.canExit()) {}
   }
 }

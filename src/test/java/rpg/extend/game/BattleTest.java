@@ -28,7 +28,7 @@ import testsupport.Game;
  * Battles on the cliff (scene 3), driven frame by frame with keys. The tests share one game: the
  * first battle is the cliff's roaming monster, the script test talks to the 黑衣人, and while the
  * monster is away (it stays away after its fight) a battle starts from the cliff's encounter list
- * through GameCore.loadMapSimple, as the monster starts it. The game-over test runs last.
+ * through GameCore.startMonsterBattle, as the monster starts it. The game-over test runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -96,7 +96,7 @@ public class BattleTest {
 				walkTo(m.posX >> 10, m.posY >> 10, false);
 				g.frames(1);
 			}
-			if (m == null) g.controller.getStage().loadMapSimple(new int[] { 0, 1 }, 2);
+			if (m == null) g.controller.getStage().startMonsterBattle(new int[] { 0, 1 }, 2);
 		}
 		b = BattleScene.getInstance();
 		awaitRing(0);

@@ -320,7 +320,7 @@ public class TitleMenuTest {
 					PlayerData.getInstance().getHero(h).setHp(1);
 				}
 				// what a roaming monster does when it touches the hero
-				g.controller.getStage().loadMapSimple(new int[] { foe }, 2);
+				g.controller.getStage().startMonsterBattle(new int[] { foe }, 2);
 			}
 			if (g.state() == 2) {
 				g.press(Game.FIRE, 0);
