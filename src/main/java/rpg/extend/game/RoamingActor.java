@@ -11,23 +11,23 @@ import rpg.extend.db.DataManager;
  * is in that box. On contact it sets up a battle and removes itself.
  */
 public class RoamingActor extends Actor {
-    private int[] randomTargets;
+    private int[] enemyIds;
     private GameCore stage = GameCore.getInstance();
 
     public RoamingActor(int typeId, Animation animation) {
         super(typeId, animation);
     }
 
-    public void spawnAt(int typeId, int vx, int vy) {
-        super.spawnAt(typeId, vx, vy);
+    public void spawnAt(int posX, int posY, int flags) {
+        super.spawnAt(posX, posY, flags);
     }
 
     /**
      * The actor is drawn only while the stage reports a pending script.
      */
-    public void render(Graphics graphics, int dx, int dy, int cameraPtr) {
+    public void render(Graphics graphics, int viewX, int viewY, int offset) {
         if (stage.hasScriptPending()) {
-            super.render(graphics, dx, dy,cameraPtr);
+            super.render(graphics, viewX, viewY, offset);
         }
     }
 
@@ -37,13 +37,12 @@ public class RoamingActor extends Actor {
      */
     public void onTick() {
         if (stage.hasScriptPending()) {
-            if (this.chaseIfInRange()) {
-            } else {
+            if (!this.chaseIfInRange()) {
                 this.turnHorizontal();
                 this.turnVertical();
             }
             this.clampToBounds();
-            this.chooseMove();
+            this.checkEncounter();
         } else {
             this.velX = 0;
             this.velY = 0;
@@ -68,7 +67,7 @@ public class RoamingActor extends Actor {
         this.moveRemainY = this.velY;
     }
 
-    public int getFrameType() {
+    public int getBattleBackground() {
         switch (scene.focusId) {
             default:
                 return 2;
@@ -79,7 +78,7 @@ public class RoamingActor extends Actor {
      * A battle starts only when the owner is active, a script is pending, the stage is idle, the
      * actor touches the player, and GameMenu.values[0] is 0 or the menu is not loaded.
      */
-    public void chooseMove() {
+    public void checkEncounter() {
         if (stage.getOwner().isActive() && stage.hasScriptPending() && stage.isIdle()) {
             if(!collidesWithPlayer()) {
                 return;
@@ -93,37 +92,37 @@ public class RoamingActor extends Actor {
             // 70% for 3 enemies, 15% for 4, 10% for 5 and 5% for 6, counting roll values up to 70,
             // 85 and 95. Any other party size gets 1 enemy.
             int roll = GameUtil.randomInt(100, true);
-            int choice;
+            int enemyCount;
             switch (PlayerData.getInstance().countPartyMembers()) {
                 case 1:
                     if (roll <= 50) {
-                        choice = 1;
+                        enemyCount = 1;
                     } else {
-                        choice = 2;
+                        enemyCount = 2;
                     }
                     break;
                 case 2:
                     if (roll <= 70) {
-                        choice = 2;
+                        enemyCount = 2;
                     } else {
-                        choice = 3;
+                        enemyCount = 3;
                     }
                     break;
                 case 3:
                     if (roll <= 70) {
-                        choice = 3;
+                        enemyCount = 3;
                     } else if (roll > 70 && roll <= 85) {
-                        choice = 4;
+                        enemyCount = 4;
                     } else if (roll > 85 && roll <= 95) {
-                        choice = 5;
+                        enemyCount = 5;
                     } else {
-                        choice = 6;
+                        enemyCount = 6;
                     }
                     break;
                 default:
-                    choice = 1;
+                    enemyCount = 1;
             }
-            stage.startMonsterBattle(buildPath(choice), getFrameType());
+            stage.startMonsterBattle(pickEnemies(enemyCount), getBattleBackground());
             BattleScene.getInstance().subScenes = sceneData.getActions();
             BattleScene.getInstance().script = stage.script;
             stage.foe = sceneData;
@@ -135,15 +134,14 @@ public class RoamingActor extends Actor {
      * Picks count entries from table 10's record for the focus id, with repeats allowed. An empty
      * record would make the random index invalid.
      */
-    public int[] buildPath(int count) {
-        randomTargets = new int[count];
+    public int[] pickEnemies(int count) {
+        enemyIds = new int[count];
         int[] table = loadTable(scene.getFocusId());
-        int length = table.length;
 
-        for(int idx = 0; idx < randomTargets.length; ++idx) {
-            randomTargets[idx] = table[GameUtil.randomInt(length, true)];
+        for(int idx = 0; idx < enemyIds.length; ++idx) {
+            enemyIds[idx] = table[GameUtil.randomInt(table.length, true)];
         }
-        return randomTargets;
+        return enemyIds;
     }
 
     public int[] loadTable(int id) {
@@ -157,19 +155,19 @@ public class RoamingActor extends Actor {
      * pointed back inward.
      */
     public void clampToBounds() {
-        if (this.posX < this.startX - '\uc800') {
-            this.posX = this.startX - '\uc800';
+        if (this.posX < this.startX - 0xC800) {
+            this.posX = this.startX - 0xC800;
             this.velX = 3072;
-        } else if (this.posX > this.startX + '\uc800') {
-            this.posX = this.startX + '\uc800';
+        } else if (this.posX > this.startX + 0xC800) {
+            this.posX = this.startX + 0xC800;
             this.velX = -3072;
         }
 
-        if (this.posY < this.startY - '\uc800') {
-            this.posY = this.startY - '\uc800';
+        if (this.posY < this.startY - 0xC800) {
+            this.posY = this.startY - 0xC800;
             this.velY = 3072;
-        } else if (this.posY > this.startY + '\uc800') {
-            this.posY = this.startY + '\uc800';
+        } else if (this.posY > this.startY + 0xC800) {
+            this.posY = this.startY + 0xC800;
             this.velY = -3072;
         }
 
@@ -243,10 +241,10 @@ public class RoamingActor extends Actor {
      * on the current position.
      */
     private boolean isPlayerNear() {
-        int minX = this.startX - '\uc800';
-        int maxX = this.startX + '\uc800';
-        int minY = this.startY - '\uc800';
-        int maxY = this.startY + '\uc800';
+        int minX = this.startX - 0xC800;
+        int maxX = this.startX + 0xC800;
+        int minY = this.startY - 0xC800;
+        int maxY = this.startY + 0xC800;
         int playerX = this.scene.getCurrentLayer().posX;
         int playerY = this.scene.getCurrentLayer().posY;
         return playerX <= maxX && playerX >= minX && playerY <= maxY && playerY >= minY;
