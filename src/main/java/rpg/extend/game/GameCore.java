@@ -1251,7 +1251,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         // current pixel column, not px.
         if (object instanceof PlayerActor) {
             PlayerActor hero = (PlayerActor) object;
-            hero.startMove2(hero.posX >> 10, py, px);
+            hero.startRangedMove(hero.posX >> 10, py, px);
         } else if (object instanceof BattleActor) {
             BattleActor battler = (BattleActor) object;
             battler.start(battler.posX >> 10, py, px);

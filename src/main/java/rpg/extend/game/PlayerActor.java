@@ -26,7 +26,7 @@ public class PlayerActor extends Actor implements Viewport {
 	public void onTick() {
 		// While a ranged move is set, leaving the range or hitting a side wall halts the player in
 		// both axes.
-		if (isInRange()) {
+		if (isRangedMoveOver()) {
 			velY = 0;
 			velX = 0;
 		}
@@ -38,9 +38,7 @@ public class PlayerActor extends Actor implements Viewport {
 		}
 	}
 
-	public void render(Graphics g, int x, int y, int layer) {
-		int screenX = (this.posX >> 10) - x + layer;
-		int screenY = (this.posY >> 10) - y + layer;
+	public void render(Graphics g, int x, int y, int offset) {
 		super.render(g, x, y, 0);
 	}
 
@@ -50,10 +48,10 @@ public class PlayerActor extends Actor implements Viewport {
 		return Actor.paused && scene.isComplete();
 	}
 
-	public Actor attachTo(MapScene sb, int index) {
-		super.attachTo(sb, index);
-		if (GameCore.containsActor(index)) {
-			sb.setLayer(this);
+	public Actor attachTo(MapScene scene, int slot) {
+		super.attachTo(scene, slot);
+		if (GameCore.containsActor(slot)) {
+			scene.setLayer(this);
 			// Restores the chosen party animation when it differs from the type passed at
 			// construction.
 			if (animIndex != type) {
@@ -286,10 +284,10 @@ public class PlayerActor extends Actor implements Viewport {
 		setFrame(frameCode);
 	}
 
-	protected void onDirection(int paramDirection48Angle360) {
+	protected void onDirection(int direction) {
 		// Both branches set the same velocity: 7 pixels per tick, that is 7168 in fixed point.
 		if (getPath() != null) {
-			switch (paramDirection48Angle360) {
+			switch (direction) {
 			case -2147483643:
 				velX = -7 << 10;
 				velY = 0;
@@ -308,7 +306,7 @@ public class PlayerActor extends Actor implements Viewport {
 				break;
 			}
 		} else {
-			switch (paramDirection48Angle360) {
+			switch (direction) {
 			case -2147483643:
 				velX = -7 << 10;
 				velY = 0;
@@ -329,18 +327,18 @@ public class PlayerActor extends Actor implements Viewport {
 		}
 		
 		if (this.isControlled()) {
-			switch (paramDirection48Angle360) {
+			switch (direction) {
 			case -2147483643:
-				paramDirection48Angle360 = -2147483646;
+				direction = -2147483646;
 				break;
 			case 5:
-				paramDirection48Angle360 = 2;
+				direction = 2;
 				break;
 			case 3:
-				paramDirection48Angle360 = 0;
+				direction = 0;
 				break;
 			case 4:
-				paramDirection48Angle360 = 1;
+				direction = 1;
 				break;
 			}
 		}
@@ -348,19 +346,19 @@ public class PlayerActor extends Actor implements Viewport {
 		// On tile type 7 a true result from applyMoveDirection ends the call before the frame
 		// changes.
 		if (stepCount == 7) {
-			if (applyMoveDirection(paramDirection48Angle360)) {
+			if (applyMoveDirection(direction)) {
 				return;
 			}
 		} else if (stepCount == 6) {
-			applyMoveDirectionMirror(paramDirection48Angle360);
+			applyMoveDirectionMirror(direction);
 		}
 		
 		// Skips setFrame when the frame already matches so the animation is not restarted.
-		if (frameCode == paramDirection48Angle360) {
+		if (frameCode == direction) {
 			return;
 		}		
 		
-		setFrame(paramDirection48Angle360);
+		setFrame(direction);
 	}
 
 	/*
@@ -391,26 +389,24 @@ public class PlayerActor extends Actor implements Viewport {
 	 * Horizontal move limited to a range around a start x
 	 */
 
-	private int startX2;
+	private int rangeStartX;
 
 	private int range;
 
-	public void startMove2(int offsetX, int moveRange, int speed) {
+	public void startRangedMove(int fromX, int moveRange, int speed) {
 		resetRange();
 		velX = speed << 10;
-		startX2 = offsetX;
+		rangeStartX = fromX;
 		range = moveRange;
 	}
 
-	private boolean isInRange() {
-		// A range of 0 turns this check off; startMove2 sets it, and the distance is measured in
-		// whole pixels from startX2.
-		final int range = this.range;
-		final int startX = this.startX2;
+	private boolean isRangedMoveOver() {
+		// A range of 0 turns this check off; startRangedMove sets it, and the distance is measured
+		// in whole pixels from rangeStartX.
 		final int currentX = posX >> 10;
 
 		if (range > 0) {
-			if (Math.abs(currentX - startX) <= range) {
+			if (Math.abs(currentX - rangeStartX) <= range) {
 				if (resolveRightCollision() || resolveLeftCollision()) {
 					return true;
 				}
@@ -423,7 +419,7 @@ public class PlayerActor extends Actor implements Viewport {
 	}
 
 	private void resetRange() {
-		startX2 = range = 0;
+		rangeStartX = range = 0;
 	}
 
 	public int getOffsetX() {
