@@ -117,7 +117,7 @@ public class GameController implements Screen {
         // smaller clip set.
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16711680);
-        graphics.drawString(errorMessage, 10, 10, 20);
+        graphics.drawString(errorMessage, 10, 10, Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean isViewActive() {
@@ -142,8 +142,8 @@ public class GameController implements Screen {
      */
     private void drawPauseMenu(Graphics graphics) {
         GameUtil.fillColorRect(graphics, 0, 0, 320, 240, 0);
-        GameUtil.drawOutlinedText(graphics, "暂停游戏", 160, 120, 17, 255, 16777215);
-        GameUtil.drawOutlinedText(graphics, "返回", 310, 232, 40, 255, 16777215);
+        GameUtil.drawOutlinedText(graphics, "暂停游戏", 160, 120, Graphics.HCENTER | Graphics.TOP, 255, 16777215);
+        GameUtil.drawOutlinedText(graphics, "返回", 310, 232, Graphics.RIGHT | Graphics.BOTTOM, 255, 16777215);
         int pauseFlag = 0;
         if (isConfirmKey()) {
             pauseFlag = 1;

@@ -99,7 +99,7 @@ public class GameMenu implements DialogListener, LogoStage {
         this.host = host;
         this.phase = 0;
         this.resetGame();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     
     public final void paint(final Graphics g) {
@@ -357,17 +357,17 @@ public class GameMenu implements DialogListener, LogoStage {
             if (this.selectedItem == idx) {
                 // The selected row uses swapped fill and outline colours; names are anchored
                 // top-left at itemX and values top-right at the mirrored x, 320 - itemX.
-                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x4, 16777215, 0);
-                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x8, 16777215, 0);
+                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.RIGHT, 16777215, 0);
             }
             else {
-                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x4, 0, 16777215);
-                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x8, 0, 16777215);
+                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.RIGHT, 0, 16777215);
             }
         }
         // Bottom-anchored soft-key labels sit in the two lower corners at y 238.
-        GameUtil.drawOutlinedText(g, "\u4e0b\u4e00\u9879", 2, 238, 0x20 | 0x4, 16777215, 0);
-        GameUtil.drawOutlinedText(g, "\u7ee7\u7eed", 318, 238, 0x20 | 0x8, 16777215, 0);
+        GameUtil.drawOutlinedText(g, "\u4e0b\u4e00\u9879", 2, 238, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
+        GameUtil.drawOutlinedText(g, "\u7ee7\u7eed", 318, 238, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 0);
         final int key = GameController.getCurrentKeyCode();
         switch (key) {
             case 262144: {
@@ -493,7 +493,7 @@ public class GameMenu implements DialogListener, LogoStage {
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(GameMenu.logoImages[0], 160, (240 - GameMenu.logoImages[0].getHeight()) / 2, 1 | 0x10);
+            g.drawImage(GameMenu.logoImages[0], 160, (240 - GameMenu.logoImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             this.now = System.currentTimeMillis();
             if (this.now - this.startTime > 1700L) {
                 ++this.phase;
@@ -506,10 +506,10 @@ public class GameMenu implements DialogListener, LogoStage {
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(GameMenu.logoImages[1], 6, 6, 4 | 0x10);
-            g.drawImage(GameMenu.logoImages[2], 160, (240 - GameMenu.logoImages[2].getHeight()) / 2, 1 | 0x10);
+            g.drawImage(GameMenu.logoImages[1], 6, 6, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameMenu.logoImages[2], 160, (240 - GameMenu.logoImages[2].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(155, 166, 173);
-            g.drawString("\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", 160, (240 - GameMenu.logoImages[2].getHeight()) / 2 + GameMenu.logoImages[2].getHeight() + 2, 1 | 0x10);
+            g.drawString("\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", 160, (240 - GameMenu.logoImages[2].getHeight()) / 2 + GameMenu.logoImages[2].getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
             this.now = System.currentTimeMillis();
             if (this.now - this.startTime > 1700L) {
                 ++this.phase;
@@ -524,7 +524,7 @@ public class GameMenu implements DialogListener, LogoStage {
             g.fillRect(0, 0, 320, 240);
             // The subtraction binds before the shift, so this is (240 - h) / 2. An image 100 high
             // is drawn at y 70.
-            g.drawImage(GameMenu.logoImages[3], 160, 240 - GameMenu.logoImages[3].getHeight() >> 1, 0x10 | 0x1);
+            g.drawImage(GameMenu.logoImages[3], 160, 240 - GameMenu.logoImages[3].getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             this.now = System.currentTimeMillis();
             if (this.now - this.startTime > 1700L) {
                 ++this.phase;
@@ -569,16 +569,16 @@ public class GameMenu implements DialogListener, LogoStage {
     public final void drawHelpPage(final Graphics g) {
         UiRenderer.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         Alerts.fillColorRect(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
-        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 124, 0x20 | 0x1);
+        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 124, Graphics.BOTTOM | Graphics.HCENTER);
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
             final int page = this.scrollOffset / GameMenu.stringInfo[1] + 1;
             final int pageCount = (GameMenu.stringInfo[0] + GameMenu.stringInfo[1] - 1) / GameMenu.stringInfo[1];
             final StringBuffer buffer = new StringBuffer().append(page).append("/").append(pageCount);
             g.setColor(0);
-            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, 0x20 | 0x1);
+            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], 1 | 0x10);
+        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], Graphics.HCENTER | Graphics.TOP);
         final int key = GameController.getCurrentKeyCode();
         if (key == 2) {
             if (!atEnd) {
@@ -607,16 +607,16 @@ public class GameMenu implements DialogListener, LogoStage {
     public final void drawAboutPage(final Graphics g) {
         UiRenderer.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         Alerts.fillColorRect(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
-        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 125, 0x20 | 0x1);
+        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 125, Graphics.BOTTOM | Graphics.HCENTER);
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
             final int page = this.scrollOffset / GameMenu.stringInfo[1] + 1;
             final int pageCount = (GameMenu.stringInfo[0] + GameMenu.stringInfo[1] - 1) / GameMenu.stringInfo[1];
             final StringBuffer buffer = new StringBuffer().append(page).append("/").append(pageCount);
             g.setColor(0);
-            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, 0x20 | 0x1);
+            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], 1 | 0x10);
+        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], Graphics.HCENTER | Graphics.TOP);
         final int key = GameController.getCurrentKeyCode();
         if (key == 2) {
             if (!atEnd) {
@@ -646,11 +646,11 @@ public class GameMenu implements DialogListener, LogoStage {
             this.dotCount = 0;
         }
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
-        GameUtil.drawOutlinedText(g, "\u52a0\u8f7d\u6570\u636e\u4e2d", 160, 180, 1 | 0x10, 16777215, 255);
+        GameUtil.drawOutlinedText(g, "\u52a0\u8f7d\u6570\u636e\u4e2d", 160, 180, Graphics.HCENTER | Graphics.TOP, 16777215, 255);
         for (int i = 0; i < this.dotCount; ++i) {
             // The dots start 2.5 CJK character widths right of centre and are half a width apart.
             // With a width of 12 they are drawn at x 190, 196 and 202.
-            GameUtil.drawOutlinedText(g, ".", 160 + GameUtil.cjkCharWidth * 5 / 2 + i * GameUtil.cjkCharWidth / 2, 180, 0x4 | 0x10, 16777215, 255);
+            GameUtil.drawOutlinedText(g, ".", 160 + GameUtil.cjkCharWidth * 5 / 2 + i * GameUtil.cjkCharWidth / 2, 180, Graphics.LEFT | Graphics.TOP, 16777215, 255);
         }
         // Polls the host every frame; the intro starts on the first frame that reports loading
         // done.
@@ -697,10 +697,10 @@ public class GameMenu implements DialogListener, LogoStage {
             // Any image whose flag is 1 is drawn, so it must be loaded before its flag is set.
             if (this.logoLayout[idx][2] == 1) {
                 if (idx > 7) {
-                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], 0x10 | 0x4);
+                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], 0x10 | 0x4);
+                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -899,10 +899,10 @@ public class GameMenu implements DialogListener, LogoStage {
     
     private void drawExitConfirm(final Graphics g) {
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
-        GameUtil.drawOutlinedText(g, "\u662f\u5426\u9000\u51fa", 160, 120, 0x10 | 0x1, 255, 16777215);
+        GameUtil.drawOutlinedText(g, "\u662f\u5426\u9000\u51fa", 160, 120, Graphics.TOP | Graphics.HCENTER, 255, 16777215);
         final int y = 238;
-        GameUtil.drawOutlinedText(g, "\u662f", 2, y, 0x4 | 0x20, 255, 16777215);
-        GameUtil.drawOutlinedText(g, "\u5426", 318, y, 0x8 | 0x20, 255, 16777215);
+        GameUtil.drawOutlinedText(g, "\u662f", 2, y, Graphics.LEFT | Graphics.BOTTOM, 255, 16777215);
+        GameUtil.drawOutlinedText(g, "\u5426", 318, y, Graphics.RIGHT | Graphics.BOTTOM, 255, 16777215);
         // The special key is checked first: it moves to the title screen and stops the music.
         // Confirm is handled only if the special key was not pressed.
         if (GameController.isSpecialKeyPressed()) {
@@ -941,12 +941,12 @@ public class GameMenu implements DialogListener, LogoStage {
             // Right lines appear one every 3 frames. Left lines follow the same pace, offset by
             // the number of right lines, so they come after all right lines.
             if (this.revealCount > (idx + IntroText.rightLines.length) * 3) {
-                GameUtil.drawOutlinedText(g, IntroText.leftLines[idx], this.menuX, this.menuY + idx * (GameUtil.fontHeight + 1), 0x10 | 0x4, 16018209, 16771415);
+                GameUtil.drawOutlinedText(g, IntroText.leftLines[idx], this.menuX, this.menuY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.LEFT, 16018209, 16771415);
             }
         }
         for (int idx = 0; idx < IntroText.rightLines.length; ++idx) {
             if (this.revealCount > idx * 3) {
-                GameUtil.drawOutlinedText(g, IntroText.rightLines[idx], this.menuX2, this.menuStartY + idx * (GameUtil.fontHeight + 1), 0x10 | 0x8, 16018209, 16771415);
+                GameUtil.drawOutlinedText(g, IntroText.rightLines[idx], this.menuX2, this.menuStartY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.RIGHT, 16018209, 16771415);
             }
         }
         ++this.revealCount;
@@ -991,7 +991,7 @@ public class GameMenu implements DialogListener, LogoStage {
     }
     
     public void drawBackground(final Graphics g) {
-        g.drawImage(this.background, 0, 0, 0x10 | 0x4);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     public void fillScreen(final Graphics g) {
@@ -1265,7 +1265,7 @@ public class GameMenu implements DialogListener, LogoStage {
         for (int idx = 0; idx < GameMenu.moreGamesPrompt.length; ++idx) {
             // Lines are placed relative to 120 from idx - 1, so the single prompt line sits one
             // font height above centre.
-            GameUtil.drawOutlinedText(g, GameMenu.moreGamesPrompt[idx], 160, 120 + (idx - 1) * GameUtil.fontHeight, 0x10 | 0x1, 11878689, 16777215);
+            GameUtil.drawOutlinedText(g, GameMenu.moreGamesPrompt[idx], 160, 120 + (idx - 1) * GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER, 11878689, 16777215);
         }
         final int y = 232;
         String yes;
@@ -1279,8 +1279,8 @@ public class GameMenu implements DialogListener, LogoStage {
             yes = GameConstants.yesNoOptions[1];
             no = GameConstants.yesNoOptions[0];
         }
-        GameUtil.drawOutlinedText(g, yes, 10, y, 0x4 | 0x20, 11878689, 16777215);
-        GameUtil.drawOutlinedText(g, no, 310, y, 0x8 | 0x20, 11878689, 16777215);
+        GameUtil.drawOutlinedText(g, yes, 10, y, Graphics.LEFT | Graphics.BOTTOM, 11878689, 16777215);
+        GameUtil.drawOutlinedText(g, no, 310, y, Graphics.RIGHT | Graphics.BOTTOM, 11878689, 16777215);
         boolean handled = false;
         if (GameController.isSpecialKeyPressed()) {
             this.openMoreGames();
@@ -1310,7 +1310,7 @@ public class GameMenu implements DialogListener, LogoStage {
         // x 60.
         g.drawImage(this.logoPng, 320 - this.logoPng.getWidth() >> 1, 240 - this.logoPng.getHeight() >> 1, 0);
         for (int idx = 0; idx < GameMenu.exitMessages.length; ++idx) {
-            GameUtil.drawOutlinedText(g, GameMenu.exitMessages[idx], 160, 90 + idx * GameUtil.lineHeight, 1 | 0x10, 16777215, 0);
+            GameUtil.drawOutlinedText(g, GameMenu.exitMessages[idx], 160, 90 + idx * GameUtil.lineHeight, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
         }
         final int y = 232;
         final int color = 0;
@@ -1325,8 +1325,8 @@ public class GameMenu implements DialogListener, LogoStage {
             yes = GameMenu.exitChoices[1];
             no = GameMenu.exitChoices[0];
         }
-        GameUtil.drawOutlinedText(g, yes, 10, y, 0x4 | 0x20, color, color2);
-        GameUtil.drawOutlinedText(g, no, 310, y, 0x8 | 0x20, color, color2);
+        GameUtil.drawOutlinedText(g, yes, 10, y, Graphics.LEFT | Graphics.BOTTOM, color, color2);
+        GameUtil.drawOutlinedText(g, no, 310, y, Graphics.RIGHT | Graphics.BOTTOM, color, color2);
         boolean handled = false;
         if (GameController.isSpecialKeyPressed()) {
             this.openUrl("http://portal.example/gamecms/go/jpgd", false);
