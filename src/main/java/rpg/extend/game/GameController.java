@@ -144,11 +144,7 @@ public class GameController implements Screen {
         GameUtil.fillColorRect(graphics, 0, 0, 320, 240, 0);
         GameUtil.drawOutlinedText(graphics, "暂停游戏", 160, 120, Graphics.HCENTER | Graphics.TOP, 255, 16777215);
         GameUtil.drawOutlinedText(graphics, "返回", 310, 232, Graphics.RIGHT | Graphics.BOTTOM, 255, 16777215);
-        int pauseFlag = 0;
         if (isConfirmKey()) {
-            pauseFlag = 1;
-        }
-        if (pauseFlag != 0) {
             // The key is cleared before resuming, so the same press is not seen again by the state
             // being resumed.
             clearKeyInput();
@@ -262,7 +258,6 @@ public class GameController implements Screen {
                 ++resourceStep;
                 break;
             case 2:
-                int UI = 0;
                 DataManager.load(11);
                 // 加载动画
                 for(int id = 59; id < 65; ++id) {

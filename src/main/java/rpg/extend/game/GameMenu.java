@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import module.utils.ResourceLoader;
 import rpg.basic.gameUtil.DialogListener;
@@ -1195,7 +1194,6 @@ public class GameMenu implements DialogListener, LogoStage {
         switch (this.stage) {
             case 0: {
                 final int channel = GameUtil.soundChannel();
-                GameController.getInstance();
                 // The logo screen is created once in stage 0 and dropped when it finishes.
                 this.logoAnimation = LogoScreen.create(3, this, channel, 320, 240, GameController.midlet);
                 ++this.stage;
@@ -1244,10 +1242,9 @@ public class GameMenu implements DialogListener, LogoStage {
     
     public void openUrl(final String url, final boolean exit) {
         try {
-            GameController.getInstance();
             // The host is notified only when exit is true, whatever platformRequest returns. Any
             // exception is swallowed and leaves the state unchanged.
-            if (((MIDlet)GameController.midlet).platformRequest(url) || exit) {
+            if (GameController.midlet.platformRequest(url) || exit) {
                 if (exit) {
                     this.host.notifyMidlet();
                 }
