@@ -346,18 +346,18 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             }
         }
 
-        // This block and the next both check for a loaded save that has not yet been applied. The
-        // first must run before saveDone is set to true, otherwise the command in values[4] would
-        // never be applied.
-        if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
+        // This block and the next both check for editor values that have not yet been applied. The
+        // first must run before valuesApplied is set to true, otherwise the command in values[4]
+        // would never be applied.
+        if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
             if (GameMenu.values[4] > 0) {
 
                 PlayerData.getInstance().setCommand(0, GameMenu.values[4]);
             }
         }
 
-        if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
-            GameMenu.saveDone = true;
+        if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
+            GameMenu.valuesApplied = true;
 
             // The party comes from values[3] taken modulo 7. Groups 0 to 3 recruit a single hero,
             // group 4 recruits heroes 0, 1 and 3, and groups 5 and 6 recruit 0, 1 and 2. Heroes 0
@@ -402,7 +402,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
 
         // Unlike the blocks above, this one runs on every reload whenever values exists, not only
-        // while a loaded save is pending.
+        // while editor values are pending.
         if (GameMenu.values != null && GameMenu.values[5] > 0) {
             PlayerData.getInstance().getHero(0).setLevel(GameMenu.values[5]);
             PlayerData.getInstance().getHero(1).setLevel(GameMenu.values[5]);
@@ -511,11 +511,11 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
     public static boolean advanceLoad(GameController controller, int sceneId) {
-        // A pending loaded save can replace scene 0 with the stored scene in values[1].
+        // Pending editor values can replace scene 0 with the scene in values[1].
         // createScene makes the same replacement, so focusId and the loaded data always refer to
         // the same scene.
         if (sceneId == 0) {
-            if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
+            if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
                 if (GameMenu.values[1] > 0) {
                     sceneId = GameMenu.values[1];
                 }
@@ -579,7 +579,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     public static GameCore createScene(GameController controller, int sceneId) {
         if (sceneId == 0) {
-            if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
+            if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
                 if (GameMenu.values[1] > 0) {
                     sceneId = GameMenu.values[1];
                 }
@@ -824,7 +824,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
 
     public boolean hasScriptPending() {
-        if (GameMenu.isLoaded()) {
+        if (GameMenu.areValuesActive()) {
             if (GameMenu.values[0] != 0) {
                 return false;
             } else {

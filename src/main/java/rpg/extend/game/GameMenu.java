@@ -32,8 +32,8 @@ public class GameMenu implements DialogListener, LogoStage {
     private boolean moveUp;
     private static String[] itemNames;
     public static int[] values;
-    public static boolean loadComplete;
-    public static boolean saveDone;
+    public static boolean valuesActive;
+    public static boolean valuesApplied;
     private int selectedItem;
     private int editMode;
     private int itemX;
@@ -188,7 +188,7 @@ public class GameMenu implements DialogListener, LogoStage {
                 break;
             }
             case 30: {
-                this.drawSaveSlots(g);
+                this.drawValueEditor(g);
                 break;
             }
             case 31: {
@@ -345,12 +345,12 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    public static boolean isLoaded() {
-        return GameMenu.loadComplete;
+    public static boolean areValuesActive() {
+        return GameMenu.valuesActive;
     }
     
     // Value editor: digit keys enter the selected value, the soft keys go to the next item or continue.
-    private void drawSaveSlots(final Graphics g) {
+    private void drawValueEditor(final Graphics g) {
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
         for (int idx = 0; idx < GameMenu.itemNames.length; ++idx) {
             if (this.selectedItem == idx) {
@@ -391,11 +391,11 @@ public class GameMenu implements DialogListener, LogoStage {
                     }
                     ++i;
                 }
-                // Only an all-zero table clears loadComplete and sets saveDone; otherwise both
+                // Only an all-zero table clears valuesActive and sets valuesApplied; otherwise both
                 // flags keep their values.
                 if (i >= GameMenu.values.length) {
-                    GameMenu.loadComplete = false;
-                    GameMenu.saveDone = true;
+                    GameMenu.valuesActive = false;
+                    GameMenu.valuesApplied = true;
                 }
                 this.setScreen(14);
                 GameController.clearKeyInput();
@@ -404,14 +404,14 @@ public class GameMenu implements DialogListener, LogoStage {
             default: {
                 // Any key other than the two soft keys is turned into a digit; keys with no digit
                 // give -1 and are ignored.
-                this.editSlotValue(this.keyToDigit(key));
+                this.editValue(this.keyToDigit(key));
                 GameController.clearKeyInput();
                 break;
             }
         }
     }
     
-    private void editSlotValue(final int value) {
+    private void editValue(final int value) {
         // A negative value means the key had no digit, so nothing changes and editMode does not
         // toggle.
         if (value < 0) {

@@ -76,7 +76,7 @@ public class RoamingActor extends Actor {
 
     /**
      * A battle starts only when the owner is active, a script is pending, the stage is idle, the
-     * actor touches the player, and GameMenu.values[0] is 0 or the menu is not loaded.
+     * actor touches the player, and GameMenu.values[0] is 0 or the editor values are not active.
      */
     public void checkEncounter() {
         if (stage.getOwner().isActive() && stage.hasScriptPending() && stage.isIdle()) {
@@ -84,7 +84,7 @@ public class RoamingActor extends Actor {
                 return;
             }
 
-            if(GameMenu.isLoaded() && GameMenu.values[0]  != 0) {
+            if(GameMenu.areValuesActive() && GameMenu.values[0]  != 0) {
                 return;
             }
 
