@@ -180,11 +180,11 @@ public class GameMenu implements DialogListener, LogoStage {
                 break;
             }
             case 28: {
-                this.drawTitleScreen(g);
+                this.drawExitScreen(g);
                 break;
             }
             case 29: {
-                this.drawExitPrompt(g);
+                this.drawMoreGamesPrompt(g);
                 break;
             }
             case 30: {
@@ -293,7 +293,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    private final void openSaveDialog() {
+    private final void startFreshGame() {
         Alerts.resetGameState();
         this.host.setPlayTime(new int[2]);
         this.goToStart();
@@ -308,7 +308,7 @@ public class GameMenu implements DialogListener, LogoStage {
                     (this.dialog = ChoiceBox.create(this)).show("\u662f\u5426\u8bfb\u53d6\u5b58\u6863\uff1f", GameConstants.yesNoOptions);
                     break;
                 }
-                this.openSaveDialog();
+                this.startFreshGame();
                 break;
             }
             case 1: {
@@ -635,7 +635,7 @@ public class GameMenu implements DialogListener, LogoStage {
     
     private final void resetProgress() {
         this.fadeValue = 0;
-        this.resetScroll();
+        this.clearProgress();
     }
     
     private void drawLoading(final Graphics g) {
@@ -883,7 +883,7 @@ public class GameMenu implements DialogListener, LogoStage {
         this.phase = this.progress;
     }
     
-    public void resetScroll() {
+    public void clearProgress() {
         this.progress = 0;
         this.phase = 0;
     }
@@ -902,7 +902,7 @@ public class GameMenu implements DialogListener, LogoStage {
         final int y = 238;
         GameUtil.drawOutlinedText(g, "\u662f", 2, y, Graphics.LEFT | Graphics.BOTTOM, 255, 16777215);
         GameUtil.drawOutlinedText(g, "\u5426", 318, y, Graphics.RIGHT | Graphics.BOTTOM, 255, 16777215);
-        // The special key is checked first: it moves to the title screen and stops the music.
+        // The special key is checked first: it moves to the exit screen and stops the music.
         // Confirm is handled only if the special key was not pressed.
         if (GameController.isSpecialKeyPressed()) {
             this.screenState = 28;
@@ -1159,7 +1159,7 @@ public class GameMenu implements DialogListener, LogoStage {
                         this.startNewGame();
                         break;
                     }
-                    this.openSaveDialog();
+                    this.startFreshGame();
                     break;
                 }
                 break;
@@ -1172,7 +1172,7 @@ public class GameMenu implements DialogListener, LogoStage {
                         if (Alerts.loadSlot(this.slotIndex)) {
                             this.goToStart();
                         } else {
-                            this.openSaveDialog();
+                            this.startFreshGame();
                         }
                         break;
                     }
@@ -1253,7 +1253,7 @@ public class GameMenu implements DialogListener, LogoStage {
         catch (Exception ex) {}
     }
     
-    public void drawExitPrompt(final Graphics g) {
+    public void drawMoreGamesPrompt(final Graphics g) {
         this.fillScreen(g);
         g.setColor(16442677);
         g.drawRect(4, 4, 312, 232);
@@ -1293,7 +1293,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    public void drawTitleScreen(final Graphics g) {
+    public void drawExitScreen(final Graphics g) {
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
         if (this.logoPng == null) {
             try {
