@@ -1020,7 +1020,7 @@ public class BattleScene implements Disposable {
         releaseBattle();
         instance = null;
 
-        context.handleKey(8);
+        context.showMenuScreen(8);
     }
 
     private final void tickUnits() {

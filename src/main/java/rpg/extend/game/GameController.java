@@ -199,34 +199,34 @@ public class GameController implements Screen {
         setState(1);
     }
 
-    public final void handleKey(int key) {
-        // The state from before the key is stored first; keys 31 and 25 then use it to choose
-        // between a new game (from the menu, state 0) and loading a game.
+    public final void showMenuScreen(int screen) {
+        // The state from before the change is stored first; screens 31 and 25 then use it to
+        // choose between a new game (from the menu, state 0) and loading a game.
         previousState = state;
-        this.scene.setScreen(key);
-        if (key == 31) {
+        this.scene.setScreen(screen);
+        if (screen == 31) {
             if (previousState == 0) {
                 this.scene.startNewGame();
             } else {
                 this.scene.startLoadGame();
             }
         }
-        if (key == 10) {
+        if (screen == 10) {
             this.scene.initHelp();
-        } else if (key == 11) {
+        } else if (screen == 11) {
             this.scene.initAbout();
-        } else if (key == 8) {
+        } else if (screen == 8) {
             GameUtil.stopMusic();
-        } else if (key == 24) {
+        } else if (screen == 24) {
             this.scene.onUpdate();
-        } else if (key == 25) {
+        } else if (screen == 25) {
             if (previousState == 0) {
                 this.scene.startNewGame();
             } else {
                 this.scene.startLoadGame();
             }
         }
-        // Always returns to the menu state after a key is handled, whichever branch ran.
+        // Always returns to the menu state after the screen is set, whichever branch ran.
         setState(0);
     }
 

@@ -100,9 +100,9 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             Actor.paused = false;
         }
         PlayerData.getInstance().setLocation(placeId, tileX, tileY);
-        // Frame 1 keeps the map updating while the key code sent below takes effect.
+        // Frame 1 keeps the map updating while the screen change below takes effect.
         this.frame = 1;
-        controller.handleKey(7);
+        controller.showMenuScreen(7);
     }
 
 

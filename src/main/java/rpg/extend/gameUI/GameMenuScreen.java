@@ -195,8 +195,8 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
                break;  
            case 5://退出游戏
                GameMenu.exitRequested= true;
-        	   // Key 17 is handed to the controller, but only after exitRequested is set.
-        	   GameController.getInstance().handleKey(17);
+        	   // Screen 17 is handed to the controller, but only after exitRequested is set.
+        	   GameController.getInstance().showMenuScreen(17);
         	   break;	   
        }
     }
@@ -279,7 +279,7 @@ public class GameMenuScreen implements UiPanel,Handler, DialogListener {
        // menu and index 1 is overwrite save. Result 0 means the first option, "是".
        if(currentIndex==4){//返回主菜单时
            if(result==0)  //确认返回主菜单     
-           GameController.getInstance().handleKey(2);
+           GameController.getInstance().showMenuScreen(2);
            
        } else if(currentIndex==1 && result==0){//确认覆盖存档
             Alerts.showSlot(saveSystem.getSlotIndex());

@@ -311,7 +311,7 @@ public class GameScriptHandler extends ScriptRunner
       this.core.openMenu();
     } else if ((uiType == 0) && (itemId == 102))
     {
-      GameController.getInstance().handleKey(2);
+      GameController.getInstance().showMenuScreen(2);
     }
   }
   

@@ -163,7 +163,7 @@ public class TitleMenuTest {
 		g.skipOpening();
 		PlayerData.getInstance().addGold(777);
 		Alerts.showSlot(0);
-		g.controller.handleKey(2); // back to the title, as the in-game menu does
+		g.controller.showMenuScreen(2); // back to the title, as the in-game menu does
 		g.frames(2);
 		g.press(Game.FIRE, 1);
 		assertNotNull("load prompt", dialog(g));
@@ -172,7 +172,7 @@ public class TitleMenuTest {
 		toMap(g);
 		assertEquals(0, gold());
 
-		g.controller.handleKey(2);
+		g.controller.showMenuScreen(2);
 		g.frames(2);
 		choose(g, 1);
 		assertEquals("slot list", 31, g.menuScreen());
@@ -193,7 +193,7 @@ public class TitleMenuTest {
 		byte[] save = rs.getRecord(1);
 		rs.setRecord(1, save, 0, save.length / 2); // a save cut short
 		rs.closeRecordStore();
-		g.controller.handleKey(2);
+		g.controller.showMenuScreen(2);
 		g.frames(2);
 		choose(g, 1);
 		g.press(Game.FIRE, 1);

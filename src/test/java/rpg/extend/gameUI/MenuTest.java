@@ -429,7 +429,7 @@ public class MenuTest {
 		ItemMenu items = (ItemMenu) tab(3);
 		assertEquals("new game bag", "[0, 0, 0]", Arrays.toString(new int[] { items.rowTitles[0].length,
 				items.rowTitles[1].length, items.rowTitles[2].length }));
-		g.controller.handleKey(2); // back to the title
+		g.controller.showMenuScreen(2); // back to the title
 
 		g.frames(2);
 		g.press(Game.RIGHT, 1); // 读取
