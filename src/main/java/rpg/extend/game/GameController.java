@@ -554,7 +554,7 @@ public class GameController implements Screen {
         return scene;
     }
 
-    public void notifyMidlet() {
+    public void exitGame() {
         try {
             midlet.exitGame();
         } catch (Exception error) {

@@ -65,7 +65,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     private int step;
     private int endTick;
 
-    public SceneEvent lastScene;
+    public SceneEvent lastEvent;
     // The roaming monster whose touch started the battle: it stays away when the map comes back.
     SceneEvent foe;
     private int transitionMode;
@@ -472,12 +472,12 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         refreshView();
     }
 
-    public void onTrigger(final SceneEvent p) {
-        int code = p.getExtra()[0];
+    public void onTrigger(final SceneEvent event) {
+        int code = event.getExtra()[0];
 
         switch (code) {
             case kindA:
-                this.runEvent(p);
+                this.runEvent(event);
                 break;
         }
     }
@@ -500,13 +500,13 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.controller.openView(rewardFlag, autoFlag, escapeFlag);
     }
 
-    private final void runEvent(final SceneEvent p) {
-        p.markDirty();
-        ScriptCommand[] scripts = p.getScripts();
+    private final void runEvent(final SceneEvent event) {
+        event.markDirty();
+        ScriptCommand[] scripts = event.getScripts();
 
         if (scripts != null) {
             ScriptManager.getInstance().start(scripts, this.script);
-            this.lastScene = p;
+            this.lastEvent = event;
         }
     }
 
@@ -745,9 +745,9 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.messageBox.showTimed(text, 20);
     }
 
-    public final void showDialog(int level, String name, String con, int face, int position) {
+    public final void showDialog(int level, String name, String content, int face, int position) {
         this.messageBox = MessageBox.obtain(this);
-        this.messageBox.showDialog(level, name, con, face, position);
+        this.messageBox.showDialog(level, name, content, face, position);
     }
 
     public void showScriptMessage(final int tone, String text, final int number, final int loop) {

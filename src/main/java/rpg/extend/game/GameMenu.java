@@ -1246,7 +1246,7 @@ public class GameMenu implements DialogListener, LogoStage {
             // exception is swallowed and leaves the state unchanged.
             if (GameController.midlet.platformRequest(url) || exit) {
                 if (exit) {
-                    this.host.notifyMidlet();
+                    this.host.exitGame();
                 }
             }
         }
@@ -1334,7 +1334,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
         // Both keys end by notifying the host; the special key first requests the link.
         if (handled) {
-            this.host.notifyMidlet();
+            this.host.exitGame();
         }
     }
 }
