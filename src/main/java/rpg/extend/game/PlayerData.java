@@ -593,27 +593,27 @@ public class PlayerData
 	 * rank 1, turns autoMode off, then rebuilds skills so they are recomputed under the normal
 	 * rules. Any other slot number sends the value to setGridCell instead.
 	 */
-	public final void setCommand(int n, int val)
+	public final void setCommand(int slot, int value)
 	{
-		if (n == 0)
+		if (slot == 0)
 		{
-			if (val == 3)
+			if (value == 3)
 			{
 				PlayerData.autoMode = true;
 				// autoMode is set before setRank because setRank ends in rebuildSkills, which
 				// reads the flag.
 				this.heroes[0].setRank(60);
 			}
-			else if (val == 4)
+			else if (value == 4)
 			{
 				this.heroes[0].setRank(1);
 				PlayerData.autoMode = false;
 				this.heroes[0].rebuildSkills();
 			}
-			this.commandSlots[n] = val;
+			this.commandSlots[slot] = value;
 		}
 		else
-			setGridCell(val);
+			setGridCell(value);
 	}
 
 	public final int[] getCommandSlots()
