@@ -53,10 +53,10 @@ public class GameMenu implements DialogListener, LogoStage {
     int[][] logoLayout;
     protected Image background;
     private int logoStep;
-    private int menuX;
-    private int menuY;
-    private int menuX2;
-    private int menuStartY;
+    private int leftLinesX;
+    private int leftLinesY;
+    private int rightLinesX;
+    private int rightLinesY;
     private int revealCount;
     private int revealTotal;
     private Font font;
@@ -924,10 +924,10 @@ public class GameMenu implements DialogListener, LogoStage {
         // Fills the full screen region with the fill colour set just above, before the credits
         // draw.
         GameUtil.drawBufferRegion(GameController.getGraphics(), 0, 0, 320, 240);
-        this.menuX = 128;
-        this.menuStartY = 2;
-        this.menuY = this.menuStartY + 40;
-        this.menuX2 = 192;
+        this.leftLinesX = 128;
+        this.rightLinesY = 2;
+        this.leftLinesY = this.rightLinesY + 40;
+        this.rightLinesX = 192;
         this.revealCount = 0;
         // Gives 5 frames per line in total. For example, 4 right and 6 left lines give 50, so the
         // credits end once revealCount passes 60.
@@ -940,12 +940,12 @@ public class GameMenu implements DialogListener, LogoStage {
             // Right lines appear one every 3 frames. Left lines follow the same pace, offset by
             // the number of right lines, so they come after all right lines.
             if (this.revealCount > (idx + IntroText.rightLines.length) * 3) {
-                GameUtil.drawOutlinedText(g, IntroText.leftLines[idx], this.menuX, this.menuY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.LEFT, 16018209, 16771415);
+                GameUtil.drawOutlinedText(g, IntroText.leftLines[idx], this.leftLinesX, this.leftLinesY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.LEFT, 16018209, 16771415);
             }
         }
         for (int idx = 0; idx < IntroText.rightLines.length; ++idx) {
             if (this.revealCount > idx * 3) {
-                GameUtil.drawOutlinedText(g, IntroText.rightLines[idx], this.menuX2, this.menuStartY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.RIGHT, 16018209, 16771415);
+                GameUtil.drawOutlinedText(g, IntroText.rightLines[idx], this.rightLinesX, this.rightLinesY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.RIGHT, 16018209, 16771415);
             }
         }
         ++this.revealCount;
