@@ -788,7 +788,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return this.messageBox == null && this.choiceBox == null;
     }
 
-    public final void onNoticeText(String a, String b, String c) {
+    public final void onNoticeText(String scriptId, String name, String text) {
     }
 
     public final int getCount() {
@@ -1244,20 +1244,20 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return this.equals(getActiveScene());
     }
 
-    public void moveActor(final int actorId, final int px, final int py) {
+    public void moveActor(final int actorId, final int speed, final int range) {
         Actor object = getActor(actorId);
 
         // Only player, battle and monster actors take a range walk. The x argument is the actor's
-        // current pixel column, not px.
+        // current pixel column.
         if (object instanceof PlayerActor) {
             PlayerActor hero = (PlayerActor) object;
-            hero.startRangedMove(hero.posX >> 10, py, px);
+            hero.startRangedMove(hero.posX >> 10, range, speed);
         } else if (object instanceof BattleActor) {
             BattleActor battler = (BattleActor) object;
-            battler.start(battler.posX >> 10, py, px);
+            battler.start(battler.posX >> 10, range, speed);
         } else if (object instanceof MonsterActor) {
             MonsterActor monster = (MonsterActor) object;
-            monster.startPatrol(monster.posX >> 10, py, px);
+            monster.startPatrol(monster.posX >> 10, range, speed);
         }
     }
 
