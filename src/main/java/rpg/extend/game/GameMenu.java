@@ -1011,8 +1011,8 @@ public class GameMenu implements DialogListener, LogoStage {
         this.dialogChoice = 1;
     }
     
-    public void setSlotInfo(final int slotIndex, final boolean[] flag, final int portraitId, final int levelFrame, final int placeId, final int gold) {
-        Alerts.setSlotData(slotIndex, flag, portraitId, levelFrame, placeId, gold);
+    public void setSlotInfo(final int slotIndex, final boolean[] party, final int placeId, final int hours, final int minutes, final int rank) {
+        Alerts.setSlotData(slotIndex, party, placeId, hours, minutes, rank);
         // The slot is flagged as used only after the write call returns.
         GameMenu.slotUsed[slotIndex] = true;
     }

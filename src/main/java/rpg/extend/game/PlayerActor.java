@@ -61,14 +61,14 @@ public class PlayerActor extends Actor implements Viewport {
 		return this;
 	}
 
-	public void setActive(boolean flag) {
-		if (flag) {
+	public void setActive(boolean active) {
+		if (active) {
 			setAnimation(animIndex);
 		} else {
 			// An inactive player always falls back to animation 0.
 			setAnimation(0);
 		}
-		super.setActive(flag);
+		super.setActive(active);
 	}
 
 	public void update2() {
