@@ -43,7 +43,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     public static GameCore current = null;
 
-    protected AnimationPlayer skipIcon = new AnimationPlayer(0, Animation.load(81));
+    protected AnimationPlayer eventMarker = new AnimationPlayer(0, Animation.load(81));
 
     private int count;
     private int battleBackground;
@@ -144,7 +144,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     /**
      * The map counts as ready only when the scene is loaded, no message or choice box is open, and
-     * no script is running. Input and the skip icon both wait on this check.
+     * no script is running. Input and the event markers both wait on this check.
      */
     private final boolean checkReady() {
         if (!getActiveScene().isLoaded())
@@ -247,7 +247,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.prepareFrame();
         paintBackground(g);
         paintActors(g);
-        paintLayer(g);
+        paintEventMarkers(g);
         flashScreen(g);
         drawButtons(g);
         paintTitle(g);
@@ -446,7 +446,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         for (int i = 0; this.sectionLeave[index] != null && i < this.sectionLeave[index].length; ++i) {
             this.createActor(-1, this.sectionLeave[index][i]);
         }
-        // currentSection must be set here, because paintLayer reads sectionEnter at this index.
+        // currentSection must be set here, because paintEventMarkers reads sectionEnter at this
+        // index.
         this.currentSection = index;
 
         this.collectActors();
@@ -617,7 +618,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return false;
     }
 
-    public void paintLayer(final Graphics g) {
+    public void paintEventMarkers(final Graphics g) {
         if (this.sectionEnter[this.currentSection] == null) {
             return;
         }
@@ -634,7 +635,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                     final int tx = this.cameraX >> 10;
                     final int ty = this.cameraY >> 10;
 
-                    skipIcon.draw(GameController.getGraphics(), event.getOffsetX() - tx, event.getOffsetY() - ty);
+                    eventMarker.draw(GameController.getGraphics(), event.getOffsetX() - tx, event.getOffsetY() - ty);
                 }
             }
 
