@@ -167,13 +167,13 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                 // pressed checks; its return value is not used.
                 GameController.getCurrentKeyCode();
                 if(GameController.isKeyBPressed() ){
-                    this.openMenu();
+                    this.openQuestMenu();
                     // The key input is cleared after each action so that one press does not also
                     // trigger the next check or carry into the next frame.
                     GameController.clearKeyInput();
                 }
                 if(GameController.isKeyAPressed() ){
-                    this.openLoadMenu();
+                    this.openSystemMenu();
                     GameController.clearKeyInput();
                 }
                 break;
@@ -289,7 +289,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
     }
 
-    public final void openMenu() {
+    public final void openQuestMenu() {
         // previousState records the frame that was open before the menu.
         previousState = this.frame;
         this.frame = 4;
@@ -947,7 +947,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         GameUtil.drawOutlinedText(g, GameConstants.placeNames[this.getFocusId()], 160, 3, Graphics.HCENTER | Graphics.TOP, color, 0xFFFFFF);
     }
 
-    public final void openLoadMenu() {
+    public final void openSystemMenu() {
         previousState = this.frame;
         this.frame = 4;
         ScreenManager.switchTo(5);

@@ -306,9 +306,9 @@ public class GameScriptHandler extends ScriptRunner
     
     this.core.updateEvents();
     
-    // uiType 0 with item 7 opens menu 0. uiType 0 with item 102 sends key 2 to the controller.
+    // uiType 0 with item 7 opens menu 0. uiType 0 with item 102 sends screen 2 to the controller.
     if ((uiType == 0) && (itemId == 7)) {
-      this.core.openMenu();
+      this.core.openQuestMenu();
     } else if ((uiType == 0) && (itemId == 102))
     {
       GameController.getInstance().showMenuScreen(2);
