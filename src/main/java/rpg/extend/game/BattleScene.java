@@ -1019,7 +1019,7 @@ public class BattleScene implements Disposable {
         releaseBattle();
         instance = null;
 
-        context.handleKey(8);
+        context.showMenuScreen(8);
     }
 
     private final void tickUnits() {

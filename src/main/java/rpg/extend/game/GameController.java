@@ -117,7 +117,7 @@ public class GameController implements Screen {
         // smaller clip set.
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16711680);
-        graphics.drawString(errorMessage, 10, 10, 20);
+        graphics.drawString(errorMessage, 10, 10, Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean isViewActive() {
@@ -142,13 +142,9 @@ public class GameController implements Screen {
      */
     private void drawPauseMenu(Graphics graphics) {
         GameUtil.fillColorRect(graphics, 0, 0, 320, 240, 0);
-        GameUtil.drawOutlinedText(graphics, "暂停游戏", 160, 120, 17, 255, 16777215);
-        GameUtil.drawOutlinedText(graphics, "返回", 310, 232, 40, 255, 16777215);
-        int pauseFlag = 0;
+        GameUtil.drawOutlinedText(graphics, "暂停游戏", 160, 120, Graphics.HCENTER | Graphics.TOP, 255, 16777215);
+        GameUtil.drawOutlinedText(graphics, "返回", 310, 232, Graphics.RIGHT | Graphics.BOTTOM, 255, 16777215);
         if (isConfirmKey()) {
-            pauseFlag = 1;
-        }
-        if (pauseFlag != 0) {
             // The key is cleared before resuming, so the same press is not seen again by the state
             // being resumed.
             clearKeyInput();
@@ -203,34 +199,34 @@ public class GameController implements Screen {
         setState(1);
     }
 
-    public final void handleKey(int key) {
-        // The state from before the key is stored first; keys 31 and 25 then use it to choose
-        // between a new game (from the menu, state 0) and loading a game.
+    public final void showMenuScreen(int screen) {
+        // The state from before the change is stored first; screens 31 and 25 then use it to
+        // choose between a new game (from the menu, state 0) and loading a game.
         previousState = state;
-        this.scene.setScreen(key);
-        if (key == 31) {
+        this.scene.setScreen(screen);
+        if (screen == 31) {
             if (previousState == 0) {
                 this.scene.startNewGame();
             } else {
                 this.scene.startLoadGame();
             }
         }
-        if (key == 10) {
+        if (screen == 10) {
             this.scene.initHelp();
-        } else if (key == 11) {
+        } else if (screen == 11) {
             this.scene.initAbout();
-        } else if (key == 8) {
+        } else if (screen == 8) {
             GameUtil.stopMusic();
-        } else if (key == 24) {
+        } else if (screen == 24) {
             this.scene.onUpdate();
-        } else if (key == 25) {
+        } else if (screen == 25) {
             if (previousState == 0) {
                 this.scene.startNewGame();
             } else {
                 this.scene.startLoadGame();
             }
         }
-        // Always returns to the menu state after a key is handled, whichever branch ran.
+        // Always returns to the menu state after the screen is set, whichever branch ran.
         setState(0);
     }
 
@@ -262,7 +258,6 @@ public class GameController implements Screen {
                 ++resourceStep;
                 break;
             case 2:
-                int UI = 0;
                 DataManager.load(11);
                 // 加载动画
                 for(int id = 59; id < 65; ++id) {
@@ -399,10 +394,10 @@ public class GameController implements Screen {
      * The state is set directly, not through setState, so previousState still holds the state from
      * before the battle.
      */
-    public void openView(boolean firstAttack, boolean firstAttack2, boolean isScript) {
+    public void openView(boolean rewardFlag, boolean autoFlag, boolean escapeFlag) {
         view = BattleScene.getInstance();
         state = 2;
-        view.startBattle(firstAttack, firstAttack2, isScript);
+        view.startBattle(rewardFlag, autoFlag, escapeFlag);
     }
 
     public void setKeyInput(InputManager input) {
@@ -559,7 +554,7 @@ public class GameController implements Screen {
         return scene;
     }
 
-    public void notifyMidlet() {
+    public void exitGame() {
         try {
             midlet.exitGame();
         } catch (Exception error) {

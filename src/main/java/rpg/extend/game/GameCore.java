@@ -41,13 +41,13 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     public boolean flashEnabled = false;
     public boolean flashOn = false;
 
-    public static GameCore instance2 = null;
+    public static GameCore current = null;
 
-    protected AnimationPlayer skipIcon = new AnimationPlayer(0, Animation.load(81));
+    protected AnimationPlayer eventMarker = new AnimationPlayer(0, Animation.load(81));
 
     private int count;
-    private int stageId;
-    private int pendingIndex;
+    private int battleBackground;
+    private int tradeCategory;
 
     private int previousState;
     private Image[] logoImages;
@@ -65,7 +65,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     private int step;
     private int endTick;
 
-    public SceneEvent lastScene;
+    public SceneEvent lastEvent;
     // The roaming monster whose touch started the battle: it stays away when the map comes back.
     SceneEvent foe;
     private int transitionMode;
@@ -100,9 +100,9 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             Actor.paused = false;
         }
         PlayerData.getInstance().setLocation(placeId, tileX, tileY);
-        // Frame 1 keeps the map updating while the key code sent below takes effect.
+        // Frame 1 keeps the map updating while the screen change below takes effect.
         this.frame = 1;
-        controller.handleKey(7);
+        controller.showMenuScreen(7);
     }
 
 
@@ -144,7 +144,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     /**
      * The map counts as ready only when the scene is playable, no message or choice box is open, and
-     * no script is running. Input and the skip icon both wait on this check.
+     * no script is running. Input and the event markers both wait on this check.
      */
     private final boolean checkReady() {
         if (!getActiveScene().isPlayable())
@@ -160,7 +160,6 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         if (!isComplete()) {
             return;
         }
-        int state;
         switch (this.frame) {
             case 0:
             case 1:
@@ -168,20 +167,19 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                 // pressed checks; its return value is not used.
                 GameController.getCurrentKeyCode();
                 if(GameController.isKeyBPressed() ){
-                    this.openMenu();
+                    this.openQuestMenu();
                     // The key input is cleared after each action so that one press does not also
                     // trigger the next check or carry into the next frame.
                     GameController.clearKeyInput();
                 }
                 if(GameController.isKeyAPressed() ){
-                    this.openLoadMenu();
+                    this.openSystemMenu();
                     GameController.clearKeyInput();
                 }
                 break;
             case 20:
                 if (GameController.isConfirmKey()) {
-                    state = this.menu.getState();
-                    if (state == 2) {
+                    if (this.menu.getState() == 2) {
                         this.menu.enterDialog();
                     } else {
                         this.returnToMap();
@@ -249,7 +247,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.prepareFrame();
         paintBackground(g);
         paintActors(g);
-        paintLayer(g);
+        paintEventMarkers(g);
         flashScreen(g);
         drawButtons(g);
         paintTitle(g);
@@ -291,7 +289,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
     }
 
-    public final void openMenu() {
+    public final void openQuestMenu() {
         // previousState records the frame that was open before the menu.
         previousState = this.frame;
         this.frame = 4;
@@ -319,7 +317,6 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         resetState();
 
-        script = null;
         script = new GameScriptHandler(GameController.getGraphics(), this);
 
         for (int i = 0; i < actorSprites.length; ++i) {
@@ -331,8 +328,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         invalidateActors();
 
-        int len = events.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < events.length; ++i) {
             events[i].activate();
         }
 
@@ -350,18 +346,18 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             }
         }
 
-        // This block and the next both check for a loaded save that has not yet been applied. The
-        // first must run before saveDone is set to true, otherwise the command in values[4] would
-        // never be applied.
-        if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
+        // This block and the next both check for editor values that have not yet been applied. The
+        // first must run before valuesApplied is set to true, otherwise the command in values[4]
+        // would never be applied.
+        if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
             if (GameMenu.values[4] > 0) {
 
                 PlayerData.getInstance().setCommand(0, GameMenu.values[4]);
             }
         }
 
-        if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
-            GameMenu.saveDone = true;
+        if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
+            GameMenu.valuesApplied = true;
 
             // The party comes from values[3] taken modulo 7. Groups 0 to 3 recruit a single hero,
             // group 4 recruits heroes 0, 1 and 3, and groups 5 and 6 recruit 0, 1 and 2. Heroes 0
@@ -406,7 +402,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         }
 
         // Unlike the blocks above, this one runs on every reload whenever values exists, not only
-        // while a loaded save is pending.
+        // while editor values are pending.
         if (GameMenu.values != null && GameMenu.values[5] > 0) {
             PlayerData.getInstance().getHero(0).setLevel(GameMenu.values[5]);
             PlayerData.getInstance().getHero(1).setLevel(GameMenu.values[5]);
@@ -417,7 +413,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         // A focus of 0 starts the opening sequence instead of the map, and the map music starts
         // only when that sequence ends.
         if (this.focusId == 0) {
-            startEnding();
+            startOpening();
         } else {
             this.frame = 0;
             GameUtil.playBgm(GameConstants.getSceneType(getFocusId()), -1);
@@ -450,7 +446,8 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         for (int i = 0; this.sectionLeave[index] != null && i < this.sectionLeave[index].length; ++i) {
             this.createActor(-1, this.sectionLeave[index][i]);
         }
-        // currentSection must be set here, because paintLayer reads sectionEnter at this index.
+        // currentSection must be set here, because paintEventMarkers reads sectionEnter at this
+        // index.
         this.currentSection = index;
 
         this.collectActors();
@@ -476,51 +473,50 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         refreshView();
     }
 
-    public void onTrigger(final SceneEvent p) {
-        int code = p.getExtra()[0];
+    public void onTrigger(final SceneEvent event) {
+        int code = event.getExtra()[0];
 
         switch (code) {
             case kindA:
-                this.runEvent(p);
+                this.runEvent(event);
                 break;
         }
     }
 
 
-    public void loadMap(final int[] actors, final int mapId, final boolean b, final boolean a, final boolean is_battle) {
-        this.stageId = mapId;
-        BattleConfig.getInstance().compact(actors);
-        this.applyFlags(b, a, is_battle);
+    public void startBattle(final int[] enemyIds, final int backgroundId, final boolean rewardFlag, final boolean autoFlag, final boolean escapeFlag) {
+        this.battleBackground = backgroundId;
+        BattleConfig.getInstance().compact(enemyIds);
+        this.openBattle(rewardFlag, autoFlag, escapeFlag);
     }
 
-    public void loadMapSimple(final int[] actors, final int mapId) {
-        this.stageId = mapId;
-        BattleConfig.getInstance().compact(actors);
-        this.applyFlags(false, true, false);
+    public void startMonsterBattle(final int[] enemyIds, final int backgroundId) {
+        this.battleBackground = backgroundId;
+        BattleConfig.getInstance().compact(enemyIds);
+        this.openBattle(false, true, false);
     }
 
-    private final void applyFlags(boolean b, boolean a, boolean is_battle) {
+    private final void openBattle(boolean rewardFlag, boolean autoFlag, boolean escapeFlag) {
 
-        GameController controller = this.controller;
-        controller.openView(b, a, is_battle);
+        this.controller.openView(rewardFlag, autoFlag, escapeFlag);
     }
 
-    private final void runEvent(final SceneEvent p) {
-        p.markDirty();
-        ScriptCommand[] scripts = p.getScripts();
+    private final void runEvent(final SceneEvent event) {
+        event.markDirty();
+        ScriptCommand[] scripts = event.getScripts();
 
         if (scripts != null) {
             ScriptManager.getInstance().start(scripts, this.script);
-            this.lastScene = p;
+            this.lastEvent = event;
         }
     }
 
     public static boolean advanceLoad(GameController controller, int sceneId) {
-        // A pending loaded save can replace scene 0 with the stored scene in values[1].
+        // Pending editor values can replace scene 0 with the scene in values[1].
         // createScene makes the same replacement, so focusId and the loaded data always refer to
         // the same scene.
         if (sceneId == 0) {
-            if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
+            if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
                 if (GameMenu.values[1] > 0) {
                     sceneId = GameMenu.values[1];
                 }
@@ -535,25 +531,25 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
             switch (MapScene.loadIndex) {
                 case 0:
 
-                    instance2 = createScene(controller, sceneId);
-                    instance2.focusId = sceneId;
+                    current = createScene(controller, sceneId);
+                    current.focusId = sceneId;
                     MapScene.loadIndex = 1;
                     break;
                 case 1:
-                    instance2.loadHeader();
+                    current.loadHeader();
                     MapScene.loadIndex = 2;
                     break;
                 case 2:
-                    instance2.loadSectionData();
+                    current.loadSectionData();
                     MapScene.loadIndex = 3;
                     break;
                 case 3:
-                    instance2.finishLoading();
+                    current.finishLoading();
                     MapScene.loadIndex = 4;
                     break;
                 case 4:
-                    instance2.loadAnimations();
-                    instance2.onEnter();
+                    current.loadAnimations();
+                    current.onEnter();
                     // Only scene 0 goes through stage 5, where the opening images are loaded.
                     // Every other scene jumps straight to the final wait.
                     if (sceneId == 0) {
@@ -563,7 +559,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                     }
                     break;
                 case 5:
-                    instance2.initOpening();
+                    current.initOpening();
                     MapScene.loadIndex = 6;
                     break;
                 case 6:
@@ -584,7 +580,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
     public static GameCore createScene(GameController controller, int sceneId) {
         if (sceneId == 0) {
-            if (GameMenu.loadComplete == true && GameMenu.saveDone == false) {
+            if (GameMenu.valuesActive == true && GameMenu.valuesApplied == false) {
                 if (GameMenu.values[1] > 0) {
                     sceneId = GameMenu.values[1];
                 }
@@ -622,7 +618,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return false;
     }
 
-    public void paintLayer(final Graphics g) {
+    public void paintEventMarkers(final Graphics g) {
         if (this.sectionEnter[this.currentSection] == null) {
             return;
         }
@@ -639,7 +635,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
                     final int tx = this.cameraX >> 10;
                     final int ty = this.cameraY >> 10;
 
-                    skipIcon.draw(GameController.getGraphics(), event.getOffsetX() - tx, event.getOffsetY() - ty);
+                    eventMarker.draw(GameController.getGraphics(), event.getOffsetX() - tx, event.getOffsetY() - ty);
                 }
             }
 
@@ -750,9 +746,9 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.messageBox.showTimed(text, 20);
     }
 
-    public final void showDialog(int level, String name, String con, int face, int position) {
+    public final void showDialog(int level, String name, String content, int face, int position) {
         this.messageBox = MessageBox.obtain(this);
-        this.messageBox.showDialog(level, name, con, face, position);
+        this.messageBox.showDialog(level, name, content, face, position);
     }
 
     public void showScriptMessage(final int tone, String text, final int number, final int loop) {
@@ -765,24 +761,24 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
         // The tens digit of tone chooses the speaker type and the ones digit chooses the face.
         // Tone 23 gives type 2 and face 3. A tone of -1 shows a hint with no speaker.
-        int n1 = tone / 10;//type
-        int n2 = tone % 10;//face
+        int type = tone / 10;
+        int face = tone % 10;
 
         // The speaker name comes before the full-width colon. If the colon is missing, indexOf
         // returns -1 and substring throws; the catch prints this and no dialog is shown.
-        int index3 = text.indexOf("：");
+        int colon = text.indexOf("：");
         try {
 
-            String name = text.substring(0, index3);
+            String name = text.substring(0, colon);
 
-            if (n1 == 1) {
+            if (type == 1) {
                 name = "任昊天";//剧情中使用这个名字
             }
 
-            String cn = text.substring(index3 + 1);
+            String content = text.substring(colon + 1);
 
-            int level = BattleConfig.getInstance().getLevelValue(n1);
-            showDialog(level, name, cn, n2, number);
+            int level = BattleConfig.getInstance().getLevelValue(type);
+            showDialog(level, name, content, face, number);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -793,7 +789,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return this.messageBox == null && this.choiceBox == null;
     }
 
-    public final void onNoticeText(String a, String b, String c) {
+    public final void onNoticeText(String scriptId, String name, String text) {
     }
 
     public final int getCount() {
@@ -815,8 +811,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     public final boolean isAllDone() {
         PlayerData player = PlayerData.getInstance();
         boolean[] active = player.getActiveMask();
-        int len = active.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < active.length; ++i) {
             if (active[i]) {
                 Actor actor = getActor(player.getHeroId(i));
 
@@ -830,7 +825,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
 
     public boolean hasScriptPending() {
-        if (GameMenu.isLoaded()) {
+        if (GameMenu.areValuesActive()) {
             if (GameMenu.values[0] != 0) {
                 return false;
             } else {
@@ -864,7 +859,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
     public void onDialogResult(final int index) {
-        int scene;
+        int place;
         this.choiceBox = null;
         // busy marks that the save question came from askStoreSave. Answer 0 opens the save
         // screen, and any other answer only clears the flag.
@@ -877,21 +872,21 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
 
             switch (this.frame) {
                 case 16:
-                    // The chosen row is used as the slot index. Only places 3, 12, 44 and 30 have
-                    // entry tiles; any other value just returns to the map.
-                    scene = PlayerData.getInstance().getEquipAt(index);
-                    switch (scene) {
+                    // The chosen row is used as the destination index. Only places 3, 12, 44 and 30
+                    // have entry tiles; any other value just returns to the map.
+                    place = PlayerData.getInstance().getDestinationAt(index);
+                    switch (place) {
                         case 3:
-                            this.enterLocation(scene, 16, 16);
+                            this.enterLocation(place, 16, 16);
                             break;
                         case 12:
-                            this.enterLocation(scene, 28, 13);
+                            this.enterLocation(place, 28, 13);
                             break;
                         case 44:
-                            this.enterLocation(scene, 27, 41);
+                            this.enterLocation(place, 27, 41);
                             break;
                         case 30:
-                            this.enterLocation(scene, 36, 39);
+                            this.enterLocation(place, 36, 39);
                             break;
                     }
                     this.returnToMap();
@@ -901,16 +896,16 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
     }
 
 
-    public void onItemSelected(final int code) {
+    public void addDestination(final int placeId) {
 
-        PlayerData.getInstance().addEquip(code);
+        PlayerData.getInstance().addDestination(placeId);
 
     }
 
     public void showDestinations() {
         this.choiceBox = ChoiceBox.obtain(this);
         int count = 0;
-        int[] destinations = PlayerData.getInstance().getEquipSlots();
+        int[] destinations = PlayerData.getInstance().getDestinations();
         // options has room for the header and every slot. Only the non-zero slots are filled, and
         // the array is then cut to count + 1 entries, with one extra entry added for the return
         // choice.
@@ -930,17 +925,17 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         this.frame = 16;
     }
 
-    public void startFade() {
+    public void openDestinations() {
         this.frame = 17;
     }
 
-    public final void startBattle(int battleId) {
+    public final void openTrade(int category) {
 
-        this.pendingIndex = battleId;
+        this.tradeCategory = category;
         this.previousState = this.frame;
         this.frame = 3;
 
-        uiManager.enterTrade(new ShopItemList(), new InventoryList(), pendingIndex);
+        uiManager.enterTrade(new ShopItemList(), new InventoryList(), tradeCategory);
     }
 
 
@@ -952,7 +947,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         GameUtil.drawOutlinedText(g, GameConstants.placeNames[this.getFocusId()], 160, 3, Graphics.HCENTER | Graphics.TOP, color, 0xFFFFFF);
     }
 
-    public final void openLoadMenu() {
+    public final void openSystemMenu() {
         previousState = this.frame;
         this.frame = 4;
         ScreenManager.switchTo(5);
@@ -1038,7 +1033,7 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         GameUtil.setFillColor(0, fadeLevel);
     }
 
-    public final void startEnding() {
+    public final void startOpening() {
         this.frame = 13;
         this.frameCounter = 0;
         GameUtil.playBgm(5, -1);
@@ -1250,26 +1245,25 @@ public class GameCore extends MapScene implements Disposable, DialogListener {
         return this.equals(getActiveScene());
     }
 
-    public void moveActor(final int actorId, final int px, final int py) {
+    public void moveActor(final int actorId, final int speed, final int range) {
         Actor object = getActor(actorId);
-        int direction = 0;
 
         // Only player, battle and monster actors take a range walk. The x argument is the actor's
-        // current pixel column, not px.
+        // current pixel column.
         if (object instanceof PlayerActor) {
             PlayerActor hero = (PlayerActor) object;
-            hero.startMove2(hero.posX >> 10, py, px);
+            hero.startRangedMove(hero.posX >> 10, range, speed);
         } else if (object instanceof BattleActor) {
-            BattleActor raw = (BattleActor) object;
-            raw.start(raw.posX >> 10, py, px);
+            BattleActor battler = (BattleActor) object;
+            battler.start(battler.posX >> 10, range, speed);
         } else if (object instanceof MonsterActor) {
             MonsterActor monster = (MonsterActor) object;
-            monster.startPatrol(monster.posX >> 10, py, px);
+            monster.startPatrol(monster.posX >> 10, range, speed);
         }
     }
 
     public static GameCore getInstance() {
-        return instance2;
+        return current;
     }
 
     private final void startBlackFade() {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import module.utils.ResourceLoader;
 import rpg.basic.gameUtil.DialogListener;
@@ -33,8 +32,8 @@ public class GameMenu implements DialogListener, LogoStage {
     private boolean moveUp;
     private static String[] itemNames;
     public static int[] values;
-    public static boolean loadComplete;
-    public static boolean saveDone;
+    public static boolean valuesActive;
+    public static boolean valuesApplied;
     private int selectedItem;
     private int editMode;
     private int itemX;
@@ -54,10 +53,10 @@ public class GameMenu implements DialogListener, LogoStage {
     int[][] logoLayout;
     protected Image background;
     private int logoStep;
-    private int menuX;
-    private int menuY;
-    private int menuX2;
-    private int menuStartY;
+    private int leftLinesX;
+    private int leftLinesY;
+    private int rightLinesX;
+    private int rightLinesY;
     private int revealCount;
     private int revealTotal;
     private Font font;
@@ -99,7 +98,7 @@ public class GameMenu implements DialogListener, LogoStage {
         this.host = host;
         this.phase = 0;
         this.resetGame();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     
     public final void paint(final Graphics g) {
@@ -181,15 +180,15 @@ public class GameMenu implements DialogListener, LogoStage {
                 break;
             }
             case 28: {
-                this.drawTitleScreen(g);
+                this.drawExitScreen(g);
                 break;
             }
             case 29: {
-                this.drawExitPrompt(g);
+                this.drawMoreGamesPrompt(g);
                 break;
             }
             case 30: {
-                this.drawSaveSlots(g);
+                this.drawValueEditor(g);
                 break;
             }
             case 31: {
@@ -294,7 +293,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    private final void openSaveDialog() {
+    private final void startFreshGame() {
         Alerts.resetGameState();
         this.host.setPlayTime(new int[2]);
         this.goToStart();
@@ -309,7 +308,7 @@ public class GameMenu implements DialogListener, LogoStage {
                     (this.dialog = ChoiceBox.create(this)).show("\u662f\u5426\u8bfb\u53d6\u5b58\u6863\uff1f", GameConstants.yesNoOptions);
                     break;
                 }
-                this.openSaveDialog();
+                this.startFreshGame();
                 break;
             }
             case 1: {
@@ -346,28 +345,28 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    public static boolean isLoaded() {
-        return GameMenu.loadComplete;
+    public static boolean areValuesActive() {
+        return GameMenu.valuesActive;
     }
     
     // Value editor: digit keys enter the selected value, the soft keys go to the next item or continue.
-    private void drawSaveSlots(final Graphics g) {
+    private void drawValueEditor(final Graphics g) {
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
         for (int idx = 0; idx < GameMenu.itemNames.length; ++idx) {
             if (this.selectedItem == idx) {
                 // The selected row uses swapped fill and outline colours; names are anchored
                 // top-left at itemX and values top-right at the mirrored x, 320 - itemX.
-                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x4, 16777215, 0);
-                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x8, 16777215, 0);
+                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.RIGHT, 16777215, 0);
             }
             else {
-                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x4, 0, 16777215);
-                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, 0x10 | 0x8, 0, 16777215);
+                GameUtil.drawOutlinedText(g, GameMenu.itemNames[idx], this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+                GameUtil.drawOutlinedText(g, String.valueOf(GameMenu.values[idx]), 320 - this.itemX, this.itemY + idx * GameUtil.fontHeight, Graphics.TOP | Graphics.RIGHT, 0, 16777215);
             }
         }
         // Bottom-anchored soft-key labels sit in the two lower corners at y 238.
-        GameUtil.drawOutlinedText(g, "\u4e0b\u4e00\u9879", 2, 238, 0x20 | 0x4, 16777215, 0);
-        GameUtil.drawOutlinedText(g, "\u7ee7\u7eed", 318, 238, 0x20 | 0x8, 16777215, 0);
+        GameUtil.drawOutlinedText(g, "\u4e0b\u4e00\u9879", 2, 238, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
+        GameUtil.drawOutlinedText(g, "\u7ee7\u7eed", 318, 238, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 0);
         final int key = GameController.getCurrentKeyCode();
         switch (key) {
             case 262144: {
@@ -392,11 +391,11 @@ public class GameMenu implements DialogListener, LogoStage {
                     }
                     ++i;
                 }
-                // Only an all-zero table clears loadComplete and sets saveDone; otherwise both
+                // Only an all-zero table clears valuesActive and sets valuesApplied; otherwise both
                 // flags keep their values.
                 if (i >= GameMenu.values.length) {
-                    GameMenu.loadComplete = false;
-                    GameMenu.saveDone = true;
+                    GameMenu.valuesActive = false;
+                    GameMenu.valuesApplied = true;
                 }
                 this.setScreen(14);
                 GameController.clearKeyInput();
@@ -405,14 +404,14 @@ public class GameMenu implements DialogListener, LogoStage {
             default: {
                 // Any key other than the two soft keys is turned into a digit; keys with no digit
                 // give -1 and are ignored.
-                this.editSlotValue(this.keyToDigit(key));
+                this.editValue(this.keyToDigit(key));
                 GameController.clearKeyInput();
                 break;
             }
         }
     }
     
-    private void editSlotValue(final int value) {
+    private void editValue(final int value) {
         // A negative value means the key had no digit, so nothing changes and editMode does not
         // toggle.
         if (value < 0) {
@@ -493,7 +492,7 @@ public class GameMenu implements DialogListener, LogoStage {
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(GameMenu.logoImages[0], 160, (240 - GameMenu.logoImages[0].getHeight()) / 2, 1 | 0x10);
+            g.drawImage(GameMenu.logoImages[0], 160, (240 - GameMenu.logoImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             this.now = System.currentTimeMillis();
             if (this.now - this.startTime > 1700L) {
                 ++this.phase;
@@ -506,10 +505,10 @@ public class GameMenu implements DialogListener, LogoStage {
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(GameMenu.logoImages[1], 6, 6, 4 | 0x10);
-            g.drawImage(GameMenu.logoImages[2], 160, (240 - GameMenu.logoImages[2].getHeight()) / 2, 1 | 0x10);
+            g.drawImage(GameMenu.logoImages[1], 6, 6, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameMenu.logoImages[2], 160, (240 - GameMenu.logoImages[2].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(155, 166, 173);
-            g.drawString("\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", 160, (240 - GameMenu.logoImages[2].getHeight()) / 2 + GameMenu.logoImages[2].getHeight() + 2, 1 | 0x10);
+            g.drawString("\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", 160, (240 - GameMenu.logoImages[2].getHeight()) / 2 + GameMenu.logoImages[2].getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
             this.now = System.currentTimeMillis();
             if (this.now - this.startTime > 1700L) {
                 ++this.phase;
@@ -524,7 +523,7 @@ public class GameMenu implements DialogListener, LogoStage {
             g.fillRect(0, 0, 320, 240);
             // The subtraction binds before the shift, so this is (240 - h) / 2. An image 100 high
             // is drawn at y 70.
-            g.drawImage(GameMenu.logoImages[3], 160, 240 - GameMenu.logoImages[3].getHeight() >> 1, 0x10 | 0x1);
+            g.drawImage(GameMenu.logoImages[3], 160, 240 - GameMenu.logoImages[3].getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             this.now = System.currentTimeMillis();
             if (this.now - this.startTime > 1700L) {
                 ++this.phase;
@@ -569,16 +568,16 @@ public class GameMenu implements DialogListener, LogoStage {
     public final void drawHelpPage(final Graphics g) {
         UiRenderer.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         Alerts.fillColorRect(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
-        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 124, 0x20 | 0x1);
+        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 124, Graphics.BOTTOM | Graphics.HCENTER);
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
             final int page = this.scrollOffset / GameMenu.stringInfo[1] + 1;
             final int pageCount = (GameMenu.stringInfo[0] + GameMenu.stringInfo[1] - 1) / GameMenu.stringInfo[1];
             final StringBuffer buffer = new StringBuffer().append(page).append("/").append(pageCount);
             g.setColor(0);
-            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, 0x20 | 0x1);
+            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], 1 | 0x10);
+        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], Graphics.HCENTER | Graphics.TOP);
         final int key = GameController.getCurrentKeyCode();
         if (key == 2) {
             if (!atEnd) {
@@ -607,16 +606,16 @@ public class GameMenu implements DialogListener, LogoStage {
     public final void drawAboutPage(final Graphics g) {
         UiRenderer.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         Alerts.fillColorRect(g, this.boxX + 60, this.boxY + 5, 49, 28, 2899582);
-        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 125, 0x20 | 0x1);
+        UiRenderer.fontMain.drawFrame(g, this.boxX + 85, this.boxY + 30, 125, Graphics.BOTTOM | Graphics.HCENTER);
         UiRenderer.drawRoundOutline(g, this.boxX + 4, this.boxY + 32, this.boxWidth - 8, this.boxHeight - 56);
         if (GameMenu.stringInfo[0] > GameMenu.stringInfo[1]) {
             final int page = this.scrollOffset / GameMenu.stringInfo[1] + 1;
             final int pageCount = (GameMenu.stringInfo[0] + GameMenu.stringInfo[1] - 1) / GameMenu.stringInfo[1];
             final StringBuffer buffer = new StringBuffer().append(page).append("/").append(pageCount);
             g.setColor(0);
-            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, 0x20 | 0x1);
+            g.drawString(buffer.toString(), 160, this.boxY + this.boxHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], 1 | 0x10);
+        final boolean atEnd = GameUtil.drawWrappedText(g, this.helpText, this.scrollOffset, GameMenu.stringInfo[1], 160, GameMenu.stringInfo[3], GameMenu.stringInfo[4], Graphics.HCENTER | Graphics.TOP);
         final int key = GameController.getCurrentKeyCode();
         if (key == 2) {
             if (!atEnd) {
@@ -636,7 +635,7 @@ public class GameMenu implements DialogListener, LogoStage {
     
     private final void resetProgress() {
         this.fadeValue = 0;
-        this.resetScroll();
+        this.clearProgress();
     }
     
     private void drawLoading(final Graphics g) {
@@ -646,11 +645,11 @@ public class GameMenu implements DialogListener, LogoStage {
             this.dotCount = 0;
         }
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
-        GameUtil.drawOutlinedText(g, "\u52a0\u8f7d\u6570\u636e\u4e2d", 160, 180, 1 | 0x10, 16777215, 255);
+        GameUtil.drawOutlinedText(g, "\u52a0\u8f7d\u6570\u636e\u4e2d", 160, 180, Graphics.HCENTER | Graphics.TOP, 16777215, 255);
         for (int i = 0; i < this.dotCount; ++i) {
             // The dots start 2.5 CJK character widths right of centre and are half a width apart.
             // With a width of 12 they are drawn at x 190, 196 and 202.
-            GameUtil.drawOutlinedText(g, ".", 160 + GameUtil.cjkCharWidth * 5 / 2 + i * GameUtil.cjkCharWidth / 2, 180, 0x4 | 0x10, 16777215, 255);
+            GameUtil.drawOutlinedText(g, ".", 160 + GameUtil.cjkCharWidth * 5 / 2 + i * GameUtil.cjkCharWidth / 2, 180, Graphics.LEFT | Graphics.TOP, 16777215, 255);
         }
         // Polls the host every frame; the intro starts on the first frame that reports loading
         // done.
@@ -697,10 +696,10 @@ public class GameMenu implements DialogListener, LogoStage {
             // Any image whose flag is 1 is drawn, so it must be loaded before its flag is set.
             if (this.logoLayout[idx][2] == 1) {
                 if (idx > 7) {
-                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], 0x10 | 0x4);
+                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], 0x10 | 0x4);
+                    g.drawImage(this.gameLogos[idx], this.logoLayout[idx][0], this.logoLayout[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -884,7 +883,7 @@ public class GameMenu implements DialogListener, LogoStage {
         this.phase = this.progress;
     }
     
-    public void resetScroll() {
+    public void clearProgress() {
         this.progress = 0;
         this.phase = 0;
     }
@@ -899,11 +898,11 @@ public class GameMenu implements DialogListener, LogoStage {
     
     private void drawExitConfirm(final Graphics g) {
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
-        GameUtil.drawOutlinedText(g, "\u662f\u5426\u9000\u51fa", 160, 120, 0x10 | 0x1, 255, 16777215);
+        GameUtil.drawOutlinedText(g, "\u662f\u5426\u9000\u51fa", 160, 120, Graphics.TOP | Graphics.HCENTER, 255, 16777215);
         final int y = 238;
-        GameUtil.drawOutlinedText(g, "\u662f", 2, y, 0x4 | 0x20, 255, 16777215);
-        GameUtil.drawOutlinedText(g, "\u5426", 318, y, 0x8 | 0x20, 255, 16777215);
-        // The special key is checked first: it moves to the title screen and stops the music.
+        GameUtil.drawOutlinedText(g, "\u662f", 2, y, Graphics.LEFT | Graphics.BOTTOM, 255, 16777215);
+        GameUtil.drawOutlinedText(g, "\u5426", 318, y, Graphics.RIGHT | Graphics.BOTTOM, 255, 16777215);
+        // The special key is checked first: it moves to the exit screen and stops the music.
         // Confirm is handled only if the special key was not pressed.
         if (GameController.isSpecialKeyPressed()) {
             this.screenState = 28;
@@ -925,10 +924,10 @@ public class GameMenu implements DialogListener, LogoStage {
         // Fills the full screen region with the fill colour set just above, before the credits
         // draw.
         GameUtil.drawBufferRegion(GameController.getGraphics(), 0, 0, 320, 240);
-        this.menuX = 128;
-        this.menuStartY = 2;
-        this.menuY = this.menuStartY + 40;
-        this.menuX2 = 192;
+        this.leftLinesX = 128;
+        this.rightLinesY = 2;
+        this.leftLinesY = this.rightLinesY + 40;
+        this.rightLinesX = 192;
         this.revealCount = 0;
         // Gives 5 frames per line in total. For example, 4 right and 6 left lines give 50, so the
         // credits end once revealCount passes 60.
@@ -941,12 +940,12 @@ public class GameMenu implements DialogListener, LogoStage {
             // Right lines appear one every 3 frames. Left lines follow the same pace, offset by
             // the number of right lines, so they come after all right lines.
             if (this.revealCount > (idx + IntroText.rightLines.length) * 3) {
-                GameUtil.drawOutlinedText(g, IntroText.leftLines[idx], this.menuX, this.menuY + idx * (GameUtil.fontHeight + 1), 0x10 | 0x4, 16018209, 16771415);
+                GameUtil.drawOutlinedText(g, IntroText.leftLines[idx], this.leftLinesX, this.leftLinesY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.LEFT, 16018209, 16771415);
             }
         }
         for (int idx = 0; idx < IntroText.rightLines.length; ++idx) {
             if (this.revealCount > idx * 3) {
-                GameUtil.drawOutlinedText(g, IntroText.rightLines[idx], this.menuX2, this.menuStartY + idx * (GameUtil.fontHeight + 1), 0x10 | 0x8, 16018209, 16771415);
+                GameUtil.drawOutlinedText(g, IntroText.rightLines[idx], this.rightLinesX, this.rightLinesY + idx * (GameUtil.fontHeight + 1), Graphics.TOP | Graphics.RIGHT, 16018209, 16771415);
             }
         }
         ++this.revealCount;
@@ -991,7 +990,7 @@ public class GameMenu implements DialogListener, LogoStage {
     }
     
     public void drawBackground(final Graphics g) {
-        g.drawImage(this.background, 0, 0, 0x10 | 0x4);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     public void fillScreen(final Graphics g) {
@@ -1012,8 +1011,8 @@ public class GameMenu implements DialogListener, LogoStage {
         this.dialogChoice = 1;
     }
     
-    public void setSlotInfo(final int slotIndex, final boolean[] flag, final int portraitId, final int levelFrame, final int placeId, final int gold) {
-        Alerts.setSlotData(slotIndex, flag, portraitId, levelFrame, placeId, gold);
+    public void setSlotInfo(final int slotIndex, final boolean[] party, final int placeId, final int hours, final int minutes, final int rank) {
+        Alerts.setSlotData(slotIndex, party, placeId, hours, minutes, rank);
         // The slot is flagged as used only after the write call returns.
         GameMenu.slotUsed[slotIndex] = true;
     }
@@ -1160,7 +1159,7 @@ public class GameMenu implements DialogListener, LogoStage {
                         this.startNewGame();
                         break;
                     }
-                    this.openSaveDialog();
+                    this.startFreshGame();
                     break;
                 }
                 break;
@@ -1173,7 +1172,7 @@ public class GameMenu implements DialogListener, LogoStage {
                         if (Alerts.loadSlot(this.slotIndex)) {
                             this.goToStart();
                         } else {
-                            this.openSaveDialog();
+                            this.startFreshGame();
                         }
                         break;
                     }
@@ -1195,7 +1194,6 @@ public class GameMenu implements DialogListener, LogoStage {
         switch (this.stage) {
             case 0: {
                 final int channel = GameUtil.soundPlayerType();
-                GameController.getInstance();
                 // The logo screen is created once in stage 0 and dropped when it finishes.
                 this.logoAnimation = LogoScreen.create(3, this, channel, 320, 240, GameController.midlet);
                 ++this.stage;
@@ -1244,19 +1242,18 @@ public class GameMenu implements DialogListener, LogoStage {
     
     public void openUrl(final String url, final boolean exit) {
         try {
-            GameController.getInstance();
             // The host is notified only when exit is true, whatever platformRequest returns. Any
             // exception is swallowed and leaves the state unchanged.
-            if (((MIDlet)GameController.midlet).platformRequest(url) || exit) {
+            if (GameController.midlet.platformRequest(url) || exit) {
                 if (exit) {
-                    this.host.notifyMidlet();
+                    this.host.exitGame();
                 }
             }
         }
         catch (Exception ex) {}
     }
     
-    public void drawExitPrompt(final Graphics g) {
+    public void drawMoreGamesPrompt(final Graphics g) {
         this.fillScreen(g);
         g.setColor(16442677);
         g.drawRect(4, 4, 312, 232);
@@ -1265,7 +1262,7 @@ public class GameMenu implements DialogListener, LogoStage {
         for (int idx = 0; idx < GameMenu.moreGamesPrompt.length; ++idx) {
             // Lines are placed relative to 120 from idx - 1, so the single prompt line sits one
             // font height above centre.
-            GameUtil.drawOutlinedText(g, GameMenu.moreGamesPrompt[idx], 160, 120 + (idx - 1) * GameUtil.fontHeight, 0x10 | 0x1, 11878689, 16777215);
+            GameUtil.drawOutlinedText(g, GameMenu.moreGamesPrompt[idx], 160, 120 + (idx - 1) * GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER, 11878689, 16777215);
         }
         final int y = 232;
         String yes;
@@ -1279,8 +1276,8 @@ public class GameMenu implements DialogListener, LogoStage {
             yes = GameConstants.yesNoOptions[1];
             no = GameConstants.yesNoOptions[0];
         }
-        GameUtil.drawOutlinedText(g, yes, 10, y, 0x4 | 0x20, 11878689, 16777215);
-        GameUtil.drawOutlinedText(g, no, 310, y, 0x8 | 0x20, 11878689, 16777215);
+        GameUtil.drawOutlinedText(g, yes, 10, y, Graphics.LEFT | Graphics.BOTTOM, 11878689, 16777215);
+        GameUtil.drawOutlinedText(g, no, 310, y, Graphics.RIGHT | Graphics.BOTTOM, 11878689, 16777215);
         boolean handled = false;
         if (GameController.isSpecialKeyPressed()) {
             this.openMoreGames();
@@ -1296,7 +1293,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
     }
     
-    public void drawTitleScreen(final Graphics g) {
+    public void drawExitScreen(final Graphics g) {
         GameUtil.fillColorRect(g, 0, 0, 320, 240, 0);
         if (this.logoPng == null) {
             try {
@@ -1310,7 +1307,7 @@ public class GameMenu implements DialogListener, LogoStage {
         // x 60.
         g.drawImage(this.logoPng, 320 - this.logoPng.getWidth() >> 1, 240 - this.logoPng.getHeight() >> 1, 0);
         for (int idx = 0; idx < GameMenu.exitMessages.length; ++idx) {
-            GameUtil.drawOutlinedText(g, GameMenu.exitMessages[idx], 160, 90 + idx * GameUtil.lineHeight, 1 | 0x10, 16777215, 0);
+            GameUtil.drawOutlinedText(g, GameMenu.exitMessages[idx], 160, 90 + idx * GameUtil.lineHeight, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
         }
         final int y = 232;
         final int color = 0;
@@ -1325,8 +1322,8 @@ public class GameMenu implements DialogListener, LogoStage {
             yes = GameMenu.exitChoices[1];
             no = GameMenu.exitChoices[0];
         }
-        GameUtil.drawOutlinedText(g, yes, 10, y, 0x4 | 0x20, color, color2);
-        GameUtil.drawOutlinedText(g, no, 310, y, 0x8 | 0x20, color, color2);
+        GameUtil.drawOutlinedText(g, yes, 10, y, Graphics.LEFT | Graphics.BOTTOM, color, color2);
+        GameUtil.drawOutlinedText(g, no, 310, y, Graphics.RIGHT | Graphics.BOTTOM, color, color2);
         boolean handled = false;
         if (GameController.isSpecialKeyPressed()) {
             this.openUrl("http://portal.example/gamecms/go/jpgd", false);
@@ -1337,7 +1334,7 @@ public class GameMenu implements DialogListener, LogoStage {
         }
         // Both keys end by notifying the host; the special key first requests the link.
         if (handled) {
-            this.host.notifyMidlet();
+            this.host.exitGame();
         }
     }
 }

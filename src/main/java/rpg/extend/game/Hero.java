@@ -8,7 +8,7 @@ import rpg.basic.db.DataRecord;
 import rpg.extend.db.DataManager;
 
 /**
- * One party member. When statsDirty is false, stats must be recomputed from the rank record plus
+ * One party member. When statsValid is false, stats must be recomputed from the rank record plus
  * equipment.
  */
 public class Hero
@@ -21,7 +21,7 @@ public class Hero
 
 	private String learnedText;
 
-	private boolean statsDirty;
+	private boolean statsValid;
 
 	/**
 	 * stats[0] is max HP, stats[1] is max MP, stats[2] and stats[3] come from record columns 3 and
@@ -95,7 +95,6 @@ public class Hero
 		if (count != 0) {
         	System.arraycopy(tmp, 0, this.skillIds, 0, count);
         }
-		tmp = null;
 	}
 
 	/**
@@ -146,7 +145,7 @@ public class Hero
 
 	private final void markStatsDirty()
 	{
-		this.statsDirty = false;
+		this.statsValid = false;
 	}
 
 	/**
@@ -154,10 +153,10 @@ public class Hero
 	 */
 	public final void updateStats()
 	{
-		if (this.statsDirty)
+		if (this.statsValid)
 			return;
 		DataRecord base = DataManager.getInstance().getRecord(this.heroIndex, this.rank);
-		this.statsDirty = true;
+		this.statsValid = true;
 		this.stats[0] = base.getInt(1);
 		this.stats[1] = base.getInt(2);
 		this.stats[2] = base.getInt(3);
@@ -404,9 +403,8 @@ public class Hero
 				Integer key = (Integer)keys.nextElement();
 				out.writeByte(key.byteValue());
 			}
-			int i = this.equipIds.length;
-			for (int j = 0; j < i; j++)
-				out.writeInt(this.equipIds[j]);
+			for (int i = 0; i < this.equipIds.length; i++)
+				out.writeInt(this.equipIds[i]);
 		}
 		catch (Exception e)
 		{
@@ -425,16 +423,15 @@ public class Hero
 			clearLearned();
 			// The count is a signed byte, so a stored value above 127 reads as negative and loads
 			// no skills.
-			byte sCount = in.readByte();
-			for(int j = 0; j < sCount; j++)
+			byte learnedCount = in.readByte();
+			for(int j = 0; j < learnedCount; j++)
 			{
 				byte id = in.readByte();
 				this.learnedSkills.put(new Integer(id), new Integer(0));
 			}
 			rebuildSkills();
-			int i = this.equipIds.length;
-			for (int j = 0; j < i; j++)
-				this.equipIds[j] = in.readInt();
+			for (int i = 0; i < this.equipIds.length; i++)
+				this.equipIds[i] = in.readInt();
 			markStatsDirty();
 			updateStats();
 		}
@@ -491,12 +488,12 @@ public class Hero
 	{
 		if (item.getInt(4) == 10)
 		{
-			int temp = this.mp - item.getInt(8);
-			if (temp < 0)
+			int remaining = this.mp - item.getInt(8);
+			if (remaining < 0)
 			{
 				return false;
 			}
-			this.setMp(temp);
+			this.setMp(remaining);
 			this.markStatsDirty();
 			this.updateStats();
 		}
@@ -508,10 +505,8 @@ public class Hero
 		// The starting rank is the controller's flags[6] plus 1.
 		this.rank = GameController.getInstance().flags[6] + 1;
 		this.exp = 0;
-		int[] is = this.equipIds;
-		int i = is.length;
-		for (int j = 0; j < i; j++)
-			is[j] = -1;
+		for (int i = 0; i < this.equipIds.length; i++)
+			this.equipIds[i] = -1;
 		clearLearned();
 		refresh();
 	}

@@ -221,10 +221,10 @@ public class GameScriptHandler extends ScriptRunner
       break;
     case 0: 
       if (param == 1) {
-        this.core.onItemSelected(targetId);
+        this.core.addDestination(targetId);
         break;
       }
-      this.core.startFade();
+      this.core.openDestinations();
       break;
     case 1: 
       // Gold is spent only if there is enough. Otherwise the script with id targetId is ended.
@@ -279,13 +279,13 @@ public class GameScriptHandler extends ScriptRunner
   }
   
   /**
-   * When any member has leveled, returns false without restoring. Otherwise refills HP and MP of
-   * members 0 to 3 and returns true, so four members must exist.
+   * When a party member has more than 1 HP, returns false without restoring. Otherwise refills HP
+   * and MP of members 0 to 3 and returns true, so four members must exist.
    */
   public boolean isBusy() {
     PlayerData data = PlayerData.getInstance();
     
-    if (data.hasLeveledMember()) {
+    if (data.hasMemberAboveOneHp()) {
       return false;
     }
     int i = 0;
@@ -306,12 +306,12 @@ public class GameScriptHandler extends ScriptRunner
     
     this.core.updateEvents();
     
-    // uiType 0 with item 7 opens menu 0. uiType 0 with item 102 sends key 2 to the controller.
+    // uiType 0 with item 7 opens menu 0. uiType 0 with item 102 sends screen 2 to the controller.
     if ((uiType == 0) && (itemId == 7)) {
-      this.core.openMenu();
+      this.core.openQuestMenu();
     } else if ((uiType == 0) && (itemId == 102))
     {
-      GameController.getInstance().handleKey(2);
+      GameController.getInstance().showMenuScreen(2);
     }
   }
   
@@ -418,7 +418,7 @@ public class GameScriptHandler extends ScriptRunner
   
   public void openShop(int category) {
     // Any pending key input is cleared after the shop opens.
-    this.core.startBattle(category);
+    this.core.openTrade(category);
     GameController.clearKeyInput();
   }
   
@@ -514,6 +514,6 @@ public class GameScriptHandler extends ScriptRunner
       this.enemies[4] = -1;
       this.enemies[5] = -1;
     }
-    this.core.loadMap(this.enemies, background, (side == 1) || (side == 3), false, side == 3);
+    this.core.startBattle(this.enemies, background, (side == 1) || (side == 3), false, side == 3);
   }
 }
