@@ -1028,7 +1028,7 @@ public class BattleScene implements Disposable {
 
     /**
      * This is the defeat path. When a defeat goes on, heroes are returned to idle and the
-     * current stage is reloaded. Otherwise the battle is exited through key 8.
+     * current stage is reloaded. Otherwise the battle is exited through menu screen 8.
      */
     private final void startEndSequence() {
         state = STATE_DEFEATED;

@@ -106,12 +106,12 @@ public class BattleTest {
 		return b.playerUnits[i];
 	}
 
-	static int state2(int i) {
+	static int menuState(int i) {
 		return ((Integer) Game.get(hero(i), "menuState")).intValue();
 	}
 
 	static boolean commanding(int i) {
-		return g.state() == 2 && b.state == 0 && b.currentIndex == i && state2(i) == 2 && hero(i).panel != null;
+		return g.state() == 2 && b.state == 0 && b.currentIndex == i && menuState(i) == 2 && hero(i).panel != null;
 	}
 
 	static void awaitRing(int i) {
@@ -280,24 +280,24 @@ public class BattleTest {
 		int pills = d.getSkillLevel(0);
 		ring(2);
 		pickItem(0);
-		assertEquals(4, state2(0));
+		assertEquals(4, menuState(0));
 		assertEquals(pills - 1, d.getSkillLevel(0));
 		keys(Game.SOFT_RIGHT);
-		assertEquals(3, state2(0));
+		assertEquals(3, menuState(0));
 		assertEquals(pills, d.getSkillLevel(0));
 		keys(Game.SOFT_RIGHT);
-		assertEquals(2, state2(0));
+		assertEquals(2, menuState(0));
 		// Skill: a silenced hero stays on the ring; 双剑合璧 (a 30-SP combo) is refused at 0 SP
 		h0.statusTimers[1] = 1;
 		ring(1);
-		assertEquals(2, state2(0));
+		assertEquals(2, menuState(0));
 		h0.statusTimers[1] = 0;
 		h0.sp = 0;
 		ring(1);
 		pickSkill(7);
-		assertEquals(0, state2(0));
+		assertEquals(0, menuState(0));
 		pickSkill(1);
-		assertEquals(4, state2(0));
+		assertEquals(4, menuState(0));
 		keys(Game.FIRE);
 		assertTrue(commanding(1));
 		// the right soft key steps back from hero 1's ring to hero 0, who chooses 火球术 (5 MP) again
